@@ -127,7 +127,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			// points to.
 			if (firstRun) {
 				titleScreen.start();
-				AssetLoader.load();
+				SoundManager.playSilentTone();
 				display.setCurrent(titleScreen);
 				pendingAction = -1;
 				state = 0;

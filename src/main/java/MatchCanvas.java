@@ -1,9 +1,20 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Match screen: a team 0 (slots 0..3) against a team 1 (slots 4..7), a match clock, a charge
@@ -150,7 +161,7 @@ public class MatchCanvas extends ScoreScreen {
     private boolean[] disabledFlags;
     private int spriteWidth;
     private int spriteHeight;
-    private int[] savedScore;
+    private int[] eventArg;
     private int[] cooldownSet;
     private int[] eventType;
     private int eventWriteIndex = 0;
@@ -195,8 +206,8 @@ public class MatchCanvas extends ScoreScreen {
     private Image coinMaskImage = null;
     private Image bannerImage = null;
     private Image borderImage = null;
-    private Image[] badgeImages;
-    private Image[] arrowImages;
+    private Image[] playerImages;
+    private Image[] cupIcons;
     private int playerIndex = 0;
     private boolean initialized = false;
     private int gameState;
@@ -211,6 +222,125 @@ public class MatchCanvas extends ScoreScreen {
     private int[] ballMarkSet;
     public static Command okCommand;
 
+	private boolean waiting = false;
+	private int stepCount;
+	private int deathX;
+	private int deathY;
+	private boolean dialogOpen = false;
+	private short[] armorFrames = null;
+	private short[] accelTable = null;
+	private short[] extraFrames = null;
+	private short[] extraBox2 = null;
+	private short[] ballSprite = null;
+	private short[] extraBox1 = null;
+	private int viewX;
+	private int viewY;
+	private int viewSize;
+	private int roundTimer;
+	private int[] unitValues;
+	private int[] unitCounters;
+	private int[] unitMarks;
+	private int[] unitSteps;
+	private int storedState;
+	private boolean[] unitMarked;
+	private boolean[] unitReady;
+	private boolean[] unitVisible;
+	private int baseValue;
+	private Image spriteImage = null;
+	private int scrollOffset = 0;
+    private short[] box3Data = null;
+    private int baseX;
+    private int pickupY;
+    private int ballY;
+    private int ballX;
+    private int crowdCount;
+    private int activePlayer;
+    private boolean cupFlag = false;
+    private int lastEvent;
+    private int extraValue;
+    private boolean winnerFound;
+    private short scoreSprite[] = null;
+    private short effectSprite[] = null;
+    private int scroll = 0;
+    private boolean scoredLastFrame = false;
+    private int startingPlayer;
+    private int tileSize;
+    private int elapsedTime;
+    private int velocity;
+    private int hintTimer;
+    private int dir;
+    private int[] particleType;
+    private boolean continuePressed = false;
+    private int cupRound = 0;
+    private boolean[] flaggedUnits;
+    private boolean[] markedUnits;
+    private Image arrowImage = null;
+
+
+	public static final int SPRID_SCORETANK = 63;
+	public static final int SPRID_SCOREAIR = 64;
+	public static final int SPRID_SCORENS = 53;
+	public static final int SPRID_SCORENUS = 74;
+	public static final int SPRID_SCOREMARK2 = 52;
+	public static final int SPRID_SCOREBOTL = 51;
+
+	public static final int SPRID_MARK0 = 13;
+	public static final int SPRID_MARK1 = 76;
+	public static final int SPRID_MARK2 = 12;
+	private short ballShadow[] = null;
+	private short box4Data[] = null;
+	private short extraBox3[] = null;
+	private int playerIndex2;
+	private int goalId;
+	private int hudHeight;
+
+    private static final int TEX_TILE_START = 77;
+    private static final int TEX_TILE_FIRST = 15;
+    private static final int TEX_TILE_SKY = 14;
+
+    private static final int TEX_ICON_STOPWATCH = 70;
+    private static final int TEX_ICON_WINGBORDER = 73;
+    private static final int TEX_TILE_FIELDBORDER = 72;
+    private short[] specSprite = null;
+    private int visible;
+    private int duration;
+    private int prevAng;
+    private boolean cupFlag2 = false;
+    private boolean finished3 = false;
+	private boolean debugFlag = false;
+	private int agroStep;
+	private int[] cursorBoost;
+	private int targetCount;
+    private boolean stateReady = false;
+    private int selectedOption;
+    private int cursorDir;
+    private int roundIndex;
+    private int teamIndex;
+    private int levelIndex;
+    private int stageIndex;
+    private int roundCount;
+    private int[] playerFrame;
+    private int[] playerState;
+    private int[] playerAnim;
+    private int[] playerDirection;
+    private int[] playerCounter;
+    private boolean resultShown = false;
+    private int savedScore;
+    private int stateCounter;
+    private boolean keyInput = false;
+    private int[] teamOrder;
+  private int idleTicks = 0;
+  private int phase;
+  private boolean paused;
+  private int lastSelect;
+  private boolean showFrame;
+  private Font font;
+  private boolean[] playerFlags;
+  private int possession;
+  private int[] timers;
+  private Image[] images;
+  private int[] listIds;
+
 
     public void initScreen(Object resourceData) throws Exception {
         super.initScreen(resourceData);
@@ -220,10 +350,10 @@ public class MatchCanvas extends ScoreScreen {
 
         // Command type 4 is Command.OK with priority 1. backCmd below is Command.BACK (2) with
         // priority 2.
-        this.okCommand = new Command(MenuScreen.advanceTime(19), 4, 1);
+        this.okCommand = new Command(midlet.getString(19), 4, 1);
 
-        this.badgeImages = new Image[8];
-        this.arrowImages = new Image[3];
+        this.playerImages = new Image[8];
+        this.cupIcons = new Image[3];
 
         loadAssets();
         try {
@@ -304,7 +434,7 @@ public class MatchCanvas extends ScoreScreen {
         scores = new int[MAX_TEAMS];
         eventType = new int[MAX_TEAMS];
         cooldownSet = new int[MAX_TEAMS];
-        savedScore = new int[MAX_TEAMS];
+        eventArg = new int[MAX_TEAMS];
 
         this.backCmd = new Command(lookupText(5), 2, 2);
 
@@ -1027,7 +1157,7 @@ public class MatchCanvas extends ScoreScreen {
 
     }
 
-    public int countTeamPlayers(int team) {
+    public int countTeamStates(int team) {
         int count = 0;
 
         // Counts slots 1..3 of the team. The team's first slot is not counted.
@@ -1039,5 +1169,6077 @@ public class MatchCanvas extends ScoreScreen {
 
         return count;
     }
+
+	public int countAlive(int team) {
+		int alive = 0;
+		for (int i = 0; i < 4; i++) {
+			// Team t owns units 4t to 4t + 3.
+			if (isActive(i + team * 4)) {
+				alive++;
+			}
+		}
+		return alive;
+	}
+
+	public int pickSpriteFrame(int playerNumber) {
+		int Gk1TeamNumber = playerCoins[getTeam(playerNumber)];
+		int teamStates = countTeamStates(getTeam(playerNumber));
+		int partnersBefore = 0;
+		// Only active teammates in slots 1 up to this player's own slot are counted. Slot 0 is
+		// never counted.
+		for (int i = 1; i < playerNumber % 4; i++) {
+			if (isActive(i + getTeam(playerNumber) * 4)) {
+				partnersBefore++;
+			}
+		}
+		if (countOpponents(playerNumber) == 0) {
+			if (teamStates == 0) {
+				if (Gk1TeamNumber == 2) {
+					return 3;
+				} else {
+					if (Gk1TeamNumber == 1) {
+						return 6;
+					} else {
+						return 9;
+					}
+				}
+			}
+			return 0;
+		}
+		if (Gk1TeamNumber == 1) {
+			switch (partnersBefore) {
+			case 0:
+				if (randomInt(2) == 0) {
+					return 6;
+				}
+				return 4;
+			case 1:
+				if (randomInt(2) == 0) {
+					return 6;
+				}
+				return 5;
+			case 2:
+				return 9;
+			}
+		} else {
+			if (Gk1TeamNumber == 2) {
+				switch (partnersBefore) {
+				case 0:
+					if (teamStates > 1) {
+						return 1;
+					}
+					return 3;
+				case 1:
+					return 2;
+				case 2:
+					return 9;
+				}
+			} else {
+				if (Gk1TeamNumber == 0) {
+					switch (partnersBefore) {
+					case 0:
+						if (teamStates > 1) {
+							return 7;
+						}
+						return 9;
+					case 1:
+						return 8;
+					case 2:
+						return 6;
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	// AI movement for one computer-controlled unit
+	public void updateUnit(int unit, int skill) {
+		int level = skill;
+		int outLevel = bumpers[getTeam(unit)];
+		if (level < outLevel) {
+			level = outLevel;
+		}
+		int Gk1TeamNumber = playerCoins[getTeam(unit)];
+		countTeamStates(getTeam(unit));
+		int role = pickSpriteFrame(unit);
+		// level is at least the team's bumpers value and must be nonzero for these divisions. For
+		// example, with bounceCount 0 and level 5, a pass is considered with odds of 1 in 20000 /
+		// 4 / 5 = 1000.
+		int chance = 6000 / level;
+		boolean pass = (randomInt(20000 / (bounceCount + 4) / level) == 0);
+		boolean shoot = (randomInt(chance) == 0);
+		boolean gkPass = (randomInt(2 * chance) == 0);
+		if (gameState != 3) {
+			if (gameState == 1) {
+				int dy = getPixelY(unit) - getPixelY(selectedUnits[0]);
+				if (absValue(dy) < spriteHeight2 && unit != selectedUnits[0] && unit != selectedUnits[1]) {
+					// Positions are fixed point with 7 fraction bits, so the pixel offset is
+					// shifted left by 7 before it is added to the stored target.
+					int tgtY = bestGoalX[unit] + (dy << 7);
+					moveTo(unit, bestGoal[unit], tgtY);
+					steerUnit(unit, skill);
+				} else {
+					resetUnit(unit);
+					accelXs[unit] = 0;
+					accelYs[unit] = 0;
+				}
+			} else if (gameState == 6) {
+				int dy = getPixelY(unit) - (cameraShift >> 7);
+				if (absValue(dy) < spriteHeight2) {
+					int tgtY = bestGoalX[unit] + (dy << 7);
+					moveTo(unit, bestGoal[unit], tgtY);
+					steerUnit(unit, skill);
+				} else {
+					resetUnit(unit);
+					accelXs[unit] = 0;
+					accelYs[unit] = 0;
+				}
+			} else if (attackPhase == 0 && gameState != 4 && gameState != 5) {
+				if (role != 0) {
+					if (isEnemyUnit(unit) && isSelected(unit)) {
+						int q = findBestPass(unit);
+						if (q != -1 && countOpponents(q) != 0 && getTeam(q) == getTeam(unit) && pass
+								&& estimateDistance(unit, q) < 128) {
+							agroTimer = 0;
+							aiTarget[unit] = 2;
+						}
+						int r = 128;
+						int k = 512;
+						setPosition(unit, r, k);
+						steerUnit(unit, skill);
+						if (aiTarget[unit] == 1 && frameCounter > 5000) {
+							if (agroTimer == 1200 && isInDirection(unit, aiPhase[unit], r, k)) {
+								aiTarget[unit] = 2;
+							}
+						} else if (aiTarget[unit] == 0 && frameCounter > 4000) {
+							int sc = distanceScore(unit);
+							if (sc < 128 || shoot && sc < 160) {
+								aiTarget[unit] = 1;
+							}
+						}
+					} else if (isLeader(unit) && !isSelected(unit)
+							&& (!dragging || playerY[awayGoals] == 0 || countOpponents(awayGoals) != 0)) {
+						int dist = ballDistance(unit);
+						int bx = centerXOfBall();
+						int by2 = centerYOfBall();
+						if (dist > 64) {
+							dist = 64;
+						}
+						// The lead distance grows with bounceCount and with the ball distance,
+						// capped at 64. For example, bounceCount 3, spriteWidth 24 and dist 64
+						// give 3 * 24 * 64 / 32 / 2 / 6 = 12.
+						int ke = bounceCount * spriteWidth * dist / 32 / 2 / 6;
+						int targetX, targetY;
+						if (dragging) {
+							if (ke > 2 * spriteWidth / 3) {
+								ke = 2 * spriteWidth / 3;
+							}
+							targetX = bx + getDirectionX(baseIcons[awayGoals]) * ke / 1024;
+							targetY = by2 + getDirectionY(baseIcons[awayGoals]) * ke / 1024;
+						} else {
+							targetX = bx + getScaledX() * ke / 1024;
+							targetY = by2 + getScaledY() * ke / 1024;
+						}
+						moveTo(unit, targetX, targetY);
+						steerUnit(unit, skill);
+					} else if (!isAtTarget(unit) && hitCounts[unit] <= 1200) {
+						int Gk = findTargetIndex(unit);
+						if (Gk != -1 && (Gk < 2 || cityPosY[unit] < ballStateSet[unit])) {
+							moveTo(unit, goalX[Gk], goalY[Gk]);
+						}
+						steerUnit(unit, skill);
+					} else {
+						int targetX = getUnitX(unit, role) + (randomInt(5) - 2) * 32;
+						int targetY;
+						if (role != 5 && role != 6 && role != 4) {
+							targetY = randomInt(3) - 1;
+						} else if (isFacingRight(unit)) {
+							targetY = -randomInt(2);
+						} else {
+							targetY = randomInt(2);
+						}
+						moveTo(unit, targetX, getUnitY(unit, role) + targetY * 32);
+					}
+				} else if (isSelected(unit)) {
+					if (aiTarget[unit] == 1) {
+						aiPhase[unit] = 4;
+						if (agroTimer > 800) {
+							aiTarget[unit] = 2;
+						}
+					} else {
+						int q = findBestPass(unit);
+						if (q != -1 && getTeam(q) == getTeam(unit) && estimateDistance(unit, q) < 96
+								&& randomInt(5) == 0) {
+							agroTimer = 0;
+							aiTarget[unit] = 2;
+						} else {
+							boolean rush = (randomInt((4 + bounceCount) * 100 / skill) == 0);
+							if ((idle[unit] == 0 || rush) && aiTarget[unit] == 0) {
+								aiTarget[unit] = 1;
+							}
+						}
+					}
+					clearFlags(unit);
+					accelXs[unit] = 0;
+					accelYs[unit] = 0;
+				} else if (isNear(unit) && !isSelected(unit)) {
+					int dist = ballDistance(unit);
+					int bounces = bounceCount;
+					int bx = centerXOfBall();
+					int by2 = centerYOfBall();
+					if (bounceCount < 6) {
+						bounces = bounceCount + randomInt(6 - bounceCount + 1);
+					}
+					if (dist > 64) {
+						dist = 64;
+					}
+					int ke;
+					if (isEnemyUnit(unit)) {
+						ke = (2 + bounces) * dist / 8;
+					} else {
+						ke = dist / 2;
+					}
+					int targetX, targetY;
+					if (dragging) {
+						if (ke > 2 * spriteWidth / 3) {
+							ke = 2 * spriteWidth / 3;
+						}
+						targetX = bx + getDirectionX(baseIcons[awayGoals]) * ke / 1024;
+						targetY = by2 + getDirectionY(baseIcons[awayGoals]) * ke / 1024;
+					} else {
+						targetX = bx + getScaledX() * ke / 1024;
+						targetY = by2 + getScaledY() * ke / 1024;
+					}
+					if (isInDirection(unit, aiPhase[unit], targetX, targetY)
+							&& ballDistance(unit) < 42
+							&& (!dragging || getTeam(awayGoals) != getTeam(unit))) {
+						dodgeFlags[unit] = true;
+					}
+					moveTo(unit, targetX, targetY);
+					steerUnit(unit, skill);
+				} else {
+					int alignX = centerXOfBall() - 128;
+					int dy = absValue(centerYOfBall() - getUnitY(unit, 0));
+					int alignStop = 21;
+					int stopX = getUnitX(unit, 0);
+					int stopY = getUnitY(unit, 0);
+					if (dy != 0) {
+						// The sideways shift shrinks as the ball gets vertically farther away,
+						// then is clamped to plus or minus 21. For example, alignX 60 with dy 30
+						// gives 32 * 60 / 30 / 3 = 21.
+						alignX = 32 * alignX / dy / 3;
+					}
+					if (alignX > alignStop) {
+						alignX = alignStop;
+					} else if (alignX < -alignStop) {
+						alignX = -alignStop;
+					}
+					moveTo(unit, stopX + alignX, stopY);
+					steerUnit(unit, skill);
+					if (isAtTarget(unit)) {
+						clearFlags(unit);
+						accelXs[unit] = 0;
+						accelYs[unit] = 0;
+						if (isFacingRight(unit)) {
+							aiPhase[unit] = 0;
+						} else {
+							aiPhase[unit] = 4;
+						}
+					}
+				}
+			} else {
+				resetUnit(unit);
+				accelXs[unit] = 0;
+				accelYs[unit] = 0;
+			}
+		}
+	}
+
+	public boolean isNear(int unit) {
+		int dx = getUnitX(unit, 0) + spriteWidth / 2 - centerXOfBall();
+		int dy = getUnitY(unit, 0) + spriteHeight2 / 2 - centerYOfBall();
+		// Vertical distance is weighted by 1.5, so the reach is shorter up and down than sideways.
+		return approxDistance(dx, 3 * dy / 2) < 96;
+	}
+
+	public int distanceScore(int playerNumber) {
+		int sc = 512 - 96;
+		int dx = centerX(playerNumber) - 128;
+		int dy = centerY(playerNumber) - 64;
+		if (isEnemyUnit(playerNumber)) {
+			dy = centerY(playerNumber) - 480;
+		}
+		int ke = approxDistance(dx, dy);
+		if (ke > sc) {
+			ke = sc;
+		}
+		// The distance is capped at 416 and mapped onto 0 to 128. For example, 208 gives 64. Enemy
+		// units measure to (128, 480), the others to (128, 64).
+		return (64 * 2) * ke / sc;
+	}
+
+	public int sinDegrees(int angle) {
+		// This keeps the table index non-negative only for angles of -720 or more. The table must
+		// hold entries 0 through 90.
+		angle = (angle + 720) % 360;
+		int angleRet = 0;
+		if (angle < 90) {
+			angleRet = sinTable[angle];
+		} else if (angle < 180) {
+			angleRet = sinTable[180 - angle];
+		} else if (angle < 270) {
+			angleRet = -sinTable[angle - 180];
+		} else {
+			angleRet = -sinTable[360 - angle];
+		}
+		return angleRet;
+	}
+
+	public boolean isSelected(int player) {
+		if (dragging && awayGoals == player) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isLeader(int playerNumber) {
+		boolean leader = true;
+		int start = 0;
+		int dist = ballDistance(playerNumber);
+		if (isEnemyUnit(playerNumber)) {
+			start = 4;
+		}
+		for (int i = start; i < start + 4 && leader; i++) {
+			if (i != playerNumber && isActive(i)) {
+				if (ballDistance(i) < dist && cooldowns[i] == 0) {
+					leader = false;
+				}
+			}
+		}
+		return leader;
+	}
+
+	public boolean isAtTarget(int playerNumber) {
+		// The tolerance of 768 in fixed point is 6 pixels on each axis.
+		int go2 = 384 * 2;
+		int d = absValue(lastFrameX[playerNumber] - bestGoal[playerNumber]);
+		if (absValue(ballMarkSet[playerNumber] - bestGoalX[playerNumber]) < go2 && d < go2) {
+			return true;
+		}
+		return false;
+	}
+
+	public void steerUnit(int unit, int skill) {
+		int level = skill;
+		int outLevel = bumpers[getTeam(unit)];
+		if (level < outLevel) {
+			level = outLevel;
+		}
+		// Each axis gets a 512 fixed-point dead zone, which is 4 pixels, before a move flag is
+		// set.
+		int max = 512;
+		int dx = absValue(lastFrameX[unit] - bestGoal[unit]);
+		int dy = absValue(ballMarkSet[unit] - bestGoalX[unit]);
+
+		// For unit 0, this rate is replaced below by one based on skill alone.
+		int a3 = (bounceCount < 2) ? (12000 - bounceCount * 1000) / level
+				: (8000 - bounceCount * 1000) / level;
+		boolean shoot = (randomInt(a3) == 0);
+		if (unit == 0) {
+			shoot = (randomInt(4000 / skill) == 0);
+		}
+		clearFlags(unit);
+		if (dx > max) {
+			if (lastFrameX[unit] < bestGoal[unit]) {
+				hasLeftBlock[unit] = true;
+			} else {
+				if (lastFrameX[unit] > bestGoal[unit]) {
+					flags[unit] = true;
+				}
+			}
+		}
+		if (dy > max) {
+			if (ballMarkSet[unit] < bestGoalX[unit]) {
+				fallenFlags[unit] = true;
+			} else {
+				if (ballMarkSet[unit] > bestGoalX[unit]) {
+					hasDownBlock[unit] = true;
+				}
+			}
+		}
+		// up to three tries to turn away from a nearby unit
+		boolean placed = false;
+		int tries = 0;
+		while (!placed && tries < 3) {
+			tries++;
+			int q = findFreeTarget(unit);
+			if (q == -1 || estimateDistance(unit, q) >= 32) {
+				placed = true;
+			} else {
+				if ((isEnemyUnit(unit) || countOpponents(unit) == 0)
+						&& !isSelected(unit)
+						&& playerStateSet[unit] == 0
+						&& getTeam(q) != getTeam(unit) && shoot) {
+					dodgeFlags[unit] = true;
+					q = -1;
+					placed = true;
+				}
+				if (q != -1) {
+					// Each blocked try turns the unit one step around the 8 directions.
+					aiPhase[unit] = (aiPhase[unit] + 1) % 8;
+				}
+			}
+		}
+
+		// The direction is applied only when at least one turn happened; a first-try success or a
+		// dodge leaves it unchanged.
+		if (tries > 1) {
+			setDirection(unit, aiPhase[unit]);
+		}
+	}
+
+	public void moveTo(int unit, int x, int y) {
+		setPosition(unit, x, y);
+		clampShiftedPosition(unit);
+	}
+
+	public void setPosition(int unit, int x, int y) {
+		// The given point is taken as the unit's foot position: horizontal center, three quarters
+		// down the sprite.
+		int left = x - spriteWidth / 2;
+		int top = y - 3 * spriteHeight2 / 4;
+		lastFrameX[unit] = left << 7;
+		ballMarkSet[unit] = top << 7;
+		// clamp when the unit leaves the allowed strip
+		if (getPixelX(unit) > 160 || getPixelX(unit) + spriteWidth < 96) {
+			clampShiftedPosition(unit);
+		}
+	}
+
+	public void updateParticles(int elapsed) {
+		for (int i = 0; i < 64; i++) {
+			if (activeParticles[i]) {
+				// Speeds are per 1000 units of elapsed time. The vertical speed rises by 2.5 per
+				// unit as gravity, and a particle is freed once that speed passes 2000.
+				particleX[i] += elapsed * bulletSpeed[i] / 1000;
+				particleY[i] += elapsed * ballFrameSet[i] / 1000;
+				ballFrameSet[i] += 5 * elapsed / 2;
+				if (ballFrameSet[i] > 2000) {
+					activeParticles[i] = false;
+				}
+			}
+		}
+	}
+
+	public void updateCommander(int elapsed, int team) {
+		int p = selectedUnits[team];
+		animTimer = decayTowardZero(animTimer, elapsed);
+		int ent2 = -1;
+		// The opponent is the neighboring entry of selectedUnits on the facing side, so team + 1
+		// or team - 1 must be a valid index.
+		if (isFacingRight(p)) {
+			ent2 = selectedUnits[team + 1];
+		} else {
+			ent2 = selectedUnits[team - 1];
+		}
+
+		// Frame, particles and scroll advance in every phase, before the phase-specific logic
+		// runs.
+		updateCooldowns(elapsed);
+		updateParticles(elapsed);
+		updateScroll(elapsed);
+
+		if (commandPhase == 1) {
+			resolveCombat(elapsed, p, ent2);
+		} else if (commandPhase == 2) {
+			updateDying(elapsed, p, ent2);
+		}
+	}
+
+	public void resolveCombat(int elapsed, int p, int ent2) {
+		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
+
+		// cityOwner[p] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
+		// released strike that then decays toward zero. Holding the charge to 2000 fires the full
+		// strength of 34 on its own.
+		if (actionQueued[p] && cityOwner[p] < 2000 && cityOwner[p] >= 500) {
+			cityOwner[p] += elapsed;
+			if (cityOwner[p] >= 2000) {
+				fireDelay[p] = 34;
+				cityOwner[p] = 499;
+				actionQueued[p] = false;
+			}
+		} else if (actionQueued[p] && cityOwner[p] == 0) {
+			cityOwner[p] = 500;
+		} else if (!actionQueued[p] && cityOwner[p] >= 500) {
+			// strength grows with the time spent above 500
+			fireDelay[p] = 6 + 28 * (cityOwner[p] - 500) * (cityOwner[p] - 500) / 1500 / 1500;
+			cityOwner[p] = 499;
+		} else {
+			// The strike lands only on the frame the decaying clock crosses 250. Because the clock
+			// restarts from 499, each release hits once.
+			if (cityOwner[p] >= 250 && cityOwner[p] - elapsed < 250) {
+				int KnF = fireDelay[p];
+				// A defender that is aiming and not charging takes only 4, and the group setup is
+				// skipped.
+				if (aimed[ent2] && cityOwner[ent2] == 0) {
+					KnF = 4;
+				} else {
+					initPlayerGroup(p, ent2, KnF);
+				}
+				if (cityPosY[ent2] > 0 && cityPosY[p] > 0) {
+					if (ent2 == selectedUnits[0] || ent2 == selectedUnits[1]) {
+						cityPosY[ent2] -= KnF;
+					}
+					if (p == selectedUnits[0]) {
+						if (!isActive(ent2)) {
+							enqueueEvent(68, p);
+							baseValue += 100;
+						} else if (KnF > 12) {
+							enqueueEvent(67, p);
+							baseValue += 10;
+						} else if (KnF > 4) {
+							enqueueEvent(69, p);
+							baseValue += 5;
+						}
+					}
+					SoundManager.playHit();
+				}
+
+				// A defender at or below zero is clamped to 0 and launched upward, with the
+				// horizontal push sign set by which way it faces.
+				if (cityPosY[ent2] <= 0) {
+					cityPosY[ent2] = 0;
+					accelerationY[ent2] = 1500;
+					foulCounter[ent2] = 1000;
+					if (isFacingRight(ent2)) {
+						foulCounter[ent2] = -foulCounter[ent2];
+					}
+				}
+			}
+
+			cityOwner[p] = decayTowardZero(cityOwner[p], elapsed);
+		}
+		updateCooldown(elapsed, p, ent2);
+	}
+
+	public void updateTimers(int elapsed) {
+		if (roundTimer < 20000 && commandPhase == 1) {
+			// The round clock holds still in the state where gameMode2 is 1 and the match clock
+			// reads zero.
+			if (gameMode2 != 1 || minutes != 0 || seconds != 0) {
+				roundTimer += elapsed;
+			}
+			// The clock clamps at 20000, so the horn sounds only once per round.
+			if (roundTimer >= 20000) {
+				roundTimer = 20000;
+				SoundManager.playHorn();
+			}
+		}
+		if (phaseTimer < 20000) {
+			phaseTimer += elapsed;
+			if (phaseTimer > 20000) {
+				phaseTimer = 20000;
+			}
+		}
+
+		// After 5000 in phase 2, the next selectable unit is picked and the match moves to state
+		// 6.
+		if (commandPhase == 2 && phaseTimer > 5000 && findDisabledSlot() != -1) {
+			selectUnit(findDisabledSlot());
+			setMatchState(6);
+		}
+
+		// round ends when the timer expires or either selected unit is out
+		if (commandPhase == 1 && (roundTimer == 20000 || !isActive(selectedUnits[0]) || !isActive(selectedUnits[1]))) {
+			if (minutes == 0 && seconds == 0 && gameMode2 == 1) {
+				if (isActive(selectedUnits[0])) {
+					bonusEnabled = true;
+					awayWinner2 = false;
+				} else {
+					awayWinner2 = true;
+					bonusEnabled = false;
+				}
+			}
+			if (!isActive(selectedUnits[0])) {
+				SoundManager.playSilentEffect();
+			} else if (!isActive(selectedUnits[1])) {
+				SoundManager.playSilentSignal();
+			}
+			dialogOpen = false;
+			commandPhase = 2;
+			phaseTimer = 0;
+		}
+	}
+
+	// random actions for the computer-controlled side
+	public void updateCooldown(int elapsed, int p, int ent2) {
+		if (p != selectedUnits[0]) {
+			// Zero elapsed is raised to 1 so the divisions below cannot divide by zero. Dividing
+			// by elapsed keeps the odds per unit of time about constant; for example, 800 / 50
+			// gives a 1 in 16 chance each frame.
+			if (elapsed == 0) {
+				elapsed = 1;
+			}
+			boolean KO1 = (randomInt((3000 - bounceCount * 400) / elapsed) == 0);
+			boolean KO2 = (randomInt(800 / elapsed) == 0);
+			boolean loop = (randomInt((1500 - bounceCount * 100) / elapsed) == 0);
+
+			// Start aiming only when idle and the opponent has charged more than 500 past the
+			// charge start.
+			if (cityOwner[p] == 0 && loop && cityOwner[ent2] - 500 > 500) {
+				aimed[p] = true;
+			} else if (aimed[p] && cityOwner[ent2] > 500 && cityOwner[ent2] - 500 < 500
+					|| !aimed[p] || cityOwner[ent2] == 0) {
+				aimed[p] = false;
+				if (cityOwner[p] == 0 && KO1) {
+					if (randomInt(3) < 2) {
+						cityOwner[p] = 499;
+						fireDelay[p] = 6;
+					} else {
+						actionQueued[p] = true;
+					}
+				} else if (cityOwner[p] > 0 && cityOwner[p] - 500 > 1000 && KO2) {
+					actionQueued[p] = false;
+				}
+			}
+		}
+	}
+
+	public void updateDying(int elapsed, int p, int ent2) {
+		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
+		cityOwner[p] = decayTowardZero(badgeCounts[p], elapsed);
+		if (!isActive(p)) {
+			if (accelerationY[p] > 0 || velocityX[p] > 0) {
+				// Motion is scaled by 1/400 of elapsed time, and the upward speed loses 3 per unit
+				// while airborne.
+				bestGoal[p] += elapsed * foulCounter[p] / 400;
+				velocityX[p] += elapsed * accelerationY[p] / 400;
+				if (velocityX[p] > 0) {
+					accelerationY[p] -= 3 * elapsed;
+				}
+			}
+			// Landing stops all motion. The death animation starts at the unit's feet, and only if
+			// none is already running.
+			if (velocityX[p] < 0) {
+				foulCounter[p] = 0;
+				accelerationY[p] = 0;
+				velocityX[p] = 0;
+				if (animTimer == 0) {
+					deathX = getPixelX(p) + spriteWidth / 2;
+					deathY = getPixelY(p) + 10 * spriteHeight2 / 8;
+					animTimer = 8000;
+				}
+			}
+		}
+	}
+
+    public void initPlayerGroup(int i, int j, int k) {
+        // Particle count grows with k and is clamped to 3..8 so it fits in the player's 8 slots;
+        // for example k=17 gives 136/34 = 4 and k=0 gives 3.
+        int l = (8 * k) / 34;
+        int i1 = 0;
+        int j1 = 0;
+
+        if (l > 8)
+            l = 8;
+        else
+        if (l < 3)
+            l = 3;
+
+        badgeCounts[j] = 300;
+
+        // The i argument is always overwritten: player j owns particle slots j*8 to j*8+7, so the
+        // eight players fill the 64 slots that resetFieldLayout clears and groups never overlap.
+        i = (j * 8 * 8) / 8;
+
+        int k2 = i + l;
+        
+        for (int i3 = i; i3 < k2; i3++) {
+            // Positions are fixed point with 7 fractional bits, so the pixel offset is shifted
+            // left by 7 before it is added to the player's position.
+            particleX[i3] = bestGoal[j] + ((spriteWidth / 2) << 7);
+            particleY[i3] = bestGoalX[j] + ((spriteHeight2 / 6) << 7);
+            // Speed scales with (4 + k). For k=17 the base term is 21*1500/30 = 1050 before the
+            // random part is added. The sign is flipped for team 0 so the particles move the other
+            // way.
+            bulletSpeed[i3] = (4 + k) * (1500 + randomInt(1500)) / 30;
+
+            if (getTeam(j) == 0)
+                bulletSpeed[i3] = -bulletSpeed[i3];
+
+            ballFrameSet[i3] = (-randomInt(2000) + 500);
+            activeParticles[i3] = true;
+        }
+    }
+
+    
+    public synchronized void paintContent(Graphics g) {
+        switch (screenState) {
+            case 0: // '\0'
+                paintGame(g);
+                break;
+
+            case 1: // '\001'
+                drawBanner(g);
+                break;
+
+            case 5: // '\005'
+                drawStartScreen(g);
+                break;
+
+            case 6: // '\006'
+                drawShirtSelect(g);
+                break;
+
+            case 7: // '\007'
+                drawStatsScreen(g);
+                break;
+
+            case 8: // '\b'
+                drawMessageScreen(g);
+                break;
+        }
+    }
+
+    public String lookupText(int i) {
+        return midlet.getString(i);
+    }
+
+    public String loadStringResource(int i) {
+        System.out.println((new StringBuffer()).append("Try to load stringResource ").append(i).toString());
+        
+        GameMIDlet gamemidlet = midlet;
+        return gamemidlet.getExtraString(i);
+    }
+
+    public void drawStartScreen(Graphics g) {
+
+
+        int i = 0;
+        int j;
+        int k = getHeaderHeight();
+        if(!dialogOpen)
+        {
+            j = 208 - k - 6;
+            int l = j - 4;
+            setSmallFont(g);
+            beginText(g,i,k+4,176,208-k-6, false);
+            if(gameMode==0)
+            {
+                setText(loadStringResource(19),i++%1);
+            } else
+            {
+                setText(loadStringResource(26),2);
+                setText(loadStringResource(18),i++%1);
+            }
+        }
+        clipFullScreen(g);
+        if(gameMode==0)
+            drawPanelWithTitle(g,loadStringResource(12));
+        else
+            drawPanelWithTitle(g,loadStringResource(11));
+        paintText(g);
+    }
+
+    public void drawMessageScreen(Graphics g) {
+
+        int j;
+        int k = getHeaderHeight();
+        if(!dialogOpen)
+        {
+            int i=0;
+            j = 208 - k - 6;
+            int l = j - 4;
+            setSmallFont(g);
+            beginText(g,i,k+4,176,208-k-6, false);
+            setText(loadStringResource(38),2);
+        }
+        clipFullScreen(g);
+        drawPanelWithTitle(g,loadStringResource(37));
+        paintText(g);
+    }
+
+    public void drawStatsScreen(Graphics g) {
+
+        int j = getHeaderHeight();
+        if(bonusEnabled)
+            drawPanelWithTitle(g,loadStringResource(14));
+        else
+            drawPanelWithTitle(g,loadStringResource(15));
+        clipFullScreen(g);
+        if(!dialogOpen)
+        {
+            int k = 0;
+            int l = 0;
+            setSmallFont(g);
+            beginText(g,0,j+4,176,208-j-6, false);
+            setText((new StringBuffer()).append("").append(scores[0]).append("-").append(scores[1]).toString(),2);
+            for(int i1 = 0; i1 < 6; i1++)
+            {
+                // Mode 1 shows rows 1, 2, 3 and 5. Mode 0 also shows row 0, and shows row 4 only
+                // when bonusEnabled is set.
+                if((gameMode==1&&i1!=0&&i1!=4) || (gameMode==0&&(i1!=4||bonusEnabled)))
+                {
+                    switch(i1)
+            {
+                case 0: // '\0'
+                    k = lastEvent;
+                    break;
+
+                case 1: // '\001'
+                    k = extraValue;
+                    break;
+
+                case 2: // '\002'
+                    k = bonus;
+                    break;
+
+                case 3: // '\003'
+                    k = baseValue;
+                    break;
+
+                case 4: // '\004'
+                    if(bonusEnabled)
+                    {
+                        // The bonus row is 1000, plus 500 more when countAlive(1) returns 0.
+                        k = 1000;
+                        if(countAlive(1)==0)
+                            k += 500;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    // last row shows the total of the rows above
+                    lastEvent = l;
+                    k = l;
+                    break;
+
+                default:
+                    break;
+            }
+                    // Row 5 is the total, so it is not added to itself.
+                    if(i1<5)
+            l += k;
+                    setText((new StringBuffer()).append(loadStringResource(29+i1)).append(": ").append(k).append(loadStringResource(35)).toString(),0);
+                }
+            }
+
+            if(gameMode==0&&finishFlag)
+                setText(loadStringResource(54),3);
+            if(gameMode==0&&awayWinner2)
+            {
+            setText(loadStringResource(39),2);
+            setText(loadStringResource(16),3);
+        }
+    }
+    clipFullScreen(g);
+    paintText(g);
+}
+
+    public void drawFullImage(Graphics graphics, Image image1)
+    {
+        // Anchor 20 is TOP|LEFT, so the image's top-left corner goes at (0, 0).
+        graphics.drawImage(image1, 0, 0, 20);
+    }
+
+    public int getHeaderHeight()
+    {
+        return 34;
+    }
+
+    public void drawTitle(Graphics graphics, java.lang.String s)
+    {
+        // The title is centred on x 88, half the 176-pixel width, at y 34/2+2 = 19.
+        int i = getHeaderHeight() / 2 + 2;
+        int j = 88;
+        setLargeFont(graphics);
+        drawCenteredText(graphics, s, j, i, 0);
+    }
+
+    public void drawPanelWithTitle(Graphics graphics, java.lang.String s)
+    {
+        int x = 0;
+        int y = 0;
+        int headerHeight = getHeaderHeight();
+        int middleHeight = 208 - headerHeight - 6;
+        
+        clipFullScreen(graphics);
+        
+        graphics.setColor(255, 255, 128);
+        graphics.fillRect(x, y, 175,2);
+
+        for (int i=0; i < headerHeight; i++)
+        {
+            // The header gradient runs from (255,255,0) on the first row to (191,99,0) on row
+            // headerHeight-1. This needs a header taller than 1 row.
+            graphics.setColor(255 - i * 64 / (headerHeight-1), 255 - i * 156 / (headerHeight-1), 0);
+            graphics.fillRect(0, i+2, 175, 1);
+        }
+
+        graphics.setColor(0, 0, 0);
+
+        graphics.fillRect(0, headerHeight+2, 176, 2);
+        graphics.fillRect(175, 0, 1, headerHeight+4);
+
+        
+        graphics.setColor(0, 156, 224);
+        graphics.fillRect(0, headerHeight+4, 175, middleHeight);
+
+        graphics.setColor(0, 0, 192);
+        graphics.fillRect(x, 208 - 2, 176, 2);
+        graphics.fillRect(175, headerHeight+4, 1, 208-headerHeight-4);
+
+        for (int i=0;i<3;i++)
+        {
+            // Stripe widths come from integer division left to right: 17, 11 and 5 pixels, at x =
+            // 6, 31 and 56.
+            int currentWidth = (3-i) * 176/10/3;
+            int currentHeight = middleHeight - 4;
+            int currentX = x + 14 +i*176/8 - currentWidth/2;
+            int currentY = y + 4+ headerHeight;
+
+            graphics.setColor(0, 208-i*16, 255-i*8);
+            graphics.fillRect(currentX,currentY+2,currentWidth,currentHeight);
+        }
+
+        drawFullImage(graphics, backImage);
+        drawTitle(graphics, s);
+    }
+    
+    public void drawShirtSelect(Graphics graphics)
+    {
+        int x;
+        int y;
+        int headerHeight = getHeaderHeight();
+        // the shirt icon strip holds 9 frames side by side
+        int w = bannerImage.getWidth() / 9;
+        int h = bannerImage.getHeight();
+        int w2 = backgroundImage.getWidth(); 
+        int h2 = backgroundImage.getHeight();
+        
+        drawPanelWithTitle(graphics, loadStringResource(10));
+        clipFullScreen(graphics);
+        
+        // The excluded shirt is drawn left of the centre line, with the vs image to its right and
+        // lower down.
+        x = (88 - w2 - w) - 4;
+        y = headerHeight + ((208 - headerHeight) - h2)/2 - h - 4;
+        
+        if (x<0) x = 0;
+        if (y<headerHeight) y = headerHeight;
+        
+        drawIconFrame(graphics,x,y,excluded);
+
+        clipFullScreen(graphics);
+        
+        x += w + 2;
+        y += h + 2;
+        
+        graphics.drawImage(backgroundImage, x,y, 20);
+
+        x +=w2 + 2;
+        y +=h2 + 2;
+        
+        graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
+        
+        for (int i=0;i<7;i++)
+        {         
+            int ii=i;
+            int x2;
+            int y2;
+            
+            // Icon i sits exactly at (x, y) when delay equals 1000*i. Each further 1000 of delay
+            // moves it one icon step up and to the left.
+            x2 = x - (w+2)*(delay-1000*i)/1000;
+            y2 = y + (h+2)*(delay-1000*i)/1000;
+            
+            // The loop draws only 7 of the 8 shirts. Indices at or above the excluded shirt are
+            // moved up by one to skip it.
+            if (excluded<=i) ii++;
+            graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
+            drawIconFrame(graphics,x2,y2,ii);
+            // Shirts already passed (i < counter) get the overlay frame 8 drawn on top.
+            if(i<counter){
+                graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
+                drawIconFrame(graphics,x2,y2,8);
+            }
+            
+        }        
+        
+    }
+    public void drawIconFrame(Graphics graphics, int x, int y, int frameIndex){
+        int w = bannerImage.getWidth() / 9;
+        // clipRect only narrows the current clip. Callers must call setClip before each frame they
+        // draw, or one icon's clip would hide the next one.
+        graphics.clipRect(x,y,w,bannerImage.getHeight());
+        // The strip is shifted left by frameIndex widths so that only that frame falls inside the
+        // clip.
+        graphics.drawImage(bannerImage, x-frameIndex*w, y, 20);        
+    }
+    
+    public void reduceMeter(int reduction){
+        delay-=reduction;
+        // delay never drops below 1000*counter, so scrolling stops with icon number counter
+        // resting at the anchor position.
+        if (delay<1000*counter) delay = 1000*counter;
+    }
+    
+    public void refreshForState(int i)
+    {
+        switch(i)
+        {
+
+        case 2: // '\002'
+            showCanvas();
+            break;
+
+        case 3: // '\003'
+            showCanvas();
+            break;
+
+        case 4: // '\004'
+            showCanvas();
+            break;
+
+        default:
+            break;
+        }
+        
+    }
+
+    public void changeScreen(int i)
+    {
+        int j = screenState;
+        stateFrames = 0;
+        backgroundDrawn = false;
+        dialogOpen = false;
+        // Every change goes through the banner state 1, and nextState holds where to go
+        // afterwards.
+        screenState = 1;
+        nextState = i;
+        cursorIndex = 0;
+        
+        if(i==5)
+        {
+            finished2 = true;
+            cupFlag = false;
+        }
+        // This is passed the state being left. Leaving a list menu (states 2 to 4) puts this
+        // canvas back on the display.
+        refreshForState(j);
+    }
+    
+    public void resetFieldLayout()
+    {
+        // pickupCount comes from loadScreenData case 20, so that case must run before this method.
+        // A zero width would divide by zero here.
+        int i2 = (176 / pickupCount) * 32;
+        int l = i2 / 2;
+        commandPhase = 0;
+        phaseTimer = 0;
+        roundTimer = 0;
+
+        for(int j = 0; j < 64; j++)
+            activeParticles[j] = false;
+
+        for(int j = 0; j < 2; j++)
+            cooldownSet[j] = 0;
+
+        for(int j = 0; j < 8; j++)
+        {
+            velocityX[j] = 0;
+            aimed[j] = false;
+            actionQueued[j] = false;
+            cityOwner[j] = 0;
+            badgeCounts[j] = 0;
+        }
+
+        // positions are fixed point with 7 fractional bits
+        playerIndex = selectedUnits[0];
+        // The second unit of a pair stands 2/3 of a sprite width to the right of the first; with
+        // width 35 that is 23 pixels, or 23<<7.
+        bestGoal[selectedUnits[1]] = bestGoal[selectedUnits[0]] + ((2 * spriteWidth) / 3 << 7);
+        bestGoalX[selectedUnits[1]] = bestGoalX[selectedUnits[0]];
+        baseIcons[selectedUnits[0]] = 2;
+        baseIcons[selectedUnits[1]] = 6;
+        cooldowns[selectedUnits[0]] = 0;
+        cooldowns[selectedUnits[1]] = 0;
+        
+        if(getPixelX(selectedUnits[0])<l)
+        {
+            bestGoal[selectedUnits[0]] = l << 7;
+            bestGoal[selectedUnits[1]] = bestGoal[selectedUnits[0]] + ((2 * spriteWidth) / 3 << 7);
+        }
+        
+        if(getPixelX(selectedUnits[1])>256-l)
+        {
+            bestGoal[selectedUnits[1]] = (256 - l) << 7;
+            bestGoal[selectedUnits[0]] = bestGoal[selectedUnits[1]] - ((2 * spriteWidth) / 3 << 7);
+        }
+        
+        // Pixel rows are clamped to 128..352. 16384 is 128<<7 and 45056 is 352<<7.
+        if(getPixelY(selectedUnits[0])<128)
+        {
+            bestGoalX[selectedUnits[0]] = 16384;
+            bestGoalX[selectedUnits[1]] = 16384;
+        }
+        if(getPixelY(selectedUnits[0])>352)
+        {
+            bestGoalX[selectedUnits[0]] = 45056;
+            bestGoalX[selectedUnits[1]] = 45056;
+        }
+        int l2 = (bestGoal[selectedUnits[0]] - ((3 * spriteWidth) << 7));
+        int k2 = bestGoalX[selectedUnits[0]];
+        
+        // The left edge never goes below 4096, which is 32 pixels in fixed point.
+        if(l2<4096)
+        l2 = 4096;
+
+        for(int i = 2; i < pairCount; i+=2)
+        {
+
+            int l1 = selectedUnits[i];
+            int k1 = selectedUnits[i + 1];
+            int i1 = l2;
+            int j1 = k2;
+            
+            // Pairs sit at slots (2,3) and (4,5) of selectedUnits. The pair at slot 4 is placed
+            // below the lead pair, and the pair at slot 2 is placed ahead of it and higher up.
+            if(i==4)
+            {
+                bestGoalX[l1] = j1 + ((2 * spriteHeight2) << 7);
+                bestGoalX[k1] = bestGoalX[l1];
+                bestGoal[l1] = i1 + spriteWidth;
+                bestGoal[k1] = bestGoal[l1] + ((2 * spriteWidth) / 3 << 7);
+            } else
+            {
+                if(i==2)
+                {
+                    i1 += (spriteWidth * 4) << 7;
+                    j1 -= ((5 * spriteHeight2) / 4 << 7);
+                } else
+                {
+                    i1 += ((3 * spriteWidth) / 2 << 7);
+                    j1 -= ((3 * spriteHeight2) / 4 << 7);
+                }
+                bestGoalX[l1] = j1 + ((3 * spriteHeight2) / 2);
+                bestGoalX[k1] = bestGoalX[l1];
+                bestGoal[l1] = i1;
+                bestGoal[k1] = bestGoal[l1] + ((2 * spriteWidth) / 3 << 7);
+            }
+            
+        }
+        
+        // Units j and j+4 that are not in any selected pair are scattered around a shared column.
+        // The column steps 2 sprite widths, or 70 pixels, for each j.
+        for(int j = 0; j < 4; j++)
+        {
+            boolean flag = false;
+            cityOwner[j] = 0;
+
+            for(int i = 0; i < pairCount && !flag; i++)
+                if(j == selectedUnits[i])
+                    flag = true;
+
+            if(!flag)
+            {
+                // Shift binds looser than +, so the random row offset is shifted along with the
+                // base offset.
+                bestGoalX[j] = k2 + ((3 * spriteHeight2) / 2 + randomInt(spriteHeight2) << 7);
+                bestGoal[j] = l2 + (randomInt(spriteWidth) << 7);
+                baseIcons[j] = 0;
+                clampPosition(j);
+            }
+
+            flag = false;
+
+            for(int k = 0; k < pairCount && !flag; k++)
+                if(j + 4 == selectedUnits[k])
+                    flag = true;
+
+            if(!flag)
+            {
+                bestGoalX[j + 4] = k2 - ((3 * spriteHeight2) / 2 - randomInt(spriteHeight2) << 7);
+                bestGoal[j + 4] = l2 + (randomInt(spriteWidth) << 7);
+                baseIcons[j + 4] = 4;
+                clampPosition(j + 4);
+            }
+
+            l2 += (spriteWidth * 2) << 7;
+
+        }
+
+        // The starting x positions are copied into lastFrameX so that the first frame has a
+        // previous position to compare against.
+        for(int i = 0; i < 8; i++)
+            lastFrameX[i] = bestGoal[i];
+
+        System.out.println("Initfight + paikkojen m\u00e4\u00e4ritt\u00e4minen ");
+        updateScroll(0);
+    }
+
+    public void clearMenuList()
+    {
+        if(menuList != null)
+        {
+            // Entries are deleted before the reference is dropped, so a list that is still shown
+            // becomes empty.
+            while(menuList.size() > 0) 
+            {
+                menuList.delete(0);
+            }
+        }
+        menuList = null;
+    }    
+
+    public void showCanvas()
+    {
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void showListMenu(int i, int j)
+    {
+        if(i==50)
+        {
+            clearMenuList();
+            switch(j)
+            {
+                case 2: // '\002'
+                menuList = new List(loadStringResource(13), List.IMPLICIT);
+                loadCupIcons();
+                try{
+                    menuList.append(loadStringResource(11),Image.createImage(cupIcons[0]));
+                    menuList.append(loadStringResource(12),Image.createImage(cupIcons[1]));
+                } catch (Exception e){
+                }
+                break;
+
+                case 3: // '\003'
+                menuList = new List(loadStringResource(8), List.IMPLICIT);
+                loadShirtIcons();
+                j = 0;
+                try {
+                    // An exception from any image stops the loop, leaving the list with only the
+                    // entries appended before it.
+                    while(j < 8) 
+                    {
+                        menuList.append(loadStringResource(j), Image.createImage(playerImages[j]));
+                        j++;
+                    }
+                }
+                catch(Exception ex)
+                {
+                }
+                break;
+
+                case 4: 
+                menuList = new List(loadStringResource(9), List.IMPLICIT);
+                j = 0;
+                try
+                {
+                    while(j < 8)
+                    {
+                        if(excluded!=j)
+                            menuList.append(loadStringResource(j), Image.createImage(playerImages[j]));
+                        j++;
+                    }
+                }
+                catch(Exception exception1)
+                {
+                }
+                break;
+
+            }
+            
+            menuList.addCommand(backCmd);
+            menuList.addCommand(okCommand);            
+        }
+        else if(i==100)
+        {
+            Display.getDisplay(midlet).setCurrent(menuList);
+            menuList.setCommandListener(this);
+        }
+    }
+
+    public synchronized void commandAction(Command command, Displayable displayable)
+    {
+        // This assumes the current displayable is a List whenever a command arrives.
+        List list = (List)Display.getDisplay(midlet).getCurrent();
+        
+        if(screenState==2)
+        {
+            if(command==backCmd)
+            {
+                finished = true;
+                finished2 = false;
+            } else
+            {
+                switch(list.getSelectedIndex())
+                {
+                // List order matches showListMenu case 2: entry 0 uses text 11 and gives mode 1,
+                // and entry 1 uses text 12 and gives mode 0.
+                case 0: // '\0'
+                    gameMode = 1;
+                    changeScreen(3);
+                    break;
+
+                case 1: // '\001'
+                    gameMode = 0;
+                    changeScreen(3);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        } else
+        if(screenState==3)
+        {
+            if(command==backCmd)
+            {
+                changeScreen(2);
+            } else
+            {
+                excluded = list.getSelectedIndex();
+                if(gameMode==0)
+                {
+                    counter = -1;
+                    // This keeps chosenPlayer in full 0..7 numbering after a shirt below or equal
+                    // to it is excluded.
+                    if(excluded<=chosenPlayer)
+                        chosenPlayer++;
+                    changeScreen(5);
+                } else
+                {
+                    changeScreen(4);
+                }
+            }
+        } else
+        if(screenState==4)
+        {
+            if(command==backCmd)
+            {
+                changeScreen(3);
+            } else
+            {
+                int i = list.getSelectedIndex();
+                // List entries at or after the excluded shirt are one lower than the shirt number,
+                // because that list leaves the excluded shirt out. This converts the index back to
+                // the full 0..7 numbering.
+                if(excluded<=i)
+                    i++;
+                chosenPlayer = i;
+                changeScreen(5);
+            }
+        }
+        super.commandAction(command, displayable);
+    }
+
+    public void loadScreenData(int j)
+    {
+        switch(j)
+        {
+        case 0: // '\0'
+            if(gameMode==0)
+            {
+                bounceCount = counter;
+            } else
+            {
+                bounceCount = chosenPlayer;
+                // Converts the full shirt number into its position among the 7 shirts that are not
+                // excluded, giving a value from 0 to 6.
+                if(excluded<=chosenPlayer)
+                    bounceCount--;
+            }
+            bumpers[0] = 800;
+            // bumpers[1] by bounceCount: 0 gives 1000, 1 gives 800, 2 gives 500, 3 gives 400, 4
+            // gives 121, 5 gives 61 and 6 gives 1.
+            if(bounceCount<2)
+            {
+                bumpers[1] = 800+(1-bounceCount)*200;
+            } else
+            if(bounceCount<4)
+            {
+                bumpers[1] = 400+(3-bounceCount)*100;
+            } else
+            {
+                bumpers[1] = 1+(6-bounceCount)*60;
+            }
+            clearMenuList();
+            bonusEnabled = false;
+            awayWinner2 = false;
+            try
+            {
+                if(backgroundImage == null)
+                    backgroundImage = Image.createImage("/vs.png");
+                if(bannerImage == null)
+                    bannerImage = Image.createImage("/shirt_icons.png");
+                    break;
+            }
+            catch(Exception exception2) { }
+            break;
+
+        case 20: // '\024'
+            spriteWidth2 = getSpriteWidth(0);
+            spriteHeight = getSpriteHeight(0);
+            pickupY = getSpriteHeight(77);
+            pickupCount = getSpriteWidth(77);            
+            spriteWidth = 35;
+            spriteHeight2 = 35;
+            break;
+            
+        case 60: // '<'
+            try
+            {
+                if(spriteImage == null)
+                    spriteImage = Image.createImage("/soccer.png");
+            }
+            catch(Exception exception1)
+            {
+                System.out.println("Exception loading soccer.png");
+            }
+            break;
+
+        case 100: // 'd'
+            SoundManager.stopSound();
+            startMatch(0);
+            break;
+        }
+    }
+
+    public void startMatch(int j)
+    {
+        aiStep = 0;
+        gameMode2 = j;
+        // Scores and tallies are reset only for a new match. Any other value keeps them.
+        if(j==0)
+        {
+            scores[0] = 0;
+            scores[1] = 0;
+            bonus = 0;
+            baseValue = 0;
+            extraValue = 0;
+        }
+        
+        for(int i = 0; i < 4; i++)
+        {
+            activeTargets[i] = false;        
+        }
+        minutes = 1;
+        // The clock starts at 1 minute 30 seconds: 90 - 1*60 = 30.
+        seconds = 90-minutes*60;
+        halfTime = 0;
+        for(int i = 0; i < 8; i++)
+        {
+            disabledFlags[i] = true;
+            if(countOpponents(i)==0)
+                ballStateSet[i] = 150;
+            else
+                ballStateSet[i] = 100;
+            cityPosY[i] = ballStateSet[i];
+        }
+        
+        setMatchState(3);
+        resetGame(0);
+
+    }
+
+    public void pickStartingPlayer(int j)
+    {
+        int k = 0, l = 4;
+        
+        // Setting i to 4 ends the loop at the first active unit among 1..3. The second loop does
+        // the same for 5..7, and the defaults are 0 and 4.
+        for(int i = 1; i < 4; i++)
+        {
+            if(isActive(i))
+            {
+                k = i;
+                i = 4;
+            }
+        }
+
+        for(int i = 1; i < 4; i++)
+        {
+            if(isActive(i + 4))
+            {
+                l = i + 4;
+                i = 4;
+            }
+        }
+        // playerIndex is always the team-0 pick, whatever j is.
+        playerIndex = k;
+
+        if(j==0)
+            awayGoals = k;
+        else
+            awayGoals = l;
+        aiTarget[awayGoals] = 0;
+        dragging = true;
+        int k1 = awayGoals;
+        // This centres the smaller sprite in the 35-pixel cell, in fixed point.
+        crowdCount = bestGoal[k1] + (((spriteWidth - spriteWidth2) / 2) << 7);
+        cursorRawY = bestGoalX[k1] + (((spriteHeight2 - spriteHeight) / 2) << 7);
+        bounceTimer = crowdCount;
+        bumpCount = cursorRawY;
+        // The camera puts the ball at the horizontal centre: 88 is half the screen width.
+        baseY = centerXOfBall() - 88;
+        cameraY = centerYOfBall() - fieldDepth / 2;
+        scrollX = baseY << 7;
+        scrollY = cameraY << 7;
+        ballY = 0;
+        ballX = 0;
+    }
+
+    public void setUnitFrame(int i)
+    {
+        int j;
+        // Frames 7 and 8 pick their own icon pairs (7/5 and 1/3). Any other frame gets 0 facing
+        // right or 4 facing left.
+        if(pickSpriteFrame(i) == 7)
+        {
+            if(isFacingRight(i))
+                j = 7;
+            else
+                j = 5;
+        } else
+        if(pickSpriteFrame(i) == 8)
+        {
+            if(isFacingRight(i))
+                j = 1;
+            else
+                j = 3;
+        } else
+        if(isFacingRight(i))
+            j = 0;
+        else
+            j = 4;
+        // Both arrays start from the same value.
+        baseIcons[i] = j;
+        aiPhase[i] = j;
+    }
+
+    public void resetGame(int i)
+    {
+        animTimer = 0;
+        cooldown2 = 0;
+        distanceCount = 0;
+        attackPhase = 0;
+        lastSelected = 0;
+        hitCounter = 0;
+        hintTimer = 0;
+        pulse = 0;
+        cooldown = 0;
+        lastPicked = 0;
+        mapTimer = 1000;
+        agroTimer = 0;
+        elapsedTime = 0;
+        velocity = 0;
+        initialized = true;
+        playerCoins[0] = 0;
+        playerCoins[1] = 0;
+        for(int j = 0; j < 2; j++)
+            cooldownSet[j] = 0;
+
+        // Every per-unit array here must hold at least 8 entries, and cooldownSet at least 2.
+        for(int k = 0; k < 8; k++)
+        {
+            // Positions are fixed point with 7 fraction bits, and the subtraction binds before the
+            // shift. Example: x 128, spriteWidth 16 gives (128 - 8) << 7 = 15360.
+            bestGoal[k] = getUnitX(k, pickSpriteFrame(k)) - spriteWidth / 2 << 7;
+            // The anchor sits three quarters of the sprite height above the spot, so the unit's
+            // feet land near it.
+            bestGoalX[k] = getUnitY(k, pickSpriteFrame(k)) - 3 * spriteHeight2 / 4 << 7;
+            velocityX[k] = 0;
+            angle[k] = 0;
+            setUnitFrame(k);
+            playerStateA[k] = getPixelX(k);
+            playerSpeed[k] = getPixelY(k);
+            alertCounts[k] = 0;
+            playerStateSet[k] = 0;
+            cooldowns[k] = 0;
+            idle[k] = 0;
+            foulCounter[k] = 0;
+            accelerationY[k] = 0;
+            playerY[k] = 0;
+            accelXs[k] = 0;
+            accelYs[k] = 0;
+            keyHoldTicks[k] = 0;
+            animFrames[k] = 0;
+            deadCount[k] = 0;
+            hitCounts[k] = 0;
+            // Last-frame positions start equal to the new targets, so nothing jumps on the first
+            // update.
+            lastFrameX[k] = bestGoal[k];
+            ballMarkSet[k] = bestGoalX[k];
+            resetUnit(k);
+        }
+
+        System.out.println("setStartingPlayers");
+        // This runs only after all 8 units have been placed and reset.
+        pickStartingPlayer(i);
+        System.out.println("setStartingPlayers ok");
+        isReady = false;
+    }
+
+    public void drawPlayerTags(Graphics g)
+    {
+        for(int i = 0; i < 2; i++)
+        {
+            if(cooldownSet[i] > 0)
+            {
+                int j;
+                int k;
+                // A negative eventArg anchors the tag to the ball instead of a unit.
+                if(eventArg[i] >= 0)
+                {
+                    j = centerX(eventArg[i]) - getSpriteWidth(eventType[i]) / 2;
+                    k = getPixelY(eventArg[i]);
+                } else
+                {
+                    j = centerXOfBall() - getSpriteWidth(eventType[i]) / 2;
+                    k = getCursorY();
+                }
+                // The tag rises from 0 to 32 pixels as cooldownSet falls from 1200. At 600 it has
+                // risen 16.
+                int l = j - getCameraX();
+                // the tag rises as its timer runs down
+                int i1 = k - (1200 - cooldownSet[i]) * 32 / 1200 - getCameraY();
+                clipTopArea(g);
+                drawFrame(g, spriteImage, scoreSprite, eventType[i], l, i1);
+            }
+        }
+
+    }
+
+    public void drawCountdown(Graphics g)
+    {
+        if(animTimer > 0)
+        {
+            // i climbs 3 steps per 1000 of elapsed time. It is clamped at 3, so frames 4 to 7 play
+            // and the last one holds once animTimer is below 7000.
+            int i = 24 * (8000 - animTimer) / 8000;
+            int j = deathX - getCameraX();
+            int k = deathY - getCameraY();
+            clipTopArea(g);
+            if(i > 3)
+                i = 3;
+            int i1 = 4 + i;
+            drawFrame(g, spriteImage, scoreSprite, i1, j - getSpriteWidth(i1) / 2, k);
+        }
+    }
+
+    public void paintGame(Graphics g)
+    {
+        // In state 1, after frameCounter passes 3000, the 176x208 screen is blanked and only the
+        // footer shows.
+        if(gameState == 1 && frameCounter > 3000)
+        {
+            clipFullScreen(g);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            paintFooter(g);
+        } else
+        {
+            drawWorld(g);
+            for(int i = 0; i < 8; i++)
+            {
+                // Only units with disabledFlags set get marker sprite 66 drawn under them.
+                if(!disabledFlags[i])
+                    continue;
+                int l = getPixelX(i) - getCameraX();
+                int j1 = getPixelY(i) - getCameraY();
+                clipTopArea(g);
+                drawFrame(g, spriteImage, scoreSprite, 66, l + (spriteWidth - getSpriteWidth(66)) / 2, j1 + spriteHeight2 - getSpriteHeight(66) / 3);
+            }
+
+            // The selector is drawn before the units so they cover it. The pointer below is drawn
+            // late so it stays on top.
+            if(isActive(playerIndex) && !isInputBlocked())
+                drawSelector(g);
+            drawCountdown(g);
+            paintTargetMarkers(g);
+            paintSortedUnits(g);
+            drawHud(g);
+            if(dragging && aiTarget[playerIndex] > 0)
+            {
+                paintLeftMeter(g);
+                paintRightMeter(g);
+            }
+            if(attackPhase == 1 || attackPhase == 2)
+                drawRotatingStrip(g, cupRound, spriteImage, scoreSprite);
+            drawPlayerTags(g);
+            if(isActive(playerIndex) && !isInputBlocked())
+                drawPointer(g);
+            paintFooter(g);
+            if(gameState == 2)
+                drawStatBars(g);
+            drawMessage(g);
+        }
+    }
+
+    public void drawRotatingStrip(Graphics g, int i, Image image, short aword0[])
+    {
+        int k = 200;
+        short word0 = aword0[k + 2];
+        short word1 = aword0[k + 3];
+        short word2 = aword0[k];
+        short word3 = aword0[k + 1];
+        int l = getSpriteWidth(50);
+        int i1 = getSpriteHeight(50);
+        int j1 = 88;
+        int k1 = 103 + 1;
+        // Only round 2 draws anything.
+        if(i == 2)
+        {
+            int l1 = j1 - l / 2;
+            int j2 = k1 - i1 / 2;
+            // draw the sprite one column at a time, shifted along a moving sine wave
+            for(int l2 = 0; l2 < l; l2++)
+            {
+                // Two full waves span the sprite width (720 degrees), and the phase turns 360
+                // degrees for every 2000 of combo.
+                int i6 = i1 * sinDegrees(720 * l2 / l + 360 * (combo % 2000) / 2000) / 256 / 6;
+                clipTopArea(g);
+                // The 1-pixel-wide clip makes the full image draw below show only the current
+                // column. word2 and word3 place that column of the sheet at the target.
+                g.clipRect(l1 + l2, j2 + i6, 1, word1);
+                g.drawImage(image, l1 - word2, (j2 - word3) + i6, 20);
+            }
+
+        }
+    }
+
+    public void drawArrowButtons(Graphics g)
+    {
+        // charge and cameraShift are fixed point, so the shift by 7 gives pixels.
+        int i = (charge >> 7) - getCameraX();
+        int j = (cameraShift >> 7) - getCameraY();
+        int k = getSpriteWidth(10) / 4;
+        int l = getSpriteHeight(10);
+        int j1 = 0;
+        // Outside the open range 0 to 1000 of chargeDelay the arrows blink, with j1 toggling 0/1
+        // every 250 ticks of animTick.
+        if(chargeDelay <= 0 || chargeDelay >= 1000)
+            j1 = animTick % 500 / 250;
+        clipTopArea(g);
+        // Sprite 10 is cut into quarter-width cells. The left arrow uses cell 0 or 2 and the right
+        // arrow uses cell 1 or 3.
+        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 10, i, j, 2 * k * j1, 0, k, l);
+        clipTopArea(g);
+        drawFrame(g, spriteImage, scoreSprite, 11, i + k, j + l - getSpriteHeight(11));
+        clipTopArea(g);
+        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 10, i + k + getSpriteWidth(11), j, k + 2 * k * j1, 0, k, l);
+    }
+
+    public boolean isSelectionValid()
+    {
+        // Only indices 0 to 4 count as valid.
+        return baseX >= 0 && baseX < 5;
+    }
+
+    public void drawMessage(Graphics g)
+    {
+        boolean flag = false;
+        // At most 5 lines are ever filled (state 2, phase 0).
+        String as[] = new String[10];
+        int j = 0;
+        if(!dialogOpen)
+        {
+            if(gameState == 6)
+            {
+                flag = true;
+                as[j] = loadStringResource(40);
+                j++;
+            } else
+            if(gameState == 2)
+            {
+                if(commandPhase == 0)
+                {
+                    flag = true;
+                    if(isSelectionValid())
+                    {
+                        as[j] = loadStringResource(26);
+                        j++;
+                        as[j] = loadStringResource(27);
+                        j++;
+                        if(minutes == 0 && seconds == 0 && gameMode2 == 1)
+                        {
+                            as[j] = loadStringResource(61);
+                            j++;
+                        }
+                        as[j] = "\n";
+                        j++;
+                    }
+                    as[j] = loadStringResource(36);
+                    j++;
+                } else
+                if(commandPhase == 2)
+                {
+                    flag = true;
+                    if(isActive(selectedUnits[0]) && isActive(selectedUnits[1]))
+                    {
+                        as[j] = loadStringResource(44);
+                        j++;
+                    } else
+                    if(!isActive(selectedUnits[0]))
+                    {
+                        as[j] = loadStringResource(41);
+                        j++;
+                    } else
+                    if(!isActive(selectedUnits[1]))
+                    {
+                        as[j] = loadStringResource(43);
+                        j++;
+                    }
+                }
+            } else
+            if(gameState == 1)
+            {
+                flag = true;
+                if(minutes == 0 && seconds == 0 && gameMode2 == 1)
+                {
+                    as[j] = loadStringResource(50);
+                    j++;
+                    as[j] = loadStringResource(28);
+                    j++;
+                } else
+                {
+                    as[j] = loadStringResource(25);
+                    j++;
+                }
+            } else
+            if(gameState == 3)
+            {
+                flag = true;
+                // This fires only at exactly 90 seconds in mode 0. baseX advances on every call
+                // that gets here.
+                if(minutes * 60 + seconds == 90 && gameMode2 == 0 && isSelectionValid())
+                {
+                    if(baseX > 4)
+                        as[j] = (new StringBuffer()).append(loadStringResource(53 + baseX)).append("\n").toString();
+                    else
+                        as[j] = (new StringBuffer()).append(loadStringResource(20 + baseX)).append("\n").toString();
+                    j++;
+                    baseX++;
+                }
+                as[j] = loadStringResource(36);
+                j++;
+            } else
+            if(gameState == 4)
+            {
+                flag = true;
+                as[j] = loadStringResource(51);
+                j++;
+            } else
+            if(gameState == 5)
+            {
+                // A wiped-out side is checked before scores, so it decides the result even when
+                // scores differ. On a tie with neither flag set, no line is added.
+                int i = countAlive(1);
+                int k = countAlive(0);
+                flag = true;
+                if(i == 0)
+                {
+                    as[j] = loadStringResource(45);
+                    j++;
+                    as[j] = loadStringResource(42);
+                    j++;
+                } else
+                if(k == 0)
+                {
+                    as[j] = loadStringResource(46);
+                    j++;
+                    as[j] = loadStringResource(41);
+                    j++;
+                } else
+                if(scores[0] > scores[1])
+                {
+                    as[j] = loadStringResource(50);
+                    j++;
+                    as[j] = loadStringResource(42);
+                    j++;
+                } else
+                if(scores[0] < scores[1])
+                {
+                    as[j] = loadStringResource(50);
+                    j++;
+                    as[j] = loadStringResource(41);
+                    j++;
+                } else
+                if(awayWinner2)
+                {
+                    as[j] = loadStringResource(41);
+                    j++;
+                } else
+                if(bonusEnabled)
+                {
+                    as[j] = loadStringResource(42);
+                    j++;
+                }
+            }
+            if(flag)
+            {
+                int l = 83;
+                // A 172-wide box centred on the 176 screen starts at x 2.
+                int i1 = 172;
+                int j1 = lineHeight * 2;
+                int k1 = 2;
+                // The height is at least 83, or two arrow heights plus two text lines plus 2 if
+                // that is taller.
+                int l1 = arrowImage.getHeight() * 2 + j1 + k1;
+                setSmallFont(g);
+                if(l < l1)
+                    l = l1;
+                beginText(g, (176 - i1) / 2, 0, i1, l, true);
+                for(int i2 = 0; i2 < j; i2++)
+                    setText(as[i2], 2);
+
+            }
+        }
+        // In state 6 the open dialog waits until bestGoalX[chargeIndex] has reached cameraShift.
+        // In state 2 it is hidden during command phase 1.
+        if(dialogOpen && (gameState != 6 || bestGoalX[chargeIndex] == cameraShift) && (gameState != 2 || commandPhase != 1))
+        {
+            clipFullScreen(g);
+            paintText(g);
+        }
+    }
+
+    public void setSmallFont(Graphics g)
+    {
+        // This is a proportional, bold, small font. lineHeight is cached here for later layout.
+        g.setFont(Font.getFont(64, 1, 8));
+        lineHeight = g.getFont().getHeight();
+    }
+
+    public void setLargeFont(Graphics g)
+    {
+        // Size 0 is the medium font.
+        g.setFont(Font.getFont(64, 1, 0));
+        lineHeight = g.getFont().getHeight();
+    }
+
+    public int getUnitX(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        // Frames 3, 6 and 9 keep the centre column, frames 2, 5 and 8 move 48 left, and frames 1,
+        // 4 and 7 move 48 right. A unit with no opponents always stays at 128.
+        if(countOpponents(i) == 0 || j == 3 || j == 6 || j == 9)
+            k = 0;
+        else
+        if(j == 2 || j == 5 || j == 8)
+            k = -48;
+        else
+        if(j == 1 || j == 4 || j == 7)
+            k = 48;
+        return k + 128;
+    }
+
+    public int getUnitY(int i, int j)
+    {
+        int k = 0;
+        // With no opponents the row is fixed at 202 before mirroring, whatever the frame.
+        if(countOpponents(i) == 0)
+            k = 202;
+        else
+        if(j == 5 || j == 6 || j == 4)
+            k = 144;
+        else
+        if(j == 1 || j == 3 || j == 2)
+            k = -160;
+        else
+        if(j == 7 || j == 9 || j == 8)
+            k = 32;
+        // The enemy side mirrors around 272. Example: frame 5 gives 416 for an own unit and 128
+        // for an enemy one.
+        if(isEnemyUnit(i))
+            k = -k;
+        return 270 + 2 + k;
+    }
+
+    private void setColorIndex(Graphics g, int i)
+    {
+        switch(i)
+        {
+        case 1:
+            g.setColor(0, 0, 0);
+            break;
+
+        case 2:
+            g.setColor(255, 255, 0);
+            break;
+
+        case 0:
+            g.setColor(255, 255, 255);
+            break;
+
+        case 3:
+            g.setColor(255, 0, 0);
+            break;
+
+        case 4:
+            g.setColor(0, 0, 255);
+            break;
+        }
+    }
+
+    private void drawColoredText(Graphics g, String s, int i, int j, int k)
+    {
+        setColorIndex(g, k);
+        g.drawString(s, i, j, 20);
+    }
+
+    private void drawOutlinedText(Graphics g, String s, int i, int j, int k)
+    {
+        boolean flag = false;
+        // The left edge is clamped to 0. Text too wide for 176 switches to the small font, which
+        // stays set on g and lineHeight. If it still does not fit, nothing is drawn.
+        if(i < 0)
+            i = 0;
+        if(i + g.getFont().stringWidth(s) > 176)
+        {
+            setSmallFont(g);
+            if(i + g.getFont().stringWidth(s) > 176)
+                flag = true;
+        }
+        if(!flag)
+        {
+            // A black copy one pixel right gives the shadow.
+            g.setColor(0, 0, 0);
+            g.drawString(s, i + 1, j, 20);
+            setColorIndex(g, k);
+            g.drawString(s, i, j, 20);
+        }
+    }
+
+    private void drawCenteredText(Graphics g, String s, int i, int j, int k)
+    {
+        // Vertical centring uses the cached lineHeight, not the current font's height.
+        drawOutlinedText(g, s, i - g.getFont().stringWidth(s) / 2, j - lineHeight / 2, k);
+    }
+
+    public void drawSelector(Graphics g)
+    {
+        int i = getPixelX(playerIndex) - getCameraX();
+        int j = getPixelY(playerIndex) - getCameraY() + spriteHeight2;
+        int k = i + (spriteWidth - getSpriteWidth(65)) / 2;
+        int l = j - getSpriteHeight(65) / 2;
+        clipTopArea(g);
+        drawFrame(g, spriteImage, scoreSprite, 65, k, l);
+    }
+
+    public void drawStatBars(Graphics g)
+    {
+        int i = 58;
+        clipTopArea(g);
+        for(int k = 0; k < 64; k++)
+        {
+            if(!activeParticles[k])
+                continue;
+            int j = (particleX[k] >> 7) - getCameraX();
+            int l = (particleY[k] >> 7) - getCameraY();
+            g.setColor(192, 0, 0);
+            g.fillRect(j, l, 2, 2);
+        }
+
+        clipTopArea(g);
+        int i1 = ballStateSet[selectedUnits[0]];
+        int j1 = cityPosY[selectedUnits[0]];
+        int k1 = 10;
+        // The left bar starts at 15 and the right bar at 103.
+        int l1 = (88 - i) / 2;
+        int i2 = 2;
+        // The bar width scales to 58. Example: 5 of 10 gives 29. A unit with any health left
+        // always shows at least 1 pixel.
+        int j2 = i * j1 / i1;
+        if(j2 < 1 && j1 > 0)
+            j2 = 1;
+        g.setColor(0, 0, 0);
+        g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
+        setHealthColor(g, selectedUnits[0]);
+        g.fillRect(l1, i2, j2, k1);
+        clipTopArea(g);
+        int k2 = ballStateSet[selectedUnits[1]];
+        int l2 = cityPosY[selectedUnits[1]];
+        int i3 = 88;
+        l1 += i3;
+        j2 = i * l2 / k2;
+        if(j2 < 1 && l2 > 0)
+            j2 = 1;
+        i3 = i - j2;
+        g.setColor(0, 0, 0);
+        g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
+        setHealthColor(g, selectedUnits[1]);
+        // The right bar grows leftward from its right end at 161.
+        g.fillRect(l1 + i3, i2, i - i3, k1);
+        int j3 = getSpriteWidth(74) / 8;
+        int k3 = getSpriteHeight(74);
+        clipFullScreen(g);
+        int l3 = (88 - i) / 2;
+        int i4 = i2 + k1 + 4;
+        clipTopArea(g);
+        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 74, l3, i4, excluded * j3, 0, j3, k3);
+        // The right icon's right edge lines up with 161, the end of the right bar.
+        l3 += 88 + i;
+        l3 -= j3;
+        clipTopArea(g);
+        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 74, l3, i4, chosenPlayer * j3, 0, j3, k3);
+        paintProgressBar(g);
+    }
+
+    public void setHealthColor(Graphics g, int i)
+    {
+        int j = cityPosY[i];
+        int k = ballStateSet[i];
+        // Below one third of the maximum is red and below two thirds is yellow. Integer division:
+        // a maximum of 10 gives thresholds 3 and 6.
+        if(j < k / 3)
+            g.setColor(255, 0, 0);
+        else
+        if(j < 2 * k / 3)
+        {
+            g.setColor(255, 255, 0);
+        } else
+        {
+            g.setColor(0, 255, 0);
+        }
+    }
+
+    // draws an edge arrow pointing towards the selected unit when it is off screen
+    public void drawPointer(Graphics g)
+    {
+        int i = (getPixelX(playerIndex) + spriteWidth / 2) - getCameraX();
+        int j = (getPixelY(playerIndex) + spriteHeight2 / 2) - getCameraY();
+        if(!overlapsScreen(i, j, 0, 0))
+        {
+            int k = -1;
+            int l = -1;
+            int i1 = 8;
+            int j1 = 8;
+            boolean flag = false;
+            boolean flag1 = false;
+            boolean flag2 = false;
+            boolean flag3 = false;
+            // Coordinates are clamped to the 176-wide screen and fieldDepth, and the flags record
+            // which edges were hit.
+            if(i <= 0)
+            {
+                flag2 = true;
+                i = 0;
+            } else
+            if(i + i1 >= 176)
+            {
+                flag3 = true;
+                i = 176 - i1;
+            }
+            if(j <= 0)
+            {
+                flag = true;
+                j = 0;
+            } else
+            if(j + j1 >= fieldDepth)
+            {
+                flag1 = true;
+                j = fieldDepth - j1;
+            }
+            clipTopArea(g);
+            g.setColor(255, 255, 0);
+            // Corners draw diagonal triangles. Plain edges draw a 5-row wedge whose point faces
+            // that edge. Example: top rows are 1, 3, 5, 7, 9 wide, centred at i + 4.
+            if(flag && flag3)
+            {
+                for(int k1 = 0; k1 < i1 - 1; k1++)
+                    g.fillRect(i + k1, j + k1, i1 - 1 - k1, 1);
+
+            } else
+            if(flag && flag2)
+            {
+                for(int l1 = 0; l1 < i1 - 1; l1++)
+                    g.fillRect(i, j + l1, i1 - 1 - l1, 1);
+
+            } else
+            if(flag)
+            {
+                for(int i2 = 0; i2 < i1 - 3; i2++)
+                    g.fillRect((i + 4) - i2, j + i2, 1 + 2 * i2, 1);
+
+            } else
+            if(flag1 && flag3)
+            {
+                for(int j2 = 0; j2 < i1 - 1; j2++)
+                    g.fillRect((i + i1 - 1) - 1 - j2, j + j2, 1 + j2, 1);
+
+            } else
+            if(flag1 && flag2)
+            {
+                for(int k2 = 0; k2 < i1 - 1; k2++)
+                    g.fillRect(i, j + k2, 1 + k2, 1);
+
+            } else
+            if(flag1)
+            {
+                for(int l2 = 0; l2 < i1 - 3; l2++)
+                    g.fillRect(i + l2, j + l2, 1 + (4 - l2) * 2, 1);
+
+            } else
+            if(flag2)
+            {
+                for(int i3 = 0; i3 < i1 - 3; i3++)
+                    g.fillRect((i + 4) - i3, j + i3, 1, 1 + (4 - i3) * 2);
+
+            } else
+            {
+                for(int j3 = 0; j3 < i1 - 3; j3++)
+                    g.fillRect(i + j3, j + j3, 1, 1 + (4 - j3) * 2);
+
+            }
+        }
+    }
+
+	public void paintFooter(Graphics graphics) {
+		if (aiStep == 0 || screenState == 2) {
+			int numberWidth = (getSpriteWidth(SPRID_SCORENUS) / 8);
+			int numberHeight = (getSpriteHeight(SPRID_SCORENUS));
+			int footerHalfWidth = (getSpriteWidth(SPRID_SCOREBOTL) / 2);
+			int footerHeight = (getSpriteHeight(SPRID_SCOREBOTL));
+			int educationWidth = (getSpriteWidth(SPRID_SCOREMARK2));
+			// A nonzero aiStep keeps this footer from being redrawn on later calls unless
+			// screenState is 2.
+			if (gameState != 2) {
+				aiStep = 2500;
+			}
+			// Reset before each draw, since every draw narrows the clip further.
+			clipBottomArea(graphics);
+			// The bottom sprite is split: its left half is drawn here and its right half at the
+			// right end, with four SCOREMARK2 tiles between them.
+			drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
+					SPRID_SCOREBOTL, 0, 208 - footerHeight, 0,
+					0, footerHalfWidth, footerHeight);
+			for (int i = 0; i < 4; i++) {
+				clipBottomArea(graphics);
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
+						SPRID_SCOREMARK2, footerHalfWidth + i
+								* educationWidth, 208
+								- footerHeight, 0, 0, educationWidth,
+						footerHeight);
+			}
+			int rightX = footerHalfWidth + 4 * educationWidth;
+			// Keep the right half inside the 176-pixel screen width.
+			if (rightX + footerHalfWidth > 176) {
+				rightX = 176 - footerHalfWidth;
+			}
+			clipBottomArea(graphics);
+			drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
+					SPRID_SCOREBOTL, rightX, 208 - footerHeight,
+					footerHalfWidth, 0, footerHalfWidth, footerHeight);
+			if (gameState != 2) {
+				int sideOffset = ((176 - measureCounts()) / 2)
+						- numberWidth - 4;
+				int y = (208 - getSpriteHeight(SPRID_SCOREBOTL))
+						+ ((getSpriteHeight(SPRID_SCOREBOTL) - numberHeight) / 2);
+				clipBottomArea(graphics);
+				// SCORENUS is a strip of 8 equal cells; excluded and chosenPlayer each pick a
+				// cell, so they must be 0..7. Each mark sits 4 pixels outside the centered score.
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
+						SPRID_SCORENUS, sideOffset, y, excluded * numberWidth,
+						0, numberWidth, numberHeight);
+				sideOffset = (176 + measureCounts()) / 2 + 4;
+				clipBottomArea(graphics);
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
+						SPRID_SCORENUS, sideOffset, y, chosenPlayer
+								* numberWidth, 0, numberWidth, numberHeight);
+			}
+			clipBottomArea(graphics);
+			paintStats(graphics);
+		}
+		
+	}
+
+	/**
+	 * Sum of digit sprite widths for value padded to at least width digits; this has to match
+	 * drawNumber's loop. Value 0 with width 1 measures one "0"; with width 0 it measures nothing.
+	 */
+	private int measureNumber(int value, int width) {
+		int drawn = 0;
+
+		if (value < 0) {
+			value = 0;
+		}
+		while (value > 0 || width > 0) {
+			int digit = value % 10;
+			value /= 10;
+			drawn += getSpriteWidth(digitSpriteIndex(digit));
+			width--;
+		}
+		return drawn;
+	}
+
+	private int measureCounts() {
+		int barWidth = (getSpriteWidth(SPRID_SCOREAIR));
+		int width = barWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
+		return width;
+	}
+
+	private int measureWaveWidth() {
+		int barWidth = (getSpriteWidth(SPRID_SCORETANK));
+		int width = barWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
+		return width;
+	}
+
+	private void paintStats(Graphics graphics) {
+		if (gameState == 2)
+		{
+			if (gameMode2 == 1 && minutes == 0 && seconds == 0) {
+				return;
+			}
+			int y = 20;
+			// Countdown from 20 seconds, with roundTimer in milliseconds. Example: roundTimer 7500 gives 13,
+			// shown centered at y 2.
+			int remaining = 20 - (roundTimer / 1000);
+			if (remaining < 0) {
+				remaining = 0;
+			}
+			drawNumber(
+					graphics,
+					(176 - measureNumber(remaining, 2)) / 2,
+					2,
+					remaining, 2);
+			return;
+		}
+		int centerX = 88;
+		// Vertical middle of the strip between fieldDepth and the 208-pixel screen bottom.
+		int centerY = this.fieldDepth + (208 - this.fieldDepth) / 2;
+		int left = centerX - measureCounts() / 2;
+		int rowY = centerY - (getSpriteHeight(54) / 2);
+		drawNumber(graphics, left, rowY, scores[0], 1);
+		left += measureNumber(scores[0], 1);
+		drawClippedSprite(graphics, left, rowY, SPRID_SCOREAIR);
+		left += (getSpriteWidth(SPRID_SCOREAIR));
+		drawNumber(graphics, left, rowY, scores[1], 1);
+		// The time is right-aligned to x 171: minutes, then the separator sprite, then two-digit
+		// seconds.
+		left = 171 - measureWaveWidth();
+		drawNumber(graphics, left, rowY, minutes, 1);
+		left += measureNumber(minutes, 1);
+		drawClippedSprite(graphics, left, rowY, SPRID_SCORETANK);
+		left += (getSpriteWidth(SPRID_SCORETANK));
+		drawNumber(graphics, left, rowY, seconds, 2);
+		drawNumber(graphics, 5, rowY, this.baseValue + this.bonus + this.extraValue, 1);
+	}
+
+	private void drawClippedSprite(Graphics graphics, int x, int y, int spriteIndex) {
+		graphics.setClip(0, 0, 176, 208);
+		drawFrameSized(graphics, spriteImage, scoreSprite, spriteIndex, x, y);
+	}
+
+	/**
+	 * Draws value right to left, least significant digit first, zero-padded to at least width
+	 * digits; x is the left edge of the whole number. Negative values show as 0. Example: value 7
+	 * with width 2 draws "07".
+	 */
+	private void drawNumber(Graphics graphics, int x, int y, int value, int width) {
+		int digit = 0;
+
+		if (value < 0) {
+			value = 0;
+		}
+		// Start at the left edge of the last digit: total width minus the width of the units
+		// digit.
+		int left = x + (measureNumber(value, width) - measureNumber(value % 10, 1));
+		while (value > 0 || width > 0) {
+			digit = value % 10;
+			value /= 10;
+			int nextDigit = value % 10;
+			graphics.setClip(0, 0, 176, 208);
+			drawFrameSized(graphics, spriteImage, scoreSprite,
+					digitSpriteIndex(digit), left, y);
+			// Step left by the width of the digit drawn next; digit sprites may differ in width,
+			// so each one is measured.
+			left -= getSpriteWidth(digitSpriteIndex(nextDigit));
+			width--;
+		}
+	}
+
+	/**
+	 * Digits 0..9 are the consecutive sprites 53..62.
+	 */
+	private int digitSpriteIndex(int digit) {
+		return SPRID_SCORENS + digit;
+	}
+
+	public void paintProgressBar(Graphics graphics) {
+		int maxWidth = 70;
+		int barHeight = 6;
+		int cellWidth = 2;
+		int cellGap = 1;
+		int maxSegments = maxWidth / (cellWidth + cellGap);
+		// Empty at cityOwner 500 and all 23 cells (70 / 3) at 2000. Example: 1250 gives 750 * 23 /
+		// 1500 = 11 cells. Below 500 no bar is drawn.
+		int curSegments = ((cityOwner[playerIndex] - 500) * maxSegments) / 1500;
+		int x = 1;
+		int y = 208 - getSpriteHeight(SPRID_MARK2) - 1;
+
+		clipFullScreen(graphics);
+		drawFrameSized(graphics, spriteImage, scoreSprite, SPRID_MARK2, 2,
+				y + 2);
+		clipTopArea(graphics);
+		if (curSegments > 0) {
+			x += getSpriteWidth(SPRID_MARK2) + 2;
+			y = fieldDepth - barHeight - 3;
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(x, y, (curSegments * (cellWidth + cellGap)) + 1,
+					barHeight + 2);
+			for (int i = 0; i < curSegments; i++) {
+				// Cells fade from yellow toward red as i grows.
+				int color = i * 255 / maxSegments;
+				graphics.setColor(255, 255 - color, 0);
+				graphics.fillRect(x + 1 + (i * (cellWidth + cellGap)), y + 1,
+						cellWidth, barHeight);
+			}
+		}
+	}
+
+	public void paintRightMeter(Graphics graphics) {
+		int maxWidth = 70;
+		int barHeight = 6;
+		int cellWidth = 2;
+		int cellGap = 1;
+		int maxSegments = maxWidth / (cellWidth + cellGap);
+		// agroTimer 1200 fills all 23 cells.
+		int curSegments = agroTimer * maxSegments / 1200;
+		int y = 1;
+		int x = 175;
+
+		// Squared, so the bar starts slowly: agroTimer 600 gives 11 cells linearly but only 121 /
+		// 23 = 5 drawn. It grows leftward from x 175.
+		int waveWidth = curSegments * curSegments / maxSegments;
+		if (waveWidth > 0) {
+			clipTopArea(graphics);
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(x - waveWidth * (cellWidth + cellGap) - 1, y,
+					waveWidth * (cellWidth + cellGap) + 1, barHeight + 2);
+			for (int i = 0; i < waveWidth; i++) {
+				int color = i * 128 / maxSegments;
+				graphics.setColor(192 - color, 192 - color, 255 - (color / 2));
+				graphics.fillRect(x - (i + 1) * (cellWidth + cellGap), y + 1,
+						cellWidth, barHeight);
+			}
+		}
+		drawFrame(graphics, spriteImage, scoreSprite, SPRID_MARK1,
+				x - getSpriteWidth(SPRID_MARK1), y + barHeight + 2 + 1);
+	}
+
+	public void paintLeftMeter(Graphics graphics) {
+		int maxWidth = 70;
+		int barHeight = 6;
+		int cellWidth = 2;
+		int cellGap = 1;
+		int maxSegments = maxWidth / (cellWidth + cellGap);
+		// Same scale as the right meter, but linear and growing rightward; its icon shows only
+		// while the bar is non-empty.
+		int curSegments = agroTimer * maxSegments / 1200;
+		int y = 1;
+		int x = 1;
+		if (curSegments > 0) {
+			clipTopArea(graphics);
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(x, y, (curSegments * (cellWidth + cellGap)) + 1,
+					barHeight + 2);
+			for (int i = 0; i < curSegments; i++) {
+				int color = i * 255 / maxSegments;
+				graphics.setColor(255, 255 - color, 0);
+				graphics.fillRect(x + 1 + (i * (cellWidth + cellGap)), y + 1,
+						cellWidth, barHeight);
+			}
+			drawFrame(graphics, spriteImage, scoreSprite, SPRID_MARK0, x, y
+					+ barHeight + 2 + 1);
+		}
+	}
+
+	/**
+	 * Painter's order: each unit is drawn after every unit with a smaller or equal bestGoalX, so lower
+	 * units overlap higher ones. The selection cursor is drawn exactly once, slotted into that
+	 * order.
+	 */
+	public void paintSortedUnits(Graphics graphics) {
+		int sorted[] = new int[8];
+		boolean cursorPainted = false;
+		for (int i = 0; i < 8; i++) {
+			sorted[i] = 0;
+		}
+		// count for each unit how many units are drawn before it
+		for (int row = 0; row < 8; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (row != col) {
+					int rowY = bestGoalX[row];
+					int colY = bestGoalX[col];
+					if (gameState == 6) {
+						if (row == chargeIndex) {
+							// During state 6 the charging unit is sorted by cameraShift << 7 instead of
+							// its bestGoalX, so cameraShift is compared on a scale 128 times finer.
+							rowY = (cameraShift << 7);
+						} else if (col == chargeIndex) {
+							colY = (cameraShift << 7);
+						}
+					}
+					// An inactive row unit always counts toward an active col unit, but an active
+					// one never counts toward an inactive one, so inactive units rank earlier and
+					// end up behind. Equal bestGoalX counts both ways and gives tied ranks; tied units
+					// are handled in the same pass in index order, so ranks stay within 0..7 and
+					// every unit is visited.
+					if (rowY <= colY) {
+						if (isActive(col) || !isActive(row)) {
+							sorted[col]++;
+						}
+					}
+				}
+			}
+		}
+		for (int row = 0; row < 8; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (row == sorted[col]) {
+					// Without dragging, the cursor goes in just before the first unit whose bestGoalX
+					// exceeds getCursorY() + spriteHeight2, so that unit and all later ones cover
+					// it.
+					if (!cursorPainted && !dragging
+							&& getCursorY()
+									+ spriteHeight2 < bestGoalX[col]) {
+						cursorPainted = true;
+						drawSelection(graphics);
+					}
+					// While dragging, the cursor goes just before the dragged unit (awayGoals)
+					// when its icon is at most 1 or equal to 7; otherwise it goes just after that
+					// unit.
+					if (!cursorPainted
+							&& dragging
+							&& awayGoals == col
+							&& (baseIcons[col] <= 1 || baseIcons[col] == 7)) {
+						cursorPainted = true;
+						drawSelection(graphics);
+					}
+					if (gameState == 6
+							&& col == chargeIndex) {
+						drawArrowButtons(graphics);
+						paintUnit(graphics, chargeIndex);
+					} else if (disabledFlags[col]) {
+						paintUnit(graphics, col);
+					}
+					if (!cursorPainted && dragging && awayGoals == col) {
+						cursorPainted = true;
+						drawSelection(graphics);
+					}
+				}
+			}
+		}
+		// If no slot matched, the cursor is drawn on top of everything.
+		if (!cursorPainted) {
+			drawSelection(graphics);
+		}
+	}
+
+	/**
+	 * Icons below 100 map to sprites from 14; icons from 100 map to sprites from 93.
+	 */
+	public int getSpriteIndex(int i) {
+		return (i < 100) ? (14 + i) : (93 + (i - 100));
+	}
+
+	public void paintUnit(Graphics graphics, int i) {
+		int pixelX = getPixelX(i) - getCameraX();
+		int pixelY = getPixelY(i) - getCameraY();
+		// The health bar is a third of the sprite width, centered 2 pixels below the sprite, with
+		// cityPosY[i] read as a percentage. Example: spriteWidth 24 and cityPosY 50 fill 4 of 8
+		// pixels; at least 1 pixel is always filled.
+		int spriteWidth2 = spriteWidth / 3;
+		int x2 = (this.cityPosY[i] * spriteWidth2) / 100;
+
+		int x3 = pixelX + (spriteWidth - spriteWidth2) / 2;
+		int y2 = pixelY + spriteHeight2 + 2;
+		int baseIcon = this.baseIcons[i];
+		if (this.cooldowns[i] <= 0 && isActive(i)) {
+			if (gameState == 2)
+			{
+				if (cityOwner[i] > 0) {
+					if (cityOwner[i] >= 500) {
+						baseIcon = isFacingRight(i) ? 35 : 31;
+					} else if (cityOwner[i] >= 250) {
+						baseIcon = isFacingRight(i) ? 32 : 29;
+					} else {
+						baseIcon = isFacingRight(i) ? 33 : 30;
+					}
+				} else if (aimed[i]) {
+					baseIcon = isFacingRight(i) ? 34 : 28;
+				} else {
+					boolean selected = false;
+					for (int n = 0; n < pairCount && !selected; n++) {
+						if (selectedUnits[n] == i) {
+							selected = true;
+						}
+					}
+
+					if (selected) {
+						baseIcon = isFacingRight(i) ? 10 : 14;
+					} else if (this.animTick1 > countOpponents(i) * 200
+							&& this.animTick1 < countOpponents(i) * 100 + 600) {
+						baseIcon = 26;
+					} else {
+						baseIcon = 27;
+					}
+				}
+			} else if ((attackPhase == 1 && isFacingRight(i))
+					|| (attackPhase == 2 && isEnemyUnit(i))
+					|| (gameState == 5 && ((isFacingRight(i) && bonusEnabled) || (!isFacingRight(i) && awayWinner2)))) {
+				// Icon 26 is used only while countOpponents(i) * 200 < animTick1 < countOpponents(i) *
+				// 100 + 600; 2 opponents gives 400..800, exclusive. From 6 opponents up the window
+				// is empty.
+				if (this.animTick1 > countOpponents(i) * 200
+						&& this.animTick1 < countOpponents(i) * 100 + 600) {
+					baseIcon = 26;
+				} else {
+					baseIcon = 27;
+				}
+			} else if (this.playerStateSet[i] > 0) {
+				baseIcon += 16;
+			} else if (animFrames[i] >= 450) {
+				baseIcon += 8;
+			} else if (animFrames[i] >= 300) {
+				// Adding 100 switches to the extra set (extraFrames and sprites from 93), so the
+				// icon plus 100 needs entries there.
+				baseIcon += 100;
+			} else if (animFrames[i] >= 150) {
+				baseIcon += 8;
+			}
+		} else {
+			// Inactive or cooling units use icon 24 or 25 and are drawn lower.
+			if (baseIcon >= 4) {
+				baseIcon = 24;
+			} else {
+				baseIcon = 25;
+			}
+			pixelY += getSpriteHeight(14) / 3;
+		}
+
+		clipTopArea(graphics);
+		int drawX;
+		int drawY;
+		// armorFrames and extraFrames hold one (x, y) offset pair per icon.
+		if (baseIcon < 100) {
+			drawX = pixelX + armorFrames[baseIcon * 2];
+			drawY = pixelY + armorFrames[baseIcon * 2 + 1];
+		} else {
+			drawX = pixelX + extraFrames[(baseIcon - 100) * 2];
+			drawY = pixelY + extraFrames[(baseIcon - 100) * 2 + 1];
+		}
+		if (gameState == 2) {
+			// velocityX is shifted down 7 bits to pixels and raises the sprite.
+			drawY -= velocityX[i] >> 7;
+		}
+		if (baseIcon == 24 || baseIcon == 25) {
+			drawY += this.spriteHeight2 / 8;
+		}
+		drawUnitSprite(graphics, spriteImage, scoreSprite, baseIcon,
+				getSpriteIndex(baseIcon), drawX, drawY, i);
+		if (gameState == 2 && this.badgeCounts[i] > 0) {
+			int newPixelX = (getPixelX(i) - getCameraX()) + (spriteWidth - getSpriteWidth(9));
+			int newPixelY = (getPixelY(i) - getCameraY()) + (spriteHeight2 - this
+					.getSpriteHeight(9));
+			clipTopArea(graphics);
+			drawFrame(graphics, spriteImage, scoreSprite, 9,
+					newPixelX, newPixelY);
+		}
+		if (this.cooldowns[i] == 0 && isActive(i) && this.gameState != 2
+				&& (this.alertCounts[i] > 0 || this.angle[i] > 0)) {
+			clipTopArea(graphics);
+			int markSprite;
+			if (this.alertCounts[i] > 0) {
+				if (this.kinds[i] == 1) {
+					markSprite = 13;
+				} else {
+					markSprite = 71;
+				}
+			} else {
+				markSprite = 13;
+			}
+			int markW = getSpriteWidth(markSprite);
+			int markH = getSpriteHeight(markSprite);
+			int markX = (getPixelX(i) - getCameraX()) + (spriteWidth - markW) / 2;
+			int markY = (getPixelY(i) - getCameraY()) - markH;
+			drawFrame(graphics, spriteImage, scoreSprite,
+					markSprite, markX, markY);
+		}
+
+		clipTopArea(graphics);
+		if (isActive(i)) {
+			if (x2 < 1) {
+				x2 = 1;
+			}
+			this.setHealthColor(graphics, i);
+			graphics.fillRect(x3, y2, x2, 2);
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(x3 + x2, y2, spriteWidth2 - x2, 2);
+		}
+	}
+
+	/**
+	 * Uses the frame's own width and height as the clip size.
+	 */
+	private void drawFrame(Graphics graphics, Image image,
+			short spriteInfo[], int index, int x, int y) {
+		int base = index * 4;
+		drawFrameInRect(graphics, image, spriteInfo, index, x, y,
+				spriteInfo[base + 2], spriteInfo[base + 3]);
+	}
+
+	/**
+	 * The whole sheet is drawn with anchor 20 (TOP | LEFT), shifted back by the frame's source
+	 * offset so the frame lands at (x, y), and clipRect cuts away the rest. clipRect intersects
+	 * with the current clip, so callers reset the clip before every call.
+	 */
+	private void drawFrameInRect(Graphics graphics, Image image,
+			short spriteInfo[], int index, int x, int y, int width,
+			int height) {
+		if (overlapsScreen(x, y, width, height)) {
+			int base = index * 4;
+			short sx = spriteInfo[base];
+			short sy = spriteInfo[base + 1];
+			graphics.clipRect(x, y, width, height);
+			graphics.drawImage(image, x - sx, y - sy, 20);
+		}
+	}
+
+	/**
+	 * offsetX and offsetY pick a sub-cell inside the frame, for strips of equally sized cells.
+	 */
+	private void drawUnitSpriteOffset(Graphics graphics, Image image,
+			short spriteInfo[], int index, int x, int y, int offsetX,
+			int offsetY, int width, int height) {
+		if (overlapsScreen(x, y, width, height)) {
+			int base = index * 4;
+			short sx = spriteInfo[base];
+			short sy = spriteInfo[base + 1];
+			graphics.clipRect(x, y, width, height);
+			graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, 20);
+		}
+	}
+
+	// same as drawUnitSpriteOffset, but without the screen overlap test
+	private void drawFrameInRectOffsetUnchecked(Graphics graphics, Image image,
+			short spriteInfo[], int index, int x, int y, int offsetX,
+			int offsetY, int width, int height) {
+		int base = index * 4;
+		short sx = spriteInfo[base];
+		short sy = spriteInfo[base + 1];
+		graphics.clipRect(x, y, width, height);
+		graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, 20);
+	}
+
+	private void drawFrameSized(Graphics graphics, Image image,
+			short spriteInfo[], int index, int x, int y) {
+		int base = index * 4;
+		short width = spriteInfo[base + 2];
+		short height = spriteInfo[base + 3];
+		short sx = spriteInfo[base];
+		short sy = spriteInfo[base + 1];
+		graphics.clipRect(x, y, width, height);
+		graphics.drawImage(image, x - sx, y - sy, 20);
+	}
+
+	private int getSpriteWidth(int index) {
+		return scoreSprite[(index * 4) + 2];
+	}
+
+	private int getSpriteHeight(int index) {
+		return scoreSprite[(index * 4) + 3];
+	}
+
+	/**
+	 * index is the icon that picks the colour boxes; unitKind is the sprite whose source rectangle
+	 * is drawn. Four boxes per icon (x, y, width, height, relative to the sprite) are filled first
+	 * and the sprite is drawn over them.
+	 */
+	private void drawUnitSprite(Graphics graphics, Image image,
+			short[] spriteInfo, int index, int unitKind, int x, int y,
+			int team) {
+		int sprId = unitKind * 4;
+		short sx = spriteInfo[sprId];
+		short sy = spriteInfo[sprId + 1];
+		short width = spriteInfo[sprId + 2];
+		short height = spriteInfo[sprId + 3];
+
+		if (!overlapsScreen(x, y, width, height)) {
+			return;
+		}
+		graphics.clipRect(x, y, width, height);
+
+		// Without opponents the first box is black instead of team colour 0; for icons from 100
+		// the first box also uses this colour.
+		if (countOpponents(team) == 0) {
+			graphics.setColor(0, 0, 0);
+		} else {
+			setTeamColor(graphics, team, 0);
+		}
+
+		if (index < 100) {
+			graphics.fillRect(x + box3Data[(index * 4)],
+					y + box3Data[(index * 4) + 1], box3Data[(index * 4) + 2], // width
+					box3Data[(index * 4) + 3]); // height
+			setTeamColor(graphics, team, 1);
+			graphics.fillRect(x + box4Data[(index * 4)], y
+					+ box4Data[(index * 4) + 1], box4Data[(index * 4) + 2],
+					box4Data[(index * 4) + 3]);// height
+			this.setShadeColor(graphics, team, 0);
+			graphics.fillRect(x + ballShadow[(index * 4)], y
+					+ ballShadow[(index * 4) + 1], ballShadow[(index * 4) + 2],
+					ballShadow[(index * 4) + 3]);
+			this.setShadeColor(graphics, team, 1);
+			graphics.fillRect(x + accelTable[(index * 4)], y
+					+ accelTable[(index * 4) + 1], accelTable[(index * 4) + 2],
+					accelTable[(index * 4) + 3]);
+		} else {
+			index -= 100;
+			graphics.fillRect(x + extraBox3[(index * 4)], y
+					+ extraBox3[(index * 4) + 1], extraBox3[(index * 4) + 2],
+					extraBox3[(index * 4) + 3]);
+			setTeamColor(graphics, team, 1);
+			graphics.fillRect(x + ballSprite[(index * 4)], y
+					+ ballSprite[(index * 4) + 1], ballSprite[(index * 4) + 2],
+					ballSprite[(index * 4) + 3]);
+			this.setShadeColor(graphics, team, 0);
+			graphics.fillRect(x + extraBox2[(index * 4)], y
+					+ extraBox2[(index * 4) + 1], extraBox2[(index * 4) + 2],
+					extraBox2[(index * 4) + 3]);
+			this.setShadeColor(graphics, team, 1);
+			graphics.fillRect(x + extraBox1[(index * 4)], y
+					+ extraBox1[(index * 4) + 1], extraBox1[(index * 4) + 2],
+					extraBox1[(index * 4) + 3]);
+		}
+		graphics.drawImage(image, x - sx, y - sy, 20);
+	}
+
+	public void paintTargetMarkers(Graphics graphics) {
+		for (int i = 0; i < 4; i++) {
+			if (this.activeTargets[i]) {
+				int markerW = getSpriteWidth(75) / 6;
+				int markerH = getSpriteHeight(75) / 2;
+				int relX = this.goalX[i] - getCameraX();
+				int relY = this.goalY[i] - getCameraY();
+				if (overlapsScreen(relX, relY, markerW, markerH)) {
+					// Sprite 75 is 6 columns by 2 rows; animTick1 0..1999 steps through columns 0..5,
+					// so animTick1 1000 gives 3. Targets 0 and 1 use row 0, and targets 2 and 3 use row
+					// 1.
+					int frame = ((6 * this.animTick1) / 2000);
+					int row = 1;
+					if (i < 2) {
+						row = 0;
+					}
+					// The shadow (sprite 8) is centered on the goal point and uses the same
+					// column; the marker's bottom sits half a cell above the point.
+					int shadowX = relX - (markerW / 2);
+					int shadowY = relY - (getSpriteHeight(8) / 2);
+					clipTopArea(graphics);
+					drawUnitSpriteOffset(graphics, spriteImage, scoreSprite,
+							8, shadowX, shadowY, frame * markerW, 0,
+							markerW, getSpriteHeight(8));
+					int markerX = relX - (markerW / 2);
+					int markerY = relY - (3 * markerH / 2);
+					clipTopArea(graphics);
+					drawUnitSpriteOffset(graphics, spriteImage, scoreSprite,
+							75, markerX, markerY, frame * markerW, row
+									* markerH, markerW, markerH);
+				}
+			}
+		}
+	}
+
+    /**
+     * Draws the shadow and then the marker, so the marker ends up on top. Nothing is drawn in
+     * state 2.
+     */
+    public void drawSelection(Graphics g) {
+
+        if (gameState == 2) {
+
+            return;
+        }
+        int fy = 0;
+
+        int width = spriteWidth2;
+        int height = spriteHeight;
+        // dragging - additive offsets for icons from primary
+        int size = 0; // what we draw
+        int offsetX, offsetY;
+        if (dragging) {
+            offsetX = getPixelX(awayGoals) - getCameraX() - spriteWidth2 / 2;
+            offsetY = getPixelY(awayGoals) - getCameraY() - spriteHeight / 2;
+            // Only values 0 to 7 move the marker; any other value leaves it centred on the unit.
+            switch (baseIcons[awayGoals]) {
+                case 0:
+                    offsetX += spriteWidth * 4 / 7;
+                    offsetY += 2 * spriteHeight2 / 6;
+                    break;
+                case 1:
+                    offsetX += spriteWidth * 6 / 8;
+                    offsetY += 2 * spriteHeight2 / 4;
+                    break;
+                case 2:
+                    offsetX += spriteWidth * 5 / 6;
+                    offsetY += 4 * spriteHeight2 / 5;
+                    break;
+                case 3:
+                    offsetX += spriteWidth * 2 / 3;
+                    offsetY += 7 * spriteHeight2 / 8;
+                    break;
+                case 4:
+                    offsetX += spriteWidth * 1 / 2;
+                    offsetY += 7 * spriteHeight2 / 8;
+                    break;
+                case 5:
+                    offsetX += spriteWidth * 1 / 5;
+                    offsetY += 7 * spriteHeight2 / 8;
+                    break;
+                case 6:
+                    offsetX += spriteWidth * 1 / 6;
+                    offsetY += 4 * spriteHeight2 / 5;
+                    break;
+                case 7:
+                    offsetX += spriteWidth * 2 / 8;
+                    offsetY += 2 * spriteHeight2 / 4;
+                    break;
+            }
+        } else {
+            // Raises the marker as elapsedTime grows, capped at spriteHeight2. For example, 35000
+            // with spriteHeight2 of 24 gives a 12-pixel rise.
+            fy = (elapsedTime * spriteHeight2) / 70000;
+            if (fy > spriteHeight2) {
+                fy = spriteHeight2;
+            }
+            offsetX = getCursorX() - getCameraX();
+            offsetY = getCursorY() - getCameraY();
+            // Frame 0 is used up to 20000, frame 1 up to 40000, and frame 2 after that.
+            if (elapsedTime > 40000) {
+                size = 2;
+            } else if (elapsedTime > 20000) {
+                size = 1;
+            }
+        }
+        if (overlapsScreen(offsetX, offsetY, height, width)) {
+            {
+                // Frame 3 is the shadow, centred on the marker and offset 2 pixels right and down.
+                int xx = offsetX - (getSpriteWidth(3) - spriteWidth2) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - spriteHeight) / 2 + 2;
+                clipTopArea(g);
+
+                drawFrame(g, this.spriteImage, scoreSprite, 3, xx, yy);
+            }
+
+            // width and height are reused here as the draw position of the marker frame.
+            width = offsetX - (getSpriteWidth(size) - spriteWidth2) / 2;
+            height = offsetY - (getSpriteHeight(size) - spriteHeight) / 2 - fy;
+            clipTopArea(g);
+            drawFrame(g, this.spriteImage, scoreSprite, size, width, height);
+        }
+    }
+
+    // board drawing
+    public void drawBackdrop(Graphics g) {
+        fillRegion(g, 64, 64, 256, 512, 124, 132, 148);
+    }
+
+    public void drawTerrain(Graphics g) {
+        // Only rows 0 and 1 are drawn. The screen spans 5.5 tiles, so 6 columns are drawn, plus
+        // one more when the shift leaves a gap: with shX 20, 6 * 32 - 20 = 172 < 176 gives 7.
+        int fromY = getCameraY() / 32;
+        int fromX = getCameraX() / 32;
+        int shY = getCameraY() - fromY * 32;
+        int shX = getCameraX() - fromX * 32;
+        int toY = 2;
+        int toX = fromX + 5 + 1;
+        if ((toX - fromX) * 32 - shX < 176) {
+            toX++;
+        }
+        if (fromY < toY) {
+            for (int j = fromY; j < toY; j++) {
+                for (int i = fromX; i < toX; i++) {
+                    int x = (i - fromX) * 32 - shX;
+                    int y = (j - fromY) * 32 - shY;
+
+                    int tile = -1;
+                    // draw tile here
+                    g.setClip(x, y, 32, 32);
+                    // Columns 3 and 4 form the gap between the two side runs; i % 3 cycles three
+                    // tile variants on each side.
+                    if (j == 0) {
+                        if (i < 3) {
+                            tile = 7 + i % 3;
+                        } else if (i < 5) {
+                            tile = 7 + 6;
+                        } else {
+                            tile = 7 + (i - 5) % 3;
+                        }
+                    } else {
+                        if (i < 3) {
+                            tile = 7 + 3 + i % 3;
+                        } else if (i == 3) {
+                            tile = -2;
+                        } else if (i == 4) {
+                            tile = -1;
+                        } else {
+                            tile = 7 + 3 + (i - 5) % 3;
+                        }
+                    }
+                    clipTopArea(g);
+                    if (tile >= 0) {
+                        drawFrame(g, spriteImage, scoreSprite, TEX_TILE_START + tile, x, y);
+                    } else {
+                        g.setColor(124, 132, 148);
+                        g.fillRect(x, y, 32, 32);
+                        g.setColor(0, 0, 0);
+                        g.fillRect(x, y, 32, (32) / 2);
+                        // Tile -2 adds a black staircase below the top half, narrowing by 2 pixels
+                        // per 2-pixel row, from 16 wide down to 2.
+                        if (tile == -2) {
+                            for (int dy = 0; dy < (32) / 2; dy += 2) {
+                                g.fillRect(x, y + dy + (32) / 2, (32) / 2 - dy, 2);
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public void setTeamColor(Graphics g, int teamIndex, int strength) {
+        // Team 0 takes its colour from excluded and the other team from chosenPlayer. An id
+        // outside 0 to 7 leaves the current colour unchanged.
+        int teamId = (getTeam(teamIndex) == 0 ? excluded : chosenPlayer);
+        if (strength == 0) {
+            switch (teamId) {
+                case 0:
+                    g.setColor(8, 150, 228);
+                    break;
+
+                case 1:
+                    g.setColor(255, 190, 00);
+                    break;
+
+                case 2:
+                    g.setColor(150, 60, 140);
+                    break;
+
+                case 3:
+                    g.setColor(0, 232, 0);
+                    break;
+
+                case 4:
+                    g.setColor(255, 255, 255);
+                    break;
+
+                case 5:
+
+                    g.setColor(190, 0, 210);
+                    break;
+
+                case 6:
+                    g.setColor(0, 0, 255);
+                    break;
+
+                case 7:
+                    g.setColor(120, 120, 120);
+                    break;
+            }
+
+        } else {
+            switch (teamId) {
+                case 0:
+                    g.setColor(255, 255, 255);
+                    break;
+
+                case 1:
+                    g.setColor(255, 190, 00);
+                    break;
+
+                case 2:
+                    g.setColor(255, 255, 00);
+                    break;
+
+                case 3:
+                    g.setColor(0, 232, 0);
+                    break;
+
+                case 4:
+                    g.setColor(255, 0, 0);
+                    break;
+
+                case 5:
+
+                    g.setColor(190, 0, 210);
+                    break;
+
+                case 6:
+                    g.setColor(0, 0, 255);
+                    break;
+
+                case 7:
+                    g.setColor(0, 0, 0);
+                    break;
+            }
+        }
+    }
+
+    public void setShadeColor(Graphics g, int teamIndex, int strength) {
+        int teamIdx = teamIndex;
+        // setColor rejects components above 255, so strength must stay at 0 to 2 for palette 4 and
+        // 0 to 5 for palette 2.
+        int colVar = strength * 40;
+        int paal = 0;
+
+        if (teamIndex >= 4) {
+            teamIdx -= 4;
+            // Indexes 4 and up belong to the second team. For example, index 1 with team 2 gives
+            // 27 % 5 = 2, yellow. A negative sum gives a negative remainder that matches no case,
+            // so the colour stays unchanged.
+            paal = (teamIdx + chosenPlayer) * 9 % 5;
+
+        } else {
+            paal = (teamIdx + excluded) * 9 % 5;
+        }
+
+        switch (paal) {
+            case 0:
+                g.setColor(colVar, colVar, colVar);
+                break;
+
+            case 1:
+                g.setColor(255, colVar, colVar);
+                break; // pink
+
+            case 2:
+                g.setColor(255, 255, 21 + colVar);
+                break; // yellow
+
+            case 3:
+                g.setColor(168, 56, 00);
+                break; // brown
+
+            case 4:
+
+                g.setColor(242, 142 + colVar, colVar / 2);
+                break; // sand color
+        }
+    }
+
+    /**
+     * Takes world-space corners, not a width and height. The rectangle is clipped to the 176-pixel
+     * width and to fieldDepth, and nothing is drawn if it ends up empty or inverted.
+     */
+    public void fillRegion(Graphics g, int x1, int y1, int x2, int y2, int col3R, int col3G, int col3B) {
+        // clip to the screen
+        x1 -= getCameraX();
+        y1 -= getCameraY();
+
+        x2 -= getCameraX();
+        y2 -= getCameraY();
+        if (x1 < 0) {
+            x1 = 0;
+        }
+        if (x2 > 176) {
+            x2 = 176;
+        }
+        if (y1 < 0) {
+            y1 = 0;
+        }
+        if (y2 > fieldDepth) {
+            y2 = fieldDepth;
+        }
+        x2 -= x1;
+        y2 -= y1;
+        if (x2 > 0) {
+            if (y2 > 0) {
+                clipTopArea(g);
+                g.setColor(col3R, col3G, col3B);
+                g.fillRect(x1, y1, x2, y2);
+            }
+        }
+
+    }
+
+    /**
+     * idx is relative to TEX_TILE_START, and xx and yy are tile cells, not pixels.
+     */
+    public void drawTileSprite(Graphics g, int xx, int yy, int idx) {
+        idx += TEX_TILE_START;
+        int x = 32 * xx, y = 32 * yy;
+
+        x -= getCameraX();
+        y -= getCameraY();
+        clipTopArea(g);
+        drawFrameInRect(g, spriteImage, scoreSprite, idx, x, y, 32, 32);
+    }
+
+    // ui
+    public void drawBorders(Graphics g) {
+        fillRegion(g, 0, 64, 64, 512, 90, 100, 110);
+        fillRegion(g, 64, 64, 80, 160, 90, 100, 110);
+    }
+
+    public void drawRoads(Graphics g) {
+        int x, y;
+        // upper
+        y = 270;
+        fillRegion(g, 0, y, 96, y + 3, 202, 204, 208);
+        fillRegion(g, 160, y, 256, y + 3, 202, 204, 208);
+
+        x = 96;
+        y = 61;
+        fillRegion(g, x, y, x + 64, y + 3, 202, 204, 208);
+
+        x = 64;
+        y += 64;
+        fillRegion(g, x, y, x + 128, y + 3, 202, 204, 208);
+
+        y = 64;
+        fillRegion(g, x, y, x + 3, y + 64, 202, 204, 208);
+        x += 128;
+        fillRegion(g, x, y, x + 3, y + 64, 202, 204, 208);
+
+        // bottom
+        x = 96;
+        y = 477;
+        fillRegion(g, x, y, x + 64, y + 3, 202, 204, 208);
+
+        x = 64;
+        y -= 64;
+        fillRegion(g, x, y, x + 128, y + 3, 202, 204, 208);
+        fillRegion(g, x, y, x + 3, y + 64, 202, 204, 208);
+        x += 128;
+        fillRegion(g, x, y, x + 3, y + 64, 202, 204, 208);
+    }
+
+    /**
+     * Painter's order: each later layer draws over the earlier ones.
+     */
+    public void drawWorld(Graphics g2) {
+        clipTopArea(g2);
+        drawBackdrop(g2);
+        drawTerrain(g2);
+        drawBorders(g2);
+        drawRoads(g2);
+        drawTileSprite(g2, 1, 3, 0);
+        drawTileSprite(g2, 3, 7, 3);
+        drawTileSprite(g2, 4, 7, 4);
+        drawTileSprite(g2, 3, 8, 5);
+        drawTileSprite(g2, 4, 8, 6);
+        drawTileSprite(g2, 5, 4, 1);
+        drawTileSprite(g2, 6, 4, 2);
+        drawTileSprite(g2, 2, 11, 1);
+        drawTileSprite(g2, 3, 11, 2);
+        drawTileSprite(g2, 1, 11, 0);
+        drawTileSprite(g2, 7, 9, 0);
+        drawTileSprite(g2, 2, 6, 1);
+        drawTileSprite(g2, 3, 6, 2);
+    }
+
+    public void drawHud(Graphics g) {
+        int fromY = getCameraY() / 32;
+        int fromX = getCameraX() / 32;
+        int shY = getCameraY() - fromY * 32;
+        int shX = getCameraX() - fromX * 32;
+        // Counts rows the same way drawTerrain counts columns, then limits drawing to rows 13 and
+        // 14.
+        int toY = fromY + fieldDepth / 32 + 1;
+        int toX = fromX + 5 + 1;
+
+        if ((toY - fromY) * 32 - shY < fieldDepth) {
+            toY++;
+        }
+
+        if ((toX - fromX) * 32 - shX < 176) {
+            toX++;
+        }
+
+        if (fromY < 13) {
+            fromY = 13;
+        }
+        if (toY > 15) {
+            toY = 15;
+        }
+        if (fromY < toY) {
+            for (int j = fromY; j < toY; j++) {
+                for (int i = fromX; i < toX; i++) {
+                    // Columns 3 and 4 stay open to match the gap in the terrain.
+                    if (i < 3 || i > 4) {
+                        int tile = -1;
+                        // draw tile here
+                        if (j == 13) {
+                            // drawTileSprite adds TEX_TILE_START, so these become frames 91 and
+                            // 92.
+                            tile = TEX_TILE_SKY;
+                        } else {
+                            tile = TEX_TILE_FIRST;
+                        }
+                        drawTileSprite(g, i, j, tile);
+                    }
+                }
+            }
+        }
+
+        // left and right- walls
+        int x = 0;
+        int y = 416;
+        fillRegion(g, x, y, x + 5, y + 64, 0, 0, 0);
+        x = 251;
+        fillRegion(g, x, y, x + 5, y + 64, 0, 0, 0);
+        // bottom
+        x = 96;
+        y += 2;
+        fillRegion(g, x, y, x + 64, y + 3, 0, 0, 0);
+        y += 16;
+        fillRegion(g, x, y, x + 64, y + 2, 0, 0, 0);
+
+        {
+            // Centres the stopwatch on world x 224.
+            int xx = 224 - getSpriteWidth(TEX_ICON_STOPWATCH) / 2 - getCameraX(), yy = y - getCameraY();
+            if (overlapsScreen(xx, yy, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
+                drawFrame(g, this.spriteImage, scoreSprite, TEX_ICON_STOPWATCH, xx, yy);
+            }
+        }
+
+        drawTileSprite(g, 5, 15, 24);
+        drawTileSprite(g, 6, 15, 25);
+        drawTileSprite(g, 7, 15, 26);
+        drawTileSprite(g, 0, 15, 27);
+
+        drawEdges(g);
+    }
+
+    public void drawEdges(Graphics g) {
+        int fromY = getCameraY() / 32;
+        int fromX = getCameraX() / 32;
+        int shY = getCameraY() - fromY * 32;
+        int shX = getCameraX() - fromX * 32;
+        int toY = fromY + fieldDepth / 32 + 1;
+        int toX = fromX + 5 + 1;
+
+        if ((toY - fromY) * 32 - shY < fieldDepth) {
+            toY++;
+        }
+        if ((toX - fromX) * 32 - shX < 176) {
+            toX++;
+        }
+        int shift = 0;
+
+        // Border frames are two tiles tall, so drawing runs in row pairs starting on even rows. An
+        // odd first row starts one tile higher, 32 pixels up, and stop is extended by one row to
+        // cover the bottom.
+        if (fromY % 2 == 1) {
+            shift = 32;
+        }
+        int tst = fromY % 2;
+        int stop = toY + tst;
+
+        // test to spare CPU cycles
+        // vertical
+        if (fromX <= 0 || toX >= 8) {
+            for (int j = fromY; j < stop; j = j + 2) {
+                if (j - (tst) <= 13) {
+                    int y = (j - fromY) * 32 - shY - shift;
+                    int height = 64;
+
+                    // j - tst is always even, so the last pair begins at row 12. It is cut to one
+                    // tile there, leaving row 13 to drawHud's sky tiles.
+                    if (j - (tst) == 12) {
+                        height = 32;
+                    }
+                    if (fromX <= 0) {
+                        {
+                            int wd = getSpriteWidth(TEX_TILE_FIELDBORDER);
+
+                            clipTopArea(g);
+                            drawFrameInRect(g, spriteImage, scoreSprite, TEX_TILE_FIELDBORDER, 0 - shX, y, wd, height);
+                        }
+                    }
+
+                    if (toX >= 8) {
+                        {
+                            int wd = getSpriteWidth(TEX_ICON_WINGBORDER);
+
+                            clipTopArea(g);
+                            // Aligns the right border flush with the right edge of column 7.
+                            drawFrameInRect(g, spriteImage, scoreSprite, TEX_ICON_WINGBORDER, (7 - fromX) * 32 - shX + 32 - getSpriteWidth(TEX_ICON_WINGBORDER), y, wd, height);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawBanner(Graphics g) {
+        // redraw background
+        if (!backgroundDrawn) {
+            // render basic background
+            drawBackground(g);
+            backgroundDrawn = true;
+        }
+        drawProgressBar(g);
+
+        if (nextState == 0) {
+            if (backgroundImage != null) {
+                if (bannerImage != null) {
+                    // bannerImage holds 9 frames side by side. The two icons are centred at x 44
+                    // and x 132, a quarter and three quarters of the screen.
+                    int iw = bannerImage.getWidth() / 9;
+                    int ih = bannerImage.getHeight();
+                    int iw2 = backgroundImage.getWidth();
+                    int ih2 = backgroundImage.getHeight();
+
+                    int ox = 44 - iw / 2;
+                    int oy = (208 - ih) / 2;
+
+                    setSmallFont(g);
+
+                    // pick the result text by the second team
+                    int ir = 0;
+                    // chosenPlayer 0 to 1 selects string 55, 2 to 4 selects 56, and 5 and up
+                    // selects 57.
+                    if (chosenPlayer < 2) {
+                        ir = 0;
+                    } else if (chosenPlayer < 5) {
+                        ir = 1;
+                    } else {
+                        ir = 2;
+                    }
+
+                    clipFullScreen(g);
+
+                    drawOutlinedText(g, loadStringResource(excluded), ox, oy - lineHeight - 2, 0);
+                    drawIconFrame(g, ox, oy, excluded);
+
+                    clipFullScreen(g);
+                    drawIconFrame(g, 132 - iw / 2, oy, chosenPlayer);
+
+                    clipFullScreen(g);
+                    // Right-aligns the name with the right edge of the second icon.
+                    int px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(chosenPlayer)), py = oy + ih + 2;
+                    drawOutlinedText(g, loadStringResource(chosenPlayer), px, py, 0);
+
+
+                    clipFullScreen(g);
+
+                    px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(55 + ir));
+                    py = py + lineHeight;
+                    drawOutlinedText(g, loadStringResource(55 + ir), px, py, 0);
+
+
+                    clipFullScreen(g);
+
+
+                    ox = (176 - iw2) / 2;
+                    oy = (208 - ih2) / 2;
+                    g.drawImage(backgroundImage, ox, oy, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+
+
+    }
+
+    public void drawBackground(Graphics g) {
+        int width, height, x, y;
+        clipFullScreen(g);
+
+        g.setColor(243, 152, 24);
+        g.fillRect(0, 0, 176, 208);
+
+        // lighter vertical stripes
+        for (int i = 0; i < 3; i++) {
+            // Stripes narrow as i grows: widths 17, 11 and 5, starting at x 6, 31 and 56.
+            width = (3 - i) * 176 / 10 / 3;
+            height = 204;
+            x = 14 + i * 176 / 8 - width / 2;
+            y = 2;
+
+            g.setColor(249, 204 - 10 * i, 140 - 25 * i);
+            g.fillRect(x, y, width, height);
+        }
+    }
+
+    /**
+     * The checks read the camera in pixels while the writes go to the fixed-point fields. 10240 is
+     * 80 << 7, and 80 is the 256-pixel world width minus the 176-pixel screen.
+     */
+    private void clampScroll() {
+        if (getCameraX() < 0) {
+            scrollX = 0;
+        }
+        if (getCameraX() > 80) {
+            scrollX = 10240;
+        }
+        if (getCameraY() < 0) {
+            scrollY = 0;
+        }
+        if (getCameraY() > 512 - fieldDepth) {
+            // Shift binds looser than minus, so this is (512 - fieldDepth) << 7.
+            scrollY = 512 - fieldDepth << (7);
+        }
+    }
+
+    /**
+     * Moves the camera toward a target: states 1 and 2 centre on the midpoint of the two selected
+     * units, state 6 on the charging unit, anything else on the ball. States 2, 3 and 6 jump
+     * straight to the target; the rest accelerate toward it.
+     */
+    private void updateScroll(int delta) {
+        int curScrollX = 0;
+        int curScrollY = 0;
+        int speedMax = 225 * 16;
+        int accelle = 80;
+        int reset = 0;
+
+        if (gameState == 2 || gameState == 1) {
+            int cx = (centerX(selectedUnits[0]) + centerX(selectedUnits[1])) / 2;
+            int cy = ((centerY(selectedUnits[0]) + centerY(selectedUnits[1])) / 2) - spriteHeight2 / 2;
+            curScrollX = cx;
+            curScrollY = cy;
+        } else {
+            if (gameState == 6) {
+                int cx = centerX(chargeIndex);
+                int cy = centerY(chargeIndex);
+                curScrollX = cx;
+                curScrollY = cy;
+            } else {
+                int cx = centerXOfBall();
+                int cy = centerYOfBall();
+
+                curScrollX = cx;
+                curScrollY = cy;
+                if (dragging) {
+                    if (isFacingRight(awayGoals)) {
+                        accelle = 30;
+                        speedMax = speedMax / 2;
+                    }
+                }
+            }
+        }
+        if (gameState == 2 || gameState == 6 || gameState == 3) {
+            reset = 1;
+        }
+        // center
+        baseY = curScrollX - 88;
+        cameraY = curScrollY - fieldDepth / 2;
+
+        // A jump writes the target in the same << 7 fixed point as scrollX and scrollY, and leaves
+        // the speeds in ballY and ballX as they were.
+        if (reset != 0) {
+            scrollX = baseY << (7);
+            scrollY = cameraY << (7);
+        } else {
+            // ballY is the X speed and ballX the Y speed. Each call adds accelle * delta / 10
+            // toward the target, e.g. 80 * 50 / 10 = 400 when delta is 50.
+            if (getCameraX() < baseY) {
+                ballY += accelle * delta / 10;
+            }
+            if (getCameraX() > baseY) {
+                ballY -= accelle * delta / 10;
+            }
+            if (getCameraY() < cameraY) {
+                ballX += accelle * delta / 10;
+            }
+            if (getCameraY() > cameraY) {
+                ballX -= accelle * delta / 10;
+            }
+
+            // clamp speed
+            if (ballY > speedMax) {
+                ballY = speedMax;
+            }
+            if (ballY < -speedMax) {
+                ballY = -speedMax;
+            }
+            if (ballX > speedMax) {
+                ballX = speedMax;
+            }
+            if (ballX < -speedMax) {
+                ballX = -speedMax;
+            }
+
+            // Converts speed to a fixed-point step: 3600 * 50 * 32 / 24 / 192 = 1250 units, about
+            // 9.8 pixels at delta 50. The product is an int, so delta must stay below about 18600
+            // at full speed.
+            if (ballY > 0 && getCameraX() < baseY) {
+                scrollX += ballY * delta * 32 / 24 / 192;
+                // Snaps to the target on overshoot so the camera never oscillates past it.
+                if (getCameraX() > baseY) {
+                    scrollX = baseY << (7);
+                }
+            } else if (ballY < 0 && getCameraX() > baseY) {
+                scrollX += ballY * delta * 32 / 24 / 192;
+                if (getCameraX() < baseY) {
+                    scrollX = baseY << (7);
+                }
+            }
+
+            if (ballX > 0 && getCameraY() < cameraY) {
+                scrollY += ballX * delta * 32 / 24 / 192;
+                if (getCameraY() > cameraY) {
+                    scrollY = cameraY << (7);
+                }
+            } else if (ballX < 0 && getCameraY() > cameraY) {
+                scrollY += ballX * delta * 32 / 24 / 192;
+                if (getCameraY() < cameraY) {
+                    scrollY = cameraY << (7);
+                }
+            }
+        }
+        clampScroll();
+    }
+
+
+    private int absValue(int val) {
+        if (val < 0) {
+            return -val;
+        }
+        return val;
+    }
+
+    private boolean canSelect(int ig) {
+        boolean inView = isNearView(ig);
+        boolean consider = true;
+        // The last pick is skipped while pulse is set. During cooldown, a unit counts only when
+        // countOpponents is 0 and randomInt(4) is above 0.
+        if (lastPicked == ig && pulse != 0) {
+            consider = false;
+        }
+        if (inView && consider) {
+            if (cooldown != 0) {
+                if (countOpponents(ig) == 0 && randomInt(4) > 0) {
+                } else {
+                    return false;
+                }
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same as canSelect, but without the cooldown rule.
+     */
+    private boolean isInView(int it) {
+        boolean near = isNearView(it);
+
+        if (lastPicked == it && pulse != 0) {
+            return false;
+        }
+        if (near) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean isNearView(int idx) {
+        // Compares the cursor centre with a point three quarters down the unit. The X limit is a
+        // quarter of the combined widths and the Y limit a third of the combined heights.
+        int hdx = absValue(getCursorX() + spriteWidth2 / 2 - (getPixelX(idx) + spriteWidth / 2));
+        int hdy = absValue(getCursorY() + spriteHeight / 2 - (getPixelY(idx) + 3 * spriteHeight2 / 4));
+
+        if (hdx < (spriteWidth + spriteWidth2) / 4 && hdy < (spriteHeight2 + spriteHeight) / 3) {
+            return true;
+        }
+        return false;
+    }
+
+	private boolean handleBounds()
+	{
+		boolean bounced = false;
+		boolean specialBounce = false;
+		// The goal mouth is where the ball centre lies between x 96 and 160. Elsewhere the goal
+		// lines act as walls.
+		if(	this.centerXOfBall() > 96 && this.centerXOfBall() < 160 )
+		{
+			if( this.getCursorY() > 42 && this.getCursorY() < 64 )
+			{
+				if( this.getCursorY() + spriteHeight < 64 )
+				{
+					// ball is inside the top goal
+					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
+					{
+						combo = 0;
+						cupRound = 2;
+						scores[0]++;
+						SoundManager.playGoal();
+						attackPhase = 1;
+						aiStep = 0;
+						frameCounter = 0;
+						// Only the top goal queues event 68 and adds 100 to extraValue.
+						enqueueEvent( 68, -1 );
+						extraValue += 100;
+					}
+					else
+						bounced = true;
+				}
+				else
+					specialBounce = true;
+			}
+			else if( this.getCursorY() + spriteHeight > 480 && this.getCursorY() + spriteHeight < 512 )
+			{
+				if( this.getCursorY() > 480 )
+				{
+					// ball is inside the bottom goal
+					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
+					{
+						combo = 0;
+						cupRound = 2;
+						scores[1]++;
+						SoundManager.playGoal();
+						attackPhase = 2;
+						aiStep = 0;
+						frameCounter = 0;
+					}
+					else
+						bounced = true;
+				}
+				else
+					specialBounce = true;
+			}
+			else if( attackPhase != 0 )
+				bounced = true;
+		}
+		else if( attackPhase != 0 )
+			bounced = true;
+		// Stopping zeroes the height, both speeds, the curl and the flight timer. This also covers
+		// a goal that did not count and any position after a goal.
+		if( bounced )
+		{
+			this.elapsedTime = 0;
+			this.velocity = 0;
+			this.distanceCount = 0;
+			this.hitCounter = 0;
+			this.accelX = 0;
+			this.accelY = 0;
+			this.hintTimer = 0;
+			bounced = true;
+		}
+		if( attackPhase == 0 && !specialBounce )
+		{
+			// bounce off the side lines
+			if( this.getCursorX() < 16 )
+			{
+				bounced = true;
+				// 2048 is 16 << 7, the left side line in 1/128 pixel units.
+				this.crowdCount = 2048;
+				this.distanceCount = -this.distanceCount;
+				this.accelX = -this.accelX;
+			}
+			else if( this.getCursorX() + spriteWidth2 > 240 )
+			{
+				bounced = true;
+				this.crowdCount = (240 - spriteWidth2) << 7;
+				this.distanceCount = -this.distanceCount;
+				this.accelX = -this.accelX;
+			}
+			// bounce off the goal lines
+			if( this.getCursorY() < 64 )
+			{
+				bounced = true;
+				// 8192 is 64 << 7, the top goal line.
+				this.cursorRawY = 8192;
+				this.hitCounter = -this.hitCounter;
+				this.accelY = -this.accelY;
+			}
+			else if( this.getCursorY() > 480 - spriteHeight )
+			{
+				bounced = true;
+				this.cursorRawY = (480 - spriteHeight) << 7;
+				this.hitCounter = -this.hitCounter;
+				this.accelY = -this.accelY;
+			}
+			if( bounced )
+				SoundManager.playCrash();
+		}
+		// True makes updatePhysics stop stepping this frame.
+		return bounced;
+	}
+
+	private void aimTowards( final int aiPlayer )
+	{
+		int scalar = this.estimateDistance( aiPlayer, this.awayGoals );
+		// Leads the receiver by adding its current speed times scalar/5120 to its position.
+		int targetX = this.getPixelX( aiPlayer ) + scalar * this.foulCounter[aiPlayer] / 1024 / 5;
+		int targetY = this.getPixelY( aiPlayer ) + scalar * this.accelerationY[aiPlayer] / 1024 / 5;
+		int ballTargetX = targetX - this.getPixelX( this.awayGoals );
+		int ballTargetY = targetY - this.getPixelY( this.awayGoals );
+		// Both components start at the same magnitude. Only the minor one is reduced, and the
+		// signs are applied afterwards.
+		int sourceX = 5 * getDirectionX( 2 );
+		int sourceY = 5 * getDirectionX( 2 );
+		int dx = absValue( ballTargetX );
+		int dy = absValue( ballTargetY );
+		// shorten the minor component until the speed ratio matches the distance ratio
+		if( dx > dy )
+		{
+			if( dy == 0 )
+				sourceY = 0;
+			else
+			{
+				// For dx 100 and dy 50 this is 2048, so sourceY drops in steps of 64 until
+				// sourceX/sourceY reaches 2. sourceY > 0 is tested first, so the division never
+				// sees zero.
+				int fullAngle = 1024 * dx / dy;
+				while( sourceY > 0 && 1024 * sourceX / sourceY < fullAngle )
+					sourceY -= 64;
+			}
+		}
+		else if( dx < dy )
+		{
+			if( dx == 0 )
+				sourceX = 0;
+			else
+			{
+				int vectorAngle = 1024 * dy / dx;
+				while( sourceX > 0 && 1024 * sourceY / sourceX < vectorAngle )
+					sourceX -= 64;
+			}
+		}
+		if( ballTargetX < 0 )
+			sourceX = -sourceX;
+		if( ballTargetY < 0 )
+			sourceY = -sourceY;
+		this.launch( sourceX, sourceY, 0 );
+	}
+
+	private void launch( int sourceX, int sourceY, final int aimSource )
+	{
+		int entry = 0;
+		int dirX = 0;
+		int dirY = 0;
+		// a charged shot lifts the ball and curls it sideways to its direction
+		if( aimSource > 0 )
+		{
+			entry = aiPhase[this.awayGoals];
+			// Facing 0 or 4 gives no lean, so the curl goes to 2 or 6 depending on whether the
+			// ball centre is left of x 128.
+			if( entry == 0 || entry == 4 )
+			{
+				entry = this.getCursorX() + this.spriteWidth2 / 2 < 128 ? 2 : 6;
+				int distance = 0;
+			}
+			else
+			{
+				if( this.isFacingRight( this.awayGoals ) )
+				{
+					// Turns the curl direction two of the eight steps either way, depending on
+					// facing. % 8 wraps past 7.
+					if( entry > 4 )
+						entry = (entry + 2) % 8;
+					else if( entry < 4 )
+						entry = (entry + 6) % 8;
+				}
+				else
+				{
+					if( entry > 4 )
+						entry = (entry + 6) % 8;
+					else if( entry < 4 )
+						entry = (entry + 2) % 8;
+				}
+			}
+			dirX = getDirectionX( entry );
+			dirY = this.getDirectionY( entry );
+			// Only charged shots set velocity. A pass keeps the old value, which is zero while
+			// dribbling.
+			velocity = 300 * aimSource + this.randomInt( 700 * aimSource );
+			if( velocity > 70000 )
+				velocity = 70000;
+		}
+		// cap the ball speed
+		this.lastSelected = approxDistance( sourceX, sourceY );
+		// lastSelected also bounds each speed component in updatePhysics while the curl acts.
+		if( lastSelected > 6 * getDirectionX( 2 ) )
+			lastSelected = 6 * getDirectionX( 2 );
+		// With aimSource 0, dirX and dirY stay 0, so there is no curl.
+		this.accelX = 16 * aimSource * dirX / 100;
+		this.accelY = 16 * aimSource * dirY / 100;
+		this.distanceCount = sourceX;
+		this.hitCounter = sourceY;
+	}
+
+	private void updatePhysics( final int bounce )
+	{
+		// Possession ends if the holder is no longer active.
+		if( dragging && !this.isActive( awayGoals ) )
+			dragging = false;
+		if( this.dragging )
+			this.cooldown2 = 0;
+		else
+			this.cooldown2 = this.decayTowardZero( this.cooldown2, bounce );
+		this.checkSwitchPlayer();
+		if( this.dragging )
+		{
+			// the ball stays at the feet of the player holding it
+			this.elapsedTime = 0;
+			this.velocity = 0;
+			// Division binds tighter than <<, so the half-size gap is taken in pixels first and
+			// then scaled to 1/128 units.
+			this.crowdCount = this.bestGoal[this.awayGoals] + ((spriteWidth - spriteWidth2) / 2 << 7);
+			this.cursorRawY = this.bestGoalX[this.awayGoals] + ((spriteHeight2 - spriteHeight) / 2 << 7);
+			// aiTarget 2 fires the kick. Value 1, below, keeps charging.
+			if( this.aiTarget[this.awayGoals] == 2 )
+			{
+				SoundManager.playKick();
+				int playerID = this.findPassTarget( this.awayGoals );
+				this.lastPicked = this.awayGoals;
+				this.dragging = false;
+				// A hold of 300 or more, or no team mate to pass to, gives a shot.
+				if( this.agroTimer >= 300 || playerID == -1 )
+				{
+					// shot: strength grows with the time the key was held
+					int sourceX = 5 * (this.agroTimer / 2 + 600) * getDirectionX( aiPhase[this.awayGoals] ) / 1200;
+					int sourceY = 5 * (this.agroTimer / 2 + 600) * this.getDirectionY( aiPhase[this.awayGoals] ) / 1200;
+					int rating = this.agroTimer - 300;
+					// Flight time runs from 1500 to 3000, so pulse runs from 1600 down to 800 and
+					// never divides by zero.
+					this.hintTimer = 1500 + 1500 * this.agroTimer / 1200;
+					this.mapTimer = this.hintTimer;
+					this.pulse = 2400000 / this.hintTimer;
+					this.cooldown = this.hintTimer / 2;
+					if( rating < 0 )
+						rating = 0;
+					// Curl grows with the square of the hold past 300. agroTimer 750 gives value
+					// 50 and aiAim 25, and 1200 gives 100.
+					int value = 100 * rating / 900;
+					int aiAim = value * value / 100;
+					if( aiAim > 100 )
+						aiAim = 100;
+					this.launch( sourceX, sourceY, aiAim );
+					// 500 locks the kicker: updateFacing ignores input until resetPos counts it
+					// down.
+					this.playerStateSet[this.awayGoals] = 500;
+					this.fireDelay[this.awayGoals] = 0;
+				}
+				else
+				{
+					// short press: pass to a team mate
+					this.agroTimer = 1200;
+					this.hintTimer = 1500 + 1500 * this.agroTimer / 1200;
+					this.mapTimer = this.hintTimer;
+					this.pulse = 2400000 / this.hintTimer;
+					this.cooldown2 = this.mapTimer;
+					this.aimTowards( playerID );
+					this.playerStateSet[this.awayGoals] = 500;
+					this.fireDelay[this.awayGoals] = 0;
+					this.cooldown = 0;
+				}
+			}
+			if( this.aiTarget[this.awayGoals] == 1 )
+			{
+				if( this.agroTimer < 1200 )
+				{
+					// angle, started by a pickup in checkGoals, doubles the charge rate.
+					if( this.angle[this.awayGoals] > 0 )
+						this.agroTimer += 2 * bounce;
+					else
+						this.agroTimer += bounce;
+				}
+				if( this.agroTimer > 1200 )
+					this.agroTimer = 1200;
+			}
+		}
+		else
+		{
+			int newX;
+			int newY;
+			int keepGoing = 1;
+			newX = this.crowdCount;
+			newY = this.cursorRawY;
+			// The charge is lost as soon as the ball is free.
+			this.agroTimer = 0;
+			if( this.hintTimer > 0 )
+			{
+				// mapTimer is the whole flight time, so over a full flight the curl adds about
+				// accelX in total.
+				this.distanceCount += this.accelX * bounce / this.mapTimer;
+				this.hitCounter += this.accelY * bounce / this.mapTimer;
+				if( this.distanceCount > lastSelected )
+					this.distanceCount = lastSelected;
+				if( this.distanceCount < -lastSelected )
+					this.distanceCount = -lastSelected;
+				if( this.hitCounter > lastSelected )
+					this.hitCounter = lastSelected;
+				if( this.hitCounter < -lastSelected )
+					this.hitCounter = -lastSelected;
+				newX = this.crowdCount + getScaledX() * bounce * 32 / 24 / 192;
+				newY = this.cursorRawY + getScaledY() * bounce * 32 / 24 / 192;
+				this.hintTimer -= bounce;
+				// When the flight time runs out the ball stops rolling.
+				if( this.hintTimer <= 0 )
+				{
+					this.hintTimer = 0;
+					this.distanceCount = 0;
+					this.hitCounter = 0;
+				}
+				this.elapsedTime += this.velocity * bounce / 1000;
+				if( this.elapsedTime < 0 )
+				{
+					// A landing faster than 10000 rebounds at a third of that speed. Slower
+					// landings stay on the ground.
+					if( this.velocity < -10000 )
+						this.velocity = -this.velocity / 3;
+					this.elapsedTime = 0;
+				}
+				this.velocity -= bounce * 100;
+			}
+			else
+			{
+				this.elapsedTime = 0;
+				this.velocity = 0;
+			}
+			int dx = this.distanceCount;
+			int dy = this.hitCounter;
+			int horizontal;
+			int vertical;
+			horizontal = (newX >> 7) - this.getCursorX();
+			vertical = (newY >> 7) - this.getCursorY();
+			int width = (newX >> 7) - this.getCursorX();
+			int height = (newY >> 7) - this.getCursorY();
+			int alphaX = width;
+			int alphaY = height;
+			// move one pixel at a time along the longer axis so each position is checked
+			while( keepGoing != 0 )
+			{
+				if( absValue( alphaX ) > absValue( alphaY ) )
+				{
+					if( width > 0 )
+					{
+						this.crowdCount += 128;
+						--width;
+						// Interpolates y between the previous step's end (bumpCount) and the
+						// target newY. With alphaX 4 and width now 3 the result is old*3/4 +
+						// new*1/4. alphaX is never zero here because its magnitude exceeds that of
+						// alphaY.
+						this.cursorRawY = this.bumpCount * width / alphaX + newY * (alphaX - width) / alphaX;
+					}
+					if( width < 0 )
+					{
+						this.crowdCount -= 128;
+						++width;
+						this.cursorRawY = this.bumpCount * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
+					}
+					if( width == 0 )
+					{
+						this.crowdCount = newX;
+						this.cursorRawY = newY;
+						keepGoing = 0;
+					}
+				}
+				else
+				{
+					if( height > 0 )
+					{
+						this.cursorRawY += 128;
+						--height;
+						// Same interpolation on x, from bounceTimer to newX. When both deltas are
+						// zero this branch runs with alphaY 0, but only the height == 0 case
+						// applies, so nothing divides by zero.
+						this.crowdCount = this.bounceTimer * height / alphaY + newX * (alphaY - height) / alphaY;
+					}
+					if( height < 0 )
+					{
+						this.cursorRawY -= 128;
+						++height;
+						this.crowdCount = this.bounceTimer * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
+					}
+					if( height == 0 )
+					{
+						this.crowdCount = newX;
+						this.cursorRawY = newY;
+						keepGoing = 0;
+					}
+				}
+				// A bounce or goal ends stepping for this frame, and the rest of the distance is
+				// dropped.
+				if( this.handleBounds() )
+					keepGoing = 0;
+				// Runs once per pixel step, each time with the whole frame delta.
+				this.handleTackles( bounce );
+				if( this.dragging )
+					keepGoing = 0;
+			}
+		}
+		if( this.pulse > 0 )
+		{
+			this.pulse -= bounce;
+			if( this.pulse <= 0 )
+				this.pulse = 0;
+		}
+		if( this.cooldown > 0 )
+		{
+			this.cooldown -= bounce;
+			if( this.cooldown <= 0 )
+				this.cooldown = 0;
+		}
+		// The stepping loop interpolates from these saved values, not from crowdCount and
+		// cursorRawY, so they must match where the ball ended.
+		this.bounceTimer = this.crowdCount;
+		this.bumpCount = this.cursorRawY;
+	}
+
+	private void clampPosition( final int playerId )
+	{
+		if( this.getPixelX( playerId ) < 0 )
+			this.bestGoal[playerId] = 0;
+		if( this.getPixelX( playerId ) > 256 - spriteWidth )
+			this.bestGoal[playerId] = (256 - spriteWidth) << 7;
+		if( this.getPixelY( playerId ) < 64 - this.spriteHeight2 / 2 )
+			this.bestGoalX[playerId] = (64 - this.spriteHeight2 / 2) << 7;
+		// The test uses 472 - height and the assignment uses 480 - height - 8, which is the same
+		// value.
+		if( this.getPixelY( playerId ) > 472 - this.spriteHeight2 )
+			this.bestGoalX[playerId] = (480 - this.spriteHeight2 - 8) << 7;
+	}
+
+	private void clampShiftedPosition( final int playerId )
+	{
+		if( this.lastFrameX[playerId] < 0 )
+			this.lastFrameX[playerId] = 0;
+		if( this.lastFrameX[playerId] >> 7 > 256 - spriteWidth )
+			this.lastFrameX[playerId] = (256 - spriteWidth) << 7;
+		if( this.ballMarkSet[playerId] >> 7 < 64 - this.spriteHeight2 / 2 )
+			this.ballMarkSet[playerId] = (64 - this.spriteHeight2 / 2) << 7;
+		if( this.ballMarkSet[playerId] >> 7 > 472 - this.spriteHeight2 )
+			this.ballMarkSet[playerId] = (472 - this.spriteHeight2) << 7;
+	}
+
+	private void updateFacing( final int playerId, final int bounce )
+	{
+		int hasLeft = this.hasLeftBlock[playerId] || this.alive[playerId] || this.activeFlags[playerId] ? 1 : 0;
+		int hasUp = this.flags[playerId] || this.hasUpWall[playerId] || this.ballFlags[playerId] ? 1 : 0;
+		int hasRight = this.fallenFlags[playerId] || this.alive[playerId] || this.hasUpWall[playerId] ? 1 : 0;
+		int hasDown = this.hasDownBlock[playerId] || this.ballFlags[playerId] || this.activeFlags[playerId] ? 1 : 0;
+		// -1 means no direction, and setDirection then keeps the current facing and speed targets.
+		int resultImage = -1;
+
+		// No steering during a slide or kick lock (playerStateSet) or a knockdown (cooldowns).
+		if( this.playerStateSet[playerId] != 0 || this.cooldowns[playerId] != 0 )
+		{
+		}
+		else
+		{
+			// opposite keys cancel each other
+			if( hasUp == hasLeft )
+				hasLeft = hasUp = 0;
+			if( hasRight == hasDown )
+				hasRight = hasDown = 0;
+			if( hasRight != 0 )
+			{
+				if( hasUp != 0 )
+					resultImage = 1;
+				else if( hasLeft != 0 )
+					resultImage = 7;
+				else
+					resultImage = 0;
+			}
+			else if( hasDown != 0 )
+			{
+				if( hasUp != 0 )
+					resultImage = 3;
+				else if( hasLeft != 0 )
+					resultImage = 5;
+				else
+					resultImage = 4;
+			}
+			else if( hasUp != 0 )
+				resultImage = 2;
+			else if( hasLeft != 0 )
+				resultImage = 6;
+			this.setDirection( playerId, resultImage );
+		}
+	}
+
+	private void setDirection( final int playerId, final int dir4 )
+	{
+		if( dir4 != -1 )
+		{
+			this.accelXs[playerId] = this.scaledBonus( dir4, playerId );
+			this.accelYs[playerId] = this.applyFacingBonus( dir4, playerId );
+		}
+		if( dir4 != -1 )
+			this.aiPhase[playerId] = dir4;
+	}
+
+	private int decayTowardZero( final int value, final int delta )
+	{
+		// Never below zero, even when delta exceeds the remaining value.
+		int d = value - delta;
+		return d > 0 ? d : 0;
+	}
+
+	private void resetPos( final int playerId, final int bounce )
+	{
+		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
+		this.keyHoldTicks[playerId] = this.decayTowardZero( this.keyHoldTicks[playerId], bounce );
+		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
+		this.idle[playerId] = this.decayTowardZero( this.idle[playerId], bounce );
+		this.playerY[playerId] = this.decayTowardZero( this.playerY[playerId], bounce );
+		if( this.angle[playerId] > 0 )
+		{
+			this.angle[playerId] = this.decayTowardZero( this.angle[playerId], bounce );
+			// When angle expires, the speed targets are recomputed for the current facing.
+			if( this.angle[playerId] == 0 )
+				this.setDirection( playerId, this.aiPhase[playerId] );
+		}
+		// While dribbling, only the holder keeps its kick input.
+		if( !this.dragging || playerId != this.awayGoals )
+			this.aiTarget[playerId] = 0;
+		if( this.cooldowns[playerId] > 0 )
+		{
+			this.cooldowns[playerId] -= bounce;
+			if( this.cooldowns[playerId] <= 0 )
+			{
+				this.cooldowns[playerId] = 0;
+				this.playerStateSet[playerId] = 0;
+				this.idle[playerId] = 2000;
+				if( this.countOpponents( playerId ) != 0 )
+				{
+					this.accelXs[playerId] = this.scaledBonus( this.baseIcons[playerId], playerId );
+					this.accelYs[playerId] = this.applyFacingBonus( this.baseIcons[playerId], playerId );
+				}
+			}
+			else
+			{
+				this.accelXs[playerId] = 0;
+				this.accelYs[playerId] = 0;
+			}
+		}
+		else if( this.playerStateSet[playerId] > 0 )
+		{
+			this.playerStateSet[playerId] -= bounce;
+			if( this.playerStateSet[playerId] < 0 )
+			{
+				if( this.countOpponents( playerId ) == 0 )
+				{
+					this.clearFlags( playerId );
+					this.accelXs[playerId] = 0;
+					this.accelYs[playerId] = 0;
+				}
+				else
+				{
+					this.clearFlags( playerId );
+					this.accelXs[playerId] = this.scaledBonus( this.baseIcons[playerId], playerId );
+					this.accelYs[playerId] = this.applyFacingBonus( this.baseIcons[playerId], playerId );
+				}
+				this.playerStateSet[playerId] = 0;
+			}
+			// Slide speed fades linearly with the remaining time. At 700 of 1400 it is half the
+			// targets.
+			this.foulCounter[playerId] = this.playerStateSet[playerId] * this.accelXs[playerId] / 1400;
+			this.accelerationY[playerId] = this.playerStateSet[playerId] * this.accelYs[playerId] / 1400;
+		}
+		// start a sliding tackle
+		if( this.cooldowns[playerId] == 0 && this.playerStateSet[playerId] == 0 && this.dodgeFlags[playerId] && this.gameState == 0 && this.attackPhase == 0 )
+		{
+			if( this.overlapsScreen( this.getPixelX( playerId ) - this.getCameraX(), this.getPixelY( playerId ) - this.getCameraY(), spriteWidth, spriteHeight2 ) )
+				SoundManager.playTackle();
+			this.playerStateSet[playerId] = 1400;
+			this.fireDelay[playerId] = 40;
+			// Twice the normal speed. Copying aiPhase into baseIcons fixes the slide direction.
+			this.accelXs[playerId] = 4 * this.scaledBonus( this.aiPhase[playerId], playerId ) / 2;
+			this.accelYs[playerId] = 4 * this.applyFacingBonus( this.aiPhase[playerId], playerId ) / 2;
+			this.baseIcons[playerId] = this.aiPhase[playerId];
+			this.dodgeFlags[playerId] = false;
+		}
+		if( this.playerStateSet[playerId] == 0 && this.cooldowns[playerId] == 0 )
+		{
+			if( this.foulCounter[playerId] != 0 || this.accelerationY[playerId] != 0 )
+			{
+				// The walk animation cycles through 0 to 599 only while moving.
+				this.animFrames[playerId] = (this.animFrames[playerId] + bounce) % 600;
+			}
+			// turn the shown facing step by step towards the wanted direction
+			if( this.aiPhase[playerId] - this.baseIcons[playerId] < 0 )
+			{
+				if( this.aiPhase[playerId] - this.baseIcons[playerId] < -4 )
+					this.deadCount[playerId] += bounce;
+				else
+					this.deadCount[playerId] -= bounce;
+			}
+			else if( this.baseIcons[playerId] - this.aiPhase[playerId] < 0 )
+			{
+				if( this.baseIcons[playerId] - this.aiPhase[playerId] < -4 )
+					this.deadCount[playerId] -= bounce;
+				else
+					this.deadCount[playerId] += bounce;
+			}
+			else
+				this.deadCount[playerId] = 0;
+			// One direction step per 120 units. The remainder carries over to the next frame.
+			int count = this.deadCount[playerId] / 120;
+			this.deadCount[playerId] -= count * 120;
+			int dir = 0;
+			if( count != 0 )
+				dir = count / absValue( count );
+			while( count != 0 && this.baseIcons[playerId] != this.aiPhase[playerId] )
+			{
+				this.baseIcons[playerId] += dir;
+				this.baseIcons[playerId] = (this.baseIcons[playerId] + 8) % 8;
+				count -= dir;
+			}
+		}
+		// speed changes twice as fast when reversing, and twice again while angle is running
+		int delta = bounce;
+		if( this.foulCounter[playerId] < this.accelXs[playerId] )
+		{
+			int step = this.foulCounter[playerId] > 0 ? delta * 1 : delta * 2;
+			step = this.angle[playerId] > 0 ? 2 * step : step;
+			this.foulCounter[playerId] += step;
+			// Never overshoots the target speed.
+			if( this.foulCounter[playerId] > this.accelXs[playerId] )
+				this.foulCounter[playerId] = this.accelXs[playerId];
+		}
+		if( this.foulCounter[playerId] > this.accelXs[playerId] )
+		{
+			int step = this.foulCounter[playerId] < 0 ? delta * 1 : delta * 2;
+			step = this.angle[playerId] > 0 ? 2 * step : step;
+			this.foulCounter[playerId] -= step;
+			if( this.foulCounter[playerId] < this.accelXs[playerId] )
+				this.foulCounter[playerId] = this.accelXs[playerId];
+		}
+		if( this.accelerationY[playerId] < this.accelYs[playerId] )
+		{
+			int step = this.accelerationY[playerId] > 0 ? delta * 1 : delta * 2;
+			step = this.angle[playerId] > 0 ? 2 * step : step;
+			this.accelerationY[playerId] += step;
+			if( this.accelerationY[playerId] > this.accelYs[playerId] )
+				this.accelerationY[playerId] = this.accelYs[playerId];
+		}
+		if( this.accelerationY[playerId] > this.accelYs[playerId] )
+		{
+			int step = this.accelerationY[playerId] < 0 ? delta * 1 : delta * 2;
+			step = this.angle[playerId] > 0 ? 2 * step : step;
+			this.accelerationY[playerId] -= step;
+			if( this.accelerationY[playerId] < this.accelYs[playerId] )
+				this.accelerationY[playerId] = this.accelYs[playerId];
+		}
+		this.bestGoal[playerId] += this.foulCounter[playerId] * bounce * 32 / 24 / 192;
+		this.bestGoalX[playerId] += this.accelerationY[playerId] * bounce * 32 / 24 / 192;
+		this.clampPosition( playerId );
+		this.resolveCollisions( playerId );
+		// The argument is the player index.
+		this.checkGoals( playerId );
+	}
+
+	public void checkGoals( final int bounce )
+	{
+		for( int i = 0; i < 4; ++i )
+		{
+			if( this.activeTargets[i] )
+			{
+				// The test point is the sprite's horizontal centre, three quarters of the way
+				// down. A hit needs both distances under two thirds of the sprite size.
+				int markX = absValue( this.getPixelX( bounce ) + spriteWidth / 2 - this.goalX[i] );
+				int markY = absValue( this.getPixelY( bounce ) + 3 * spriteHeight2 / 4 - this.goalY[i] );
+				if( markX < 2 * spriteWidth / 3 && markY < 2 * spriteHeight2 / 3 )
+				{
+					if( this.overlapsScreen( this.getPixelX( bounce ) - this.getCameraX(), this.getPixelY( bounce ) - this.getCameraY(), spriteWidth, spriteHeight2 ) )
+						SoundManager.playItem();
+					// Each target is picked up once.
+					this.activeTargets[i] = false;
+					// Targets 0 and 1 restore cityPosY from ballStateSet. Targets 2 and 3 start
+					// angle at 5000, which doubles speed changes and kick charge.
+					if( i < 2 )
+					{
+						this.cityPosY[bounce] = this.ballStateSet[bounce];
+						this.alertCounts[bounce] = 2000;
+						this.kinds[bounce] = 0;
+						this.setDirection( bounce, this.aiPhase[bounce] );
+					}
+					else
+					{
+						this.angle[bounce] = 5000;
+						this.alertCounts[bounce] = 2000;
+						this.kinds[bounce] = 1;
+					}
+				}
+			}
+		}
+	}
+
+	public void loadShirtIcons()
+	{
+		try
+		{
+			// The strip is split into 9 cells and the first 8 are copied. Filled slots are kept,
+			// so a later call loads only missing ones. Any exception leaves the rest null.
+			Image im = Image.createImage( "/shirt_icons.png" );
+			int cellSize = im.getWidth() / 9;
+			int cellSize2 = im.getHeight();
+			for( int i = 0; i < 8; ++i )
+			{
+				if( this.playerImages[i] == null )
+				{
+					// cut one cell of the icon strip into its own image
+					this.playerImages[i] = Image.createImage( 24, 24 );
+					// Shifting the strip left by i cells puts cell i at the origin. Anything past
+					// 24 pixels is clipped.
+					this.playerImages[i].getGraphics().drawImage( im, -cellSize * i, 0, Graphics.TOP | Graphics.LEFT );
+				}
+			}
+		}
+		catch( Exception exc )
+		{
+		}
+	}
+
+	public void loadCupIcons()
+	{
+		try
+		{
+			// Cells are half the strip width. Filled slots are skipped, and a failure leaves the
+			// rest null.
+			Image im = Image.createImage( "/single_cup_icon.png" );
+			int cellSize = im.getWidth() / 2;
+			int cellSize2 = im.getHeight();
+			for( int i = 0; i < 3; ++i )
+			{
+				if( this.cupIcons[i] == null )
+				{
+					this.cupIcons[i] = Image.createImage( 24, 24 );
+					this.cupIcons[i].getGraphics().drawImage( im, 0 - cellSize * i, 0, Graphics.TOP | Graphics.LEFT );
+					System.out.println( "ikoni latattu " + i );
+				}
+			}
+		}
+		catch( Exception exc )
+		{
+		}
+	}
+
+    /**
+     * Queues a message of the given type for a player; two slots, each shown for 1200 ms.
+     */
+    private void enqueueEvent(int type, int player) {
+        int slot = 0;
+        eventType[eventWriteIndex] = type;
+        eventArg[eventWriteIndex] = player;
+        cooldownSet[eventWriteIndex] = 1200;
+        // Writes alternate between the two slots, so a third message overwrites the oldest.
+        eventWriteIndex = (eventWriteIndex + 1) % 2;
+    }
+
+    /**
+     * Checks a player against all others: applies hits, hands the ball over
+     * and pushes overlapping players apart.
+     */
+    private void resolveCollisions(int player) {
+        for (int other = 0; other < 8; other++) {
+            // Only pairs where both players are alive and not stunned interact at all.
+            if (other != player && isActive(player) && cooldowns[player] == 0 && isActive(other) && cooldowns[other] == 0) {
+                int bounce = 200;
+                int distX = absValue(getPixelX(other) - getPixelX(player));
+                int distY = absValue(getPixelY(other) - getPixelY(player));
+                int lastDistX = absValue(playerStateA[other] - playerStateA[player]);
+                int lastDistY = absValue(playerSpeed[other] - playerSpeed[player]);
+                // Contact needs overlap on both axes closer than 2/5 of the sprite size. For
+                // example, a width of 20 gives 8 pixels.
+                int minDistX = 2 * spriteWidth / 5;
+                int minDistY = 2 * spriteHeight2 / 5;
+                if (distY < minDistY && distX < minDistX) {
+                    kickedFlag[player] = true;
+                    kickedFlag[other] = true;
+                    if (getTeam(other) != getTeam(player)) {
+                        if (playerStateSet[player] > 0 && fireDelay[player] > 0 && canBeHit(other)) {
+                            applyDamage(other, fireDelay[player]);
+                            // Only hits by team 0 score and show a message: 10 for a hit, 100 for
+                            // a knockout.
+                            if (isFacingRight(player)) {
+                                int event;
+                                if (isActive(other)) {
+                                    event = 67;
+                                    baseValue += 10;
+                                } else {
+                                    event = 68;
+                                    baseValue += 100;
+                                }
+                                enqueueEvent(event, player);
+                            }
+                            // Damage is cleared after one hit, so a single attack can only land
+                            // once.
+                            fireDelay[player] = 0;
+                            // A duel starts with a 1-in-10 chance, only during regular play with
+                            // no round result, while both players are still standing and the
+                            // controlled player is one of them. selectedUnits[0] always holds the
+                            // team 0 player.
+                            if (attackPhase == 0 && gameState == 0 && isActive(other) && isActive(player)
+                                    && getTeam(other) != getTeam(player) && randomInt(10) == 0
+                                    && (player == playerIndex || other == playerIndex)) {
+                                if (isFacingRight(player)) {
+                                    selectedUnits[0] = player;
+                                    selectedUnits[1] = other;
+                                } else {
+                                    selectedUnits[1] = player;
+                                    selectedUnits[0] = other;
+                                }
+                                pairCount = 2;
+                                setMatchState(1);
+                            }
+                        }
+                        if (playerStateSet[other] > 0 && fireDelay[other] > 0 && canBeHit(player)) {
+                            applyDamage(player, fireDelay[other]);
+                            fireDelay[other] = 0;
+                            if (attackPhase == 0 && gameState == 0 && isActive(other) && isActive(player)
+                                    && getTeam(other) != getTeam(player) && randomInt(10) == 0
+                                    && (player == playerIndex || other == playerIndex)) {
+                                if (isFacingRight(player)) {
+                                    selectedUnits[0] = player;
+                                    selectedUnits[1] = other;
+                                } else {
+                                    selectedUnits[1] = player;
+                                    selectedUnits[0] = other;
+                                }
+                                pairCount = 2;
+                                setMatchState(1);
+                            }
+                        }
+                        if (dragging && (awayGoals == player && playerY[player] == 0
+                                || awayGoals == other && playerY[other] == 0)) {
+                            int previousHolder = awayGoals;
+                            // The ball cannot pass straight back to the player who last lost it
+                            // unless pulse is 0.
+                            if (awayGoals == player && (lastPicked != other || pulse == 0)) {
+                                lastPicked = player;
+                                awayGoals = other;
+                            } else if (awayGoals == other && (lastPicked != player || pulse == 0)) {
+                                lastPicked = other;
+                                awayGoals = player;
+                            }
+                            if (previousHolder != awayGoals) {
+                                agroTimer = 0;
+                                // The new holder cannot lose the ball again until playerY
+                                // runs out. Slot 0 of a team gets a longer guard and also hit
+                                // protection.
+                                if (countOpponents(awayGoals) == 0) {
+                                    playerY[awayGoals] = 3000;
+                                    idle[awayGoals] = 3000;
+                                } else {
+                                    playerY[awayGoals] = 2000;
+                                }
+                                pulse = 0;
+                            }
+                        }
+                    }
+                    // An axis counts as hit only when the settled positions were apart on it and
+                    // the current positions overlap, which tells which side the contact came from.
+                    int hitVertical = lastDistY >= minDistY && distY < minDistY ? 1 : 0;
+                    int hitHorizontal = lastDistX >= minDistX && distX < minDistX ? 1 : 0;
+                    int averageVelocityX = (foulCounter[player] + foulCounter[other]) / 2;
+                    int averageVelocityY = (accelerationY[player] + accelerationY[other]) / 2;
+                    // If neither axis was newly crossed (they already overlapped when last
+                    // settled), the players are separated horizontally.
+                    if (hitVertical == 0 && hitHorizontal == 0) {
+                        hitHorizontal = 1;
+                    }
+                    if (hitVertical != 0) {
+                        // A player whose fixed position still equals its settled position is
+                        // stepped 256 units (2 pixels) away from the other. One that has moved
+                        // since settling is snapped back to its settled position instead. Equal
+                        // positions are broken by index, so the two always go opposite ways.
+                        if (bestGoalX[player] == playerSpeed[player] << 7) {
+                            int diff = bestGoalX[other] - bestGoalX[player];
+                            if (diff > 0) {
+                                bestGoalX[player] -= 256;
+                            } else if (diff < 0) {
+                                bestGoalX[player] += 256;
+                            } else if (player < other) {
+                                bestGoalX[player] -= 256;
+                            } else {
+                                bestGoalX[player] += 256;
+                            }
+                            playerSpeed[player] = bestGoalX[player] >> 7;
+                        } else {
+                            bestGoalX[player] = playerSpeed[player] << 7;
+                        }
+                        if (bestGoalX[other] == playerSpeed[other] << 7) {
+                            int diff = bestGoalX[player] - bestGoalX[other];
+                            if (diff > 0) {
+                                bestGoalX[other] -= 256;
+                            } else if (diff < 0) {
+                                bestGoalX[other] += 256;
+                            } else if (other < player) {
+                                bestGoalX[other] -= 256;
+                            } else {
+                                bestGoalX[other] += 256;
+                            }
+                            playerSpeed[other] = bestGoalX[other] >> 7;
+                        } else {
+                            bestGoalX[other] = playerSpeed[other] << 7;
+                        }
+                    }
+                    if (hitHorizontal != 0) {
+                        if (bestGoal[player] == playerStateA[player] << 7) {
+                            int diff = bestGoal[other] - bestGoal[player];
+                            if (diff > 0) {
+                                bestGoal[player] -= 256;
+                            } else if (diff < 0) {
+                                bestGoal[player] += 256;
+                            } else if (player < other) {
+                                bestGoal[player] -= 256;
+                            } else {
+                                bestGoal[player] += 256;
+                            }
+                            playerStateA[player] = bestGoal[player] >> 7;
+                        } else {
+                            bestGoal[player] = playerStateA[player] << 7;
+                        }
+                        if (bestGoal[other] == playerStateA[other] << 7) {
+                            int diff = bestGoal[player] - bestGoal[other];
+                            if (diff > 0) {
+                                bestGoal[other] -= 256;
+                            } else if (diff < 0) {
+                                bestGoal[other] += 256;
+                            } else if (other < player) {
+                                bestGoal[other] -= 256;
+                            } else {
+                                bestGoal[other] += 256;
+                            }
+                            playerStateA[other] = bestGoal[other] >> 7;
+                        } else {
+                            bestGoal[other] = playerStateA[other] << 7;
+                        }
+                    }
+                    // With bounce at 200 each velocity becomes about twice the average minus
+                    // itself, so the two players roughly swap velocities. Example: 100 and -50
+                    // average 25, giving -50 and 100. Odd sums lose a unit to integer division.
+                    foulCounter[player] += bounce * (averageVelocityX - foulCounter[player]) / 100;
+                    accelerationY[player] += bounce * (averageVelocityY - accelerationY[player]) / 100;
+                    foulCounter[other] += bounce * (averageVelocityX - foulCounter[other]) / 100;
+                    accelerationY[other] += bounce * (averageVelocityY - accelerationY[other]) / 100;
+                    clampPosition(player);
+                    // A push can create a new overlap with a third player, so both players are
+                    // checked again against everyone. This repeats only while contacts keep
+                    // occurring.
+                    resolveCollisions(player);
+                    resolveCollisions(other);
+                }
+            }
+        }
+    }
+
+    private void selectUnit(int player) {
+        chargeIndex = player;
+        chargeDelay = 1000;
+        cameraShift = bestGoalX[chargeIndex];
+        // Unary minus binds before the shift, so this is an upward (negative) speed in fixed
+        // point. For example, a random value of 7 gives -(3) << 7 = -384.
+        charge = -(randomInt(10) / 2) << 7;
+    }
+
+    private void applyDamage(int player, int damage) {
+        // Maps team 0 to 1 and team 1 to 0.
+        int opponentTeam = (getTeam(player) + 1) % 2;
+        int opponentsDown = 1;
+        for (int slot = 0; slot < 4 && opponentsDown != 0; slot++) {
+            if (isActive(4 * opponentTeam + slot)) {
+                opponentsDown = 0;
+            }
+        }
+        SoundManager.playHit();
+        // Health drops only while the victim's opponents still have someone standing, the victim
+        // is on screen, play is regular (state 0) and no round result exists. Otherwise the hit
+        // still stuns and clears input but costs nothing.
+        if (opponentsDown == 0 && isOnScreen(player) && gameState == 0 && attackPhase == 0) {
+            cityPosY[player] -= damage;
+        }
+        playerY[player] = 0;
+        resetUnit(player);
+        if (cityPosY[player] <= 0) {
+            cityPosY[player] = 0;
+            // The knockout marker sits at the horizontal middle of the sprite, 10/8 of its height
+            // below its top.
+            deathX = getPixelX(player) + spriteWidth / 2;
+            deathY = getPixelY(player) + 10 * spriteHeight2 / 8;
+            animTimer = 8000;
+        } else {
+            cooldowns[player] = 2000;
+        }
+    }
+
+    private boolean isActive(int player) {
+        return cityPosY[player] > 0;
+    }
+
+    private boolean canBeHit(int player) {
+        if (idle[player] == 0 && cooldowns[player] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A speed boost adds 50% horizontally but only 30% vertically. For example, direction 2
+     * boosted gives 150 * 614 / 100 = 921.
+     */
+    private int scaledBonus(int direction, int player) {
+        int speed = 100;
+        if (angle[player] > 0) {
+            speed += 50;
+        }
+        return speed * getDirectionX(direction) / 100;
+    }
+
+    private int applyFacingBonus(int direction, int player) {
+        int speed = 100;
+        if (angle[player] > 0) {
+            speed += 30;
+        }
+        return speed * getDirectionY(direction) / 100;
+    }
+
+    /**
+     * Horizontal component of one of eight directions (0 = up, clockwise), scaled to 60%.
+     */
+    private int getDirectionX(int direction) {
+        int value = 0;
+        switch (direction) {
+            case 0:
+                value = 0;
+                break;
+            case 1:
+                // 724 is about 1024 divided by the square root of 2, so diagonal moves have the
+                // same length as straight ones. After the 60% scale, 1024 becomes 614 and 724
+                // becomes 434. Unknown directions give 0.
+                value = 724;
+                break;
+            case 2:
+                value = 1024;
+                break;
+            case 3:
+                value = 724;
+                break;
+            case 4:
+                value = 0;
+                break;
+            case 5:
+                value = -724;
+                break;
+            case 6:
+                value = -1024;
+                break;
+            case 7:
+                value = -724;
+                break;
+            default:
+                break;
+        }
+        return 60 * value / 100;
+    }
+
+    /**
+     * Vertical component of one of eight directions (0 = up, clockwise), scaled to 60%.
+     */
+    private int getDirectionY(int direction) {
+        int value = 0;
+        switch (direction) {
+            case 0:
+                value = -1024;
+                break;
+            case 1:
+                value = -724;
+                break;
+            case 2:
+                value = 0;
+                break;
+            case 3:
+                value = 724;
+                break;
+            case 4:
+                value = 1024;
+                break;
+            case 5:
+                value = 724;
+                break;
+            case 6:
+                value = 0;
+                break;
+            case 7:
+                value = -724;
+                break;
+            default:
+                break;
+        }
+        return 60 * value / 100;
+    }
+
+    private boolean overlapsScreen(int x, int y, int width, int height) {
+        // True when the rectangle overlaps the playing field, which is 176 wide and fieldDepth
+        // tall.
+        return x + width > 0 && x < 176 && y + height > 0 && y < fieldDepth;
+    }
+
+    private boolean isOnScreen(int player) {
+        int drawX = getPixelX(player);
+        int drawY = getPixelY(player);
+        // The window runs from -6 to 164 across and -38 to 132 down, relative to the camera, with
+        // the bounds excluded.
+        int minX = -6;
+        int maxX = minX + 170;
+        int minY = -38;
+        int maxY = minY + 170;
+        int relativeX = drawX - getCameraX();
+        int relativeY = drawY - getCameraY();
+        return relativeX > minX && relativeX < maxX && relativeY > minY && relativeY < maxY;
+    }
+
+    private int getPixelX(int player) {
+        // The shift drops the 7 fraction bits and rounds toward negative infinity. For example,
+        // 1000 >> 7 = 7 and -1 >> 7 = -1.
+        return bestGoal[player] >> 7;
+    }
+
+    private int getPixelY(int player) {
+        return bestGoalX[player] >> 7;
+    }
+
+    private int getCameraX() {
+        return scrollX >> 7;
+    }
+
+    private int getCameraY() {
+        return scrollY >> 7;
+    }
+
+    private int getCursorX() {
+        return crowdCount >> 7;
+    }
+
+    private int getCursorY() {
+        return cursorRawY >> 7;
+    }
+
+    private int centerXOfBall() {
+        return (crowdCount >> 7) + spriteWidth2 / 2;
+    }
+
+    private int centerYOfBall() {
+        return (cursorRawY >> 7) + spriteHeight / 2;
+    }
+
+    private int getScaledX() {
+        // Multiplying before dividing keeps precision. For example, 3 * 100 / 4 = 75. A zero
+        // denominator throws.
+        return hintTimer * distanceCount / mapTimer;
+    }
+
+    private int getScaledY() {
+        return hintTimer * hitCounter / mapTimer;
+    }
+
+    // players 0-3 form team 0, players 4-7 team 1
+    private int getTeam(int player) {
+        if (player < 4) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private boolean isFacingRight(int player) {
+        if (getTeam(player) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private int countOpponents(int player) {
+        return player % 4;
+    }
+
+    private boolean isEnemyUnit(int player) {
+        return !isFacingRight(player);
+    }
+
+    private void clearFlags(int player) {
+        flags[player] = false;
+        hasLeftBlock[player] = false;
+        fallenFlags[player] = false;
+        hasDownBlock[player] = false;
+        hasUpWall[player] = false;
+        alive[player] = false;
+        ballFlags[player] = false;
+        activeFlags[player] = false;
+    }
+
+    private void clearAttack(int player) {
+        aiTarget[player] = 0;
+        dodgeFlags[player] = false;
+    }
+
+    private void resetUnit(int player) {
+        clearAttack(player);
+        clearFlags(player);
+    }
+
+    /**
+     * Draws the white progress bar at the bottom of the page.
+     */
+    public void drawProgressBar(Graphics graphics) {
+        int barWidth = 88;
+        int barHeight = barWidth / 10;
+        // The bar is centered: 88 wide and 8 high at x 44, y 189. A fill of 50% is 44 pixels.
+        int barX = (176 - barWidth) / 2;
+        int barY = 197 - barHeight;
+        int fillWidth = cursorIndex * barWidth / 100;
+        clipFullScreen(graphics);
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(barX, barY, fillWidth, barHeight);
+        // The outline is drawn after the fill so it stays visible over it.
+        graphics.drawRect(barX, barY, barWidth, barHeight);
+    }
+
+    /**
+     * Switches to the given match state and resets the per-state counters.
+     */
+    public void setMatchState(int state) {
+        stateCounter = 0;
+        dialogOpen = false;
+        switch (state) {
+            case 0:
+                System.out.println("m_matchState = 0");
+                break;
+            case 2:
+                System.out.println("m_matchState = 2");
+                break;
+            case 3:
+                System.out.println("m_matchState = 3");
+                break;
+            case 4:
+                System.out.println("m_matchState = 4");
+                break;
+            case 5:
+                System.out.println("m_matchState = 5");
+                break;
+            case 6:
+                System.out.println("m_matchState = 6");
+                break;
+            default:
+                System.out.println("m_matchState = " + state);
+                break;
+        }
+
+        stateReady = false;
+        if (state == 1) {
+            SoundManager.stopSound();
+            SoundManager.playSilence();
+        }
+
+        // The cup result is saved before gameState changes. A failure to save is ignored and the
+        // state change still goes ahead.
+        if (gameMode == 0 && state == 5 && (bonusEnabled || awayWinner2)) {
+            try {
+                // 1000 is always added, plus 500 more when no player of team 1 is still standing.
+                savedScore = lastEvent + extraValue + baseValue + bonus + 1000;
+                if (countAlive(1) == 0) {
+                    savedScore += 500;
+                }
+
+                saveGame("CupSave", bonusEnabled);
+            } catch (Exception ex) {
+            }
+        }
+
+        frameCounter = 0;
+        gameState = state;
+        int score = getScore();
+        // A high score is recorded only for cup mode (gameMode 0) on reaching state 5 after a win.
+        if (gameMode == 0 && gameState == 5 && (bonusEnabled || awayWinner2)
+                && midlet.highScores != null && midlet.highScores.isQualifying(0, score)) {
+            midlet.highScores.insert(0, "", score);
+            finishFlag = true;
+        } else {
+            finishFlag = false;
+        }
+
+        // Held-key counts restart with every state, so a key held across a change is counted from
+        // zero.
+        for (int i = 0; i < 8; ++i) {
+            keyHoldTicks[i] = 0;
+        }
+    }
+
+    private boolean isInputBlocked() {
+        // Input is accepted only in states 0 and 2 and only while no round result is set.
+        return attackPhase != 0 || gameState != 2 && gameState != 0;
+    }
+
+    /**
+     * Function called when key is pressed.
+     * Key codes are the digit characters; game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
+     */
+    public synchronized void onKeyPressed(int keyCode, int gameAction) {
+        int dialogHandled = 0;
+        // Key codes 48 to 57 are the characters 0 to 9. In a dialog, key 2 or up scrolls up. Any
+        // other key except 0 scrolls down while possible. Key 0, or a key that cannot scroll,
+        // falls through to normal handling.
+        if (dialogOpen) {
+            dialogHandled = 1;
+            if (keyCode == 48) {
+                dialogHandled = 0;
+            } else if (keyCode != 50 && gameAction != 1) {
+                if (canScrollDown()) {
+                    cursorDir = 1;
+                } else {
+                    dialogHandled = 0;
+                }
+            } else {
+                cursorDir = -1;
+            }
+        }
+
+        if (dialogHandled == 0) {
+            if (screenState == 8) {
+                finished = true;
+                finished2 = false;
+                SoundManager.stopSound();
+            } else if (screenState == 6) {
+                changeScreen(0);
+            } else if (screenState == 5) {
+                if (gameMode == 0) {
+                    changeScreen(6);
+                } else {
+                    changeScreen(0);
+                }
+            } else if (screenState == 7) {
+                if (gameMode == 0 && bonusEnabled) {
+                    if (counter == 6) {
+                        changeScreen(8);
+                    } else {
+                        changeScreen(6);
+                    }
+                } else {
+                    finished = true;
+                    finished2 = false;
+                    SoundManager.stopSound();
+                }
+            } else if (screenState == 6) {
+                if (delay == 1000 * counter) {
+                    changeScreen(0);
+                }
+            } else if (screenState == 0) {
+                // In states 3 and 6 a key is taken only after the counter passes 2000. In states 4
+                // and 5 it is taken only after 3000.
+                if (gameState == 3 && frameCounter > 2000) {
+                    SoundManager.playWhistle();
+                    setMatchState(0);
+                } else if (gameState == 6 && frameCounter > 2000) {
+                    handleDefeat();
+                } else if (gameState != 4 && gameState != 5 || frameCounter <= 3000) {
+                    // A finished round waits past 3000 before resetting, passing 1 to resetGame
+                    // only when attackPhase is 1.
+                    if (attackPhase != 0 && frameCounter > 3000) {
+                        setMatchState(3);
+                        if (attackPhase == 1) {
+                            resetGame(1);
+                        } else {
+                            resetGame(0);
+                        }
+                    } else if (gameState == 2) {
+                        if (commandPhase == 0 && phaseTimer > 2000) {
+                            commandPhase = 1;
+                            phaseTimer = 0;
+                        } else if (commandPhase == 1) {
+                            // Left restarts the duel charge. Fire is held only while the charge is
+                            // still 0.
+                            if (keyCode == 52 || gameAction == 2) {
+                                cityOwner[playerIndex] = 0;
+                                aimed[playerIndex] = true;
+                            }
+
+                            if (cityOwner[playerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
+                                actionQueued[playerIndex] = true;
+                            }
+                        } else if (commandPhase == 2 && phaseTimer >= 2000) {
+                            // After the duel, state 6 starts with a jump if a selectable player
+                            // exists. Otherwise the round resets, judged on whether selectedUnits[1]
+                            // is still standing.
+                            if (findDisabledSlot() != -1) {
+                                selectUnit(findDisabledSlot());
+                                setMatchState(6);
+                            } else {
+                                setMatchState(3);
+                                if (isActive(selectedUnits[1])) {
+                                    resetGame(0);
+                                } else {
+                                    resetGame(1);
+                                }
+                            }
+                        }
+                    } else if (!isInputBlocked()) {
+                        if (keyCode == 53 || gameAction == 8) {
+                            // Fire starts charging a throw when the controlled player holds the
+                            // ball. Otherwise it is an attack.
+                            if (dragging && playerIndex == awayGoals) {
+                                agroTimer = 0;
+                                aiTarget[playerIndex] = 1;
+                            } else {
+                                dodgeFlags[playerIndex] = true;
+                            }
+                        }
+
+                        if (keyCode == 50 || gameAction == 1) {
+                            fallenFlags[playerIndex] = true;
+                        }
+
+                        if (keyCode == 56 || gameAction == 6) {
+                            hasDownBlock[playerIndex] = true;
+                        }
+
+                        if (keyCode == 54 || gameAction == 5) {
+                            flags[playerIndex] = true;
+                        }
+
+                        if (keyCode == 52 || gameAction == 2) {
+                            hasLeftBlock[playerIndex] = true;
+                        }
+
+                        // Keys 1, 3, 7 and 9 are diagonals with no game action equivalent.
+                        if (keyCode == 49) {
+                            alive[playerIndex] = true;
+                        }
+
+                        if (keyCode == 51) {
+                            hasUpWall[playerIndex] = true;
+                        }
+
+                        if (keyCode == 55) {
+                            activeFlags[playerIndex] = true;
+                        }
+
+                        if (keyCode == 57) {
+                            ballFlags[playerIndex] = true;
+                        }
+
+                        keyInput = true;
+                    }
+                } else if (gameState == 5) {
+                    changeScreen(7);
+                } else {
+                    startMatch(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Function called when key is released
+     */
+    public synchronized void onKeyReleased(int keyCode, int gameAction) {
+        if (screenState == 0) {
+            // During duel phase 1 only left and fire releases matter, and movement flags stay
+            // untouched.
+            if (gameState == 2 && commandPhase == 1) {
+                if (keyCode == 52 || gameAction == 2) {
+                    aimed[playerIndex] = false;
+                }
+
+                if (keyCode == 53 || gameAction == 8) {
+                    actionQueued[playerIndex] = false;
+                }
+            } else {
+                if (keyCode == 53 || gameAction == 8) {
+                    // Releasing fire throws only if a throw was being charged.
+                    if (aiTarget[playerIndex] != 0) {
+                        aiTarget[playerIndex] = 2;
+                    }
+
+                    dodgeFlags[playerIndex] = false;
+                }
+                if (keyCode == 48) {
+                    isReady = true;
+                }
+                if (keyCode == 50 || gameAction == 1) {
+                    fallenFlags[playerIndex] = false;
+                }
+
+                if (keyCode == 56 || gameAction == 6) {
+                    hasDownBlock[playerIndex] = false;
+                }
+
+                if (keyCode == 54 || gameAction == 5) {
+                    flags[playerIndex] = false;
+                }
+
+                if (keyCode == 52 || gameAction == 2) {
+                    hasLeftBlock[playerIndex] = false;
+                }
+
+                if (keyCode == 49) {
+                    alive[playerIndex] = false;
+                }
+
+                if (keyCode == 51) {
+                    hasUpWall[playerIndex] = false;
+                }
+
+                if (keyCode == 55) {
+                    activeFlags[playerIndex] = false;
+                }
+
+                if (keyCode == 57) {
+                    ballFlags[playerIndex] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clip the full screen
+     */
+    public void clipFullScreen(Graphics ts) {
+        // The screen is 176 by 208. The field is the top fieldDepth rows and the rest lies below
+        // it.
+        ts.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Clip the upper area
+     */
+    public void clipTopArea(Graphics ts) {
+        ts.setClip(0, 0, 176, fieldDepth);
+    }
+
+    /**
+     * Clip the lower area
+     */
+    public void clipBottomArea(Graphics ts) {
+        ts.setClip(0, fieldDepth, 176, 208 - fieldDepth);
+    }
+
+  private short[] readPacked(String aResName, int d)
+  {
+    try
+    {
+      DataInputStream localDataInputStream = new DataInputStream(
+        getClass().getResourceAsStream(aResName));
+      short[] arrayOfShort = new short[d * 4];
+      // each value is one byte, or two when the first byte is negative (7 bits from each)
+      for (int f = 0; f < d * 4; f++) {
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+      }
+      localDataInputStream.close();
+      return arrayOfShort;
+    }
+    catch (IOException localIOException) {
+      localIOException.printStackTrace();
+      return null;
+    }
+  }
+
+  /**
+   * Reads 105 records of four values (420 shorts) after skipping a one-short header.
+   */
+  private short[] loadBounds(String aResName)
+  {
+    int d = 105;
+    try
+    {
+      DataInputStream localDataInputStream = new DataInputStream(
+        getClass().getResourceAsStream(aResName));
+      localDataInputStream.readShort();
+      short[] arrayOfShort = new short[d * 4];
+      int f;
+      // same packed format as readPacked, after a short header
+      for (f = 0; f < d * 4; f++) {
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+        f++;
+        arrayOfShort[f] = (short)localDataInputStream.readByte();
+        if (arrayOfShort[f] < 0) {
+          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        }
+      }
+      System.out.println("Loaded " + f + " bounds ");
+      localDataInputStream.close();
+      return arrayOfShort;
+    }
+    catch (IOException localIOException) {
+      localIOException.printStackTrace();
+      return null;
+    }
+  }
+
+  /**
+   * Reads d*2 plain signed bytes, without the packed two-byte form.
+   */
+  private short[] readFrames(String aResName, int d)
+  {
+    try
+    {
+      DataInputStream localDataInputStream = new DataInputStream(
+        getClass().getResourceAsStream(aResName));
+      short[] arrayOfShort = new short[d * 2];
+      for (int f = 0; f < d * 2; f++) {
+        arrayOfShort[f] = ((short)localDataInputStream.readByte());
+      }
+      localDataInputStream.close();
+      return arrayOfShort;
+    }
+    catch (IOException localIOException) {
+      localIOException.printStackTrace();
+      return null;
+    }
+  }
+
+  /**
+   * Each table is loaded only while still null, so a failed load returns null and is retried on
+   * the next call.
+   */
+  private void loadAssets()
+  {
+    if (this.scoreSprite == null) {
+      this.scoreSprite = loadBounds("/soccer.bin");
+    }
+    if (this.armorFrames == null) {
+      this.armorFrames = readFrames("/frames.bin", 36);
+    }
+    if (this.ballShadow == null) {
+      this.ballShadow = readPacked("/box2.bin", 36);
+    }
+    if (this.box4Data == null) {
+      this.box4Data = readPacked("/box4.bin", 36);
+    }
+    if (this.box3Data == null) {
+      this.box3Data = readPacked("/box3.bin", 36);
+    }
+    if (this.accelTable == null) {
+      this.accelTable = readPacked("/box1.bin", 36);
+    }
+    if (this.extraFrames == null) {
+      this.extraFrames = readFrames("/extraframes.bin", 8);
+    }
+    if (this.extraBox2 == null) {
+      this.extraBox2 = readPacked("/extrabox2.bin", 8);
+    }
+    if (this.ballSprite == null) {
+      this.ballSprite = readPacked("/extrabox4.bin", 8);
+    }
+    if (this.extraBox3 == null) {
+      this.extraBox3 = readPacked("/extrabox3.bin", 8);
+    }
+    if (this.extraBox1 == null)
+      this.extraBox1 = readPacked("/extrabox1.bin", 8);
+  }
+
+  public int estimateDistance(int aPlr1, int aPlr2) {
+    return approxDistance(getPixelX(aPlr1) - getPixelX(aPlr2), 
+      getPixelY(aPlr1) - getPixelY(aPlr2));
+  }
+
+  /**
+   * Octagonal estimate without a square root: the larger axis plus 2/5 of the smaller. For dx=30
+   * and dy=40 it gives 40 + 2*30/5 = 52, where the true distance is 50.
+   */
+  public int approxDistance(int aDx, int aDy) {
+    int d1 = absValue(aDx);
+    int d2 = absValue(aDy);
+    if (d1 > d2) {
+      return d1 + 2 * d2 / 5;
+    }
+    return d2 + 2 * d1 / 5;
+  }
+
+  /**
+   * Measures centre to centre, whereas estimateDistance compares top-left pixel positions.
+   */
+  public int ballDistance(int aPlr)
+  {
+    return approxDistance(centerX(aPlr) - centerXOfBall(), 
+      centerY(aPlr) - centerYOfBall());
+  }
+
+  /**
+   * Looks only at teammates: players 0..3, or 4..7 when aPlr's team is 1. Range is capped at 192,
+   * and -1 means no candidate.
+   */
+  public int findPassTarget(int aPlr) {
+    int j = -1;
+    int i = 64 * 3;
+    int h = 0;
+    if (getTeam(aPlr) == 1) {
+      h = 4;
+    }
+    for (int k = h; k < h + 4; k++)
+      if ((k != aPlr) && 
+        (isActive(k)) && (
+        (this.cooldowns[k] == 0) || (countOpponents(aPlr) != 0)))
+      {
+        int d = estimateDistance(aPlr, k);
+        if ((d < i) && 
+          (isInCone(aPlr, this.aiPhase[aPlr], centerX(k), 
+          centerY(k)))) {
+          j = k;
+          i = d;
+        }
+      }
+    return j;
+  }
+
+  /**
+   * Unlike the pass searches, this scans all eight players, skips the isActive check and has no
+   * practical range cap.
+   */
+  public int findFreeTarget(int aPlr) {
+    int j = -1;
+    int i = 100000;
+    for (int h = 0; h < 8; h++) {
+      if ((h != aPlr) && 
+        (this.cooldowns[h] == 0))
+      {
+        int d = estimateDistance(aPlr, h);
+        if ((d < i) && 
+          (isInDirection(aPlr, this.aiPhase[aPlr], centerX(h), 
+          centerY(h)))) {
+          j = h;
+          i = d;
+        }
+      }
+    }
+    return j;
+  }
+
+  public int findBestPass(int aPlr) {
+    int j = -1;
+    int i = 64 * 3;
+    for (int h = 0; h < 8; h++)
+      if ((h != aPlr) && 
+        (isActive(h)) && (
+        (this.cooldowns[h] == 0) || (countOpponents(aPlr) != 0)))
+      {
+        int k = getPixelX(h) - getPixelX(aPlr);
+        int l = getPixelY(h) - getPixelY(aPlr);
+        int d = estimateDistance(aPlr, h);
+
+        // Weights the distance before comparing. A target on the side the player is not facing
+        // costs 3/2, and one in the facing direction costs 2/3. A raw 90 becomes 135 or 60, and
+        // the 192 cap applies to the weighted value.
+        if (((isFacingRight(aPlr)) && (l > 0)) || 
+          ((!isFacingRight(aPlr)) && (l < 0)))
+        {
+          d = 3 * d / 2;
+        }
+
+        if (isInDirection(aPlr, this.aiPhase[aPlr], centerX(h), 
+          centerY(h)))
+        {
+          d = 2 * d / 3;
+        }
+
+        if ((d < i) && 
+          (isInCone(aPlr, this.aiPhase[aPlr], centerX(h), 
+          centerY(h)))) {
+          j = h;
+          i = d;
+        }
+      }
+    return j;
+  }
+
+  /**
+   * Searches the four goal points, only those flagged active, within 64 pixels in the facing
+   * direction.
+   */
+  public int findTargetIndex(int aPlr) {
+    int j = -1;
+    int i = 64;
+    for (int h = 0; h < 4; h++) {
+      if (!this.activeTargets[h]) {
+        continue;
+      }
+      int k = approxDistance(this.goalX[h] - centerX(aPlr), 
+        this.goalY[h] - centerY(aPlr));
+      if ((k < i) && 
+        (isInDirection(aPlr, this.aiPhase[aPlr], 
+        this.goalX[h], this.goalY[h]))) {
+        j = h;
+        i = k;
+      }
+    }
+    return j;
+  }
+
+  public int centerX(int aPlr) {
+    return getPixelX(aPlr) + this.spriteWidth / 2;
+  }
+
+  public int centerY(int aPlr) {
+    return getPixelY(aPlr) + this.spriteHeight2 / 2;
+  }
+
+  /**
+   * aRight is a direction 0..7 with screen y growing downward: 0 up, 2 right, 4 down, 6 left, and
+   * odd values are the diagonal quadrants between them. Any other value returns false. A point at
+   * the player's own centre matches every direction.
+   */
+  public boolean isInDirection(int aLeft, int aRight, int aTop, int aBottom) {
+    int m = centerX(aLeft);
+    int l = centerY(aLeft);
+    boolean flag = false;
+    int i = aTop - m;
+    int j = aBottom - l;
+    int h = absValue(i);
+    int k = absValue(j);
+    switch (aRight) {
+    case 0:
+      // Uses integer division, so k/h >= 1 means |dy| >= |dx|. For dx=3 and dy=-5, 5/3 = 1 is
+      // accepted.
+      if (j <= 0)
+        if (h == 0)
+          flag = true;
+        else
+          flag = k / h >= 1;
+      break;
+    case 1:
+      if ((j <= 0) && (i >= 0))
+        flag = true;
+      break;
+    case 2:
+      if (i >= 0)
+        if (k == 0)
+          flag = true;
+        else
+          flag = h / k >= 1;
+      break;
+    case 3:
+      if ((j >= 0) && (i >= 0))
+        flag = true;
+      break;
+    case 4:
+      if (j >= 0)
+        if (h == 0)
+          flag = true;
+        else
+          flag = k / h >= 1;
+      break;
+    case 5:
+      if ((j >= 0) && (i <= 0))
+        flag = true;
+      break;
+    case 6:
+      if (i <= 0)
+        if (k == 0)
+          flag = true;
+        else
+          flag = h / k >= 1;
+      break;
+    case 7:
+      if ((j <= 0) && (i <= 0))
+        flag = true;
+      break;
+    }
+    return flag;
+  }
+
+  /**
+   * Tests only the two neighbouring directions, (aRight+1)%8 and (aRight+7)%8, not aRight itself.
+   * Together they cover a wider wedge centred on aRight.
+   */
+  public boolean isInCone(int aLeft, int aRight, int aTop, int aBottom)
+  {
+    return (isInDirection(aLeft, (aRight + 1) % 8, aTop, aBottom)) || 
+      (isInDirection(aLeft, (aRight + 7) % 8, aTop, aBottom));
+  }
+
+  /**
+   * Returns 0..aSeed-1. nextInt() % aSeed is negative for negative draws, so those are redrawn.
+   * aSeed <= 0 yields 0.
+   */
+  public int randomInt(int aSeed) {
+    if (aSeed <= 0)
+      return 0;
+    int j = -1;
+    while (j < 0) {
+      j = random.nextInt() % aSeed;
+    }
+    return j;
+  }
+
+  /**
+   * With aKeep false, counter is set to -1 in memory and in the store, which the next loadGame
+   * treats as out of range and resets. setRecord needs record 1 to exist already, as loadGame
+   * ensures.
+   */
+  public void saveGame(String aFile, boolean aKeep)
+    throws Exception
+  {
+    RecordStore localRecordStore = RecordStore.openRecordStore(aFile, 
+      true);
+
+    if (!aKeep) {
+      this.counter = -1;
+    }
+    byte[] arrayOfByte = serializeState();
+    localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+
+    localRecordStore.closeRecordStore();
+  }
+
+  /**
+   * The layout is four ints: counter, excluded, savedScore, baseX. loadGame reads the third slot
+   * back into lastEvent, so both methods must change together.
+   */
+  private byte[] serializeState()
+    throws Exception
+  {
+    ByteArrayOutputStream localByteArrayOutputStream = null;
+    DataOutputStream localDataOutputStream = null;
+    try {
+      localByteArrayOutputStream = new ByteArrayOutputStream();
+      localDataOutputStream = new DataOutputStream(
+        localByteArrayOutputStream);
+      localDataOutputStream.writeInt(this.counter);
+      localDataOutputStream.writeInt(this.excluded);
+      localDataOutputStream.writeInt(this.savedScore);
+      localDataOutputStream.writeInt(this.baseX);
+      return localByteArrayOutputStream.toByteArray();
+    }
+    catch (Exception localException) {
+      throw localException;
+    } finally {
+      if (localByteArrayOutputStream != null) {
+        localByteArrayOutputStream.close();
+      }
+      localByteArrayOutputStream = null;
+      localDataOutputStream = null;
+    }
+  }
+
+  /**
+   * Any failure to open or parse the store ends with a fresh store holding one default record. The
+   * default has counter -1, so every later load resets it again until a save writes counter 0..5.
+   */
+  public void loadGame(String aFile) throws Exception {
+    RecordStore localRecordStore = null;
+    boolean flag = false;
+    try {
+      localRecordStore = 
+        RecordStore.openRecordStore(aFile, true);
+    } catch (Exception localException1) {
+      RecordStore.deleteRecordStore(aFile);
+      localRecordStore = 
+        RecordStore.openRecordStore(aFile, true);
+      flag = true;
+    }
+    byte[] arrayOfByte;
+    if (localRecordStore.getNumRecords() != 0) {
+      arrayOfByte = localRecordStore.getRecord(1);
+      DataInputStream localDataInputStream = null;
+
+      try
+      {
+        localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+        this.counter = localDataInputStream.readInt();
+        this.excluded = localDataInputStream.readInt();
+        this.lastEvent = localDataInputStream.readInt();
+        this.baseX = localDataInputStream.readInt();
+        // Only counter values 0..5 are accepted as a valid save.
+        if ((this.counter >= 0) && (this.counter <= 5)) {
+          localDataInputStream.close();
+          localDataInputStream = null;
+        } else {
+          // out-of-range data: start the store afresh
+          localDataInputStream.close();
+          localDataInputStream = null;
+          localRecordStore.closeRecordStore();
+          RecordStore.deleteRecordStore(aFile);
+          localRecordStore = 
+            RecordStore.openRecordStore(aFile, true);
+          flag = true;
+        }
+      }
+      catch (Exception localException2)
+      {
+        localRecordStore.closeRecordStore();
+        RecordStore.deleteRecordStore(aFile);
+
+        localRecordStore = 
+          RecordStore.openRecordStore(aFile, true);
+
+        this.baseX = 0;
+
+        flag = true;
+      } finally {
+        if (localDataInputStream != null) {
+          localDataInputStream.close();
+        }
+        localDataInputStream = null;
+      }
+    }
+
+    // debugFlag is set only when an existing, valid record was read.
+    if ((localRecordStore.getNumRecords() != 0) && (!flag))
+    {
+      this.debugFlag = true;
+    }
+    else
+    {
+      this.debugFlag = false;
+      this.counter = -1;
+      this.lastEvent = 0;
+      this.savedScore = 0;
+      this.excluded = 0;
+      // The store was just recreated or was empty, so addRecord makes this record 1, which
+      // saveGame later overwrites.
+      arrayOfByte = serializeState();
+      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+    }
+
+    localRecordStore.closeRecordStore();
+  }
+
+  public void beginText(Graphics g, int anX, int anY, int aWidth, int aHeight, boolean aBorder)
+  {
+    int k = this.arrowImage.getHeight();
+    this.showFrame = aBorder;
+    this.dialogOpen = false;
+
+    this.font = g.getFont();
+    this.areaWidth = aWidth;
+    // Wrap width, 4 pixels inside the box.
+    this.lastSelect = (aWidth - 4);
+    this.areaHeight = aHeight;
+    this.areaX = anX;
+    this.areaY = anY;
+
+    // Visible line count, leaving room for the up and down arrows. With height 120, arrow height
+    // 10 and lineHeight 14 it is (120-20-2)/14 = 7. arrowImage must be loaded and lineHeight
+    // non-zero.
+    this.lastState = ((this.areaHeight - 2 * k - 2) / this.lineHeight);
+    this.lineCount = 0;
+    this.cursorDir = 0;
+    this.firstLine = 0;
+    for (int h = 0; h < 100; h++)
+      this.lines[h] = null;
+  }
+
+  /**
+   * Call after beginText, which sets the font and wrap width. lines and lineStyles hold 100
+   * entries, and more overflows them. A trailing "\n" adds one blank line, and empty text adds
+   * none.
+   */
+  public void setText(String aText, int aType)
+  {
+    int j = 0; int k = 0;
+    String str = "\n";
+    while (j < aText.length()) {
+      j = aText.indexOf(str, k);
+      if (j == -1) {
+        j = aText.length();
+      }
+      String s = aText.substring(k, j);
+      if (k == j) {
+        this.lines[this.lineCount] = "";
+        this.lineStyles[this.lineCount] = aType;
+        this.lineCount += 1;
+      } else {
+        wrapLine(s, aType);
+      }
+      k = j + str.length();
+    }
+    for (int h = this.lineCount; h < this.lines.length; h++) {
+      this.lines[h] = null;
+    }
+    this.dialogOpen = true;
+  }
+
+  /**
+   * Greedy wrap at spaces: j is the last break whose prefix still fits. A single word wider than
+   * the box goes on a line of its own rather than being split.
+   */
+  public void wrapLine(String aString, int aType)
+  {
+    int j = -1;
+    int m = 0; int n = 0;
+    while (m < aString.length()) {
+      int k = aString.indexOf(' ', n);
+      if (k == -1) {
+        k = aString.length();
+      }
+      String s = aString.substring(m, k);
+
+      int l = this.font.stringWidth(s);
+      if ((l <= this.lastSelect) && (k != aString.length()))
+      {
+        // still fits: remember this break and look for the next space
+        j = k;
+        n = k + 1;
+        continue;
+      }
+      if (m < j)
+      {
+        // The remainder fits entirely, so it is taken to the end instead of to the last space.
+        if ((k == aString.length()) && (l <= this.lastSelect)) {
+          j = aString.length();
+        }
+        String str = aString.substring(m, j);
+        this.lines[this.lineCount] = str;
+        this.lineStyles[this.lineCount] = aType;
+        this.lineCount += 1;
+        m = j + 1;
+        n = m;
+        continue;
+      }
+      this.lines[this.lineCount] = s;
+      this.lineStyles[this.lineCount] = aType;
+      this.lineCount += 1;
+      m = k;
+    }
+  }
+
+  public void paintText(Graphics g)
+  {
+    int m = this.areaX;
+    int l = this.areaY;
+    // menu_arrows.png is a strip of three equal frames. Each draw below clips to one frame and
+    // shifts the image left by k times the frame index.
+    int k = this.arrowImage.getWidth() / 3;
+    int j = this.arrowImage.getHeight();
+    int i1 = this.font.getHeight();
+
+    g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
+    g.setFont(this.font);
+    if (this.showFrame)
+    {
+      int h = 192;
+      int i = 0;
+      int n = 50;
+      int i2 = 95;
+      int i3 = m;
+      int i4 = l + j / 2;
+      // Alpha 192 of 255, so the box fill is about 75% opaque.
+      DirectUtils.getDirectGraphics(g).setARGBColor(h << 24 | i << 16 | n << 8 | i2);
+      g.fillRect(i3 + 1, i4 + 1, this.areaWidth - 2, this.areaHeight - j - 2);
+      g.setColor(255, 255, 255);
+      g.drawRect(i3, i4, this.areaWidth - 1, this.areaHeight - k - 1);
+    }
+
+    if (canScrollUp()) {
+      int i5 = this.areaX + (this.areaWidth - k) / 2;
+      int i6 = this.areaY;
+      g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
+      g.clipRect(i5, i6, k, j);
+      g.drawImage(this.arrowImage, i5 - k, i6, 20);
+    }
+
+    // The bottom arrow shows frame 0 while more text follows and frame 2 at the end.
+    int i = (!canScrollDown()) ? 2 : 0;
+    int i5 = this.areaX + (this.areaWidth - k) / 2;
+    int i6 = this.areaY + this.areaHeight - j;
+    g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
+    g.clipRect(i5, i6, k, j);
+    g.drawImage(this.arrowImage, i5 - k * i, i6, 20);
+
+    g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
+    // Centres the block of lastState rows vertically, using the font height rather than
+    // lineHeight.
+    int i2 = this.areaY + (this.areaHeight - i1 * this.lastState) / 2;
+    int i3 = this.areaX;
+    for (int i7 = 0; i7 < this.lastState; i7++) {
+      int i8 = i7 + this.firstLine;
+      if (i8 < this.lineCount)
+      {
+        int i9 = g.getFont().stringWidth(this.lines[i8]);
+        drawColoredText(g, this.lines[i8], i3 + (this.areaWidth - i9) / 2, 
+          i2, this.lineStyles[i8]);
+      }
+      i2 += i1;
+    }
+  }
+
+  public boolean canScrollDown()
+  {
+    return this.firstLine + this.lastState < this.lineCount;
+  }
+
+  public boolean canScrollUp() {
+    return this.firstLine > 0;
+  }
+
+  /**
+   * Pages by a full screen of lines. cursorDir is cleared so each request moves only once, and an
+   * upward move clamps at line 0.
+   */
+  public void applyScroll()
+  {
+    if (this.cursorDir > 0) {
+      this.cursorDir = 0;
+      if (canScrollDown())
+        this.firstLine += this.lastState;
+    }
+
+    if (this.cursorDir < 0) {
+      this.cursorDir = 0;
+      if (canScrollUp())
+        this.firstLine -= this.lastState;
+      if (this.firstLine < 0)
+        this.firstLine = 0;
+    }
+  }
+
+  /**
+   * Non-zero only while in play in mode 0 (gameMode 0, gameState 5, screenState 0, not finished).
+   * A win adds 1000, and 500 more when countAlive(1) is 0.
+   */
+  public int getScore()
+  {
+    int i = 0;
+    if ((this.gameMode == 0) && (this.gameState == 5) && (this.screenState == 0) && (!this.finished)) {
+      i = this.lastEvent + this.extraValue + this.bonus + this.baseValue;
+      if (this.bonusEnabled) {
+        i += 1000;
+
+        if (countAlive(1) == 0) {
+          i += 500;
+        }
+      }
+    }
+    return i;
+  }
+
+  public boolean isInMatch()
+  {
+    return this.finished2;
+  }
+
+  public boolean isMatchOver()
+  {
+    return this.finished;
+  }
+
+  /**
+   * On failure arrowImage stays null, and beginText and paintText then throw NullPointerException.
+   */
+  public void loadArrows()
+  {
+    if (this.arrowImage == null)
+      try {
+        this.arrowImage = Image.createImage("/menu_arrows.png");
+      }
+      catch (Exception localException)
+      {
+      }
+  }
+
+  public void start()
+  {
+    this.lastEvent = 0;
+    this.counter = 0;
+    this.finished = false;
+    this.finished2 = false;
+    this.idleTicks = 0;
+    // -1 means no screen state has been set yet, so there is nothing to refresh.
+    if (this.screenState != -1) {
+      refreshForState(this.screenState);
+    }
+    loadArrows();
+    changeScreen(2);
+    super.start();
+  }
+
+  public void pause() {
+    SoundManager.stopSound();
+    super.pause();
+  }
+
+  public void resume()
+  {
+    this.aiStep = 0;
+    this.backgroundDrawn = false;
+
+    // Runs once after cupFlag is set: reloads the cup save and opens screen 6.
+    if (this.cupFlag) {
+      this.finished = false;
+      this.gameMode = 0;
+      try {
+        loadGame("CupSave");
+      } catch (Exception localException1) {
+      }
+      loadArrows();
+      this.finished2 = true;
+      this.cupFlag = false;
+
+      changeScreen(6);
+    }
+
+    super.resume();
+  }
+
+  public void stop()
+  {
+    // loadGame overwrites counter, excluded, lastEvent and baseX. Only baseX is put back from
+    // before the call, and savedScore takes the lastEvent just loaded.
+    int i = this.baseX;
+    try
+    {
+      midlet.highScores.save();
+    }
+    catch (Exception localException1) {
+    }
+    try {
+      loadGame("CupSave");
+      this.debugFlag = false;
+      this.savedScore = this.lastEvent;
+      this.baseX = i;
+      saveGame("CupSave", true);
+    } catch (Exception localException3) {
+    }
+    SoundManager.stopSound();
+
+    super.stop();
+  }
+
+  public void onTick()
+  {
+  }
+
+  public void hideNotify() {
+    // Pauses and shows the menu only during play and when not already stopped.
+    if ((this.screenState == 0) && 
+      (!isStopped())) {
+      pause();
+      showMenuList();
+    }
+  }
 
 }

@@ -281,7 +281,7 @@ public class TitleScreen extends MenuScreen {
 
 	public void stop() {
 		super.stop();
-		SoundManager.stopSounds();
+		SoundManager.stopSound();
 		// A timer far past 5000 ms keeps the automatic menu from opening.
 		splashTimer = 100000;
 		splashImage = null;
