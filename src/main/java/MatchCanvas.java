@@ -307,7 +307,6 @@ public class MatchCanvas extends ScoreScreen {
     private int prevAng;
     private boolean cupFlag2 = false;
     private boolean finished3 = false;
-	private boolean debugFlag = false;
 	private int agroStep;
 	private int[] cursorBoost;
 	private int targetCount;
@@ -365,7 +364,8 @@ public class MatchCanvas extends ScoreScreen {
             finished2 = true;
             finished = true;
         } else {
-            finished2 = false;
+            // A saved cup counts as a match in progress, so the title offers Continue.
+            finished2 = cupFlag;
             finished = false;
         }
         // The deepest y a sprite of kind 51 may reach. Its full height must fit above 208.
@@ -6907,14 +6907,14 @@ public class MatchCanvas extends ScoreScreen {
       }
     }
 
-    // debugFlag is set only when an existing, valid record was read.
+    // cupFlag is set only when an existing, valid record was read, so resume can continue the cup.
     if ((localRecordStore.getNumRecords() != 0) && (!flag))
     {
-      this.debugFlag = true;
+      this.cupFlag = true;
     }
     else
     {
-      this.debugFlag = false;
+      this.cupFlag = false;
       this.counter = -1;
       this.lastEvent = 0;
       this.savedScore = 0;
@@ -7218,7 +7218,7 @@ public class MatchCanvas extends ScoreScreen {
     }
     try {
       loadGame("CupSave");
-      this.debugFlag = false;
+      this.cupFlag = false;
       this.savedScore = this.lastEvent;
       this.baseX = i;
       saveGame("CupSave", true);
