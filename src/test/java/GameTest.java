@@ -45,6 +45,23 @@ public class GameTest {
 		e.waitForScreen("StreetSoccer", 2000);
 	}
 
+	/** Starts the cup, scores the goals in turn (true: ours), lets both halves run out; the state. */
+	private int playCupMatch(boolean... ours) throws Exception {
+		e = Emulator.start();
+		e.hurry = true;
+		e.newMatch("Copa", "Dorados", null);
+		for (boolean top : ours) {
+			String before = Emulator.score(e.match());
+			Emulator.ballInGoal(e.match(), top);
+			Emulator.waitFor("a goal", 1000, () -> !Emulator.score(e.match()).equals(before));
+			e.restartAfterGoal();
+		}
+		assertEquals("half time", 4, e.endHalf());
+		e.key("5");
+		e.kickOff();
+		return e.endHalf();
+	}
+
 	@Test
 	public void startShowsTheSplashThenTheTitleAndOpensTheMenu() throws Exception {
 		e = Emulator.start();
@@ -147,18 +164,10 @@ public class GameTest {
 
 	@Test
 	public void theCupSavesItsProgressAfterAMatchAndANewStartResumesIt() throws Exception {
-		e = Emulator.start();
-		e.hurry = true;
-		e.newMatch("Copa", "Dorados", null);
+		assertEquals("full time", 5, playCupMatch(true));
+		assertEquals("1-0", Emulator.score(e.match()));
 		assertEquals("the cup", 0, e.match("gameMode"));
 		assertEquals("the first rival", 0, e.match("chosenPlayer"));
-		Emulator.ballInGoal(e.match(), true);
-		Emulator.waitFor("the goal", 1000, () -> Emulator.score(e.match()).equals("1-0"));
-		e.restartAfterGoal();
-		assertEquals("half time", 4, e.endHalf());
-		e.key("5");
-		e.kickOff();
-		assertEquals("full time", 5, e.endHalf());
 		int[] save = Emulator.cupSave();
 		assertEquals("saved: first round won", 0, save[0]);
 		assertEquals("saved: our team", 1, save[1]);
@@ -187,22 +196,8 @@ public class GameTest {
 
 	@Test
 	public void aQualifyingCupScoreIsSavedInHallOfFameAndHighScoresListsIt() throws Exception {
-		e = Emulator.start();
-		e.hurry = true;
-		e.newMatch("Copa", "Dorados", null);
-		Emulator.ballInGoal(e.match(), true);
-		Emulator.waitFor("our goal", 1000, () -> Emulator.score(e.match()).equals("1-0"));
-		e.restartAfterGoal();
-		Emulator.ballInGoal(e.match(), false);
-		Emulator.waitFor("their goal", 1000, () -> Emulator.score(e.match()).equals("1-1"));
-		e.restartAfterGoal();
-		Emulator.ballInGoal(e.match(), false);
-		Emulator.waitFor("their second goal", 1000, () -> Emulator.score(e.match()).equals("1-2"));
-		e.restartAfterGoal();
-		assertEquals("half time", 4, e.endHalf());
-		e.key("5");
-		e.kickOff();
-		assertEquals("lost", 5, e.endHalf());
+		assertEquals("full time", 5, playCupMatch(true, false, false));
+		assertEquals("lost", "1-2", Emulator.score(e.match()));
 		int score = e.match("extraValue") + e.match("baseValue") + e.match("bonus");
 		assertEquals("a new record", true, Emulator.get(e.match(), "finishFlag"));
 		e.key("5");
