@@ -266,6 +266,11 @@ public class Emulator {
 		});
 	}
 
+	/** Waits for the game's menu: the List that ends with Exit. */
+	public void waitForMenu(long millis) throws Exception {
+		waitFor("the menu", millis, () -> current() instanceof List && labels((List) current()).endsWith("Salir]"));
+	}
+
 	// --- reflection on the game's objects -------------------------------------------------------
 
 	private static Field field(Object o, String name) throws Exception {
@@ -330,7 +335,7 @@ public class Emulator {
 	/** From the title: New game, the mode, our team and (in a friendly) the rival, to kick-off. */
 	public void newMatch(String mode, String team, String rival) throws Exception {
 		key("SOFT1");
-		waitForScreen("StreetSoccer", 3000);
+		waitForMenu(3000);
 		choose("Nuevo juego");
 		waitForScreen("Modo de juego", 5000);
 		choose(mode);

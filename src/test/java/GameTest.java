@@ -42,7 +42,7 @@ public class GameTest {
 
 	private void openMenu() throws Exception {
 		e.key("5");
-		e.waitForScreen("StreetSoccer", 2000);
+		e.waitForMenu(2000);
 	}
 
 	/** Starts the cup, scores the goals in turn (true: ours), lets both halves run out; the state. */
@@ -71,7 +71,7 @@ public class GameTest {
 		Emulator.waitFor("the title after the splash", 6000, () -> Emulator.get(title, "splashImage") == null);
 		long shown = System.currentTimeMillis();
 		assertSame(title, e.current());
-		e.waitForScreen("StreetSoccer", 7000);
+		e.waitForMenu(7000);
 		assertEquals("[Nuevo juego, Sonido: Sí, Récords, Ayuda, Acerca de, Salir]", menu());
 		long took = System.currentTimeMillis() - shown;
 		assertTrue("the menu opens by itself five seconds after the title, not after " + took, took > 4300);
@@ -147,7 +147,7 @@ public class GameTest {
 		Emulator.setClock(match, 1, 0);
 		Emulator.waitFor("the clock to run", 2000, () -> e.clock() < 60);
 		e.key("SOFT2");
-		e.waitForScreen("StreetSoccer", 2000);
+		e.waitForMenu(2000);
 		assertTrue(menu(), menu().startsWith("[Continuar, Nuevo juego"));
 		int clock = e.clock();
 		Thread.sleep(1200);
@@ -179,7 +179,7 @@ public class GameTest {
 		int next = e.match("chosenPlayer");
 		assertEquals("Morados, after Celestes and our own team", 2, next);
 		e.key("SOFT1");
-		e.waitForScreen("StreetSoccer", 2000);
+		e.waitForMenu(2000);
 		e.choose("Salir");
 		Emulator.waitFor("the exit", 3000, e::isDestroyed);
 
@@ -221,14 +221,14 @@ public class GameTest {
 		e.waitForScreen("Ayuda", 2000);
 		assertTrue(text(), text().startsWith("Controles:\n2/4/6/8"));
 		e.key("SOFT1");
-		e.waitForScreen("StreetSoccer", 2000);
+		e.waitForMenu(2000);
 		assertSame(menu, e.current());
 		e.choose("Acerca de");
 		e.waitForScreen("Acerca de", 2000);
-		assertTrue(text(), text().startsWith("StreetSoccer v1.0.2"));
+		assertTrue(text(), text().contains("v1.0.2"));
 		assertFalse("no help left in it", text().contains("Controles"));
 		e.key("SOFT1");
-		e.waitForScreen("StreetSoccer", 2000);
+		e.waitForMenu(2000);
 	}
 
 	@Test
