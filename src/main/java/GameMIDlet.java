@@ -275,9 +275,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		boolean inMatch = matchCanvas.isInMatch();
 		boolean actionStarted;
 
-		// Single loop for both screens; it exits on quit or pause and leaves cleanup to the code
-		// after the loop.
-		while (!finished && !paused) {
+		// Single loop for both screens; it exits on quit or pause, or once startApp has started a
+		// newer loop, and leaves cleanup to the code after the loop.
+		while (!finished && !paused && gameThread == Thread.currentThread()) {
 			actionStarted = false;
 
 			if (state == 0) {

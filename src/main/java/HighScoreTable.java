@@ -76,6 +76,9 @@ public class HighScoreTable {
 				input = null;
 			}
 		}
+		rowCount = rows;
+		columnCount = cols;
+		descending = desc;
 		if( recordStore.getNumRecords() == 0 || initialize ) {
 			names = new String[ rows ][];
 			scores = new int[ rows ][];
@@ -88,24 +91,21 @@ public class HighScoreTable {
 					scores[i][j] = defaultScore;
 				}
 			}
-			// serialize runs before the fields below are set, so at this point it writes the old
-			// field values.
 			byte[] data = serialize();
 			recordStore.addRecord( data, 0, data.length );
 		}
 		recordStore.closeRecordStore();
-        rowCount = rows;
-        columnCount = cols;
-		descending = desc;
-
     }
     
     public void save() throws Exception {
         RecordStore recordStore = RecordStore.openRecordStore( storeName, true );
-        byte[] data = serialize();
-        // Overwrites record 1, which the constructor guarantees exists.
-        recordStore.setRecord( 1, data, 0, data.length );
-        recordStore.closeRecordStore();
+        try {
+            byte[] data = serialize();
+            // Overwrites record 1, which the constructor guarantees exists.
+            recordStore.setRecord( 1, data, 0, data.length );
+        } finally {
+            recordStore.closeRecordStore();
+        }
     }
     
     private byte[] serialize() throws Exception {

@@ -1810,7 +1810,7 @@ public class MatchCanvas extends ScoreScreen {
 
 	public void updateDying(int elapsed, int p, int ent2) {
 		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
-		cityOwner[p] = decayTowardZero(badgeCounts[p], elapsed);
+		cityOwner[p] = decayTowardZero(cityOwner[p], elapsed);
 		if (!isActive(p)) {
 			if (accelerationY[p] > 0 || velocityX[p] > 0) {
 				// Motion is scaled by 1/400 of elapsed time, and the upward speed loses 3 per unit
@@ -2312,7 +2312,7 @@ public class MatchCanvas extends ScoreScreen {
             {
                 bestGoalX[l1] = j1 + ((2 * spriteHeight2) << 7);
                 bestGoalX[k1] = bestGoalX[l1];
-                bestGoal[l1] = i1 + spriteWidth;
+                bestGoal[l1] = i1 + (spriteWidth << 7);
                 bestGoal[k1] = bestGoal[l1] + ((2 * spriteWidth) / 3 << 7);
             } else
             {
@@ -2411,8 +2411,8 @@ public class MatchCanvas extends ScoreScreen {
                 menuList = new List(loadStringResource(13), List.IMPLICIT);
                 loadCupIcons();
                 try{
-                    menuList.append(loadStringResource(11),Image.createImage(cupIcons[0]));
-                    menuList.append(loadStringResource(12),Image.createImage(cupIcons[1]));
+                    menuList.append(loadStringResource(11),cupIcons[0] == null ? null : Image.createImage(cupIcons[0]));
+                    menuList.append(loadStringResource(12),cupIcons[1] == null ? null : Image.createImage(cupIcons[1]));
                 } catch (Exception e){
                 }
                 break;
@@ -3618,8 +3618,8 @@ public class MatchCanvas extends ScoreScreen {
 		// Squared, so the bar starts slowly: agroTimer 600 gives 11 cells linearly but only 121 /
 		// 23 = 5 drawn. It grows leftward from x 175.
 		int waveWidth = curSegments * curSegments / maxSegments;
+		clipTopArea(graphics);
 		if (waveWidth > 0) {
-			clipTopArea(graphics);
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(x - waveWidth * (cellWidth + cellGap) - 1, y,
 					waveWidth * (cellWidth + cellGap) + 1, barHeight + 2);
@@ -4127,7 +4127,7 @@ public class MatchCanvas extends ScoreScreen {
                 size = 1;
             }
         }
-        if (overlapsScreen(offsetX, offsetY, height, width)) {
+        if (overlapsScreen(offsetX, offsetY, width, height)) {
             {
                 // Frame 3 is the shadow, centred on the marker and offset 2 pixels right and down.
                 int xx = offsetX - (getSpriteWidth(3) - spriteWidth2) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - spriteHeight) / 2 + 2;
@@ -5419,7 +5419,7 @@ public class MatchCanvas extends ScoreScreen {
 		else if( this.playerStateSet[playerId] > 0 )
 		{
 			this.playerStateSet[playerId] -= bounce;
-			if( this.playerStateSet[playerId] < 0 )
+			if( this.playerStateSet[playerId] <= 0 )
 			{
 				if( this.countOpponents( playerId ) == 0 )
 				{
@@ -7051,7 +7051,7 @@ public class MatchCanvas extends ScoreScreen {
       DirectUtils.getDirectGraphics(g).setARGBColor(h << 24 | i << 16 | n << 8 | i2);
       g.fillRect(i3 + 1, i4 + 1, this.areaWidth - 2, this.areaHeight - j - 2);
       g.setColor(255, 255, 255);
-      g.drawRect(i3, i4, this.areaWidth - 1, this.areaHeight - k - 1);
+      g.drawRect(i3, i4, this.areaWidth - 1, this.areaHeight - j - 1);
     }
 
     if (canScrollUp()) {

@@ -73,8 +73,9 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 		// The static commands and settings load only once, for the first screen built; later
 		// screens reuse them.
 		if (resumeCommand == null) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("AppData", true);
+				store = RecordStore.openRecordStore("AppData", true);
 
 				if (store.getNumRecords() == 0) {
 					store.addRecord(settings, 0, settings.length);
@@ -87,6 +88,12 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 				store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (store != null) {
+						store.closeRecordStore();
+					}
+				} catch (Exception closeFailed) {
+				}
 			}
 
 			// settings may have come from the store, so a record shorter than two bytes throws
@@ -148,6 +155,10 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 		elapsed = 0;
 		frameIndex = 0;
 
+		for (int slot = 0; slot < frameTimes.length; slot++) {
+			frameTimes[slot] = 0;
+		}
+
 		// Slot i gets sampleStep added once per row at or above it, so with 5 slots and step 20
 		// they become 100, 80, 60, 40, 20, a staggered start for the rolling average.
 		for (int row = frameTimes.length - 1; row >= 0; row--) {
@@ -203,12 +214,19 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	}
 
 	public void saveRecord() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("AppData", false);
+			store = RecordStore.openRecordStore("AppData", false);
 			store.setRecord(1, settings, 0, settings.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception closeFailed) {
+			}
 		}
 	}
 

@@ -75,22 +75,22 @@ public class SoundManager {
             goalSound = loadSound( midlet, "/goal.ott", buffer );
 		}
 		catch( Exception ex ) {
-			// A failed load skips all later loads, leaving those fields null; the setGain calls
-			// below then throw.
+			// A failed load skips all later loads, leaving those fields null; those sounds stay
+			// silent.
 			ex.printStackTrace();
 		}
         
-        crashSound.setGain( 35 );
-        goalSound.setGain( 35 );
-        hitSound.setGain( 35 );
-        hornSound.setGain( 35 );
-        itemSound.setGain( 35 );
-        kickSound.setGain( 35 );
-        loseScreenSound.setGain( 35 );
-        winScreenSound.setGain( 35 );
-        menuSound.setGain( 35 );
-		tackleSound.setGain( 35 );
-		whistleSound.setGain( 35 );
+        if( crashSound != null ) crashSound.setGain( 35 );
+        if( goalSound != null ) goalSound.setGain( 35 );
+        if( hitSound != null ) hitSound.setGain( 35 );
+        if( hornSound != null ) hornSound.setGain( 35 );
+        if( itemSound != null ) itemSound.setGain( 35 );
+        if( kickSound != null ) kickSound.setGain( 35 );
+        if( loseScreenSound != null ) loseScreenSound.setGain( 35 );
+        if( winScreenSound != null ) winScreenSound.setGain( 35 );
+        if( menuSound != null ) menuSound.setGain( 35 );
+		if( tackleSound != null ) tackleSound.setGain( 35 );
+		if( whistleSound != null ) whistleSound.setGain( 35 );
 	}
     
 	public static void setSoundEnabled( boolean b ) {
@@ -113,7 +113,7 @@ public class SoundManager {
 		// Every play method stops the previous sound first, so a new effect always cuts off music
 		// or an earlier effect.
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && winScreenSound != null ) {
 			winScreenSound.play( 1 );
 			currentSound = winScreenSound;
 		}
@@ -124,7 +124,7 @@ public class SoundManager {
 	
 	public static void playMenu() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && menuSound != null ) {
 			// The menu tune repeats 20 times while effects play once.
 			menuSound.play( 20 );
 			currentSound = menuSound;
@@ -133,7 +133,7 @@ public class SoundManager {
 	
 	public static void playVictoryAgain() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && winScreenSound != null ) {
 			winScreenSound.play( 1 );
 			currentSound = winScreenSound;
 		}
@@ -141,7 +141,7 @@ public class SoundManager {
 	
 	public static void playLoseScreen() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && loseScreenSound != null ) {
 			loseScreenSound.play( 1 );
 			currentSound = loseScreenSound;
 		}
@@ -158,7 +158,7 @@ public class SoundManager {
 	
 	public static void playItem(){
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && itemSound != null ) {
 			itemSound.play( 1 );
 			currentSound = itemSound;
 		}
@@ -166,7 +166,7 @@ public class SoundManager {
 	
 	public static void playCrash(){
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && crashSound != null ) {
 			crashSound.play( 1 );
 			currentSound = crashSound;
 		}
@@ -174,7 +174,7 @@ public class SoundManager {
 	
 	public static void playKick(){
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && kickSound != null ) {
 			kickSound.play( 1 );
 			currentSound = kickSound;
 		}
@@ -182,7 +182,7 @@ public class SoundManager {
 	
 	public static void playTackle() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && tackleSound != null ) {
 			tackleSound.play( 1 );
 			currentSound = tackleSound;
 		}
@@ -190,7 +190,7 @@ public class SoundManager {
 	
 	public static void playHit() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && hitSound != null ) {
 			hitSound.play( 1 );
 			currentSound = hitSound;
 		}
@@ -198,7 +198,7 @@ public class SoundManager {
 	
 	public static void playHorn(){
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && hornSound != null ) {
 			hornSound.play( 1 );
 			currentSound = hornSound;
 		}
@@ -206,7 +206,7 @@ public class SoundManager {
 	
 	public static void playWhistle(){
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && whistleSound != null ) {
 			whistleSound.play( 1 );
 			currentSound = whistleSound;
 		}
@@ -214,7 +214,7 @@ public class SoundManager {
 	
 	public static void playGoal() {
 		stopSound();
-		if( soundEnabled ) {
+		if( soundEnabled && goalSound != null ) {
 			goalSound.play( 1 );
 			currentSound = goalSound;
 		}

@@ -42,6 +42,8 @@ public class Emulator {
 
 	private static Common common;
 	private static volatile MIDlet destroyed;
+	/** Resources that the game's class loader does not find, as if left out of the jar. */
+	private static java.util.List<String> missing = java.util.Collections.emptyList();
 	public final MIDlet midlet;
 
 	private Emulator(MIDlet midlet) {
@@ -80,9 +82,10 @@ public class Emulator {
 				J2SEDevice.class));
 	}
 
-	/** Starts GameMIDlet from freshly loaded classes, with empty record stores. */
-	public static Emulator start() throws Exception {
+	/** Starts GameMIDlet from freshly loaded classes, with empty record stores and these resources gone. */
+	public static Emulator start(String... missingResources) throws Exception {
 		init();
+		missing = java.util.Arrays.asList(missingResources);
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
 		return launch();
 	}
@@ -116,6 +119,10 @@ public class Emulator {
 					}
 					return c != null ? c : super.loadClass(name, resolve);
 				}
+			}
+
+			public URL getResource(String name) {
+				return missing.contains("/" + name) ? null : super.getResource(name);
 			}
 		};
 		MIDletContext ctx = new MIDletContext();

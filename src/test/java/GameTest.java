@@ -10,6 +10,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -103,6 +105,16 @@ public class GameTest {
 		assertEquals("the rival", 3, e.match("chosenPlayer"));
 		int clock = e.clock();
 		Emulator.waitFor("the clock to run", 2500, () -> e.clock() < clock);
+	}
+
+	@Test
+	public void aMissingSoundOrCupIconLeavesTheGameStartingWithBothModes() throws Exception {
+		e = Emulator.start("/goal.ott", "/single_cup_icon.png");
+		assertFalse("the game starts", e.isDestroyed());
+		openMenu();
+		e.choose("Nuevo juego");
+		e.waitForScreen("Modo de juego", 5000);
+		assertEquals("[Amistoso, Copa]", menu());
 	}
 
 	@Test
@@ -253,6 +265,19 @@ public class GameTest {
 		e.choose("Sonido: No");
 		Emulator.waitFor("the label to switch back", 1000, () -> menu().contains("Sonido: Sí"));
 		assertEquals(true, Emulator.get(again, "soundEnabled"));
+	}
+
+	@Test
+	public void aPauseAndAQuickResumeLeaveOneGameLoop() throws Exception {
+		e = Emulator.start();
+		Thread first = (Thread) Emulator.get(e.midlet, "gameThread");
+		MIDletAccess access = MIDletBridge.getMIDletAccess(e.midlet);
+		access.pauseApp();
+		access.startApp();
+		first.join(1000);
+		assertFalse("the loop from before the pause ends", first.isAlive());
+		assertTrue("the new loop runs", ((Thread) Emulator.get(e.midlet, "gameThread")).isAlive());
+		openMenu();
 	}
 
 	@Test

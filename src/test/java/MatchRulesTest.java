@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,31 @@ public class MatchRulesTest {
 		Emulator.setClock(m, 0, 0);
 		ballInGoal(true);
 		assertEquals("no goal after the whistle", "1-1", Emulator.score(m));
+	}
+
+	@Test
+	public void aSlideThatRunsOutExactlyEndsAndTheNormalSpeedComesBack() throws Exception {
+		kickOff(1);
+		int p = 1;
+		((int[]) Emulator.get(m, "cooldowns"))[p] = 0;
+		((int[]) Emulator.get(m, "playerStateSet"))[p] = 100;
+		((int[]) Emulator.get(m, "accelXs"))[p] = 999;
+		((boolean[]) Emulator.get(m, "flags"))[p] = true;
+		Emulator.call(m, "resetPos", p, 100);
+		assertFalse("the slide's flags are cleared", ((boolean[]) Emulator.get(m, "flags"))[p]);
+		int[] baseIcons = (int[]) Emulator.get(m, "baseIcons");
+		assertEquals("the normal speed target", Emulator.call(m, "scaledBonus", baseIcons[p], p),
+				((int[]) Emulator.get(m, "accelXs"))[p]);
+	}
+
+	@Test
+	public void theShotMetersKeepTheRightIconWhenItsBarIsEmpty() throws Exception {
+		kickOff(1);
+		Emulator.set(m, "agroTimer", 100); // one cell on the left bar, none on the squared right one
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		m.paintLeftMeter(g);
+		m.paintRightMeter(g);
+		assertTrue("the right icon is drawn", g.getClipWidth() > 0);
 	}
 
 	@Test
