@@ -88,12 +88,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 				store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
-				try {
-					if (store != null) {
-						store.closeRecordStore();
-					}
-				} catch (Exception closeFailed) {
-				}
+				closeAfterFailure(store);
 			}
 
 			// settings may have come from the store, so a record shorter than two bytes throws
@@ -221,12 +216,17 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (Exception closeFailed) {
+			closeAfterFailure(store);
+		}
+	}
+
+	/** Closes a store that a failed read or write left open; a failure to close is ignored. */
+	private static void closeAfterFailure(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
 			}
+		} catch (Exception e) {
 		}
 	}
 

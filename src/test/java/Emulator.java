@@ -82,7 +82,10 @@ public class Emulator {
 				J2SEDevice.class));
 	}
 
-	/** Starts GameMIDlet from freshly loaded classes, with empty record stores and these resources gone. */
+	/**
+	 * Starts GameMIDlet from freshly loaded classes, with empty record stores and these resources
+	 * gone.
+	 */
 	public static Emulator start(String... missingResources) throws Exception {
 		init();
 		missing = java.util.Arrays.asList(missingResources);
