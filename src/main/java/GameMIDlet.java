@@ -41,7 +41,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public GameMIDlet() {
 		String locale = null;
-		NullAdapter adapter;
 
 		try {
 			try {
@@ -99,16 +98,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			titleScreen.setHighScores(highScores);
 			titleScreen.initScreen(null);
 			titleScreen.setCommandListener(titleScreen);
-			adapter = new NullAdapter();
 			matchCanvas = new MatchCanvas();
 			matchCanvas.setMidlet(this);
-			matchCanvas.initScreen(adapter);
+			matchCanvas.initScreen(new NullAdapter());
 			// Commands from the match canvas go to the title screen, which is the only listener
 			// that acts on them.
 			matchCanvas.setCommandListener(titleScreen);
 			SoundManager.loadSounds(this);
 			titleScreen.setFormatter(matchCanvas);
-			MenuScreen.setBackEnabled(matchCanvas.isInMatch());
+			MenuScreen.setContinueEnabled(matchCanvas.isInMatch());
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure while loading strings or building screens ends the MIDlet, since later
@@ -190,16 +188,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 		if (matchCanvas.isMatchOver() && !matchCanvas.isInMatch()) {
 			matchCanvas.stop();
-			MenuScreen.setBackEnabled(matchCanvas.isInMatch());
+			MenuScreen.setContinueEnabled(matchCanvas.isInMatch());
 
 			if (highScores != null && highScores.isQualifying(0, matchCanvas.getScore())) {
 				gameOver = true;
 			}
 		} else if (!matchCanvas.isStopped()) {
 			matchCanvas.pause();
-			MenuScreen.setBackEnabled(matchCanvas.isInMatch());
+			MenuScreen.setContinueEnabled(matchCanvas.isInMatch());
 		} else {
-			MenuScreen.setBackEnabled(matchCanvas.isInMatch());
+			MenuScreen.setContinueEnabled(matchCanvas.isInMatch());
 		}
 
 		titleScreen.start();
@@ -236,7 +234,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Switches to state 1 and either starts a new match or continues the current one.
 	 */
 	private void startMatch() {
-		MenuScreen.setBackEnabled(true);
+		MenuScreen.setContinueEnabled(true);
 		titleScreen.stop();
 		state = 1;
 
@@ -301,7 +299,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				processPendingAction();
 			} else if (inMatch != matchCanvas.isInMatch()) {
 				inMatch = matchCanvas.isInMatch();
-				MenuScreen.setBackEnabled(inMatch);
+				MenuScreen.setContinueEnabled(inMatch);
 			}
 
 			if (quitRequested) {

@@ -26,10 +26,10 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	private int sampleStep;
 	private int maxStep;
 	private int elapsed;
-	public static Command resumeCommand;
-	public static Command backCommand;
+	public static Command newGameCommand;
+	public static Command continueCommand;
 	public static Command helpCommand;
-	public static Command saveCommand;
+	public static Command exitCommand;
 	public static Command closeCommand;
 	public static Command aboutCommand;
 	public static Command soundOnCommand;
@@ -41,7 +41,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	 */
 	public static byte[] settings = {1, 1, 1};
 	public byte soundSetting;
-	public static boolean backEnabled = false;
+	public static boolean continueEnabled = false;
 	private List menuList;
 	private Vector commands;
 	private Command listBackCommand;
@@ -72,7 +72,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 
 		// The static commands and settings load only once, for the first screen built; later
 		// screens reuse them.
-		if (resumeCommand == null) {
+		if (newGameCommand == null) {
 			RecordStore store = null;
 			try {
 				store = RecordStore.openRecordStore("AppData", true);
@@ -97,17 +97,17 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 			soundSetting = settings[1];
 			submitCommand = new Command(midlet.getString(4), Command.OK, 1);
 			closeCommand = new Command(midlet.getString(5), Command.BACK, 2);
-			backCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
-			resumeCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
+			continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+			newGameCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
 			scoresCommand = new Command(midlet.getString(2), Command.SCREEN, 5);
 			helpCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
 			soundOnCommand = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
 			soundOffCommand = new Command(midlet.getString(14) + midlet.getString(13), Command.SCREEN, 3);
 			aboutCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
-			saveCommand = new Command(midlet.getString(3), Command.EXIT, 8);
+			exitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
 		}
 
-		addCommand(resumeCommand);
+		addCommand(newGameCommand);
 		addCommand(helpCommand);
 		addCommand(scoresCommand);
 
@@ -123,7 +123,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 			addCommand(aboutCommand);
 		}
 
-		addCommand(saveCommand);
+		addCommand(exitCommand);
 	}
 
 	public void paintContent(Graphics g) {
@@ -252,12 +252,12 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	}
 
 	protected void keyPressed(int keyCode) {
-		// Keys -6 and -7 open the menu; -5 is mapped to key 53 with FIRE so the centre key acts
+		// Keys -6 and -7 open the menu; -5 is mapped to KEY_NUM5 with FIRE so the centre key acts
 		// like fire.
 		if (keyCode == -6 || keyCode == -7) {
 			showMenuList();
 		} else if (keyCode == -5) {
-			onKeyPressed(53, Canvas.FIRE);
+			onKeyPressed(Canvas.KEY_NUM5, Canvas.FIRE);
 		} else {
 			onKeyPressed(keyCode, getGameAction(keyCode));
 		}
@@ -267,7 +267,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 		// Soft keys are consumed by keyPressed, so their release and repeat are ignored.
 		if (keyCode != -6 && keyCode != -7) {
 			if (keyCode == -5) {
-				onKeyReleased(53, Canvas.FIRE);
+				onKeyReleased(Canvas.KEY_NUM5, Canvas.FIRE);
 			} else {
 				onKeyReleased(keyCode, getGameAction(keyCode));
 			}
@@ -277,7 +277,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	protected void keyRepeated(int keyCode) {
 		if (keyCode != -6 && keyCode != -7) {
 			if (keyCode == -5) {
-				onKeyRepeated(53, Canvas.FIRE);
+				onKeyRepeated(Canvas.KEY_NUM5, Canvas.FIRE);
 			} else {
 				onKeyRepeated(keyCode, getGameAction(keyCode));
 			}
@@ -332,8 +332,8 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 	}
 
 	/**
-	 * Swaps the sound command if the setting changed since the last refresh, and shows Back only
-	 * while backEnabled.
+	 * Swaps the sound command if the setting changed since the last refresh, and shows Continue
+	 * only while continueEnabled.
 	 */
 	public void refreshCommands() {
 		if (soundSetting != settings[1]) {
@@ -346,15 +346,15 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 			soundSetting = settings[1];
 		}
 
-		removeCommand(backCommand);
+		removeCommand(continueCommand);
 
-		if (backEnabled) {
-			addCommand(backCommand);
+		if (continueEnabled) {
+			addCommand(continueCommand);
 		}
 	}
 
-	public static void setBackEnabled(boolean enabled) {
-		backEnabled = enabled;
+	public static void setContinueEnabled(boolean enabled) {
+		continueEnabled = enabled;
 	}
 
 	/**

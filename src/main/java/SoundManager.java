@@ -35,8 +35,8 @@ public class SoundManager {
      * Load a sound from resources.
      * @param midlet Handle to the main midlet.
      * @param soundName File location for the sound.
-     * @param buffer Buffer byte array used for loading data into temoprarily.
-     * @return A Sound containg the newly loaded Sound object.
+     * @param buffer Buffer byte array used for loading data into temporarily.
+     * @return A Sound containing the newly loaded Sound object.
      * @throws java.lang.Exception
      */
     public static Sound loadSound( MIDlet midlet, String soundName, byte[] buffer ) throws Exception {

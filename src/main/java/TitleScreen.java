@@ -40,7 +40,7 @@ public class TitleScreen extends MenuScreen {
 	}
 
 	private void applyChoice() {
-		// Choice 1 (resume) requests a new game; choice 2 (back) continues the current match.
+		// Choice 1 (new game) requests a new game; choice 2 (continue) continues the current match.
 		midlet.setNewGame(pendingChoice == 1);
 		submitted = true;
 		pendingChoice = 0;
@@ -53,7 +53,7 @@ public class TitleScreen extends MenuScreen {
 	public synchronized void commandAction(Command cmd, Displayable disp) {
 		super.commandAction(cmd, disp);
 
-		if (cmd == saveCommand) {
+		if (cmd == exitCommand) {
 			midlet.requestStop();
 		} else if (disp == infoForm && cmd == closeCommand) {
 			Display display = Display.getDisplay(midlet);
@@ -70,10 +70,10 @@ public class TitleScreen extends MenuScreen {
 			while (infoForm.size() > 0) {
 				infoForm.delete(0);
 			}
-		} else if (cmd == resumeCommand) {
+		} else if (cmd == newGameCommand) {
 			pendingChoice = 1;
 			applyChoice();
-		} else if (cmd == backCommand) {
+		} else if (cmd == continueCommand) {
 			pendingChoice = 2;
 			applyChoice();
 		} else if (cmd == helpCommand) {

@@ -29,13 +29,13 @@ public class MenuScreenTest {
 	@Test
 	public void commandsStayInPriorityOrderWithEqualOnesInArrivalOrder() throws Exception {
 		assertEquals("Nuevo juego, Sonido: Sí, Récords, Ayuda, Acerca de, Salir", commands());
-		menu.addCommand(MenuScreen.backCommand);
+		menu.addCommand(MenuScreen.continueCommand);
 		menu.addCommand(new Command("Extra", Command.SCREEN, 5));
 		menu.addCommand(new Command("Last", Command.SCREEN, 9));
 		menu.addCommand(MenuScreen.helpCommand);
 		assertEquals("Continuar, Nuevo juego, Sonido: Sí, Récords, Extra, Ayuda, Acerca de, Salir, Last", commands());
 		menu.replaceCommand(MenuScreen.soundOnCommand, MenuScreen.soundOffCommand);
-		menu.removeCommand(MenuScreen.backCommand);
+		menu.removeCommand(MenuScreen.continueCommand);
 		assertEquals("Nuevo juego, Sonido: No, Récords, Extra, Ayuda, Acerca de, Salir, Last", commands());
 	}
 
