@@ -46,18 +46,18 @@ public class MatchCanvas extends ScoreScreen {
     private int screenState = -1;
     private int stateFrames = 0;
     private int nextState;
-    private int cursorRawY;
-    private boolean finishFlag = false;
+    private int ballYFixed;
+    private boolean newHighScore = false;
     private int excluded;
     private int chosenPlayer;
     private int[] sinTable;
-    private int cursorIndex;
+    private int loadProgress;
     private boolean bonusEnabled;
     private boolean awayWinner2;
     private int moveTarget;
-    private int spriteWidth2;
-    private int animTimer;
-    private int spriteHeight2;
+    private int ballWidth;
+    private int knockoutTimer;
+    private int playerHeight;
     private boolean isMoving;
     private Font textFont;
     private int[] lineStyles = new int[100];
@@ -89,19 +89,19 @@ public class MatchCanvas extends ScoreScreen {
     private int scrollY;
     private int cameraY;
     private boolean initDone = false;
-    private int phaseTimer;
-    private int commandPhase;
+    private int duelTimer;
+    private int duelPhase;
     private int eventTick;
     private int eventIndex;
     private int eventStateA;
     private int eventStateB;
     private int countdownSeconds;
-    private int mapTimer;
+    private int flightTime;
     private int eventFlash;
-    private int[] selectedUnits;
-    private int pairCount;
-    private boolean[] actionQueued;
-    private boolean[] aimed;
+    private int[] duelPlayers;
+    private int duelCount;
+    private boolean[] duelFireHeld;
+    private boolean[] duelLeftHeld;
     private int charge;
     private int cameraShift;
     private int chargeDelay;
@@ -110,43 +110,43 @@ public class MatchCanvas extends ScoreScreen {
     private int attackPhase;
     private int gameMode;
     private int playerDeadTimer;
-    private int distanceCount;
-    private int hitCounter;
+    private int ballSpeedX;
+    private int ballSpeedY;
     private int fetchPlayer;
     private int tackleDelay;
     private int returnDelay;
     private int guardDelay;
-    private boolean dragging;
-    private int awayGoals;
+    private boolean ballHeld;
+    private int ballHolder;
     private int guardIndex;
     private int cooldown2;
     private int bumpCount;
-    private int lastPicked;
-    private int pulse;
+    private int lastBallHolder;
+    private int regrabTimer;
     private int cooldown;
     private int bounceCount;
     private int accelX;
     private int accelY;
     private int bounceTimer;
-    private int[] bestGoal;
-    private int[] bestGoalX;
-    private int[] velocityX;
-    private int[] playerStateA;
-    private int[] playerSpeed;
+    private int[] playerXFixed;
+    private int[] playerYFixed;
+    private int[] liftHeight;
+    private int[] playerLastX;
+    private int[] playerLastY;
     private int[] badgeCounts;
-    private int[] cityOwner;
+    private int[] duelCharge;
     private int[] kinds;
     private int[] alertCounts;
-    private int[] angle;
-    private int[] cityPosY;
+    private int[] speedBoostTimer;
+    private int[] health;
     private int[] ballStateSet;
-    private int[] playerStateSet;
-    private int[] cooldowns;
-    private int[] idle;
-    private int[] fireDelay;
-    private int[] playerY;
-    private int[] foulCounter;
-    private int[] accelerationY;
+    private int[] attackTimer;
+    private int[] stunTimer;
+    private int[] protectTimer;
+    private int[] attackDamage;
+    private int[] holdGuardTimer;
+    private int[] velocityX;
+    private int[] velocityY;
     private int[] accelXs;
     private int[] accelYs;
     private int[] baseIcons;
@@ -159,10 +159,10 @@ public class MatchCanvas extends ScoreScreen {
     private int[] bulletSpeed;
     private int[] ballFrameSet;
     private boolean[] disabledFlags;
-    private int spriteWidth;
-    private int spriteHeight;
+    private int playerWidth;
+    private int ballHeight;
     private int[] eventArg;
-    private int[] cooldownSet;
+    private int[] eventTimer;
     private int[] eventType;
     private int eventWriteIndex = 0;
     private int delay;
@@ -174,14 +174,14 @@ public class MatchCanvas extends ScoreScreen {
     private boolean[] activeTargets;
     private int[] goalX;
     private int[] goalY;
-    private boolean[] flags;
-    private boolean[] hasLeftBlock;
-    private boolean[] fallenFlags;
-    private boolean[] hasDownBlock;
-    private boolean[] hasUpWall;
-    private boolean[] alive;
-    private boolean[] ballFlags;
-    private boolean[] activeFlags;
+    private boolean[] rightPressed;
+    private boolean[] leftPressed;
+    private boolean[] upPressed;
+    private boolean[] downPressed;
+    private boolean[] upRightPressed;
+    private boolean[] upLeftPressed;
+    private boolean[] downRightPressed;
+    private boolean[] downLeftPressed;
     private int yValue;
     private int pickupCount;
     private int setPos;
@@ -193,11 +193,11 @@ public class MatchCanvas extends ScoreScreen {
     private int seconds;
     private int halfTime;
     private int chargeIndex;
-    private boolean[] kickedFlag;
-    private int[] aiTarget;
-    private boolean[] dodgeFlags;
-    private boolean isReady;
-    private int agroTimer;
+    private boolean[] touching;
+    private int[] throwState;
+    private boolean[] attackPressed;
+    private boolean zeroKeyReleased;
+    private int chargeTime;
     private int fieldDepth;
     private int aiStep;
     private static Random random;
@@ -224,8 +224,8 @@ public class MatchCanvas extends ScoreScreen {
 
 	private boolean waiting = false;
 	private int stepCount;
-	private int deathX;
-	private int deathY;
+	private int knockoutX;
+	private int knockoutY;
 	private boolean dialogOpen = false;
 	private short[] armorFrames = null;
 	private short[] accelTable = null;
@@ -245,19 +245,19 @@ public class MatchCanvas extends ScoreScreen {
 	private boolean[] unitMarked;
 	private boolean[] unitReady;
 	private boolean[] unitVisible;
-	private int baseValue;
+	private int hitScore;
 	private Image spriteImage = null;
 	private int scrollOffset = 0;
     private short[] box3Data = null;
     private int baseX;
     private int pickupY;
-    private int ballY;
-    private int ballX;
-    private int crowdCount;
+    private int scrollSpeedX;
+    private int scrollSpeedY;
+    private int ballXFixed;
     private int activePlayer;
     private boolean cupFlag = false;
-    private int lastEvent;
-    private int extraValue;
+    private int previousScore;
+    private int goalScore;
     private boolean winnerFound;
     private short scoreSprite[] = null;
     private short effectSprite[] = null;
@@ -267,7 +267,7 @@ public class MatchCanvas extends ScoreScreen {
     private int tileSize;
     private int elapsedTime;
     private int velocity;
-    private int hintTimer;
+    private int flightTimeLeft;
     private int dir;
     private int[] particleType;
     private boolean continuePressed = false;
@@ -376,28 +376,28 @@ public class MatchCanvas extends ScoreScreen {
         goalX = new int[MAX_TARGETS];
         goalY = new int[MAX_TARGETS];
         disabledFlags = new boolean[MAX_PLAYERS];
-        selectedUnits = new int[MAX_PLAYERS];
-        velocityX = new int[MAX_PLAYERS];
+        duelPlayers = new int[MAX_PLAYERS];
+        liftHeight = new int[MAX_PLAYERS];
         alertCounts = new int[MAX_PLAYERS];
         kinds = new int[MAX_PLAYERS];
-        angle = new int[MAX_PLAYERS];
-        kickedFlag = new boolean[MAX_PLAYERS];
+        speedBoostTimer = new int[MAX_PLAYERS];
+        touching = new boolean[MAX_PLAYERS];
         badgeCounts = new int[MAX_PLAYERS];
-        actionQueued = new boolean[MAX_PLAYERS];
-        aimed = new boolean[MAX_PLAYERS];
-        flags = new boolean[MAX_PLAYERS];
-        hasLeftBlock = new boolean[MAX_PLAYERS];
-        fallenFlags = new boolean[MAX_PLAYERS];
-        hasDownBlock = new boolean[MAX_PLAYERS];
-        hasUpWall = new boolean[MAX_PLAYERS];
-        alive = new boolean[MAX_PLAYERS];
-        ballFlags = new boolean[MAX_PLAYERS];
-        activeFlags = new boolean[MAX_PLAYERS];
-        aiTarget = new int[MAX_PLAYERS];
-        dodgeFlags = new boolean[MAX_PLAYERS];
-        bestGoal = new int[MAX_PLAYERS];
-        bestGoalX = new int[MAX_PLAYERS];
-        playerY = new int[MAX_PLAYERS];
+        duelFireHeld = new boolean[MAX_PLAYERS];
+        duelLeftHeld = new boolean[MAX_PLAYERS];
+        rightPressed = new boolean[MAX_PLAYERS];
+        leftPressed = new boolean[MAX_PLAYERS];
+        upPressed = new boolean[MAX_PLAYERS];
+        downPressed = new boolean[MAX_PLAYERS];
+        upRightPressed = new boolean[MAX_PLAYERS];
+        upLeftPressed = new boolean[MAX_PLAYERS];
+        downRightPressed = new boolean[MAX_PLAYERS];
+        downLeftPressed = new boolean[MAX_PLAYERS];
+        throwState = new int[MAX_PLAYERS];
+        attackPressed = new boolean[MAX_PLAYERS];
+        playerXFixed = new int[MAX_PLAYERS];
+        playerYFixed = new int[MAX_PLAYERS];
+        holdGuardTimer = new int[MAX_PLAYERS];
         // Per-particle arrays are sized 64, not per player. They must all stay the same length.
         activeParticles = new boolean[64];
         particleX = new int[64];
@@ -405,19 +405,19 @@ public class MatchCanvas extends ScoreScreen {
         bulletSpeed = new int[64];
         ballFrameSet = new int[64];
 
-        cityOwner = new int[MAX_PLAYERS];
-        cityPosY = new int[MAX_PLAYERS];
+        duelCharge = new int[MAX_PLAYERS];
+        health = new int[MAX_PLAYERS];
         ballStateSet = new int[MAX_PLAYERS];
-        playerStateSet = new int[MAX_PLAYERS];
-        cooldowns = new int[MAX_PLAYERS];
-        idle = new int[MAX_PLAYERS];
-        fireDelay = new int[MAX_PLAYERS];
-        playerStateA = new int[MAX_PLAYERS];
-        playerSpeed = new int[MAX_PLAYERS];
+        attackTimer = new int[MAX_PLAYERS];
+        stunTimer = new int[MAX_PLAYERS];
+        protectTimer = new int[MAX_PLAYERS];
+        attackDamage = new int[MAX_PLAYERS];
+        playerLastX = new int[MAX_PLAYERS];
+        playerLastY = new int[MAX_PLAYERS];
         accelXs = new int[MAX_PLAYERS];
         accelYs = new int[MAX_PLAYERS];
-        foulCounter = new int[MAX_PLAYERS];
-        accelerationY = new int[MAX_PLAYERS];
+        velocityX = new int[MAX_PLAYERS];
+        velocityY = new int[MAX_PLAYERS];
         animFrames = new int[MAX_PLAYERS];
         baseIcons = new int[MAX_PLAYERS];
         aiPhase = new int[MAX_PLAYERS];
@@ -433,7 +433,7 @@ public class MatchCanvas extends ScoreScreen {
 
         scores = new int[MAX_TEAMS];
         eventType = new int[MAX_TEAMS];
-        cooldownSet = new int[MAX_TEAMS];
+        eventTimer = new int[MAX_TEAMS];
         eventArg = new int[MAX_TEAMS];
 
         this.backCmd = new Command(lookupText(5), 2, 2);
@@ -462,7 +462,7 @@ public class MatchCanvas extends ScoreScreen {
      * and 30 do anything.
      */
     public void handleCue(int progress) {
-        if (this.cursorIndex == 0) {
+        if (this.loadProgress == 0) {
             if (this.bonusEnabled) {
                 SoundManager.playVictoryAgain();
             } else {
@@ -479,7 +479,7 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     public void loadCueImage(int progress) {
-        if (this.cursorIndex != 0) {
+        if (this.loadProgress != 0) {
             if (progress == 30 && backImage == null) {
                 try {
                     this.backImage = Image.createImage("/menu_ball.png");
@@ -567,9 +567,9 @@ public class MatchCanvas extends ScoreScreen {
             case 0:
                 aiStep = decayTowardZero(aiStep, deltaTime);
                 if (this.gameState == 2) {
-                    // Only the first pairCount entries of selectedUnits are complete home/away
+                    // Only the first duelCount entries of duelPlayers are complete home/away
                     // pairs (see the draw branch of updateMatch).
-                    for (int slot = 0; slot < this.pairCount; ++slot) {
+                    for (int slot = 0; slot < this.duelCount; ++slot) {
                         updateCommander(deltaTime, slot);
                     }
                     updateTimers(deltaTime);
@@ -578,45 +578,45 @@ public class MatchCanvas extends ScoreScreen {
                 }
                 break;
             case 1:
-                // With nextState 0, the step at cursorIndex c waits until 30*c ms have passed
+                // With nextState 0, the step at loadProgress c waits until 30*c ms have passed
                 // since the state began. stateFrames is not reset between steps, so reaching 100
                 // takes 3000 ms. Any other nextState advances one step per update.
-                if (this.stateFrames >= this.cursorIndex * 30 || this.nextState != 0) {
+                if (this.stateFrames >= this.loadProgress * 30 || this.nextState != 0) {
                     switch (this.nextState) {
                         case 0:
-                            this.loadScreenData(this.cursorIndex);
+                            this.loadScreenData(this.loadProgress);
                             break;
                         case 2:
-                            this.showListMenu(this.cursorIndex, 2);
+                            this.showListMenu(this.loadProgress, 2);
                             break;
                         case 3:
-                            this.showListMenu(this.cursorIndex, 3);
+                            this.showListMenu(this.loadProgress, 3);
                             break;
                         case 4:
-                            this.showListMenu(this.cursorIndex, 4);
+                            this.showListMenu(this.loadProgress, 4);
                             break;
                         case 5:
-                            this.onLoadDone(this.cursorIndex);
+                            this.onLoadDone(this.loadProgress);
                             break;
                         case 6:
-                            this.onLoadStep(this.cursorIndex);
+                            this.onLoadStep(this.loadProgress);
                             break;
                         case 7:
-                            this.handleCue(this.cursorIndex);
+                            this.handleCue(this.loadProgress);
                             break;
                         case 8:
-                            this.loadCueImage(this.cursorIndex);
+                            this.loadCueImage(this.loadProgress);
                     }
 
                     // The handler has already run for 100 before the switch. Handlers therefore
                     // see 0, 10, ..., 100 exactly once each, and their checks for 0, 30 and 70
                     // each fire once.
-                    if (this.cursorIndex >= 100) {
-                        this.cursorIndex = 100;
+                    if (this.loadProgress >= 100) {
+                        this.loadProgress = 100;
                         this.screenState = this.nextState;
                         this.stateFrames = 0;
                     } else {
-                        this.cursorIndex += 10;
+                        this.loadProgress += 10;
                     }
                 }
                 break;
@@ -646,9 +646,9 @@ public class MatchCanvas extends ScoreScreen {
 
 
     public void checkSwitchPlayer() {
-        boolean requestedAwayLock = this.dragging && this.isFacingRight(this.awayGoals) && this.playerIndex != this.awayGoals;
-        boolean needsSwitch = !this.isActive(this.playerIndex);
-        boolean depthTooLow = this.countOpponents(this.playerIndex) == 0 && !this.isSelected(this.playerIndex);
+        boolean requestedAwayLock = this.ballHeld && this.isHomeTeam(this.ballHolder) && this.playerIndex != this.ballHolder;
+        boolean needsSwitch = !this.isAlive(this.playerIndex);
+        boolean depthTooLow = this.getTeamSlot(this.playerIndex) == 0 && !this.isSelected(this.playerIndex);
         boolean shouldAutoSwap = false;
         int nearestPlayer = this.playerIndex;
         // Another home slot wins only if it is more than 32 closer to the ball than the current
@@ -657,7 +657,7 @@ public class MatchCanvas extends ScoreScreen {
         if (this.cooldown2 == 0) {
             int slot;
             for (slot = 0; slot < 4; ++slot) {
-                if (slot != this.playerIndex && this.isActive(slot) && this.ballDistance(slot) < minDistance) {
+                if (slot != this.playerIndex && this.isAlive(slot) && this.ballDistance(slot) < minDistance) {
                     minDistance = this.ballDistance(slot);
                     nearestPlayer = slot;
                 }
@@ -679,23 +679,23 @@ public class MatchCanvas extends ScoreScreen {
         int nextSelection = this.playerIndex;
         // Sentinel larger than any ball distance, so the first active candidate always qualifies.
         int minDistance = 1000000;
-        if (!forceSwitch && this.dragging && this.awayGoals == this.playerIndex) {
-            nextSelection = this.awayGoals;
-        } else if (forceSwitch && this.dragging && this.isFacingRight(this.awayGoals)) {
-            nextSelection = this.awayGoals;
+        if (!forceSwitch && this.ballHeld && this.ballHolder == this.playerIndex) {
+            nextSelection = this.ballHolder;
+        } else if (forceSwitch && this.ballHeld && this.isHomeTeam(this.ballHolder)) {
+            nextSelection = this.ballHolder;
         } else {
             // Candidates are slots 1..3 only. An inactive current selection is replaced by any
             // active slot regardless of distance.
             for (int slot = 1; slot < 4; ++slot) {
-                if ((slot != this.playerIndex || forceSwitch) && this.isActive(slot) && (this.ballDistance(slot) < minDistance || !this.isActive(nextSelection))) {
+                if ((slot != this.playerIndex || forceSwitch) && this.isAlive(slot) && (this.ballDistance(slot) < minDistance || !this.isAlive(nextSelection))) {
                     nextSelection = slot;
                     minDistance = this.ballDistance(slot);
                 }
             }
         }
 
-        this.isReady = false;
-        // No change of selection while screenState is 2. isReady is still cleared above.
+        this.zeroKeyReleased = false;
+        // No change of selection while screenState is 2. zeroKeyReleased is still cleared above.
         if (this.screenState != 2 && nextSelection != this.playerIndex) {
             // Cleared so handleTackles re-runs selectPlayerSlot when this slot next takes the
             // ball.
@@ -703,23 +703,23 @@ public class MatchCanvas extends ScoreScreen {
             this.playerIndex = nextSelection;
             if (this.isSelected(this.playerIndex)) {
                 this.selectPlayerSlot(this.playerIndex);
-                if (this.countOpponents(this.awayGoals) == 0) {
-                    this.accelXs[this.awayGoals] = 0;
-                    this.accelYs[this.awayGoals] = 0;
-                    this.foulCounter[this.awayGoals] = 0;
-                    this.accelerationY[this.awayGoals] = 0;
-                    this.aiPhase[this.awayGoals] = 0;
+                if (this.getTeamSlot(this.ballHolder) == 0) {
+                    this.accelXs[this.ballHolder] = 0;
+                    this.accelYs[this.ballHolder] = 0;
+                    this.velocityX[this.ballHolder] = 0;
+                    this.velocityY[this.ballHolder] = 0;
+                    this.aiPhase[this.ballHolder] = 0;
                 }
             } else {
-                this.moveTo(this.playerIndex, this.centerXOfBall(), this.centerYOfBall());
+                this.moveTo(this.playerIndex, this.getBallCenterX(), this.getBallCenterY());
                 this.steerUnit(this.playerIndex, 200);
                 this.updateFacing(this.playerIndex, 200);
-                this.resetUnit(this.playerIndex);
-                if (this.countOpponents(this.awayGoals) == 0) {
+                this.clearInput(this.playerIndex);
+                if (this.getTeamSlot(this.ballHolder) == 0) {
                     this.accelXs[this.playerIndex] = 0;
                     this.accelYs[this.playerIndex] = 0;
-                    this.foulCounter[this.playerIndex] = 0;
-                    this.accelerationY[this.playerIndex] = 0;
+                    this.velocityX[this.playerIndex] = 0;
+                    this.velocityY[this.playerIndex] = 0;
                 }
             }
         }
@@ -727,10 +727,10 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     public void selectPlayerSlot(int slot) {
-        this.resetUnit(slot);
-        this.fallenFlags[slot] = true;
+        this.clearInput(slot);
+        this.upPressed[slot] = true;
         this.updateFacing(slot, 200);
-        this.resetUnit(slot);
+        this.clearInput(slot);
     }
 
     public void spawnTargets(int timeDelta) {
@@ -770,7 +770,7 @@ public class MatchCanvas extends ScoreScreen {
         // Returns the lowest matching slot, or -1 if none. Setting slot to 8 ends the loop at the
         // first match.
         for (int slot = 0; slot < 8; ++slot) {
-            if (!this.isActive(slot) && this.disabledFlags[slot]) {
+            if (!this.isAlive(slot) && this.disabledFlags[slot]) {
                 selectedSlot = slot;
                 slot = 8;
             }
@@ -780,12 +780,12 @@ public class MatchCanvas extends ScoreScreen {
 
     public void updateCooldowns(int deltaTime) {
         for (int slot = 0; slot < 2; ++slot) {
-            if (this.cooldownSet[slot] > 0) {
+            if (this.eventTimer[slot] > 0) {
                 // Counts down in ms and clamps at 0, so a large deltaTime cannot leave a negative
                 // cooldown.
-                this.cooldownSet[slot] -= deltaTime;
-                if (this.cooldownSet[slot] < 0) {
-                    this.cooldownSet[slot] = 0;
+                this.eventTimer[slot] -= deltaTime;
+                if (this.eventTimer[slot] < 0) {
+                    this.eventTimer[slot] = 0;
                 }
             }
         }
@@ -793,13 +793,13 @@ public class MatchCanvas extends ScoreScreen {
 
     public void updateMatch(int deltaTime) {
         this.updateCooldowns(deltaTime);
-        this.animTimer = this.decayTowardZero(this.animTimer, deltaTime);
+        this.knockoutTimer = this.decayTowardZero(this.knockoutTimer, deltaTime);
         if (this.attackPhase != 0) {
             // Wraps every 4000 ms, and only advances while attackPhase is non-zero.
             this.combo = (this.combo + deltaTime) % 4000;
         }
 
-        if (this.isReady) {
+        if (this.zeroKeyReleased) {
             this.switchPlayer(false);
         }
 
@@ -859,12 +859,12 @@ public class MatchCanvas extends ScoreScreen {
 
                         int avgHomeDepth;
                         for (avgHomeDepth = 0; avgHomeDepth < 4; ++avgHomeDepth) {
-                            if (this.isActive(avgHomeDepth)) {
-                                homeDepth += this.cityPosY[avgHomeDepth];
+                            if (this.isAlive(avgHomeDepth)) {
+                                homeDepth += this.health[avgHomeDepth];
                             }
 
-                            if (this.isActive(avgHomeDepth + 4)) {
-                                awayDepth += this.cityPosY[avgHomeDepth + 4];
+                            if (this.isAlive(avgHomeDepth + 4)) {
+                                awayDepth += this.health[avgHomeDepth + 4];
                             }
                         }
 
@@ -880,36 +880,36 @@ public class MatchCanvas extends ScoreScreen {
                             avgAwayDepth = 1;
                         }
 
-                        this.pairCount = 0;
+                        this.duelCount = 0;
 
-                        // Fills selectedUnits alternately with the next active home slot and the
+                        // Fills duelPlayers alternately with the next active home slot and the
                         // next active away slot. Pairing stops as soon as either team runs out. A
-                        // leftover single entry is written but not counted in pairCount.
+                        // leftover single entry is written but not counted in duelCount.
                         for (int battlePairs = 0; battlePairs < 4; ++battlePairs) {
-                            while (slot < 4 && !this.isActive(slot)) {
+                            while (slot < 4 && !this.isAlive(slot)) {
                                 ++slot;
                             }
 
                             if (slot < 4) {
-                                this.selectedUnits[selectedIndex] = slot;
-                                this.cityPosY[slot] = avgHomeDepth;
+                                this.duelPlayers[selectedIndex] = slot;
+                                this.health[slot] = avgHomeDepth;
                                 ++selectedIndex;
                             }
 
-                            while (battleIndex < 8 && !this.isActive(battleIndex)) {
+                            while (battleIndex < 8 && !this.isAlive(battleIndex)) {
                                 ++battleIndex;
                             }
 
                             if (battleIndex < 8) {
-                                this.selectedUnits[selectedIndex] = battleIndex;
-                                this.cityPosY[battleIndex] = avgAwayDepth;
+                                this.duelPlayers[selectedIndex] = battleIndex;
+                                this.health[battleIndex] = avgAwayDepth;
                                 ++selectedIndex;
                             }
 
                             if (slot >= 4 || battleIndex >= 8) {
                                 battlePairs = 4;
                             } else {
-                                this.pairCount += 2;
+                                this.duelCount += 2;
                                 ++slot;
                                 ++battleIndex;
                             }
@@ -936,7 +936,7 @@ public class MatchCanvas extends ScoreScreen {
         // Cleared before physics each frame, so hitCounts only keeps growing while a slot is
         // flagged again in every frame.
         for (int slot = 0; slot < 8; ++slot) {
-            this.kickedFlag[slot] = false;
+            this.touching[slot] = false;
         }
 
         if (this.gameState != STATE_LEVEL_INTRO) {
@@ -950,15 +950,15 @@ public class MatchCanvas extends ScoreScreen {
             }
 
             for (int slot = 0; slot < 8; ++slot) {
-                if (this.isActive(slot)) {
+                if (this.isAlive(slot)) {
                     // The controlled slot is only steered. Other slots act only when their hold
-                    // ticks, cooldown and playerStateSet are all zero.
+                    // ticks, cooldown and attackTimer are all zero.
                     if (this.playerIndex == slot && !this.isInputBlocked()) {
                         this.updateFacing(slot, deltaTime);
-                    } else if (this.keyHoldTicks[slot] == 0 && this.cooldowns[slot] == 0 && this.isActive(slot) && this.playerStateSet[slot] == 0) {
+                    } else if (this.keyHoldTicks[slot] == 0 && this.stunTimer[slot] == 0 && this.isAlive(slot) && this.attackTimer[slot] == 0) {
                         this.updateFacing(slot, deltaTime);
                         this.updateUnit(slot, deltaTime);
-                        if (this.countOpponents(slot) != 0) {
+                        if (this.getTeamSlot(slot) != 0) {
                             // After acting, a slot that has opponents waits a random time that
                             // scales with its team's bumpers value.
                             this.keyHoldTicks[slot] = this.randomInt(2 * this.bumpers[this.getTeam(slot)]);
@@ -974,9 +974,9 @@ public class MatchCanvas extends ScoreScreen {
 
         for (int slot = 0; slot < 8; ++slot) {
             // Saves this frame's pixel position for each slot, after physics and movement.
-            this.playerStateA[slot] = this.getPixelX(slot);
-            this.playerSpeed[slot] = this.getPixelY(slot);
-            if (this.kickedFlag[slot]) {
+            this.playerLastX[slot] = this.getPlayerX(slot);
+            this.playerLastY[slot] = this.getPlayerY(slot);
+            if (this.touching[slot]) {
                 this.hitCounts[slot] += deltaTime;
                 if (this.hitCounts[slot] > 10000) {
                     this.hitCounts[slot] = 10000;
@@ -1000,40 +1000,40 @@ public class MatchCanvas extends ScoreScreen {
             // minDistance is the slot index here. The ball carrier is skipped, and so is any slot
             // with a running cooldown.
             for (minDistance = 0; minDistance < 8; ++minDistance) {
-                if ((!this.dragging || this.awayGoals != minDistance) && this.isActive(minDistance) && this.cooldowns[minDistance] == 0) {
+                if ((!this.ballHeld || this.ballHolder != minDistance) && this.isAlive(minDistance) && this.stunTimer[minDistance] == 0) {
                     if (this.canSelect(minDistance)) {
-                        if (this.countOpponents(minDistance) == 0) {
-                            // Taking the ball with no opponents sets 4000 for both playerY and
-                            // idle. Otherwise only playerY is set, to 2000.
-                            this.playerY[minDistance] = 4000;
-                            this.idle[minDistance] = 4000;
+                        if (this.getTeamSlot(minDistance) == 0) {
+                            // Taking the ball with no opponents sets 4000 for both holdGuardTimer and
+                            // protectTimer. Otherwise only holdGuardTimer is set, to 2000.
+                            this.holdGuardTimer[minDistance] = 4000;
+                            this.protectTimer[minDistance] = 4000;
                         } else {
-                            this.playerY[minDistance] = 2000;
+                            this.holdGuardTimer[minDistance] = 2000;
                         }
 
-                        this.agroTimer = 0;
-                        this.awayGoals = minDistance;
-                        this.dragging = true;
-                        this.pulse = 0;
+                        this.chargeTime = 0;
+                        this.ballHolder = minDistance;
+                        this.ballHeld = true;
+                        this.regrabTimer = 0;
                         this.cooldown = 0;
-                        if (this.awayGoals == this.playerIndex && !this.initialized) {
+                        if (this.ballHolder == this.playerIndex && !this.initialized) {
                             this.selectPlayerSlot(this.playerIndex);
-                            if (this.countOpponents(this.playerIndex) == 0) {
+                            if (this.getTeamSlot(this.playerIndex) == 0) {
                                 this.accelXs[this.playerIndex] = 0;
                                 this.accelYs[this.playerIndex] = 0;
                             }
                         }
 
-                        if (this.countOpponents(minDistance) == 0) {
+                        if (this.getTeamSlot(minDistance) == 0) {
                             this.cooldown = 0;
                         }
                     } else if (this.isInView(minDistance)) {
-                        int previousDistance = this.distanceCount;
-                        int previousHit = this.hitCounter;
-                        int absDistance = this.absValue(this.distanceCount);
-                        int absHit = this.absValue(this.hitCounter);
+                        int previousDistance = this.ballSpeedX;
+                        int previousHit = this.ballSpeedY;
+                        int absDistance = this.absValue(this.ballSpeedX);
+                        int absHit = this.absValue(this.ballSpeedY);
                         // deflection is added as a sideways component to the halved motion.
-                        // Integer division truncates: distanceCount 100, hitCounter 20, deflection
+                        // Integer division truncates: ballSpeedX 100, ballSpeedY 20, deflection
                         // 2 gives 50 and 10 + 2*50/2 = 60.
                         int deflection = this.randomInt(5) - 2;
                         this.cooldown -= 400;
@@ -1042,13 +1042,13 @@ public class MatchCanvas extends ScoreScreen {
                         }
 
                         if (absDistance > absHit) {
-                            this.distanceCount /= 2;
-                            this.hitCounter /= 2;
-                            this.hitCounter += deflection * this.distanceCount / 2;
+                            this.ballSpeedX /= 2;
+                            this.ballSpeedY /= 2;
+                            this.ballSpeedY += deflection * this.ballSpeedX / 2;
                         } else {
-                            this.distanceCount /= 2;
-                            this.hitCounter /= 2;
-                            this.distanceCount += deflection * this.hitCounter / 2;
+                            this.ballSpeedX /= 2;
+                            this.ballSpeedY /= 2;
+                            this.ballSpeedX += deflection * this.ballSpeedY / 2;
                         }
 
                         if (deflection != 0) {
@@ -1070,11 +1070,11 @@ public class MatchCanvas extends ScoreScreen {
 
     public void updatePlayerCoins() {
         for (int team = 0; team < 2; ++team) {
-            if (this.dragging) {
+            if (this.ballHeld) {
                 // Team 0 earns 2 while its player carries the ball at y < 384, and team 1 while
                 // carrying it at y > 160. Otherwise each earns 1. Nothing changes while no one
                 // carries the ball.
-                if (this.getTeam(this.awayGoals) == team && (this.centerYOfBall() < 384 && team == 0 || this.centerYOfBall() > 160 && team == 1)) {
+                if (this.getTeam(this.ballHolder) == team && (this.getBallCenterY() < 384 && team == 0 || this.getBallCenterY() > 160 && team == 1)) {
                     this.playerCoins[team] = 2;
                 } else {
                     this.playerCoins[team] = 1;
@@ -1085,12 +1085,12 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     public void updateCharge(int deltaTime) {
-        // Half the gap between the two sprites' widths and spriteWidth, converted to 1/128 px so
+        // Half the gap between the two sprites' widths and playerWidth, converted to 1/128 px so
         // it can be added to charge.
-        int offset = (this.getSpriteWidth(10) / 2 + this.getSpriteWidth(11) - this.spriteWidth) / 2 << 7;
+        int offset = (this.getSpriteWidth(10) / 2 + this.getSpriteWidth(11) - this.playerWidth) / 2 << 7;
         // While a delay runs and charge has passed the best mark, only the delay counts down.
         // Below the mark, charge keeps advancing.
-        if (this.chargeDelay != 0 && this.charge + offset > this.bestGoal[this.chargeIndex]) {
+        if (this.chargeDelay != 0 && this.charge + offset > this.playerXFixed[this.chargeIndex]) {
             this.chargeDelay -= deltaTime;
             if (this.chargeDelay < 0) {
                 this.chargeDelay = 0;
@@ -1100,9 +1100,9 @@ public class MatchCanvas extends ScoreScreen {
             // 32*60 << 7 = 245760, / 600 = 409, about 3.2 px.
             this.charge += (CHARGE_SPEED * deltaTime << 7) / 600;
             // The best mark is recorded only after the delay has run out.
-            if (this.chargeDelay == 0 && this.charge + offset >= this.bestGoal[this.chargeIndex]) {
-                this.bestGoal[this.chargeIndex] = this.charge + offset;
-                this.bestGoalX[this.chargeIndex] = this.cameraShift - 7 * (this.getSpriteHeight(10) / 10 << 7);
+            if (this.chargeDelay == 0 && this.charge + offset >= this.playerXFixed[this.chargeIndex]) {
+                this.playerXFixed[this.chargeIndex] = this.charge + offset;
+                this.playerYFixed[this.chargeIndex] = this.cameraShift - 7 * (this.getSpriteHeight(10) / 10 << 7);
             }
         }
 
@@ -1157,12 +1157,12 @@ public class MatchCanvas extends ScoreScreen {
 
     }
 
-    public int countTeamStates(int team) {
+    public int countTeamPlayers(int team) {
         int count = 0;
 
         // Counts slots 1..3 of the team. The team's first slot is not counted.
         for (int slot = 1; slot < 4; ++slot) {
-            if (this.isActive(slot + team * 4)) {
+            if (this.isAlive(slot + team * 4)) {
                 ++count;
             }
         }
@@ -1171,28 +1171,28 @@ public class MatchCanvas extends ScoreScreen {
     }
 
 	public int countAlive(int team) {
-		int alive = 0;
+		int aliveCount = 0;
 		for (int i = 0; i < 4; i++) {
 			// Team t owns units 4t to 4t + 3.
-			if (isActive(i + team * 4)) {
-				alive++;
+			if (isAlive(i + team * 4)) {
+				aliveCount++;
 			}
 		}
-		return alive;
+		return aliveCount;
 	}
 
 	public int pickSpriteFrame(int playerNumber) {
 		int Gk1TeamNumber = playerCoins[getTeam(playerNumber)];
-		int teamStates = countTeamStates(getTeam(playerNumber));
+		int teamStates = countTeamPlayers(getTeam(playerNumber));
 		int partnersBefore = 0;
 		// Only active teammates in slots 1 up to this player's own slot are counted. Slot 0 is
 		// never counted.
 		for (int i = 1; i < playerNumber % 4; i++) {
-			if (isActive(i + getTeam(playerNumber) * 4)) {
+			if (isAlive(i + getTeam(playerNumber) * 4)) {
 				partnersBefore++;
 			}
 		}
-		if (countOpponents(playerNumber) == 0) {
+		if (getTeamSlot(playerNumber) == 0) {
 			if (teamStates == 0) {
 				if (Gk1TeamNumber == 2) {
 					return 3;
@@ -1261,7 +1261,7 @@ public class MatchCanvas extends ScoreScreen {
 			level = outLevel;
 		}
 		int Gk1TeamNumber = playerCoins[getTeam(unit)];
-		countTeamStates(getTeam(unit));
+		countTeamPlayers(getTeam(unit));
 		int role = pickSpriteFrame(unit);
 		// level is at least the team's bumpers value and must be nonzero for these divisions. For
 		// example, with bounceCount 0 and level 5, a pass is considered with odds of 1 in 20000 /
@@ -1272,71 +1272,71 @@ public class MatchCanvas extends ScoreScreen {
 		boolean gkPass = (randomInt(2 * chance) == 0);
 		if (gameState != 3) {
 			if (gameState == 1) {
-				int dy = getPixelY(unit) - getPixelY(selectedUnits[0]);
-				if (absValue(dy) < spriteHeight2 && unit != selectedUnits[0] && unit != selectedUnits[1]) {
+				int dy = getPlayerY(unit) - getPlayerY(duelPlayers[0]);
+				if (absValue(dy) < playerHeight && unit != duelPlayers[0] && unit != duelPlayers[1]) {
 					// Positions are fixed point with 7 fraction bits, so the pixel offset is
 					// shifted left by 7 before it is added to the stored target.
-					int tgtY = bestGoalX[unit] + (dy << 7);
-					moveTo(unit, bestGoal[unit], tgtY);
+					int tgtY = playerYFixed[unit] + (dy << 7);
+					moveTo(unit, playerXFixed[unit], tgtY);
 					steerUnit(unit, skill);
 				} else {
-					resetUnit(unit);
+					clearInput(unit);
 					accelXs[unit] = 0;
 					accelYs[unit] = 0;
 				}
 			} else if (gameState == 6) {
-				int dy = getPixelY(unit) - (cameraShift >> 7);
-				if (absValue(dy) < spriteHeight2) {
-					int tgtY = bestGoalX[unit] + (dy << 7);
-					moveTo(unit, bestGoal[unit], tgtY);
+				int dy = getPlayerY(unit) - (cameraShift >> 7);
+				if (absValue(dy) < playerHeight) {
+					int tgtY = playerYFixed[unit] + (dy << 7);
+					moveTo(unit, playerXFixed[unit], tgtY);
 					steerUnit(unit, skill);
 				} else {
-					resetUnit(unit);
+					clearInput(unit);
 					accelXs[unit] = 0;
 					accelYs[unit] = 0;
 				}
 			} else if (attackPhase == 0 && gameState != 4 && gameState != 5) {
 				if (role != 0) {
-					if (isEnemyUnit(unit) && isSelected(unit)) {
+					if (isAwayTeam(unit) && isSelected(unit)) {
 						int q = findBestPass(unit);
-						if (q != -1 && countOpponents(q) != 0 && getTeam(q) == getTeam(unit) && pass
+						if (q != -1 && getTeamSlot(q) != 0 && getTeam(q) == getTeam(unit) && pass
 								&& estimateDistance(unit, q) < 128) {
-							agroTimer = 0;
-							aiTarget[unit] = 2;
+							chargeTime = 0;
+							throwState[unit] = 2;
 						}
 						int r = 128;
 						int k = 512;
 						setPosition(unit, r, k);
 						steerUnit(unit, skill);
-						if (aiTarget[unit] == 1 && frameCounter > 5000) {
-							if (agroTimer == 1200 && isInDirection(unit, aiPhase[unit], r, k)) {
-								aiTarget[unit] = 2;
+						if (throwState[unit] == 1 && frameCounter > 5000) {
+							if (chargeTime == 1200 && isInDirection(unit, aiPhase[unit], r, k)) {
+								throwState[unit] = 2;
 							}
-						} else if (aiTarget[unit] == 0 && frameCounter > 4000) {
+						} else if (throwState[unit] == 0 && frameCounter > 4000) {
 							int sc = distanceScore(unit);
 							if (sc < 128 || shoot && sc < 160) {
-								aiTarget[unit] = 1;
+								throwState[unit] = 1;
 							}
 						}
 					} else if (isLeader(unit) && !isSelected(unit)
-							&& (!dragging || playerY[awayGoals] == 0 || countOpponents(awayGoals) != 0)) {
+							&& (!ballHeld || holdGuardTimer[ballHolder] == 0 || getTeamSlot(ballHolder) != 0)) {
 						int dist = ballDistance(unit);
-						int bx = centerXOfBall();
-						int by2 = centerYOfBall();
+						int bx = getBallCenterX();
+						int by2 = getBallCenterY();
 						if (dist > 64) {
 							dist = 64;
 						}
 						// The lead distance grows with bounceCount and with the ball distance,
-						// capped at 64. For example, bounceCount 3, spriteWidth 24 and dist 64
+						// capped at 64. For example, bounceCount 3, playerWidth 24 and dist 64
 						// give 3 * 24 * 64 / 32 / 2 / 6 = 12.
-						int ke = bounceCount * spriteWidth * dist / 32 / 2 / 6;
+						int ke = bounceCount * playerWidth * dist / 32 / 2 / 6;
 						int targetX, targetY;
-						if (dragging) {
-							if (ke > 2 * spriteWidth / 3) {
-								ke = 2 * spriteWidth / 3;
+						if (ballHeld) {
+							if (ke > 2 * playerWidth / 3) {
+								ke = 2 * playerWidth / 3;
 							}
-							targetX = bx + getDirectionX(baseIcons[awayGoals]) * ke / 1024;
-							targetY = by2 + getDirectionY(baseIcons[awayGoals]) * ke / 1024;
+							targetX = bx + getDirectionX(baseIcons[ballHolder]) * ke / 1024;
+							targetY = by2 + getDirectionY(baseIcons[ballHolder]) * ke / 1024;
 						} else {
 							targetX = bx + getScaledX() * ke / 1024;
 							targetY = by2 + getScaledY() * ke / 1024;
@@ -1345,7 +1345,7 @@ public class MatchCanvas extends ScoreScreen {
 						steerUnit(unit, skill);
 					} else if (!isAtTarget(unit) && hitCounts[unit] <= 1200) {
 						int Gk = findTargetIndex(unit);
-						if (Gk != -1 && (Gk < 2 || cityPosY[unit] < ballStateSet[unit])) {
+						if (Gk != -1 && (Gk < 2 || health[unit] < ballStateSet[unit])) {
 							moveTo(unit, goalX[Gk], goalY[Gk]);
 						}
 						steerUnit(unit, skill);
@@ -1354,7 +1354,7 @@ public class MatchCanvas extends ScoreScreen {
 						int targetY;
 						if (role != 5 && role != 6 && role != 4) {
 							targetY = randomInt(3) - 1;
-						} else if (isFacingRight(unit)) {
+						} else if (isHomeTeam(unit)) {
 							targetY = -randomInt(2);
 						} else {
 							targetY = randomInt(2);
@@ -1362,32 +1362,32 @@ public class MatchCanvas extends ScoreScreen {
 						moveTo(unit, targetX, getUnitY(unit, role) + targetY * 32);
 					}
 				} else if (isSelected(unit)) {
-					if (aiTarget[unit] == 1) {
+					if (throwState[unit] == 1) {
 						aiPhase[unit] = 4;
-						if (agroTimer > 800) {
-							aiTarget[unit] = 2;
+						if (chargeTime > 800) {
+							throwState[unit] = 2;
 						}
 					} else {
 						int q = findBestPass(unit);
 						if (q != -1 && getTeam(q) == getTeam(unit) && estimateDistance(unit, q) < 96
 								&& randomInt(5) == 0) {
-							agroTimer = 0;
-							aiTarget[unit] = 2;
+							chargeTime = 0;
+							throwState[unit] = 2;
 						} else {
 							boolean rush = (randomInt((4 + bounceCount) * 100 / skill) == 0);
-							if ((idle[unit] == 0 || rush) && aiTarget[unit] == 0) {
-								aiTarget[unit] = 1;
+							if ((protectTimer[unit] == 0 || rush) && throwState[unit] == 0) {
+								throwState[unit] = 1;
 							}
 						}
 					}
-					clearFlags(unit);
+					clearDirections(unit);
 					accelXs[unit] = 0;
 					accelYs[unit] = 0;
 				} else if (isNear(unit) && !isSelected(unit)) {
 					int dist = ballDistance(unit);
 					int bounces = bounceCount;
-					int bx = centerXOfBall();
-					int by2 = centerYOfBall();
+					int bx = getBallCenterX();
+					int by2 = getBallCenterY();
 					if (bounceCount < 6) {
 						bounces = bounceCount + randomInt(6 - bounceCount + 1);
 					}
@@ -1395,32 +1395,32 @@ public class MatchCanvas extends ScoreScreen {
 						dist = 64;
 					}
 					int ke;
-					if (isEnemyUnit(unit)) {
+					if (isAwayTeam(unit)) {
 						ke = (2 + bounces) * dist / 8;
 					} else {
 						ke = dist / 2;
 					}
 					int targetX, targetY;
-					if (dragging) {
-						if (ke > 2 * spriteWidth / 3) {
-							ke = 2 * spriteWidth / 3;
+					if (ballHeld) {
+						if (ke > 2 * playerWidth / 3) {
+							ke = 2 * playerWidth / 3;
 						}
-						targetX = bx + getDirectionX(baseIcons[awayGoals]) * ke / 1024;
-						targetY = by2 + getDirectionY(baseIcons[awayGoals]) * ke / 1024;
+						targetX = bx + getDirectionX(baseIcons[ballHolder]) * ke / 1024;
+						targetY = by2 + getDirectionY(baseIcons[ballHolder]) * ke / 1024;
 					} else {
 						targetX = bx + getScaledX() * ke / 1024;
 						targetY = by2 + getScaledY() * ke / 1024;
 					}
 					if (isInDirection(unit, aiPhase[unit], targetX, targetY)
 							&& ballDistance(unit) < 42
-							&& (!dragging || getTeam(awayGoals) != getTeam(unit))) {
-						dodgeFlags[unit] = true;
+							&& (!ballHeld || getTeam(ballHolder) != getTeam(unit))) {
+						attackPressed[unit] = true;
 					}
 					moveTo(unit, targetX, targetY);
 					steerUnit(unit, skill);
 				} else {
-					int alignX = centerXOfBall() - 128;
-					int dy = absValue(centerYOfBall() - getUnitY(unit, 0));
+					int alignX = getBallCenterX() - 128;
+					int dy = absValue(getBallCenterY() - getUnitY(unit, 0));
 					int alignStop = 21;
 					int stopX = getUnitX(unit, 0);
 					int stopY = getUnitY(unit, 0);
@@ -1438,10 +1438,10 @@ public class MatchCanvas extends ScoreScreen {
 					moveTo(unit, stopX + alignX, stopY);
 					steerUnit(unit, skill);
 					if (isAtTarget(unit)) {
-						clearFlags(unit);
+						clearDirections(unit);
 						accelXs[unit] = 0;
 						accelYs[unit] = 0;
-						if (isFacingRight(unit)) {
+						if (isHomeTeam(unit)) {
 							aiPhase[unit] = 0;
 						} else {
 							aiPhase[unit] = 4;
@@ -1449,7 +1449,7 @@ public class MatchCanvas extends ScoreScreen {
 					}
 				}
 			} else {
-				resetUnit(unit);
+				clearInput(unit);
 				accelXs[unit] = 0;
 				accelYs[unit] = 0;
 			}
@@ -1457,8 +1457,8 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public boolean isNear(int unit) {
-		int dx = getUnitX(unit, 0) + spriteWidth / 2 - centerXOfBall();
-		int dy = getUnitY(unit, 0) + spriteHeight2 / 2 - centerYOfBall();
+		int dx = getUnitX(unit, 0) + playerWidth / 2 - getBallCenterX();
+		int dy = getUnitY(unit, 0) + playerHeight / 2 - getBallCenterY();
 		// Vertical distance is weighted by 1.5, so the reach is shorter up and down than sideways.
 		return approxDistance(dx, 3 * dy / 2) < 96;
 	}
@@ -1467,7 +1467,7 @@ public class MatchCanvas extends ScoreScreen {
 		int sc = 512 - 96;
 		int dx = centerX(playerNumber) - 128;
 		int dy = centerY(playerNumber) - 64;
-		if (isEnemyUnit(playerNumber)) {
+		if (isAwayTeam(playerNumber)) {
 			dy = centerY(playerNumber) - 480;
 		}
 		int ke = approxDistance(dx, dy);
@@ -1479,25 +1479,25 @@ public class MatchCanvas extends ScoreScreen {
 		return (64 * 2) * ke / sc;
 	}
 
-	public int sinDegrees(int angle) {
+	public int sinDegrees(int degrees) {
 		// This keeps the table index non-negative only for angles of -720 or more. The table must
 		// hold entries 0 through 90.
-		angle = (angle + 720) % 360;
+		degrees = (degrees + 720) % 360;
 		int angleRet = 0;
-		if (angle < 90) {
-			angleRet = sinTable[angle];
-		} else if (angle < 180) {
-			angleRet = sinTable[180 - angle];
-		} else if (angle < 270) {
-			angleRet = -sinTable[angle - 180];
+		if (degrees < 90) {
+			angleRet = sinTable[degrees];
+		} else if (degrees < 180) {
+			angleRet = sinTable[180 - degrees];
+		} else if (degrees < 270) {
+			angleRet = -sinTable[degrees - 180];
 		} else {
-			angleRet = -sinTable[360 - angle];
+			angleRet = -sinTable[360 - degrees];
 		}
 		return angleRet;
 	}
 
 	public boolean isSelected(int player) {
-		if (dragging && awayGoals == player) {
+		if (ballHeld && ballHolder == player) {
 			return true;
 		} else {
 			return false;
@@ -1508,12 +1508,12 @@ public class MatchCanvas extends ScoreScreen {
 		boolean leader = true;
 		int start = 0;
 		int dist = ballDistance(playerNumber);
-		if (isEnemyUnit(playerNumber)) {
+		if (isAwayTeam(playerNumber)) {
 			start = 4;
 		}
 		for (int i = start; i < start + 4 && leader; i++) {
-			if (i != playerNumber && isActive(i)) {
-				if (ballDistance(i) < dist && cooldowns[i] == 0) {
+			if (i != playerNumber && isAlive(i)) {
+				if (ballDistance(i) < dist && stunTimer[i] == 0) {
 					leader = false;
 				}
 			}
@@ -1524,8 +1524,8 @@ public class MatchCanvas extends ScoreScreen {
 	public boolean isAtTarget(int playerNumber) {
 		// The tolerance of 768 in fixed point is 6 pixels on each axis.
 		int go2 = 384 * 2;
-		int d = absValue(lastFrameX[playerNumber] - bestGoal[playerNumber]);
-		if (absValue(ballMarkSet[playerNumber] - bestGoalX[playerNumber]) < go2 && d < go2) {
+		int d = absValue(lastFrameX[playerNumber] - playerXFixed[playerNumber]);
+		if (absValue(ballMarkSet[playerNumber] - playerYFixed[playerNumber]) < go2 && d < go2) {
 			return true;
 		}
 		return false;
@@ -1540,8 +1540,8 @@ public class MatchCanvas extends ScoreScreen {
 		// Each axis gets a 512 fixed-point dead zone, which is 4 pixels, before a move flag is
 		// set.
 		int max = 512;
-		int dx = absValue(lastFrameX[unit] - bestGoal[unit]);
-		int dy = absValue(ballMarkSet[unit] - bestGoalX[unit]);
+		int dx = absValue(lastFrameX[unit] - playerXFixed[unit]);
+		int dy = absValue(ballMarkSet[unit] - playerYFixed[unit]);
 
 		// For unit 0, this rate is replaced below by one based on skill alone.
 		int a3 = (bounceCount < 2) ? (12000 - bounceCount * 1000) / level
@@ -1550,22 +1550,22 @@ public class MatchCanvas extends ScoreScreen {
 		if (unit == 0) {
 			shoot = (randomInt(4000 / skill) == 0);
 		}
-		clearFlags(unit);
+		clearDirections(unit);
 		if (dx > max) {
-			if (lastFrameX[unit] < bestGoal[unit]) {
-				hasLeftBlock[unit] = true;
+			if (lastFrameX[unit] < playerXFixed[unit]) {
+				leftPressed[unit] = true;
 			} else {
-				if (lastFrameX[unit] > bestGoal[unit]) {
-					flags[unit] = true;
+				if (lastFrameX[unit] > playerXFixed[unit]) {
+					rightPressed[unit] = true;
 				}
 			}
 		}
 		if (dy > max) {
-			if (ballMarkSet[unit] < bestGoalX[unit]) {
-				fallenFlags[unit] = true;
+			if (ballMarkSet[unit] < playerYFixed[unit]) {
+				upPressed[unit] = true;
 			} else {
-				if (ballMarkSet[unit] > bestGoalX[unit]) {
-					hasDownBlock[unit] = true;
+				if (ballMarkSet[unit] > playerYFixed[unit]) {
+					downPressed[unit] = true;
 				}
 			}
 		}
@@ -1578,11 +1578,11 @@ public class MatchCanvas extends ScoreScreen {
 			if (q == -1 || estimateDistance(unit, q) >= 32) {
 				placed = true;
 			} else {
-				if ((isEnemyUnit(unit) || countOpponents(unit) == 0)
+				if ((isAwayTeam(unit) || getTeamSlot(unit) == 0)
 						&& !isSelected(unit)
-						&& playerStateSet[unit] == 0
+						&& attackTimer[unit] == 0
 						&& getTeam(q) != getTeam(unit) && shoot) {
-					dodgeFlags[unit] = true;
+					attackPressed[unit] = true;
 					q = -1;
 					placed = true;
 				}
@@ -1608,12 +1608,12 @@ public class MatchCanvas extends ScoreScreen {
 	public void setPosition(int unit, int x, int y) {
 		// The given point is taken as the unit's foot position: horizontal center, three quarters
 		// down the sprite.
-		int left = x - spriteWidth / 2;
-		int top = y - 3 * spriteHeight2 / 4;
+		int left = x - playerWidth / 2;
+		int top = y - 3 * playerHeight / 4;
 		lastFrameX[unit] = left << 7;
 		ballMarkSet[unit] = top << 7;
 		// clamp when the unit leaves the allowed strip
-		if (getPixelX(unit) > 160 || getPixelX(unit) + spriteWidth < 96) {
+		if (getPlayerX(unit) > 160 || getPlayerX(unit) + playerWidth < 96) {
 			clampShiftedPosition(unit);
 		}
 	}
@@ -1634,15 +1634,15 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public void updateCommander(int elapsed, int team) {
-		int p = selectedUnits[team];
-		animTimer = decayTowardZero(animTimer, elapsed);
+		int p = duelPlayers[team];
+		knockoutTimer = decayTowardZero(knockoutTimer, elapsed);
 		int ent2 = -1;
-		// The opponent is the neighboring entry of selectedUnits on the facing side, so team + 1
+		// The opponent is the neighboring entry of duelPlayers on the facing side, so team + 1
 		// or team - 1 must be a valid index.
-		if (isFacingRight(p)) {
-			ent2 = selectedUnits[team + 1];
+		if (isHomeTeam(p)) {
+			ent2 = duelPlayers[team + 1];
 		} else {
-			ent2 = selectedUnits[team - 1];
+			ent2 = duelPlayers[team - 1];
 		}
 
 		// Frame, particles and scroll advance in every phase, before the phase-specific logic
@@ -1651,9 +1651,9 @@ public class MatchCanvas extends ScoreScreen {
 		updateParticles(elapsed);
 		updateScroll(elapsed);
 
-		if (commandPhase == 1) {
+		if (duelPhase == 1) {
 			resolveCombat(elapsed, p, ent2);
-		} else if (commandPhase == 2) {
+		} else if (duelPhase == 2) {
 			updateDying(elapsed, p, ent2);
 		}
 	}
@@ -1661,48 +1661,48 @@ public class MatchCanvas extends ScoreScreen {
 	public void resolveCombat(int elapsed, int p, int ent2) {
 		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
 
-		// cityOwner[p] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
+		// duelCharge[p] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
 		// released strike that then decays toward zero. Holding the charge to 2000 fires the full
 		// strength of 34 on its own.
-		if (actionQueued[p] && cityOwner[p] < 2000 && cityOwner[p] >= 500) {
-			cityOwner[p] += elapsed;
-			if (cityOwner[p] >= 2000) {
-				fireDelay[p] = 34;
-				cityOwner[p] = 499;
-				actionQueued[p] = false;
+		if (duelFireHeld[p] && duelCharge[p] < 2000 && duelCharge[p] >= 500) {
+			duelCharge[p] += elapsed;
+			if (duelCharge[p] >= 2000) {
+				attackDamage[p] = 34;
+				duelCharge[p] = 499;
+				duelFireHeld[p] = false;
 			}
-		} else if (actionQueued[p] && cityOwner[p] == 0) {
-			cityOwner[p] = 500;
-		} else if (!actionQueued[p] && cityOwner[p] >= 500) {
+		} else if (duelFireHeld[p] && duelCharge[p] == 0) {
+			duelCharge[p] = 500;
+		} else if (!duelFireHeld[p] && duelCharge[p] >= 500) {
 			// strength grows with the time spent above 500
-			fireDelay[p] = 6 + 28 * (cityOwner[p] - 500) * (cityOwner[p] - 500) / 1500 / 1500;
-			cityOwner[p] = 499;
+			attackDamage[p] = 6 + 28 * (duelCharge[p] - 500) * (duelCharge[p] - 500) / 1500 / 1500;
+			duelCharge[p] = 499;
 		} else {
 			// The strike lands only on the frame the decaying clock crosses 250. Because the clock
 			// restarts from 499, each release hits once.
-			if (cityOwner[p] >= 250 && cityOwner[p] - elapsed < 250) {
-				int KnF = fireDelay[p];
+			if (duelCharge[p] >= 250 && duelCharge[p] - elapsed < 250) {
+				int KnF = attackDamage[p];
 				// A defender that is aiming and not charging takes only 4, and the group setup is
 				// skipped.
-				if (aimed[ent2] && cityOwner[ent2] == 0) {
+				if (duelLeftHeld[ent2] && duelCharge[ent2] == 0) {
 					KnF = 4;
 				} else {
 					initPlayerGroup(p, ent2, KnF);
 				}
-				if (cityPosY[ent2] > 0 && cityPosY[p] > 0) {
-					if (ent2 == selectedUnits[0] || ent2 == selectedUnits[1]) {
-						cityPosY[ent2] -= KnF;
+				if (health[ent2] > 0 && health[p] > 0) {
+					if (ent2 == duelPlayers[0] || ent2 == duelPlayers[1]) {
+						health[ent2] -= KnF;
 					}
-					if (p == selectedUnits[0]) {
-						if (!isActive(ent2)) {
-							enqueueEvent(68, p);
-							baseValue += 100;
+					if (p == duelPlayers[0]) {
+						if (!isAlive(ent2)) {
+							addEvent(68, p);
+							hitScore += 100;
 						} else if (KnF > 12) {
-							enqueueEvent(67, p);
-							baseValue += 10;
+							addEvent(67, p);
+							hitScore += 10;
 						} else if (KnF > 4) {
-							enqueueEvent(69, p);
-							baseValue += 5;
+							addEvent(69, p);
+							hitScore += 5;
 						}
 					}
 					SoundManager.playHit();
@@ -1710,23 +1710,23 @@ public class MatchCanvas extends ScoreScreen {
 
 				// A defender at or below zero is clamped to 0 and launched upward, with the
 				// horizontal push sign set by which way it faces.
-				if (cityPosY[ent2] <= 0) {
-					cityPosY[ent2] = 0;
-					accelerationY[ent2] = 1500;
-					foulCounter[ent2] = 1000;
-					if (isFacingRight(ent2)) {
-						foulCounter[ent2] = -foulCounter[ent2];
+				if (health[ent2] <= 0) {
+					health[ent2] = 0;
+					velocityY[ent2] = 1500;
+					velocityX[ent2] = 1000;
+					if (isHomeTeam(ent2)) {
+						velocityX[ent2] = -velocityX[ent2];
 					}
 				}
 			}
 
-			cityOwner[p] = decayTowardZero(cityOwner[p], elapsed);
+			duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
 		}
 		updateCooldown(elapsed, p, ent2);
 	}
 
 	public void updateTimers(int elapsed) {
-		if (roundTimer < 20000 && commandPhase == 1) {
+		if (roundTimer < 20000 && duelPhase == 1) {
 			// The round clock holds still in the state where gameMode2 is 1 and the match clock
 			// reads zero.
 			if (gameMode2 != 1 || minutes != 0 || seconds != 0) {
@@ -1738,24 +1738,24 @@ public class MatchCanvas extends ScoreScreen {
 				SoundManager.playHorn();
 			}
 		}
-		if (phaseTimer < 20000) {
-			phaseTimer += elapsed;
-			if (phaseTimer > 20000) {
-				phaseTimer = 20000;
+		if (duelTimer < 20000) {
+			duelTimer += elapsed;
+			if (duelTimer > 20000) {
+				duelTimer = 20000;
 			}
 		}
 
 		// After 5000 in phase 2, the next selectable unit is picked and the match moves to state
 		// 6.
-		if (commandPhase == 2 && phaseTimer > 5000 && findDisabledSlot() != -1) {
+		if (duelPhase == 2 && duelTimer > 5000 && findDisabledSlot() != -1) {
 			selectUnit(findDisabledSlot());
 			setMatchState(6);
 		}
 
 		// round ends when the timer expires or either selected unit is out
-		if (commandPhase == 1 && (roundTimer == 20000 || !isActive(selectedUnits[0]) || !isActive(selectedUnits[1]))) {
+		if (duelPhase == 1 && (roundTimer == 20000 || !isAlive(duelPlayers[0]) || !isAlive(duelPlayers[1]))) {
 			if (minutes == 0 && seconds == 0 && gameMode2 == 1) {
-				if (isActive(selectedUnits[0])) {
+				if (isAlive(duelPlayers[0])) {
 					bonusEnabled = true;
 					awayWinner2 = false;
 				} else {
@@ -1763,20 +1763,20 @@ public class MatchCanvas extends ScoreScreen {
 					bonusEnabled = false;
 				}
 			}
-			if (!isActive(selectedUnits[0])) {
+			if (!isAlive(duelPlayers[0])) {
 				SoundManager.playSilentEffect();
-			} else if (!isActive(selectedUnits[1])) {
+			} else if (!isAlive(duelPlayers[1])) {
 				SoundManager.playSilentSignal();
 			}
 			dialogOpen = false;
-			commandPhase = 2;
-			phaseTimer = 0;
+			duelPhase = 2;
+			duelTimer = 0;
 		}
 	}
 
 	// random actions for the computer-controlled side
 	public void updateCooldown(int elapsed, int p, int ent2) {
-		if (p != selectedUnits[0]) {
+		if (p != duelPlayers[0]) {
 			// Zero elapsed is raised to 1 so the divisions below cannot divide by zero. Dividing
 			// by elapsed keeps the odds per unit of time about constant; for example, 800 / 50
 			// gives a 1 in 16 chance each frame.
@@ -1789,20 +1789,20 @@ public class MatchCanvas extends ScoreScreen {
 
 			// Start aiming only when idle and the opponent has charged more than 500 past the
 			// charge start.
-			if (cityOwner[p] == 0 && loop && cityOwner[ent2] - 500 > 500) {
-				aimed[p] = true;
-			} else if (aimed[p] && cityOwner[ent2] > 500 && cityOwner[ent2] - 500 < 500
-					|| !aimed[p] || cityOwner[ent2] == 0) {
-				aimed[p] = false;
-				if (cityOwner[p] == 0 && KO1) {
+			if (duelCharge[p] == 0 && loop && duelCharge[ent2] - 500 > 500) {
+				duelLeftHeld[p] = true;
+			} else if (duelLeftHeld[p] && duelCharge[ent2] > 500 && duelCharge[ent2] - 500 < 500
+					|| !duelLeftHeld[p] || duelCharge[ent2] == 0) {
+				duelLeftHeld[p] = false;
+				if (duelCharge[p] == 0 && KO1) {
 					if (randomInt(3) < 2) {
-						cityOwner[p] = 499;
-						fireDelay[p] = 6;
+						duelCharge[p] = 499;
+						attackDamage[p] = 6;
 					} else {
-						actionQueued[p] = true;
+						duelFireHeld[p] = true;
 					}
-				} else if (cityOwner[p] > 0 && cityOwner[p] - 500 > 1000 && KO2) {
-					actionQueued[p] = false;
+				} else if (duelCharge[p] > 0 && duelCharge[p] - 500 > 1000 && KO2) {
+					duelFireHeld[p] = false;
 				}
 			}
 		}
@@ -1810,27 +1810,27 @@ public class MatchCanvas extends ScoreScreen {
 
 	public void updateDying(int elapsed, int p, int ent2) {
 		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
-		cityOwner[p] = decayTowardZero(cityOwner[p], elapsed);
-		if (!isActive(p)) {
-			if (accelerationY[p] > 0 || velocityX[p] > 0) {
+		duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
+		if (!isAlive(p)) {
+			if (velocityY[p] > 0 || liftHeight[p] > 0) {
 				// Motion is scaled by 1/400 of elapsed time, and the upward speed loses 3 per unit
 				// while airborne.
-				bestGoal[p] += elapsed * foulCounter[p] / 400;
-				velocityX[p] += elapsed * accelerationY[p] / 400;
-				if (velocityX[p] > 0) {
-					accelerationY[p] -= 3 * elapsed;
+				playerXFixed[p] += elapsed * velocityX[p] / 400;
+				liftHeight[p] += elapsed * velocityY[p] / 400;
+				if (liftHeight[p] > 0) {
+					velocityY[p] -= 3 * elapsed;
 				}
 			}
 			// Landing stops all motion. The death animation starts at the unit's feet, and only if
 			// none is already running.
-			if (velocityX[p] < 0) {
-				foulCounter[p] = 0;
-				accelerationY[p] = 0;
+			if (liftHeight[p] < 0) {
 				velocityX[p] = 0;
-				if (animTimer == 0) {
-					deathX = getPixelX(p) + spriteWidth / 2;
-					deathY = getPixelY(p) + 10 * spriteHeight2 / 8;
-					animTimer = 8000;
+				velocityY[p] = 0;
+				liftHeight[p] = 0;
+				if (knockoutTimer == 0) {
+					knockoutX = getPlayerX(p) + playerWidth / 2;
+					knockoutY = getPlayerY(p) + 10 * playerHeight / 8;
+					knockoutTimer = 8000;
 				}
 			}
 		}
@@ -1860,8 +1860,8 @@ public class MatchCanvas extends ScoreScreen {
         for (int i3 = i; i3 < k2; i3++) {
             // Positions are fixed point with 7 fractional bits, so the pixel offset is shifted
             // left by 7 before it is added to the player's position.
-            particleX[i3] = bestGoal[j] + ((spriteWidth / 2) << 7);
-            particleY[i3] = bestGoalX[j] + ((spriteHeight2 / 6) << 7);
+            particleX[i3] = playerXFixed[j] + ((playerWidth / 2) << 7);
+            particleY[i3] = playerYFixed[j] + ((playerHeight / 6) << 7);
             // Speed scales with (4 + k). For k=17 the base term is 21*1500/30 = 1050 before the
             // random part is added. The sign is flipped for team 0 so the particles move the other
             // way.
@@ -1986,11 +1986,11 @@ public class MatchCanvas extends ScoreScreen {
                     switch(i1)
             {
                 case 0: // '\0'
-                    k = lastEvent;
+                    k = previousScore;
                     break;
 
                 case 1: // '\001'
-                    k = extraValue;
+                    k = goalScore;
                     break;
 
                 case 2: // '\002'
@@ -1998,7 +1998,7 @@ public class MatchCanvas extends ScoreScreen {
                     break;
 
                 case 3: // '\003'
-                    k = baseValue;
+                    k = hitScore;
                     break;
 
                 case 4: // '\004'
@@ -2013,7 +2013,7 @@ public class MatchCanvas extends ScoreScreen {
 
                 case 5: // '\005'
                     // last row shows the total of the rows above
-                    lastEvent = l;
+                    previousScore = l;
                     k = l;
                     break;
 
@@ -2027,7 +2027,7 @@ public class MatchCanvas extends ScoreScreen {
                 }
             }
 
-            if(gameMode==0&&finishFlag)
+            if(gameMode==0&&newHighScore)
                 setText(loadStringResource(54),3);
             if(gameMode==0&&awayWinner2)
             {
@@ -2220,7 +2220,7 @@ public class MatchCanvas extends ScoreScreen {
         // afterwards.
         screenState = 1;
         nextState = i;
-        cursorIndex = 0;
+        loadProgress = 0;
         
         if(i==5)
         {
@@ -2238,97 +2238,97 @@ public class MatchCanvas extends ScoreScreen {
         // A zero width would divide by zero here.
         int i2 = (176 / pickupCount) * 32;
         int l = i2 / 2;
-        commandPhase = 0;
-        phaseTimer = 0;
+        duelPhase = 0;
+        duelTimer = 0;
         roundTimer = 0;
 
         for(int j = 0; j < 64; j++)
             activeParticles[j] = false;
 
         for(int j = 0; j < 2; j++)
-            cooldownSet[j] = 0;
+            eventTimer[j] = 0;
 
         for(int j = 0; j < 8; j++)
         {
-            velocityX[j] = 0;
-            aimed[j] = false;
-            actionQueued[j] = false;
-            cityOwner[j] = 0;
+            liftHeight[j] = 0;
+            duelLeftHeld[j] = false;
+            duelFireHeld[j] = false;
+            duelCharge[j] = 0;
             badgeCounts[j] = 0;
         }
 
         // positions are fixed point with 7 fractional bits
-        playerIndex = selectedUnits[0];
+        playerIndex = duelPlayers[0];
         // The second unit of a pair stands 2/3 of a sprite width to the right of the first; with
         // width 35 that is 23 pixels, or 23<<7.
-        bestGoal[selectedUnits[1]] = bestGoal[selectedUnits[0]] + ((2 * spriteWidth) / 3 << 7);
-        bestGoalX[selectedUnits[1]] = bestGoalX[selectedUnits[0]];
-        baseIcons[selectedUnits[0]] = 2;
-        baseIcons[selectedUnits[1]] = 6;
-        cooldowns[selectedUnits[0]] = 0;
-        cooldowns[selectedUnits[1]] = 0;
+        playerXFixed[duelPlayers[1]] = playerXFixed[duelPlayers[0]] + ((2 * playerWidth) / 3 << 7);
+        playerYFixed[duelPlayers[1]] = playerYFixed[duelPlayers[0]];
+        baseIcons[duelPlayers[0]] = 2;
+        baseIcons[duelPlayers[1]] = 6;
+        stunTimer[duelPlayers[0]] = 0;
+        stunTimer[duelPlayers[1]] = 0;
         
-        if(getPixelX(selectedUnits[0])<l)
+        if(getPlayerX(duelPlayers[0])<l)
         {
-            bestGoal[selectedUnits[0]] = l << 7;
-            bestGoal[selectedUnits[1]] = bestGoal[selectedUnits[0]] + ((2 * spriteWidth) / 3 << 7);
+            playerXFixed[duelPlayers[0]] = l << 7;
+            playerXFixed[duelPlayers[1]] = playerXFixed[duelPlayers[0]] + ((2 * playerWidth) / 3 << 7);
         }
         
-        if(getPixelX(selectedUnits[1])>256-l)
+        if(getPlayerX(duelPlayers[1])>256-l)
         {
-            bestGoal[selectedUnits[1]] = (256 - l) << 7;
-            bestGoal[selectedUnits[0]] = bestGoal[selectedUnits[1]] - ((2 * spriteWidth) / 3 << 7);
+            playerXFixed[duelPlayers[1]] = (256 - l) << 7;
+            playerXFixed[duelPlayers[0]] = playerXFixed[duelPlayers[1]] - ((2 * playerWidth) / 3 << 7);
         }
         
         // Pixel rows are clamped to 128..352. 16384 is 128<<7 and 45056 is 352<<7.
-        if(getPixelY(selectedUnits[0])<128)
+        if(getPlayerY(duelPlayers[0])<128)
         {
-            bestGoalX[selectedUnits[0]] = 16384;
-            bestGoalX[selectedUnits[1]] = 16384;
+            playerYFixed[duelPlayers[0]] = 16384;
+            playerYFixed[duelPlayers[1]] = 16384;
         }
-        if(getPixelY(selectedUnits[0])>352)
+        if(getPlayerY(duelPlayers[0])>352)
         {
-            bestGoalX[selectedUnits[0]] = 45056;
-            bestGoalX[selectedUnits[1]] = 45056;
+            playerYFixed[duelPlayers[0]] = 45056;
+            playerYFixed[duelPlayers[1]] = 45056;
         }
-        int l2 = (bestGoal[selectedUnits[0]] - ((3 * spriteWidth) << 7));
-        int k2 = bestGoalX[selectedUnits[0]];
+        int l2 = (playerXFixed[duelPlayers[0]] - ((3 * playerWidth) << 7));
+        int k2 = playerYFixed[duelPlayers[0]];
         
         // The left edge never goes below 4096, which is 32 pixels in fixed point.
         if(l2<4096)
         l2 = 4096;
 
-        for(int i = 2; i < pairCount; i+=2)
+        for(int i = 2; i < duelCount; i+=2)
         {
 
-            int l1 = selectedUnits[i];
-            int k1 = selectedUnits[i + 1];
+            int l1 = duelPlayers[i];
+            int k1 = duelPlayers[i + 1];
             int i1 = l2;
             int j1 = k2;
             
-            // Pairs sit at slots (2,3) and (4,5) of selectedUnits. The pair at slot 4 is placed
+            // Pairs sit at slots (2,3) and (4,5) of duelPlayers. The pair at slot 4 is placed
             // below the lead pair, and the pair at slot 2 is placed ahead of it and higher up.
             if(i==4)
             {
-                bestGoalX[l1] = j1 + ((2 * spriteHeight2) << 7);
-                bestGoalX[k1] = bestGoalX[l1];
-                bestGoal[l1] = i1 + (spriteWidth << 7);
-                bestGoal[k1] = bestGoal[l1] + ((2 * spriteWidth) / 3 << 7);
+                playerYFixed[l1] = j1 + ((2 * playerHeight) << 7);
+                playerYFixed[k1] = playerYFixed[l1];
+                playerXFixed[l1] = i1 + (playerWidth << 7);
+                playerXFixed[k1] = playerXFixed[l1] + ((2 * playerWidth) / 3 << 7);
             } else
             {
                 if(i==2)
                 {
-                    i1 += (spriteWidth * 4) << 7;
-                    j1 -= ((5 * spriteHeight2) / 4 << 7);
+                    i1 += (playerWidth * 4) << 7;
+                    j1 -= ((5 * playerHeight) / 4 << 7);
                 } else
                 {
-                    i1 += ((3 * spriteWidth) / 2 << 7);
-                    j1 -= ((3 * spriteHeight2) / 4 << 7);
+                    i1 += ((3 * playerWidth) / 2 << 7);
+                    j1 -= ((3 * playerHeight) / 4 << 7);
                 }
-                bestGoalX[l1] = j1 + ((3 * spriteHeight2) / 2);
-                bestGoalX[k1] = bestGoalX[l1];
-                bestGoal[l1] = i1;
-                bestGoal[k1] = bestGoal[l1] + ((2 * spriteWidth) / 3 << 7);
+                playerYFixed[l1] = j1 + ((3 * playerHeight) / 2);
+                playerYFixed[k1] = playerYFixed[l1];
+                playerXFixed[l1] = i1;
+                playerXFixed[k1] = playerXFixed[l1] + ((2 * playerWidth) / 3 << 7);
             }
             
         }
@@ -2338,44 +2338,44 @@ public class MatchCanvas extends ScoreScreen {
         for(int j = 0; j < 4; j++)
         {
             boolean flag = false;
-            cityOwner[j] = 0;
+            duelCharge[j] = 0;
 
-            for(int i = 0; i < pairCount && !flag; i++)
-                if(j == selectedUnits[i])
+            for(int i = 0; i < duelCount && !flag; i++)
+                if(j == duelPlayers[i])
                     flag = true;
 
             if(!flag)
             {
                 // Shift binds looser than +, so the random row offset is shifted along with the
                 // base offset.
-                bestGoalX[j] = k2 + ((3 * spriteHeight2) / 2 + randomInt(spriteHeight2) << 7);
-                bestGoal[j] = l2 + (randomInt(spriteWidth) << 7);
+                playerYFixed[j] = k2 + ((3 * playerHeight) / 2 + randomInt(playerHeight) << 7);
+                playerXFixed[j] = l2 + (randomInt(playerWidth) << 7);
                 baseIcons[j] = 0;
                 clampPosition(j);
             }
 
             flag = false;
 
-            for(int k = 0; k < pairCount && !flag; k++)
-                if(j + 4 == selectedUnits[k])
+            for(int k = 0; k < duelCount && !flag; k++)
+                if(j + 4 == duelPlayers[k])
                     flag = true;
 
             if(!flag)
             {
-                bestGoalX[j + 4] = k2 - ((3 * spriteHeight2) / 2 - randomInt(spriteHeight2) << 7);
-                bestGoal[j + 4] = l2 + (randomInt(spriteWidth) << 7);
+                playerYFixed[j + 4] = k2 - ((3 * playerHeight) / 2 - randomInt(playerHeight) << 7);
+                playerXFixed[j + 4] = l2 + (randomInt(playerWidth) << 7);
                 baseIcons[j + 4] = 4;
                 clampPosition(j + 4);
             }
 
-            l2 += (spriteWidth * 2) << 7;
+            l2 += (playerWidth * 2) << 7;
 
         }
 
         // The starting x positions are copied into lastFrameX so that the first frame has a
         // previous position to compare against.
         for(int i = 0; i < 8; i++)
-            lastFrameX[i] = bestGoal[i];
+            lastFrameX[i] = playerXFixed[i];
 
         System.out.println("Initfight + paikkojen m\u00e4\u00e4ritt\u00e4minen ");
         updateScroll(0);
@@ -2583,12 +2583,12 @@ public class MatchCanvas extends ScoreScreen {
             break;
 
         case 20: // '\024'
-            spriteWidth2 = getSpriteWidth(0);
-            spriteHeight = getSpriteHeight(0);
+            ballWidth = getSpriteWidth(0);
+            ballHeight = getSpriteHeight(0);
             pickupY = getSpriteHeight(77);
             pickupCount = getSpriteWidth(77);            
-            spriteWidth = 35;
-            spriteHeight2 = 35;
+            playerWidth = 35;
+            playerHeight = 35;
             break;
             
         case 60: // '<'
@@ -2620,8 +2620,8 @@ public class MatchCanvas extends ScoreScreen {
             scores[0] = 0;
             scores[1] = 0;
             bonus = 0;
-            baseValue = 0;
-            extraValue = 0;
+            hitScore = 0;
+            goalScore = 0;
         }
         
         for(int i = 0; i < 4; i++)
@@ -2635,11 +2635,11 @@ public class MatchCanvas extends ScoreScreen {
         for(int i = 0; i < 8; i++)
         {
             disabledFlags[i] = true;
-            if(countOpponents(i)==0)
+            if(getTeamSlot(i)==0)
                 ballStateSet[i] = 150;
             else
                 ballStateSet[i] = 100;
-            cityPosY[i] = ballStateSet[i];
+            health[i] = ballStateSet[i];
         }
         
         setMatchState(3);
@@ -2655,7 +2655,7 @@ public class MatchCanvas extends ScoreScreen {
         // the same for 5..7, and the defaults are 0 and 4.
         for(int i = 1; i < 4; i++)
         {
-            if(isActive(i))
+            if(isAlive(i))
             {
                 k = i;
                 i = 4;
@@ -2664,7 +2664,7 @@ public class MatchCanvas extends ScoreScreen {
 
         for(int i = 1; i < 4; i++)
         {
-            if(isActive(i + 4))
+            if(isAlive(i + 4))
             {
                 l = i + 4;
                 i = 4;
@@ -2674,24 +2674,24 @@ public class MatchCanvas extends ScoreScreen {
         playerIndex = k;
 
         if(j==0)
-            awayGoals = k;
+            ballHolder = k;
         else
-            awayGoals = l;
-        aiTarget[awayGoals] = 0;
-        dragging = true;
-        int k1 = awayGoals;
+            ballHolder = l;
+        throwState[ballHolder] = 0;
+        ballHeld = true;
+        int k1 = ballHolder;
         // This centres the smaller sprite in the 35-pixel cell, in fixed point.
-        crowdCount = bestGoal[k1] + (((spriteWidth - spriteWidth2) / 2) << 7);
-        cursorRawY = bestGoalX[k1] + (((spriteHeight2 - spriteHeight) / 2) << 7);
-        bounceTimer = crowdCount;
-        bumpCount = cursorRawY;
+        ballXFixed = playerXFixed[k1] + (((playerWidth - ballWidth) / 2) << 7);
+        ballYFixed = playerYFixed[k1] + (((playerHeight - ballHeight) / 2) << 7);
+        bounceTimer = ballXFixed;
+        bumpCount = ballYFixed;
         // The camera puts the ball at the horizontal centre: 88 is half the screen width.
-        baseY = centerXOfBall() - 88;
-        cameraY = centerYOfBall() - fieldDepth / 2;
+        baseY = getBallCenterX() - 88;
+        cameraY = getBallCenterY() - fieldDepth / 2;
         scrollX = baseY << 7;
         scrollY = cameraY << 7;
-        ballY = 0;
-        ballX = 0;
+        scrollSpeedX = 0;
+        scrollSpeedY = 0;
     }
 
     public void setUnitFrame(int i)
@@ -2701,19 +2701,19 @@ public class MatchCanvas extends ScoreScreen {
         // right or 4 facing left.
         if(pickSpriteFrame(i) == 7)
         {
-            if(isFacingRight(i))
+            if(isHomeTeam(i))
                 j = 7;
             else
                 j = 5;
         } else
         if(pickSpriteFrame(i) == 8)
         {
-            if(isFacingRight(i))
+            if(isHomeTeam(i))
                 j = 1;
             else
                 j = 3;
         } else
-        if(isFacingRight(i))
+        if(isHomeTeam(i))
             j = 0;
         else
             j = 4;
@@ -2724,47 +2724,47 @@ public class MatchCanvas extends ScoreScreen {
 
     public void resetGame(int i)
     {
-        animTimer = 0;
+        knockoutTimer = 0;
         cooldown2 = 0;
-        distanceCount = 0;
+        ballSpeedX = 0;
         attackPhase = 0;
         lastSelected = 0;
-        hitCounter = 0;
-        hintTimer = 0;
-        pulse = 0;
+        ballSpeedY = 0;
+        flightTimeLeft = 0;
+        regrabTimer = 0;
         cooldown = 0;
-        lastPicked = 0;
-        mapTimer = 1000;
-        agroTimer = 0;
+        lastBallHolder = 0;
+        flightTime = 1000;
+        chargeTime = 0;
         elapsedTime = 0;
         velocity = 0;
         initialized = true;
         playerCoins[0] = 0;
         playerCoins[1] = 0;
         for(int j = 0; j < 2; j++)
-            cooldownSet[j] = 0;
+            eventTimer[j] = 0;
 
-        // Every per-unit array here must hold at least 8 entries, and cooldownSet at least 2.
+        // Every per-unit array here must hold at least 8 entries, and eventTimer at least 2.
         for(int k = 0; k < 8; k++)
         {
             // Positions are fixed point with 7 fraction bits, and the subtraction binds before the
-            // shift. Example: x 128, spriteWidth 16 gives (128 - 8) << 7 = 15360.
-            bestGoal[k] = getUnitX(k, pickSpriteFrame(k)) - spriteWidth / 2 << 7;
+            // shift. Example: x 128, playerWidth 16 gives (128 - 8) << 7 = 15360.
+            playerXFixed[k] = getUnitX(k, pickSpriteFrame(k)) - playerWidth / 2 << 7;
             // The anchor sits three quarters of the sprite height above the spot, so the unit's
             // feet land near it.
-            bestGoalX[k] = getUnitY(k, pickSpriteFrame(k)) - 3 * spriteHeight2 / 4 << 7;
-            velocityX[k] = 0;
-            angle[k] = 0;
+            playerYFixed[k] = getUnitY(k, pickSpriteFrame(k)) - 3 * playerHeight / 4 << 7;
+            liftHeight[k] = 0;
+            speedBoostTimer[k] = 0;
             setUnitFrame(k);
-            playerStateA[k] = getPixelX(k);
-            playerSpeed[k] = getPixelY(k);
+            playerLastX[k] = getPlayerX(k);
+            playerLastY[k] = getPlayerY(k);
             alertCounts[k] = 0;
-            playerStateSet[k] = 0;
-            cooldowns[k] = 0;
-            idle[k] = 0;
-            foulCounter[k] = 0;
-            accelerationY[k] = 0;
-            playerY[k] = 0;
+            attackTimer[k] = 0;
+            stunTimer[k] = 0;
+            protectTimer[k] = 0;
+            velocityX[k] = 0;
+            velocityY[k] = 0;
+            holdGuardTimer[k] = 0;
             accelXs[k] = 0;
             accelYs[k] = 0;
             keyHoldTicks[k] = 0;
@@ -2773,23 +2773,23 @@ public class MatchCanvas extends ScoreScreen {
             hitCounts[k] = 0;
             // Last-frame positions start equal to the new targets, so nothing jumps on the first
             // update.
-            lastFrameX[k] = bestGoal[k];
-            ballMarkSet[k] = bestGoalX[k];
-            resetUnit(k);
+            lastFrameX[k] = playerXFixed[k];
+            ballMarkSet[k] = playerYFixed[k];
+            clearInput(k);
         }
 
         System.out.println("setStartingPlayers");
         // This runs only after all 8 units have been placed and reset.
         pickStartingPlayer(i);
         System.out.println("setStartingPlayers ok");
-        isReady = false;
+        zeroKeyReleased = false;
     }
 
     public void drawPlayerTags(Graphics g)
     {
         for(int i = 0; i < 2; i++)
         {
-            if(cooldownSet[i] > 0)
+            if(eventTimer[i] > 0)
             {
                 int j;
                 int k;
@@ -2797,17 +2797,17 @@ public class MatchCanvas extends ScoreScreen {
                 if(eventArg[i] >= 0)
                 {
                     j = centerX(eventArg[i]) - getSpriteWidth(eventType[i]) / 2;
-                    k = getPixelY(eventArg[i]);
+                    k = getPlayerY(eventArg[i]);
                 } else
                 {
-                    j = centerXOfBall() - getSpriteWidth(eventType[i]) / 2;
-                    k = getCursorY();
+                    j = getBallCenterX() - getSpriteWidth(eventType[i]) / 2;
+                    k = getBallY();
                 }
-                // The tag rises from 0 to 32 pixels as cooldownSet falls from 1200. At 600 it has
+                // The tag rises from 0 to 32 pixels as eventTimer falls from 1200. At 600 it has
                 // risen 16.
                 int l = j - getCameraX();
                 // the tag rises as its timer runs down
-                int i1 = k - (1200 - cooldownSet[i]) * 32 / 1200 - getCameraY();
+                int i1 = k - (1200 - eventTimer[i]) * 32 / 1200 - getCameraY();
                 clipTopArea(g);
                 drawFrame(g, spriteImage, scoreSprite, eventType[i], l, i1);
             }
@@ -2817,13 +2817,13 @@ public class MatchCanvas extends ScoreScreen {
 
     public void drawCountdown(Graphics g)
     {
-        if(animTimer > 0)
+        if(knockoutTimer > 0)
         {
             // i climbs 3 steps per 1000 of elapsed time. It is clamped at 3, so frames 4 to 7 play
-            // and the last one holds once animTimer is below 7000.
-            int i = 24 * (8000 - animTimer) / 8000;
-            int j = deathX - getCameraX();
-            int k = deathY - getCameraY();
+            // and the last one holds once knockoutTimer is below 7000.
+            int i = 24 * (8000 - knockoutTimer) / 8000;
+            int j = knockoutX - getCameraX();
+            int k = knockoutY - getCameraY();
             clipTopArea(g);
             if(i > 3)
                 i = 3;
@@ -2850,21 +2850,21 @@ public class MatchCanvas extends ScoreScreen {
                 // Only units with disabledFlags set get marker sprite 66 drawn under them.
                 if(!disabledFlags[i])
                     continue;
-                int l = getPixelX(i) - getCameraX();
-                int j1 = getPixelY(i) - getCameraY();
+                int l = getPlayerX(i) - getCameraX();
+                int j1 = getPlayerY(i) - getCameraY();
                 clipTopArea(g);
-                drawFrame(g, spriteImage, scoreSprite, 66, l + (spriteWidth - getSpriteWidth(66)) / 2, j1 + spriteHeight2 - getSpriteHeight(66) / 3);
+                drawFrame(g, spriteImage, scoreSprite, 66, l + (playerWidth - getSpriteWidth(66)) / 2, j1 + playerHeight - getSpriteHeight(66) / 3);
             }
 
             // The selector is drawn before the units so they cover it. The pointer below is drawn
             // late so it stays on top.
-            if(isActive(playerIndex) && !isInputBlocked())
+            if(isAlive(playerIndex) && !isInputBlocked())
                 drawSelector(g);
             drawCountdown(g);
             paintTargetMarkers(g);
             paintSortedUnits(g);
             drawHud(g);
-            if(dragging && aiTarget[playerIndex] > 0)
+            if(ballHeld && throwState[playerIndex] > 0)
             {
                 paintLeftMeter(g);
                 paintRightMeter(g);
@@ -2872,7 +2872,7 @@ public class MatchCanvas extends ScoreScreen {
             if(attackPhase == 1 || attackPhase == 2)
                 drawRotatingStrip(g, cupRound, spriteImage, scoreSprite);
             drawPlayerTags(g);
-            if(isActive(playerIndex) && !isInputBlocked())
+            if(isAlive(playerIndex) && !isInputBlocked())
                 drawPointer(g);
             paintFooter(g);
             if(gameState == 2)
@@ -2957,7 +2957,7 @@ public class MatchCanvas extends ScoreScreen {
             } else
             if(gameState == 2)
             {
-                if(commandPhase == 0)
+                if(duelPhase == 0)
                 {
                     flag = true;
                     if(isSelectionValid())
@@ -2977,20 +2977,20 @@ public class MatchCanvas extends ScoreScreen {
                     as[j] = loadStringResource(36);
                     j++;
                 } else
-                if(commandPhase == 2)
+                if(duelPhase == 2)
                 {
                     flag = true;
-                    if(isActive(selectedUnits[0]) && isActive(selectedUnits[1]))
+                    if(isAlive(duelPlayers[0]) && isAlive(duelPlayers[1]))
                     {
                         as[j] = loadStringResource(44);
                         j++;
                     } else
-                    if(!isActive(selectedUnits[0]))
+                    if(!isAlive(duelPlayers[0]))
                     {
                         as[j] = loadStringResource(41);
                         j++;
                     } else
-                    if(!isActive(selectedUnits[1]))
+                    if(!isAlive(duelPlayers[1]))
                     {
                         as[j] = loadStringResource(43);
                         j++;
@@ -3100,9 +3100,9 @@ public class MatchCanvas extends ScoreScreen {
 
             }
         }
-        // In state 6 the open dialog waits until bestGoalX[chargeIndex] has reached cameraShift.
+        // In state 6 the open dialog waits until playerYFixed[chargeIndex] has reached cameraShift.
         // In state 2 it is hidden during command phase 1.
-        if(dialogOpen && (gameState != 6 || bestGoalX[chargeIndex] == cameraShift) && (gameState != 2 || commandPhase != 1))
+        if(dialogOpen && (gameState != 6 || playerYFixed[chargeIndex] == cameraShift) && (gameState != 2 || duelPhase != 1))
         {
             clipFullScreen(g);
             paintText(g);
@@ -3129,7 +3129,7 @@ public class MatchCanvas extends ScoreScreen {
         int l = 0;
         // Frames 3, 6 and 9 keep the centre column, frames 2, 5 and 8 move 48 left, and frames 1,
         // 4 and 7 move 48 right. A unit with no opponents always stays at 128.
-        if(countOpponents(i) == 0 || j == 3 || j == 6 || j == 9)
+        if(getTeamSlot(i) == 0 || j == 3 || j == 6 || j == 9)
             k = 0;
         else
         if(j == 2 || j == 5 || j == 8)
@@ -3144,7 +3144,7 @@ public class MatchCanvas extends ScoreScreen {
     {
         int k = 0;
         // With no opponents the row is fixed at 202 before mirroring, whatever the frame.
-        if(countOpponents(i) == 0)
+        if(getTeamSlot(i) == 0)
             k = 202;
         else
         if(j == 5 || j == 6 || j == 4)
@@ -3157,7 +3157,7 @@ public class MatchCanvas extends ScoreScreen {
             k = 32;
         // The enemy side mirrors around 272. Example: frame 5 gives 416 for an own unit and 128
         // for an enemy one.
-        if(isEnemyUnit(i))
+        if(isAwayTeam(i))
             k = -k;
         return 270 + 2 + k;
     }
@@ -3225,9 +3225,9 @@ public class MatchCanvas extends ScoreScreen {
 
     public void drawSelector(Graphics g)
     {
-        int i = getPixelX(playerIndex) - getCameraX();
-        int j = getPixelY(playerIndex) - getCameraY() + spriteHeight2;
-        int k = i + (spriteWidth - getSpriteWidth(65)) / 2;
+        int i = getPlayerX(playerIndex) - getCameraX();
+        int j = getPlayerY(playerIndex) - getCameraY() + playerHeight;
+        int k = i + (playerWidth - getSpriteWidth(65)) / 2;
         int l = j - getSpriteHeight(65) / 2;
         clipTopArea(g);
         drawFrame(g, spriteImage, scoreSprite, 65, k, l);
@@ -3248,8 +3248,8 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         clipTopArea(g);
-        int i1 = ballStateSet[selectedUnits[0]];
-        int j1 = cityPosY[selectedUnits[0]];
+        int i1 = ballStateSet[duelPlayers[0]];
+        int j1 = health[duelPlayers[0]];
         int k1 = 10;
         // The left bar starts at 15 and the right bar at 103.
         int l1 = (88 - i) / 2;
@@ -3261,11 +3261,11 @@ public class MatchCanvas extends ScoreScreen {
             j2 = 1;
         g.setColor(0, 0, 0);
         g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
-        setHealthColor(g, selectedUnits[0]);
+        setHealthColor(g, duelPlayers[0]);
         g.fillRect(l1, i2, j2, k1);
         clipTopArea(g);
-        int k2 = ballStateSet[selectedUnits[1]];
-        int l2 = cityPosY[selectedUnits[1]];
+        int k2 = ballStateSet[duelPlayers[1]];
+        int l2 = health[duelPlayers[1]];
         int i3 = 88;
         l1 += i3;
         j2 = i * l2 / k2;
@@ -3274,7 +3274,7 @@ public class MatchCanvas extends ScoreScreen {
         i3 = i - j2;
         g.setColor(0, 0, 0);
         g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
-        setHealthColor(g, selectedUnits[1]);
+        setHealthColor(g, duelPlayers[1]);
         // The right bar grows leftward from its right end at 161.
         g.fillRect(l1 + i3, i2, i - i3, k1);
         int j3 = getSpriteWidth(74) / 8;
@@ -3294,7 +3294,7 @@ public class MatchCanvas extends ScoreScreen {
 
     public void setHealthColor(Graphics g, int i)
     {
-        int j = cityPosY[i];
+        int j = health[i];
         int k = ballStateSet[i];
         // Below one third of the maximum is red and below two thirds is yellow. Integer division:
         // a maximum of 10 gives thresholds 3 and 6.
@@ -3313,9 +3313,9 @@ public class MatchCanvas extends ScoreScreen {
     // draws an edge arrow pointing towards the selected unit when it is off screen
     public void drawPointer(Graphics g)
     {
-        int i = (getPixelX(playerIndex) + spriteWidth / 2) - getCameraX();
-        int j = (getPixelY(playerIndex) + spriteHeight2 / 2) - getCameraY();
-        if(!overlapsScreen(i, j, 0, 0))
+        int i = (getPlayerX(playerIndex) + playerWidth / 2) - getCameraX();
+        int j = (getPlayerY(playerIndex) + playerHeight / 2) - getCameraY();
+        if(!isVisible(i, j, 0, 0))
         {
             int k = -1;
             int l = -1;
@@ -3529,7 +3529,7 @@ public class MatchCanvas extends ScoreScreen {
 		drawClippedSprite(graphics, left, rowY, SPRID_SCORETANK);
 		left += (getSpriteWidth(SPRID_SCORETANK));
 		drawNumber(graphics, left, rowY, seconds, 2);
-		drawNumber(graphics, 5, rowY, this.baseValue + this.bonus + this.extraValue, 1);
+		drawNumber(graphics, 5, rowY, this.hitScore + this.bonus + this.goalScore, 1);
 	}
 
 	private void drawClippedSprite(Graphics graphics, int x, int y, int spriteIndex) {
@@ -3578,9 +3578,9 @@ public class MatchCanvas extends ScoreScreen {
 		int cellWidth = 2;
 		int cellGap = 1;
 		int maxSegments = maxWidth / (cellWidth + cellGap);
-		// Empty at cityOwner 500 and all 23 cells (70 / 3) at 2000. Example: 1250 gives 750 * 23 /
+		// Empty at duelCharge 500 and all 23 cells (70 / 3) at 2000. Example: 1250 gives 750 * 23 /
 		// 1500 = 11 cells. Below 500 no bar is drawn.
-		int curSegments = ((cityOwner[playerIndex] - 500) * maxSegments) / 1500;
+		int curSegments = ((duelCharge[playerIndex] - 500) * maxSegments) / 1500;
 		int x = 1;
 		int y = 208 - getSpriteHeight(SPRID_MARK2) - 1;
 
@@ -3610,12 +3610,12 @@ public class MatchCanvas extends ScoreScreen {
 		int cellWidth = 2;
 		int cellGap = 1;
 		int maxSegments = maxWidth / (cellWidth + cellGap);
-		// agroTimer 1200 fills all 23 cells.
-		int curSegments = agroTimer * maxSegments / 1200;
+		// chargeTime 1200 fills all 23 cells.
+		int curSegments = chargeTime * maxSegments / 1200;
 		int y = 1;
 		int x = 175;
 
-		// Squared, so the bar starts slowly: agroTimer 600 gives 11 cells linearly but only 121 /
+		// Squared, so the bar starts slowly: chargeTime 600 gives 11 cells linearly but only 121 /
 		// 23 = 5 drawn. It grows leftward from x 175.
 		int waveWidth = curSegments * curSegments / maxSegments;
 		clipTopArea(graphics);
@@ -3642,7 +3642,7 @@ public class MatchCanvas extends ScoreScreen {
 		int maxSegments = maxWidth / (cellWidth + cellGap);
 		// Same scale as the right meter, but linear and growing rightward; its icon shows only
 		// while the bar is non-empty.
-		int curSegments = agroTimer * maxSegments / 1200;
+		int curSegments = chargeTime * maxSegments / 1200;
 		int y = 1;
 		int x = 1;
 		if (curSegments > 0) {
@@ -3662,7 +3662,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	/**
-	 * Painter's order: each unit is drawn after every unit with a smaller or equal bestGoalX, so lower
+	 * Painter's order: each unit is drawn after every unit with a smaller or equal playerYFixed, so lower
 	 * units overlap higher ones. The selection cursor is drawn exactly once, slotted into that
 	 * order.
 	 */
@@ -3676,12 +3676,12 @@ public class MatchCanvas extends ScoreScreen {
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
 				if (row != col) {
-					int rowY = bestGoalX[row];
-					int colY = bestGoalX[col];
+					int rowY = playerYFixed[row];
+					int colY = playerYFixed[col];
 					if (gameState == 6) {
 						if (row == chargeIndex) {
 							// During state 6 the charging unit is sorted by cameraShift << 7 instead of
-							// its bestGoalX, so cameraShift is compared on a scale 128 times finer.
+							// its playerYFixed, so cameraShift is compared on a scale 128 times finer.
 							rowY = (cameraShift << 7);
 						} else if (col == chargeIndex) {
 							colY = (cameraShift << 7);
@@ -3689,11 +3689,11 @@ public class MatchCanvas extends ScoreScreen {
 					}
 					// An inactive row unit always counts toward an active col unit, but an active
 					// one never counts toward an inactive one, so inactive units rank earlier and
-					// end up behind. Equal bestGoalX counts both ways and gives tied ranks; tied units
+					// end up behind. Equal playerYFixed counts both ways and gives tied ranks; tied units
 					// are handled in the same pass in index order, so ranks stay within 0..7 and
 					// every unit is visited.
 					if (rowY <= colY) {
-						if (isActive(col) || !isActive(row)) {
+						if (isAlive(col) || !isAlive(row)) {
 							sorted[col]++;
 						}
 					}
@@ -3703,21 +3703,21 @@ public class MatchCanvas extends ScoreScreen {
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
 				if (row == sorted[col]) {
-					// Without dragging, the cursor goes in just before the first unit whose bestGoalX
-					// exceeds getCursorY() + spriteHeight2, so that unit and all later ones cover
+					// Without ballHeld, the cursor goes in just before the first unit whose playerYFixed
+					// exceeds getBallY() + playerHeight, so that unit and all later ones cover
 					// it.
-					if (!cursorPainted && !dragging
-							&& getCursorY()
-									+ spriteHeight2 < bestGoalX[col]) {
+					if (!cursorPainted && !ballHeld
+							&& getBallY()
+									+ playerHeight < playerYFixed[col]) {
 						cursorPainted = true;
 						drawSelection(graphics);
 					}
-					// While dragging, the cursor goes just before the dragged unit (awayGoals)
+					// While ballHeld, the cursor goes just before the holding unit (ballHolder)
 					// when its icon is at most 1 or equal to 7; otherwise it goes just after that
 					// unit.
 					if (!cursorPainted
-							&& dragging
-							&& awayGoals == col
+							&& ballHeld
+							&& ballHolder == col
 							&& (baseIcons[col] <= 1 || baseIcons[col] == 7)) {
 						cursorPainted = true;
 						drawSelection(graphics);
@@ -3729,7 +3729,7 @@ public class MatchCanvas extends ScoreScreen {
 					} else if (disabledFlags[col]) {
 						paintUnit(graphics, col);
 					}
-					if (!cursorPainted && dragging && awayGoals == col) {
+					if (!cursorPainted && ballHeld && ballHolder == col) {
 						cursorPainted = true;
 						drawSelection(graphics);
 					}
@@ -3750,60 +3750,60 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public void paintUnit(Graphics graphics, int i) {
-		int pixelX = getPixelX(i) - getCameraX();
-		int pixelY = getPixelY(i) - getCameraY();
+		int pixelX = getPlayerX(i) - getCameraX();
+		int pixelY = getPlayerY(i) - getCameraY();
 		// The health bar is a third of the sprite width, centered 2 pixels below the sprite, with
-		// cityPosY[i] read as a percentage. Example: spriteWidth 24 and cityPosY 50 fill 4 of 8
+		// health[i] read as a percentage. Example: playerWidth 24 and health 50 fill 4 of 8
 		// pixels; at least 1 pixel is always filled.
-		int spriteWidth2 = spriteWidth / 3;
-		int x2 = (this.cityPosY[i] * spriteWidth2) / 100;
+		int barWidth = playerWidth / 3;
+		int x2 = (this.health[i] * barWidth) / 100;
 
-		int x3 = pixelX + (spriteWidth - spriteWidth2) / 2;
-		int y2 = pixelY + spriteHeight2 + 2;
+		int x3 = pixelX + (playerWidth - barWidth) / 2;
+		int y2 = pixelY + playerHeight + 2;
 		int baseIcon = this.baseIcons[i];
-		if (this.cooldowns[i] <= 0 && isActive(i)) {
+		if (this.stunTimer[i] <= 0 && isAlive(i)) {
 			if (gameState == 2)
 			{
-				if (cityOwner[i] > 0) {
-					if (cityOwner[i] >= 500) {
-						baseIcon = isFacingRight(i) ? 35 : 31;
-					} else if (cityOwner[i] >= 250) {
-						baseIcon = isFacingRight(i) ? 32 : 29;
+				if (duelCharge[i] > 0) {
+					if (duelCharge[i] >= 500) {
+						baseIcon = isHomeTeam(i) ? 35 : 31;
+					} else if (duelCharge[i] >= 250) {
+						baseIcon = isHomeTeam(i) ? 32 : 29;
 					} else {
-						baseIcon = isFacingRight(i) ? 33 : 30;
+						baseIcon = isHomeTeam(i) ? 33 : 30;
 					}
-				} else if (aimed[i]) {
-					baseIcon = isFacingRight(i) ? 34 : 28;
+				} else if (duelLeftHeld[i]) {
+					baseIcon = isHomeTeam(i) ? 34 : 28;
 				} else {
 					boolean selected = false;
-					for (int n = 0; n < pairCount && !selected; n++) {
-						if (selectedUnits[n] == i) {
+					for (int n = 0; n < duelCount && !selected; n++) {
+						if (duelPlayers[n] == i) {
 							selected = true;
 						}
 					}
 
 					if (selected) {
-						baseIcon = isFacingRight(i) ? 10 : 14;
-					} else if (this.animTick1 > countOpponents(i) * 200
-							&& this.animTick1 < countOpponents(i) * 100 + 600) {
+						baseIcon = isHomeTeam(i) ? 10 : 14;
+					} else if (this.animTick1 > getTeamSlot(i) * 200
+							&& this.animTick1 < getTeamSlot(i) * 100 + 600) {
 						baseIcon = 26;
 					} else {
 						baseIcon = 27;
 					}
 				}
-			} else if ((attackPhase == 1 && isFacingRight(i))
-					|| (attackPhase == 2 && isEnemyUnit(i))
-					|| (gameState == 5 && ((isFacingRight(i) && bonusEnabled) || (!isFacingRight(i) && awayWinner2)))) {
-				// Icon 26 is used only while countOpponents(i) * 200 < animTick1 < countOpponents(i) *
+			} else if ((attackPhase == 1 && isHomeTeam(i))
+					|| (attackPhase == 2 && isAwayTeam(i))
+					|| (gameState == 5 && ((isHomeTeam(i) && bonusEnabled) || (!isHomeTeam(i) && awayWinner2)))) {
+				// Icon 26 is used only while getTeamSlot(i) * 200 < animTick1 < getTeamSlot(i) *
 				// 100 + 600; 2 opponents gives 400..800, exclusive. From 6 opponents up the window
 				// is empty.
-				if (this.animTick1 > countOpponents(i) * 200
-						&& this.animTick1 < countOpponents(i) * 100 + 600) {
+				if (this.animTick1 > getTeamSlot(i) * 200
+						&& this.animTick1 < getTeamSlot(i) * 100 + 600) {
 					baseIcon = 26;
 				} else {
 					baseIcon = 27;
 				}
-			} else if (this.playerStateSet[i] > 0) {
+			} else if (this.attackTimer[i] > 0) {
 				baseIcon += 16;
 			} else if (animFrames[i] >= 450) {
 				baseIcon += 8;
@@ -3836,24 +3836,24 @@ public class MatchCanvas extends ScoreScreen {
 			drawY = pixelY + extraFrames[(baseIcon - 100) * 2 + 1];
 		}
 		if (gameState == 2) {
-			// velocityX is shifted down 7 bits to pixels and raises the sprite.
-			drawY -= velocityX[i] >> 7;
+			// liftHeight is shifted down 7 bits to pixels and raises the sprite.
+			drawY -= liftHeight[i] >> 7;
 		}
 		if (baseIcon == 24 || baseIcon == 25) {
-			drawY += this.spriteHeight2 / 8;
+			drawY += this.playerHeight / 8;
 		}
 		drawUnitSprite(graphics, spriteImage, scoreSprite, baseIcon,
 				getSpriteIndex(baseIcon), drawX, drawY, i);
 		if (gameState == 2 && this.badgeCounts[i] > 0) {
-			int newPixelX = (getPixelX(i) - getCameraX()) + (spriteWidth - getSpriteWidth(9));
-			int newPixelY = (getPixelY(i) - getCameraY()) + (spriteHeight2 - this
+			int newPixelX = (getPlayerX(i) - getCameraX()) + (playerWidth - getSpriteWidth(9));
+			int newPixelY = (getPlayerY(i) - getCameraY()) + (playerHeight - this
 					.getSpriteHeight(9));
 			clipTopArea(graphics);
 			drawFrame(graphics, spriteImage, scoreSprite, 9,
 					newPixelX, newPixelY);
 		}
-		if (this.cooldowns[i] == 0 && isActive(i) && this.gameState != 2
-				&& (this.alertCounts[i] > 0 || this.angle[i] > 0)) {
+		if (this.stunTimer[i] == 0 && isAlive(i) && this.gameState != 2
+				&& (this.alertCounts[i] > 0 || this.speedBoostTimer[i] > 0)) {
 			clipTopArea(graphics);
 			int markSprite;
 			if (this.alertCounts[i] > 0) {
@@ -3867,21 +3867,21 @@ public class MatchCanvas extends ScoreScreen {
 			}
 			int markW = getSpriteWidth(markSprite);
 			int markH = getSpriteHeight(markSprite);
-			int markX = (getPixelX(i) - getCameraX()) + (spriteWidth - markW) / 2;
-			int markY = (getPixelY(i) - getCameraY()) - markH;
+			int markX = (getPlayerX(i) - getCameraX()) + (playerWidth - markW) / 2;
+			int markY = (getPlayerY(i) - getCameraY()) - markH;
 			drawFrame(graphics, spriteImage, scoreSprite,
 					markSprite, markX, markY);
 		}
 
 		clipTopArea(graphics);
-		if (isActive(i)) {
+		if (isAlive(i)) {
 			if (x2 < 1) {
 				x2 = 1;
 			}
 			this.setHealthColor(graphics, i);
 			graphics.fillRect(x3, y2, x2, 2);
 			graphics.setColor(0, 0, 0);
-			graphics.fillRect(x3 + x2, y2, spriteWidth2 - x2, 2);
+			graphics.fillRect(x3 + x2, y2, barWidth - x2, 2);
 		}
 	}
 
@@ -3903,7 +3903,7 @@ public class MatchCanvas extends ScoreScreen {
 	private void drawFrameInRect(Graphics graphics, Image image,
 			short spriteInfo[], int index, int x, int y, int width,
 			int height) {
-		if (overlapsScreen(x, y, width, height)) {
+		if (isVisible(x, y, width, height)) {
 			int base = index * 4;
 			short sx = spriteInfo[base];
 			short sy = spriteInfo[base + 1];
@@ -3918,7 +3918,7 @@ public class MatchCanvas extends ScoreScreen {
 	private void drawUnitSpriteOffset(Graphics graphics, Image image,
 			short spriteInfo[], int index, int x, int y, int offsetX,
 			int offsetY, int width, int height) {
-		if (overlapsScreen(x, y, width, height)) {
+		if (isVisible(x, y, width, height)) {
 			int base = index * 4;
 			short sx = spriteInfo[base];
 			short sy = spriteInfo[base + 1];
@@ -3971,14 +3971,14 @@ public class MatchCanvas extends ScoreScreen {
 		short width = spriteInfo[sprId + 2];
 		short height = spriteInfo[sprId + 3];
 
-		if (!overlapsScreen(x, y, width, height)) {
+		if (!isVisible(x, y, width, height)) {
 			return;
 		}
 		graphics.clipRect(x, y, width, height);
 
 		// Without opponents the first box is black instead of team colour 0; for icons from 100
 		// the first box also uses this colour.
-		if (countOpponents(team) == 0) {
+		if (getTeamSlot(team) == 0) {
 			graphics.setColor(0, 0, 0);
 		} else {
 			setTeamColor(graphics, team, 0);
@@ -4028,7 +4028,7 @@ public class MatchCanvas extends ScoreScreen {
 				int markerH = getSpriteHeight(75) / 2;
 				int relX = this.goalX[i] - getCameraX();
 				int relY = this.goalY[i] - getCameraY();
-				if (overlapsScreen(relX, relY, markerW, markerH)) {
+				if (isVisible(relX, relY, markerW, markerH)) {
 					// Sprite 75 is 6 columns by 2 rows; animTick1 0..1999 steps through columns 0..5,
 					// so animTick1 1000 gives 3. Targets 0 and 1 use row 0, and targets 2 and 3 use row
 					// 1.
@@ -4068,58 +4068,58 @@ public class MatchCanvas extends ScoreScreen {
         }
         int fy = 0;
 
-        int width = spriteWidth2;
-        int height = spriteHeight;
-        // dragging - additive offsets for icons from primary
+        int width = ballWidth;
+        int height = ballHeight;
+        // ballHeld - additive offsets for icons from primary
         int size = 0; // what we draw
         int offsetX, offsetY;
-        if (dragging) {
-            offsetX = getPixelX(awayGoals) - getCameraX() - spriteWidth2 / 2;
-            offsetY = getPixelY(awayGoals) - getCameraY() - spriteHeight / 2;
+        if (ballHeld) {
+            offsetX = getPlayerX(ballHolder) - getCameraX() - ballWidth / 2;
+            offsetY = getPlayerY(ballHolder) - getCameraY() - ballHeight / 2;
             // Only values 0 to 7 move the marker; any other value leaves it centred on the unit.
-            switch (baseIcons[awayGoals]) {
+            switch (baseIcons[ballHolder]) {
                 case 0:
-                    offsetX += spriteWidth * 4 / 7;
-                    offsetY += 2 * spriteHeight2 / 6;
+                    offsetX += playerWidth * 4 / 7;
+                    offsetY += 2 * playerHeight / 6;
                     break;
                 case 1:
-                    offsetX += spriteWidth * 6 / 8;
-                    offsetY += 2 * spriteHeight2 / 4;
+                    offsetX += playerWidth * 6 / 8;
+                    offsetY += 2 * playerHeight / 4;
                     break;
                 case 2:
-                    offsetX += spriteWidth * 5 / 6;
-                    offsetY += 4 * spriteHeight2 / 5;
+                    offsetX += playerWidth * 5 / 6;
+                    offsetY += 4 * playerHeight / 5;
                     break;
                 case 3:
-                    offsetX += spriteWidth * 2 / 3;
-                    offsetY += 7 * spriteHeight2 / 8;
+                    offsetX += playerWidth * 2 / 3;
+                    offsetY += 7 * playerHeight / 8;
                     break;
                 case 4:
-                    offsetX += spriteWidth * 1 / 2;
-                    offsetY += 7 * spriteHeight2 / 8;
+                    offsetX += playerWidth * 1 / 2;
+                    offsetY += 7 * playerHeight / 8;
                     break;
                 case 5:
-                    offsetX += spriteWidth * 1 / 5;
-                    offsetY += 7 * spriteHeight2 / 8;
+                    offsetX += playerWidth * 1 / 5;
+                    offsetY += 7 * playerHeight / 8;
                     break;
                 case 6:
-                    offsetX += spriteWidth * 1 / 6;
-                    offsetY += 4 * spriteHeight2 / 5;
+                    offsetX += playerWidth * 1 / 6;
+                    offsetY += 4 * playerHeight / 5;
                     break;
                 case 7:
-                    offsetX += spriteWidth * 2 / 8;
-                    offsetY += 2 * spriteHeight2 / 4;
+                    offsetX += playerWidth * 2 / 8;
+                    offsetY += 2 * playerHeight / 4;
                     break;
             }
         } else {
-            // Raises the marker as elapsedTime grows, capped at spriteHeight2. For example, 35000
-            // with spriteHeight2 of 24 gives a 12-pixel rise.
-            fy = (elapsedTime * spriteHeight2) / 70000;
-            if (fy > spriteHeight2) {
-                fy = spriteHeight2;
+            // Raises the marker as elapsedTime grows, capped at playerHeight. For example, 35000
+            // with playerHeight of 24 gives a 12-pixel rise.
+            fy = (elapsedTime * playerHeight) / 70000;
+            if (fy > playerHeight) {
+                fy = playerHeight;
             }
-            offsetX = getCursorX() - getCameraX();
-            offsetY = getCursorY() - getCameraY();
+            offsetX = getBallX() - getCameraX();
+            offsetY = getBallY() - getCameraY();
             // Frame 0 is used up to 20000, frame 1 up to 40000, and frame 2 after that.
             if (elapsedTime > 40000) {
                 size = 2;
@@ -4127,18 +4127,18 @@ public class MatchCanvas extends ScoreScreen {
                 size = 1;
             }
         }
-        if (overlapsScreen(offsetX, offsetY, width, height)) {
+        if (isVisible(offsetX, offsetY, width, height)) {
             {
                 // Frame 3 is the shadow, centred on the marker and offset 2 pixels right and down.
-                int xx = offsetX - (getSpriteWidth(3) - spriteWidth2) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - spriteHeight) / 2 + 2;
+                int xx = offsetX - (getSpriteWidth(3) - ballWidth) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - ballHeight) / 2 + 2;
                 clipTopArea(g);
 
                 drawFrame(g, this.spriteImage, scoreSprite, 3, xx, yy);
             }
 
             // width and height are reused here as the draw position of the marker frame.
-            width = offsetX - (getSpriteWidth(size) - spriteWidth2) / 2;
-            height = offsetY - (getSpriteHeight(size) - spriteHeight) / 2 - fy;
+            width = offsetX - (getSpriteWidth(size) - ballWidth) / 2;
+            height = offsetY - (getSpriteHeight(size) - ballHeight) / 2 - fy;
             clipTopArea(g);
             drawFrame(g, this.spriteImage, scoreSprite, size, width, height);
         }
@@ -4504,7 +4504,7 @@ public class MatchCanvas extends ScoreScreen {
         {
             // Centres the stopwatch on world x 224.
             int xx = 224 - getSpriteWidth(TEX_ICON_STOPWATCH) / 2 - getCameraX(), yy = y - getCameraY();
-            if (overlapsScreen(xx, yy, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
+            if (isVisible(xx, yy, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
                 drawFrame(g, this.spriteImage, scoreSprite, TEX_ICON_STOPWATCH, xx, yy);
             }
         }
@@ -4701,8 +4701,8 @@ public class MatchCanvas extends ScoreScreen {
         int reset = 0;
 
         if (gameState == 2 || gameState == 1) {
-            int cx = (centerX(selectedUnits[0]) + centerX(selectedUnits[1])) / 2;
-            int cy = ((centerY(selectedUnits[0]) + centerY(selectedUnits[1])) / 2) - spriteHeight2 / 2;
+            int cx = (centerX(duelPlayers[0]) + centerX(duelPlayers[1])) / 2;
+            int cy = ((centerY(duelPlayers[0]) + centerY(duelPlayers[1])) / 2) - playerHeight / 2;
             curScrollX = cx;
             curScrollY = cy;
         } else {
@@ -4712,13 +4712,13 @@ public class MatchCanvas extends ScoreScreen {
                 curScrollX = cx;
                 curScrollY = cy;
             } else {
-                int cx = centerXOfBall();
-                int cy = centerYOfBall();
+                int cx = getBallCenterX();
+                int cy = getBallCenterY();
 
                 curScrollX = cx;
                 curScrollY = cy;
-                if (dragging) {
-                    if (isFacingRight(awayGoals)) {
+                if (ballHeld) {
+                    if (isHomeTeam(ballHolder)) {
                         accelle = 30;
                         speedMax = speedMax / 2;
                     }
@@ -4733,63 +4733,63 @@ public class MatchCanvas extends ScoreScreen {
         cameraY = curScrollY - fieldDepth / 2;
 
         // A jump writes the target in the same << 7 fixed point as scrollX and scrollY, and leaves
-        // the speeds in ballY and ballX as they were.
+        // the speeds in scrollSpeedX and scrollSpeedY as they were.
         if (reset != 0) {
             scrollX = baseY << (7);
             scrollY = cameraY << (7);
         } else {
-            // ballY is the X speed and ballX the Y speed. Each call adds accelle * delta / 10
+            // scrollSpeedX is the X speed and scrollSpeedY the Y speed. Each call adds accelle * delta / 10
             // toward the target, e.g. 80 * 50 / 10 = 400 when delta is 50.
             if (getCameraX() < baseY) {
-                ballY += accelle * delta / 10;
+                scrollSpeedX += accelle * delta / 10;
             }
             if (getCameraX() > baseY) {
-                ballY -= accelle * delta / 10;
+                scrollSpeedX -= accelle * delta / 10;
             }
             if (getCameraY() < cameraY) {
-                ballX += accelle * delta / 10;
+                scrollSpeedY += accelle * delta / 10;
             }
             if (getCameraY() > cameraY) {
-                ballX -= accelle * delta / 10;
+                scrollSpeedY -= accelle * delta / 10;
             }
 
             // clamp speed
-            if (ballY > speedMax) {
-                ballY = speedMax;
+            if (scrollSpeedX > speedMax) {
+                scrollSpeedX = speedMax;
             }
-            if (ballY < -speedMax) {
-                ballY = -speedMax;
+            if (scrollSpeedX < -speedMax) {
+                scrollSpeedX = -speedMax;
             }
-            if (ballX > speedMax) {
-                ballX = speedMax;
+            if (scrollSpeedY > speedMax) {
+                scrollSpeedY = speedMax;
             }
-            if (ballX < -speedMax) {
-                ballX = -speedMax;
+            if (scrollSpeedY < -speedMax) {
+                scrollSpeedY = -speedMax;
             }
 
             // Converts speed to a fixed-point step: 3600 * 50 * 32 / 24 / 192 = 1250 units, about
             // 9.8 pixels at delta 50. The product is an int, so delta must stay below about 18600
             // at full speed.
-            if (ballY > 0 && getCameraX() < baseY) {
-                scrollX += ballY * delta * 32 / 24 / 192;
+            if (scrollSpeedX > 0 && getCameraX() < baseY) {
+                scrollX += scrollSpeedX * delta * 32 / 24 / 192;
                 // Snaps to the target on overshoot so the camera never oscillates past it.
                 if (getCameraX() > baseY) {
                     scrollX = baseY << (7);
                 }
-            } else if (ballY < 0 && getCameraX() > baseY) {
-                scrollX += ballY * delta * 32 / 24 / 192;
+            } else if (scrollSpeedX < 0 && getCameraX() > baseY) {
+                scrollX += scrollSpeedX * delta * 32 / 24 / 192;
                 if (getCameraX() < baseY) {
                     scrollX = baseY << (7);
                 }
             }
 
-            if (ballX > 0 && getCameraY() < cameraY) {
-                scrollY += ballX * delta * 32 / 24 / 192;
+            if (scrollSpeedY > 0 && getCameraY() < cameraY) {
+                scrollY += scrollSpeedY * delta * 32 / 24 / 192;
                 if (getCameraY() > cameraY) {
                     scrollY = cameraY << (7);
                 }
-            } else if (ballX < 0 && getCameraY() > cameraY) {
-                scrollY += ballX * delta * 32 / 24 / 192;
+            } else if (scrollSpeedY < 0 && getCameraY() > cameraY) {
+                scrollY += scrollSpeedY * delta * 32 / 24 / 192;
                 if (getCameraY() < cameraY) {
                     scrollY = cameraY << (7);
                 }
@@ -4809,14 +4809,14 @@ public class MatchCanvas extends ScoreScreen {
     private boolean canSelect(int ig) {
         boolean inView = isNearView(ig);
         boolean consider = true;
-        // The last pick is skipped while pulse is set. During cooldown, a unit counts only when
-        // countOpponents is 0 and randomInt(4) is above 0.
-        if (lastPicked == ig && pulse != 0) {
+        // The last pick is skipped while regrabTimer is set. During cooldown, a unit counts only when
+        // getTeamSlot is 0 and randomInt(4) is above 0.
+        if (lastBallHolder == ig && regrabTimer != 0) {
             consider = false;
         }
         if (inView && consider) {
             if (cooldown != 0) {
-                if (countOpponents(ig) == 0 && randomInt(4) > 0) {
+                if (getTeamSlot(ig) == 0 && randomInt(4) > 0) {
                 } else {
                     return false;
                 }
@@ -4833,7 +4833,7 @@ public class MatchCanvas extends ScoreScreen {
     private boolean isInView(int it) {
         boolean near = isNearView(it);
 
-        if (lastPicked == it && pulse != 0) {
+        if (lastBallHolder == it && regrabTimer != 0) {
             return false;
         }
         if (near) {
@@ -4846,10 +4846,10 @@ public class MatchCanvas extends ScoreScreen {
     private boolean isNearView(int idx) {
         // Compares the cursor centre with a point three quarters down the unit. The X limit is a
         // quarter of the combined widths and the Y limit a third of the combined heights.
-        int hdx = absValue(getCursorX() + spriteWidth2 / 2 - (getPixelX(idx) + spriteWidth / 2));
-        int hdy = absValue(getCursorY() + spriteHeight / 2 - (getPixelY(idx) + 3 * spriteHeight2 / 4));
+        int hdx = absValue(getBallX() + ballWidth / 2 - (getPlayerX(idx) + playerWidth / 2));
+        int hdy = absValue(getBallY() + ballHeight / 2 - (getPlayerY(idx) + 3 * playerHeight / 4));
 
-        if (hdx < (spriteWidth + spriteWidth2) / 4 && hdy < (spriteHeight2 + spriteHeight) / 3) {
+        if (hdx < (playerWidth + ballWidth) / 4 && hdy < (playerHeight + ballHeight) / 3) {
             return true;
         }
         return false;
@@ -4861,11 +4861,11 @@ public class MatchCanvas extends ScoreScreen {
 		boolean specialBounce = false;
 		// The goal mouth is where the ball centre lies between x 96 and 160. Elsewhere the goal
 		// lines act as walls.
-		if(	this.centerXOfBall() > 96 && this.centerXOfBall() < 160 )
+		if(	this.getBallCenterX() > 96 && this.getBallCenterX() < 160 )
 		{
-			if( this.getCursorY() > 42 && this.getCursorY() < 64 )
+			if( this.getBallY() > 42 && this.getBallY() < 64 )
 			{
-				if( this.getCursorY() + spriteHeight < 64 )
+				if( this.getBallY() + ballHeight < 64 )
 				{
 					// ball is inside the top goal
 					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
@@ -4877,9 +4877,9 @@ public class MatchCanvas extends ScoreScreen {
 						attackPhase = 1;
 						aiStep = 0;
 						frameCounter = 0;
-						// Only the top goal queues event 68 and adds 100 to extraValue.
-						enqueueEvent( 68, -1 );
-						extraValue += 100;
+						// Only the top goal queues event 68 and adds 100 to goalScore.
+						addEvent( 68, -1 );
+						goalScore += 100;
 					}
 					else
 						bounced = true;
@@ -4887,9 +4887,9 @@ public class MatchCanvas extends ScoreScreen {
 				else
 					specialBounce = true;
 			}
-			else if( this.getCursorY() + spriteHeight > 480 && this.getCursorY() + spriteHeight < 512 )
+			else if( this.getBallY() + ballHeight > 480 && this.getBallY() + ballHeight < 512 )
 			{
-				if( this.getCursorY() > 480 )
+				if( this.getBallY() > 480 )
 				{
 					// ball is inside the bottom goal
 					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
@@ -4919,45 +4919,45 @@ public class MatchCanvas extends ScoreScreen {
 		{
 			this.elapsedTime = 0;
 			this.velocity = 0;
-			this.distanceCount = 0;
-			this.hitCounter = 0;
+			this.ballSpeedX = 0;
+			this.ballSpeedY = 0;
 			this.accelX = 0;
 			this.accelY = 0;
-			this.hintTimer = 0;
+			this.flightTimeLeft = 0;
 			bounced = true;
 		}
 		if( attackPhase == 0 && !specialBounce )
 		{
 			// bounce off the side lines
-			if( this.getCursorX() < 16 )
+			if( this.getBallX() < 16 )
 			{
 				bounced = true;
 				// 2048 is 16 << 7, the left side line in 1/128 pixel units.
-				this.crowdCount = 2048;
-				this.distanceCount = -this.distanceCount;
+				this.ballXFixed = 2048;
+				this.ballSpeedX = -this.ballSpeedX;
 				this.accelX = -this.accelX;
 			}
-			else if( this.getCursorX() + spriteWidth2 > 240 )
+			else if( this.getBallX() + ballWidth > 240 )
 			{
 				bounced = true;
-				this.crowdCount = (240 - spriteWidth2) << 7;
-				this.distanceCount = -this.distanceCount;
+				this.ballXFixed = (240 - ballWidth) << 7;
+				this.ballSpeedX = -this.ballSpeedX;
 				this.accelX = -this.accelX;
 			}
 			// bounce off the goal lines
-			if( this.getCursorY() < 64 )
+			if( this.getBallY() < 64 )
 			{
 				bounced = true;
 				// 8192 is 64 << 7, the top goal line.
-				this.cursorRawY = 8192;
-				this.hitCounter = -this.hitCounter;
+				this.ballYFixed = 8192;
+				this.ballSpeedY = -this.ballSpeedY;
 				this.accelY = -this.accelY;
 			}
-			else if( this.getCursorY() > 480 - spriteHeight )
+			else if( this.getBallY() > 480 - ballHeight )
 			{
 				bounced = true;
-				this.cursorRawY = (480 - spriteHeight) << 7;
-				this.hitCounter = -this.hitCounter;
+				this.ballYFixed = (480 - ballHeight) << 7;
+				this.ballSpeedY = -this.ballSpeedY;
 				this.accelY = -this.accelY;
 			}
 			if( bounced )
@@ -4969,12 +4969,12 @@ public class MatchCanvas extends ScoreScreen {
 
 	private void aimTowards( final int aiPlayer )
 	{
-		int scalar = this.estimateDistance( aiPlayer, this.awayGoals );
+		int scalar = this.estimateDistance( aiPlayer, this.ballHolder );
 		// Leads the receiver by adding its current speed times scalar/5120 to its position.
-		int targetX = this.getPixelX( aiPlayer ) + scalar * this.foulCounter[aiPlayer] / 1024 / 5;
-		int targetY = this.getPixelY( aiPlayer ) + scalar * this.accelerationY[aiPlayer] / 1024 / 5;
-		int ballTargetX = targetX - this.getPixelX( this.awayGoals );
-		int ballTargetY = targetY - this.getPixelY( this.awayGoals );
+		int targetX = this.getPlayerX( aiPlayer ) + scalar * this.velocityX[aiPlayer] / 1024 / 5;
+		int targetY = this.getPlayerY( aiPlayer ) + scalar * this.velocityY[aiPlayer] / 1024 / 5;
+		int ballTargetX = targetX - this.getPlayerX( this.ballHolder );
+		int ballTargetY = targetY - this.getPlayerY( this.ballHolder );
 		// Both components start at the same magnitude. Only the minor one is reduced, and the
 		// signs are applied afterwards.
 		int sourceX = 5 * getDirectionX( 2 );
@@ -5022,17 +5022,17 @@ public class MatchCanvas extends ScoreScreen {
 		// a charged shot lifts the ball and curls it sideways to its direction
 		if( aimSource > 0 )
 		{
-			entry = aiPhase[this.awayGoals];
+			entry = aiPhase[this.ballHolder];
 			// Facing 0 or 4 gives no lean, so the curl goes to 2 or 6 depending on whether the
 			// ball centre is left of x 128.
 			if( entry == 0 || entry == 4 )
 			{
-				entry = this.getCursorX() + this.spriteWidth2 / 2 < 128 ? 2 : 6;
+				entry = this.getBallX() + this.ballWidth / 2 < 128 ? 2 : 6;
 				int distance = 0;
 			}
 			else
 			{
-				if( this.isFacingRight( this.awayGoals ) )
+				if( this.isHomeTeam( this.ballHolder ) )
 				{
 					// Turns the curl direction two of the eight steps either way, depending on
 					// facing. % 8 wraps past 7.
@@ -5065,52 +5065,52 @@ public class MatchCanvas extends ScoreScreen {
 		// With aimSource 0, dirX and dirY stay 0, so there is no curl.
 		this.accelX = 16 * aimSource * dirX / 100;
 		this.accelY = 16 * aimSource * dirY / 100;
-		this.distanceCount = sourceX;
-		this.hitCounter = sourceY;
+		this.ballSpeedX = sourceX;
+		this.ballSpeedY = sourceY;
 	}
 
 	private void updatePhysics( final int bounce )
 	{
 		// Possession ends if the holder is no longer active.
-		if( dragging && !this.isActive( awayGoals ) )
-			dragging = false;
-		if( this.dragging )
+		if( ballHeld && !this.isAlive( ballHolder ) )
+			ballHeld = false;
+		if( this.ballHeld )
 			this.cooldown2 = 0;
 		else
 			this.cooldown2 = this.decayTowardZero( this.cooldown2, bounce );
 		this.checkSwitchPlayer();
-		if( this.dragging )
+		if( this.ballHeld )
 		{
 			// the ball stays at the feet of the player holding it
 			this.elapsedTime = 0;
 			this.velocity = 0;
 			// Division binds tighter than <<, so the half-size gap is taken in pixels first and
 			// then scaled to 1/128 units.
-			this.crowdCount = this.bestGoal[this.awayGoals] + ((spriteWidth - spriteWidth2) / 2 << 7);
-			this.cursorRawY = this.bestGoalX[this.awayGoals] + ((spriteHeight2 - spriteHeight) / 2 << 7);
-			// aiTarget 2 fires the kick. Value 1, below, keeps charging.
-			if( this.aiTarget[this.awayGoals] == 2 )
+			this.ballXFixed = this.playerXFixed[this.ballHolder] + ((playerWidth - ballWidth) / 2 << 7);
+			this.ballYFixed = this.playerYFixed[this.ballHolder] + ((playerHeight - ballHeight) / 2 << 7);
+			// throwState 2 fires the kick. Value 1, below, keeps charging.
+			if( this.throwState[this.ballHolder] == 2 )
 			{
 				SoundManager.playKick();
-				int playerID = this.findPassTarget( this.awayGoals );
-				this.lastPicked = this.awayGoals;
-				this.dragging = false;
+				int playerID = this.findPassTarget( this.ballHolder );
+				this.lastBallHolder = this.ballHolder;
+				this.ballHeld = false;
 				// A hold of 300 or more, or no team mate to pass to, gives a shot.
-				if( this.agroTimer >= 300 || playerID == -1 )
+				if( this.chargeTime >= 300 || playerID == -1 )
 				{
 					// shot: strength grows with the time the key was held
-					int sourceX = 5 * (this.agroTimer / 2 + 600) * getDirectionX( aiPhase[this.awayGoals] ) / 1200;
-					int sourceY = 5 * (this.agroTimer / 2 + 600) * this.getDirectionY( aiPhase[this.awayGoals] ) / 1200;
-					int rating = this.agroTimer - 300;
-					// Flight time runs from 1500 to 3000, so pulse runs from 1600 down to 800 and
+					int sourceX = 5 * (this.chargeTime / 2 + 600) * getDirectionX( aiPhase[this.ballHolder] ) / 1200;
+					int sourceY = 5 * (this.chargeTime / 2 + 600) * this.getDirectionY( aiPhase[this.ballHolder] ) / 1200;
+					int rating = this.chargeTime - 300;
+					// Flight time runs from 1500 to 3000, so regrabTimer runs from 1600 down to 800 and
 					// never divides by zero.
-					this.hintTimer = 1500 + 1500 * this.agroTimer / 1200;
-					this.mapTimer = this.hintTimer;
-					this.pulse = 2400000 / this.hintTimer;
-					this.cooldown = this.hintTimer / 2;
+					this.flightTimeLeft = 1500 + 1500 * this.chargeTime / 1200;
+					this.flightTime = this.flightTimeLeft;
+					this.regrabTimer = 2400000 / this.flightTimeLeft;
+					this.cooldown = this.flightTimeLeft / 2;
 					if( rating < 0 )
 						rating = 0;
-					// Curl grows with the square of the hold past 300. agroTimer 750 gives value
+					// Curl grows with the square of the hold past 300. chargeTime 750 gives value
 					// 50 and aiAim 25, and 1200 gives 100.
 					int value = 100 * rating / 900;
 					int aiAim = value * value / 100;
@@ -5119,35 +5119,35 @@ public class MatchCanvas extends ScoreScreen {
 					this.launch( sourceX, sourceY, aiAim );
 					// 500 locks the kicker: updateFacing ignores input until resetPos counts it
 					// down.
-					this.playerStateSet[this.awayGoals] = 500;
-					this.fireDelay[this.awayGoals] = 0;
+					this.attackTimer[this.ballHolder] = 500;
+					this.attackDamage[this.ballHolder] = 0;
 				}
 				else
 				{
 					// short press: pass to a team mate
-					this.agroTimer = 1200;
-					this.hintTimer = 1500 + 1500 * this.agroTimer / 1200;
-					this.mapTimer = this.hintTimer;
-					this.pulse = 2400000 / this.hintTimer;
-					this.cooldown2 = this.mapTimer;
+					this.chargeTime = 1200;
+					this.flightTimeLeft = 1500 + 1500 * this.chargeTime / 1200;
+					this.flightTime = this.flightTimeLeft;
+					this.regrabTimer = 2400000 / this.flightTimeLeft;
+					this.cooldown2 = this.flightTime;
 					this.aimTowards( playerID );
-					this.playerStateSet[this.awayGoals] = 500;
-					this.fireDelay[this.awayGoals] = 0;
+					this.attackTimer[this.ballHolder] = 500;
+					this.attackDamage[this.ballHolder] = 0;
 					this.cooldown = 0;
 				}
 			}
-			if( this.aiTarget[this.awayGoals] == 1 )
+			if( this.throwState[this.ballHolder] == 1 )
 			{
-				if( this.agroTimer < 1200 )
+				if( this.chargeTime < 1200 )
 				{
-					// angle, started by a pickup in checkGoals, doubles the charge rate.
-					if( this.angle[this.awayGoals] > 0 )
-						this.agroTimer += 2 * bounce;
+					// speedBoostTimer, started by a pickup in checkGoals, doubles the charge rate.
+					if( this.speedBoostTimer[this.ballHolder] > 0 )
+						this.chargeTime += 2 * bounce;
 					else
-						this.agroTimer += bounce;
+						this.chargeTime += bounce;
 				}
-				if( this.agroTimer > 1200 )
-					this.agroTimer = 1200;
+				if( this.chargeTime > 1200 )
+					this.chargeTime = 1200;
 			}
 		}
 		else
@@ -5155,33 +5155,33 @@ public class MatchCanvas extends ScoreScreen {
 			int newX;
 			int newY;
 			int keepGoing = 1;
-			newX = this.crowdCount;
-			newY = this.cursorRawY;
+			newX = this.ballXFixed;
+			newY = this.ballYFixed;
 			// The charge is lost as soon as the ball is free.
-			this.agroTimer = 0;
-			if( this.hintTimer > 0 )
+			this.chargeTime = 0;
+			if( this.flightTimeLeft > 0 )
 			{
-				// mapTimer is the whole flight time, so over a full flight the curl adds about
+				// flightTime is the whole flight time, so over a full flight the curl adds about
 				// accelX in total.
-				this.distanceCount += this.accelX * bounce / this.mapTimer;
-				this.hitCounter += this.accelY * bounce / this.mapTimer;
-				if( this.distanceCount > lastSelected )
-					this.distanceCount = lastSelected;
-				if( this.distanceCount < -lastSelected )
-					this.distanceCount = -lastSelected;
-				if( this.hitCounter > lastSelected )
-					this.hitCounter = lastSelected;
-				if( this.hitCounter < -lastSelected )
-					this.hitCounter = -lastSelected;
-				newX = this.crowdCount + getScaledX() * bounce * 32 / 24 / 192;
-				newY = this.cursorRawY + getScaledY() * bounce * 32 / 24 / 192;
-				this.hintTimer -= bounce;
+				this.ballSpeedX += this.accelX * bounce / this.flightTime;
+				this.ballSpeedY += this.accelY * bounce / this.flightTime;
+				if( this.ballSpeedX > lastSelected )
+					this.ballSpeedX = lastSelected;
+				if( this.ballSpeedX < -lastSelected )
+					this.ballSpeedX = -lastSelected;
+				if( this.ballSpeedY > lastSelected )
+					this.ballSpeedY = lastSelected;
+				if( this.ballSpeedY < -lastSelected )
+					this.ballSpeedY = -lastSelected;
+				newX = this.ballXFixed + getScaledX() * bounce * 32 / 24 / 192;
+				newY = this.ballYFixed + getScaledY() * bounce * 32 / 24 / 192;
+				this.flightTimeLeft -= bounce;
 				// When the flight time runs out the ball stops rolling.
-				if( this.hintTimer <= 0 )
+				if( this.flightTimeLeft <= 0 )
 				{
-					this.hintTimer = 0;
-					this.distanceCount = 0;
-					this.hitCounter = 0;
+					this.flightTimeLeft = 0;
+					this.ballSpeedX = 0;
+					this.ballSpeedY = 0;
 				}
 				this.elapsedTime += this.velocity * bounce / 1000;
 				if( this.elapsedTime < 0 )
@@ -5199,14 +5199,14 @@ public class MatchCanvas extends ScoreScreen {
 				this.elapsedTime = 0;
 				this.velocity = 0;
 			}
-			int dx = this.distanceCount;
-			int dy = this.hitCounter;
+			int dx = this.ballSpeedX;
+			int dy = this.ballSpeedY;
 			int horizontal;
 			int vertical;
-			horizontal = (newX >> 7) - this.getCursorX();
-			vertical = (newY >> 7) - this.getCursorY();
-			int width = (newX >> 7) - this.getCursorX();
-			int height = (newY >> 7) - this.getCursorY();
+			horizontal = (newX >> 7) - this.getBallX();
+			vertical = (newY >> 7) - this.getBallY();
+			int width = (newX >> 7) - this.getBallX();
+			int height = (newY >> 7) - this.getBallY();
 			int alphaX = width;
 			int alphaY = height;
 			// move one pixel at a time along the longer axis so each position is checked
@@ -5216,24 +5216,24 @@ public class MatchCanvas extends ScoreScreen {
 				{
 					if( width > 0 )
 					{
-						this.crowdCount += 128;
+						this.ballXFixed += 128;
 						--width;
 						// Interpolates y between the previous step's end (bumpCount) and the
 						// target newY. With alphaX 4 and width now 3 the result is old*3/4 +
 						// new*1/4. alphaX is never zero here because its magnitude exceeds that of
 						// alphaY.
-						this.cursorRawY = this.bumpCount * width / alphaX + newY * (alphaX - width) / alphaX;
+						this.ballYFixed = this.bumpCount * width / alphaX + newY * (alphaX - width) / alphaX;
 					}
 					if( width < 0 )
 					{
-						this.crowdCount -= 128;
+						this.ballXFixed -= 128;
 						++width;
-						this.cursorRawY = this.bumpCount * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
+						this.ballYFixed = this.bumpCount * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
 					}
 					if( width == 0 )
 					{
-						this.crowdCount = newX;
-						this.cursorRawY = newY;
+						this.ballXFixed = newX;
+						this.ballYFixed = newY;
 						keepGoing = 0;
 					}
 				}
@@ -5241,23 +5241,23 @@ public class MatchCanvas extends ScoreScreen {
 				{
 					if( height > 0 )
 					{
-						this.cursorRawY += 128;
+						this.ballYFixed += 128;
 						--height;
 						// Same interpolation on x, from bounceTimer to newX. When both deltas are
 						// zero this branch runs with alphaY 0, but only the height == 0 case
 						// applies, so nothing divides by zero.
-						this.crowdCount = this.bounceTimer * height / alphaY + newX * (alphaY - height) / alphaY;
+						this.ballXFixed = this.bounceTimer * height / alphaY + newX * (alphaY - height) / alphaY;
 					}
 					if( height < 0 )
 					{
-						this.cursorRawY -= 128;
+						this.ballYFixed -= 128;
 						++height;
-						this.crowdCount = this.bounceTimer * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
+						this.ballXFixed = this.bounceTimer * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
 					}
 					if( height == 0 )
 					{
-						this.crowdCount = newX;
-						this.cursorRawY = newY;
+						this.ballXFixed = newX;
+						this.ballYFixed = newY;
 						keepGoing = 0;
 					}
 				}
@@ -5267,15 +5267,15 @@ public class MatchCanvas extends ScoreScreen {
 					keepGoing = 0;
 				// Runs once per pixel step, each time with the whole frame delta.
 				this.handleTackles( bounce );
-				if( this.dragging )
+				if( this.ballHeld )
 					keepGoing = 0;
 			}
 		}
-		if( this.pulse > 0 )
+		if( this.regrabTimer > 0 )
 		{
-			this.pulse -= bounce;
-			if( this.pulse <= 0 )
-				this.pulse = 0;
+			this.regrabTimer -= bounce;
+			if( this.regrabTimer <= 0 )
+				this.regrabTimer = 0;
 		}
 		if( this.cooldown > 0 )
 		{
@@ -5283,49 +5283,49 @@ public class MatchCanvas extends ScoreScreen {
 			if( this.cooldown <= 0 )
 				this.cooldown = 0;
 		}
-		// The stepping loop interpolates from these saved values, not from crowdCount and
-		// cursorRawY, so they must match where the ball ended.
-		this.bounceTimer = this.crowdCount;
-		this.bumpCount = this.cursorRawY;
+		// The stepping loop interpolates from these saved values, not from ballXFixed and
+		// ballYFixed, so they must match where the ball ended.
+		this.bounceTimer = this.ballXFixed;
+		this.bumpCount = this.ballYFixed;
 	}
 
 	private void clampPosition( final int playerId )
 	{
-		if( this.getPixelX( playerId ) < 0 )
-			this.bestGoal[playerId] = 0;
-		if( this.getPixelX( playerId ) > 256 - spriteWidth )
-			this.bestGoal[playerId] = (256 - spriteWidth) << 7;
-		if( this.getPixelY( playerId ) < 64 - this.spriteHeight2 / 2 )
-			this.bestGoalX[playerId] = (64 - this.spriteHeight2 / 2) << 7;
+		if( this.getPlayerX( playerId ) < 0 )
+			this.playerXFixed[playerId] = 0;
+		if( this.getPlayerX( playerId ) > 256 - playerWidth )
+			this.playerXFixed[playerId] = (256 - playerWidth) << 7;
+		if( this.getPlayerY( playerId ) < 64 - this.playerHeight / 2 )
+			this.playerYFixed[playerId] = (64 - this.playerHeight / 2) << 7;
 		// The test uses 472 - height and the assignment uses 480 - height - 8, which is the same
 		// value.
-		if( this.getPixelY( playerId ) > 472 - this.spriteHeight2 )
-			this.bestGoalX[playerId] = (480 - this.spriteHeight2 - 8) << 7;
+		if( this.getPlayerY( playerId ) > 472 - this.playerHeight )
+			this.playerYFixed[playerId] = (480 - this.playerHeight - 8) << 7;
 	}
 
 	private void clampShiftedPosition( final int playerId )
 	{
 		if( this.lastFrameX[playerId] < 0 )
 			this.lastFrameX[playerId] = 0;
-		if( this.lastFrameX[playerId] >> 7 > 256 - spriteWidth )
-			this.lastFrameX[playerId] = (256 - spriteWidth) << 7;
-		if( this.ballMarkSet[playerId] >> 7 < 64 - this.spriteHeight2 / 2 )
-			this.ballMarkSet[playerId] = (64 - this.spriteHeight2 / 2) << 7;
-		if( this.ballMarkSet[playerId] >> 7 > 472 - this.spriteHeight2 )
-			this.ballMarkSet[playerId] = (472 - this.spriteHeight2) << 7;
+		if( this.lastFrameX[playerId] >> 7 > 256 - playerWidth )
+			this.lastFrameX[playerId] = (256 - playerWidth) << 7;
+		if( this.ballMarkSet[playerId] >> 7 < 64 - this.playerHeight / 2 )
+			this.ballMarkSet[playerId] = (64 - this.playerHeight / 2) << 7;
+		if( this.ballMarkSet[playerId] >> 7 > 472 - this.playerHeight )
+			this.ballMarkSet[playerId] = (472 - this.playerHeight) << 7;
 	}
 
 	private void updateFacing( final int playerId, final int bounce )
 	{
-		int hasLeft = this.hasLeftBlock[playerId] || this.alive[playerId] || this.activeFlags[playerId] ? 1 : 0;
-		int hasUp = this.flags[playerId] || this.hasUpWall[playerId] || this.ballFlags[playerId] ? 1 : 0;
-		int hasRight = this.fallenFlags[playerId] || this.alive[playerId] || this.hasUpWall[playerId] ? 1 : 0;
-		int hasDown = this.hasDownBlock[playerId] || this.ballFlags[playerId] || this.activeFlags[playerId] ? 1 : 0;
+		int hasLeft = this.leftPressed[playerId] || this.upLeftPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
+		int hasUp = this.rightPressed[playerId] || this.upRightPressed[playerId] || this.downRightPressed[playerId] ? 1 : 0;
+		int hasRight = this.upPressed[playerId] || this.upLeftPressed[playerId] || this.upRightPressed[playerId] ? 1 : 0;
+		int hasDown = this.downPressed[playerId] || this.downRightPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
 		// -1 means no direction, and setDirection then keeps the current facing and speed targets.
 		int resultImage = -1;
 
-		// No steering during a slide or kick lock (playerStateSet) or a knockdown (cooldowns).
-		if( this.playerStateSet[playerId] != 0 || this.cooldowns[playerId] != 0 )
+		// No steering during a slide or kick lock (attackTimer) or a knockdown (stunTimer).
+		if( this.attackTimer[playerId] != 0 || this.stunTimer[playerId] != 0 )
 		{
 		}
 		else
@@ -5365,8 +5365,8 @@ public class MatchCanvas extends ScoreScreen {
 	{
 		if( dir4 != -1 )
 		{
-			this.accelXs[playerId] = this.scaledBonus( dir4, playerId );
-			this.accelYs[playerId] = this.applyFacingBonus( dir4, playerId );
+			this.accelXs[playerId] = this.getVelocityX( dir4, playerId );
+			this.accelYs[playerId] = this.getVelocityY( dir4, playerId );
 		}
 		if( dir4 != -1 )
 			this.aiPhase[playerId] = dir4;
@@ -5384,30 +5384,30 @@ public class MatchCanvas extends ScoreScreen {
 		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
 		this.keyHoldTicks[playerId] = this.decayTowardZero( this.keyHoldTicks[playerId], bounce );
 		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
-		this.idle[playerId] = this.decayTowardZero( this.idle[playerId], bounce );
-		this.playerY[playerId] = this.decayTowardZero( this.playerY[playerId], bounce );
-		if( this.angle[playerId] > 0 )
+		this.protectTimer[playerId] = this.decayTowardZero( this.protectTimer[playerId], bounce );
+		this.holdGuardTimer[playerId] = this.decayTowardZero( this.holdGuardTimer[playerId], bounce );
+		if( this.speedBoostTimer[playerId] > 0 )
 		{
-			this.angle[playerId] = this.decayTowardZero( this.angle[playerId], bounce );
-			// When angle expires, the speed targets are recomputed for the current facing.
-			if( this.angle[playerId] == 0 )
+			this.speedBoostTimer[playerId] = this.decayTowardZero( this.speedBoostTimer[playerId], bounce );
+			// When speedBoostTimer expires, the speed targets are recomputed for the current facing.
+			if( this.speedBoostTimer[playerId] == 0 )
 				this.setDirection( playerId, this.aiPhase[playerId] );
 		}
 		// While dribbling, only the holder keeps its kick input.
-		if( !this.dragging || playerId != this.awayGoals )
-			this.aiTarget[playerId] = 0;
-		if( this.cooldowns[playerId] > 0 )
+		if( !this.ballHeld || playerId != this.ballHolder )
+			this.throwState[playerId] = 0;
+		if( this.stunTimer[playerId] > 0 )
 		{
-			this.cooldowns[playerId] -= bounce;
-			if( this.cooldowns[playerId] <= 0 )
+			this.stunTimer[playerId] -= bounce;
+			if( this.stunTimer[playerId] <= 0 )
 			{
-				this.cooldowns[playerId] = 0;
-				this.playerStateSet[playerId] = 0;
-				this.idle[playerId] = 2000;
-				if( this.countOpponents( playerId ) != 0 )
+				this.stunTimer[playerId] = 0;
+				this.attackTimer[playerId] = 0;
+				this.protectTimer[playerId] = 2000;
+				if( this.getTeamSlot( playerId ) != 0 )
 				{
-					this.accelXs[playerId] = this.scaledBonus( this.baseIcons[playerId], playerId );
-					this.accelYs[playerId] = this.applyFacingBonus( this.baseIcons[playerId], playerId );
+					this.accelXs[playerId] = this.getVelocityX( this.baseIcons[playerId], playerId );
+					this.accelYs[playerId] = this.getVelocityY( this.baseIcons[playerId], playerId );
 				}
 			}
 			else
@@ -5416,46 +5416,46 @@ public class MatchCanvas extends ScoreScreen {
 				this.accelYs[playerId] = 0;
 			}
 		}
-		else if( this.playerStateSet[playerId] > 0 )
+		else if( this.attackTimer[playerId] > 0 )
 		{
-			this.playerStateSet[playerId] -= bounce;
-			if( this.playerStateSet[playerId] <= 0 )
+			this.attackTimer[playerId] -= bounce;
+			if( this.attackTimer[playerId] <= 0 )
 			{
-				if( this.countOpponents( playerId ) == 0 )
+				if( this.getTeamSlot( playerId ) == 0 )
 				{
-					this.clearFlags( playerId );
+					this.clearDirections( playerId );
 					this.accelXs[playerId] = 0;
 					this.accelYs[playerId] = 0;
 				}
 				else
 				{
-					this.clearFlags( playerId );
-					this.accelXs[playerId] = this.scaledBonus( this.baseIcons[playerId], playerId );
-					this.accelYs[playerId] = this.applyFacingBonus( this.baseIcons[playerId], playerId );
+					this.clearDirections( playerId );
+					this.accelXs[playerId] = this.getVelocityX( this.baseIcons[playerId], playerId );
+					this.accelYs[playerId] = this.getVelocityY( this.baseIcons[playerId], playerId );
 				}
-				this.playerStateSet[playerId] = 0;
+				this.attackTimer[playerId] = 0;
 			}
 			// Slide speed fades linearly with the remaining time. At 700 of 1400 it is half the
 			// targets.
-			this.foulCounter[playerId] = this.playerStateSet[playerId] * this.accelXs[playerId] / 1400;
-			this.accelerationY[playerId] = this.playerStateSet[playerId] * this.accelYs[playerId] / 1400;
+			this.velocityX[playerId] = this.attackTimer[playerId] * this.accelXs[playerId] / 1400;
+			this.velocityY[playerId] = this.attackTimer[playerId] * this.accelYs[playerId] / 1400;
 		}
 		// start a sliding tackle
-		if( this.cooldowns[playerId] == 0 && this.playerStateSet[playerId] == 0 && this.dodgeFlags[playerId] && this.gameState == 0 && this.attackPhase == 0 )
+		if( this.stunTimer[playerId] == 0 && this.attackTimer[playerId] == 0 && this.attackPressed[playerId] && this.gameState == 0 && this.attackPhase == 0 )
 		{
-			if( this.overlapsScreen( this.getPixelX( playerId ) - this.getCameraX(), this.getPixelY( playerId ) - this.getCameraY(), spriteWidth, spriteHeight2 ) )
+			if( this.isVisible( this.getPlayerX( playerId ) - this.getCameraX(), this.getPlayerY( playerId ) - this.getCameraY(), playerWidth, playerHeight ) )
 				SoundManager.playTackle();
-			this.playerStateSet[playerId] = 1400;
-			this.fireDelay[playerId] = 40;
+			this.attackTimer[playerId] = 1400;
+			this.attackDamage[playerId] = 40;
 			// Twice the normal speed. Copying aiPhase into baseIcons fixes the slide direction.
-			this.accelXs[playerId] = 4 * this.scaledBonus( this.aiPhase[playerId], playerId ) / 2;
-			this.accelYs[playerId] = 4 * this.applyFacingBonus( this.aiPhase[playerId], playerId ) / 2;
+			this.accelXs[playerId] = 4 * this.getVelocityX( this.aiPhase[playerId], playerId ) / 2;
+			this.accelYs[playerId] = 4 * this.getVelocityY( this.aiPhase[playerId], playerId ) / 2;
 			this.baseIcons[playerId] = this.aiPhase[playerId];
-			this.dodgeFlags[playerId] = false;
+			this.attackPressed[playerId] = false;
 		}
-		if( this.playerStateSet[playerId] == 0 && this.cooldowns[playerId] == 0 )
+		if( this.attackTimer[playerId] == 0 && this.stunTimer[playerId] == 0 )
 		{
-			if( this.foulCounter[playerId] != 0 || this.accelerationY[playerId] != 0 )
+			if( this.velocityX[playerId] != 0 || this.velocityY[playerId] != 0 )
 			{
 				// The walk animation cycles through 0 to 599 only while moving.
 				this.animFrames[playerId] = (this.animFrames[playerId] + bounce) % 600;
@@ -5490,43 +5490,43 @@ public class MatchCanvas extends ScoreScreen {
 				count -= dir;
 			}
 		}
-		// speed changes twice as fast when reversing, and twice again while angle is running
+		// speed changes twice as fast when reversing, and twice again while speedBoostTimer is running
 		int delta = bounce;
-		if( this.foulCounter[playerId] < this.accelXs[playerId] )
+		if( this.velocityX[playerId] < this.accelXs[playerId] )
 		{
-			int step = this.foulCounter[playerId] > 0 ? delta * 1 : delta * 2;
-			step = this.angle[playerId] > 0 ? 2 * step : step;
-			this.foulCounter[playerId] += step;
+			int step = this.velocityX[playerId] > 0 ? delta * 1 : delta * 2;
+			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
+			this.velocityX[playerId] += step;
 			// Never overshoots the target speed.
-			if( this.foulCounter[playerId] > this.accelXs[playerId] )
-				this.foulCounter[playerId] = this.accelXs[playerId];
+			if( this.velocityX[playerId] > this.accelXs[playerId] )
+				this.velocityX[playerId] = this.accelXs[playerId];
 		}
-		if( this.foulCounter[playerId] > this.accelXs[playerId] )
+		if( this.velocityX[playerId] > this.accelXs[playerId] )
 		{
-			int step = this.foulCounter[playerId] < 0 ? delta * 1 : delta * 2;
-			step = this.angle[playerId] > 0 ? 2 * step : step;
-			this.foulCounter[playerId] -= step;
-			if( this.foulCounter[playerId] < this.accelXs[playerId] )
-				this.foulCounter[playerId] = this.accelXs[playerId];
+			int step = this.velocityX[playerId] < 0 ? delta * 1 : delta * 2;
+			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
+			this.velocityX[playerId] -= step;
+			if( this.velocityX[playerId] < this.accelXs[playerId] )
+				this.velocityX[playerId] = this.accelXs[playerId];
 		}
-		if( this.accelerationY[playerId] < this.accelYs[playerId] )
+		if( this.velocityY[playerId] < this.accelYs[playerId] )
 		{
-			int step = this.accelerationY[playerId] > 0 ? delta * 1 : delta * 2;
-			step = this.angle[playerId] > 0 ? 2 * step : step;
-			this.accelerationY[playerId] += step;
-			if( this.accelerationY[playerId] > this.accelYs[playerId] )
-				this.accelerationY[playerId] = this.accelYs[playerId];
+			int step = this.velocityY[playerId] > 0 ? delta * 1 : delta * 2;
+			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
+			this.velocityY[playerId] += step;
+			if( this.velocityY[playerId] > this.accelYs[playerId] )
+				this.velocityY[playerId] = this.accelYs[playerId];
 		}
-		if( this.accelerationY[playerId] > this.accelYs[playerId] )
+		if( this.velocityY[playerId] > this.accelYs[playerId] )
 		{
-			int step = this.accelerationY[playerId] < 0 ? delta * 1 : delta * 2;
-			step = this.angle[playerId] > 0 ? 2 * step : step;
-			this.accelerationY[playerId] -= step;
-			if( this.accelerationY[playerId] < this.accelYs[playerId] )
-				this.accelerationY[playerId] = this.accelYs[playerId];
+			int step = this.velocityY[playerId] < 0 ? delta * 1 : delta * 2;
+			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
+			this.velocityY[playerId] -= step;
+			if( this.velocityY[playerId] < this.accelYs[playerId] )
+				this.velocityY[playerId] = this.accelYs[playerId];
 		}
-		this.bestGoal[playerId] += this.foulCounter[playerId] * bounce * 32 / 24 / 192;
-		this.bestGoalX[playerId] += this.accelerationY[playerId] * bounce * 32 / 24 / 192;
+		this.playerXFixed[playerId] += this.velocityX[playerId] * bounce * 32 / 24 / 192;
+		this.playerYFixed[playerId] += this.velocityY[playerId] * bounce * 32 / 24 / 192;
 		this.clampPosition( playerId );
 		this.resolveCollisions( playerId );
 		// The argument is the player index.
@@ -5541,26 +5541,26 @@ public class MatchCanvas extends ScoreScreen {
 			{
 				// The test point is the sprite's horizontal centre, three quarters of the way
 				// down. A hit needs both distances under two thirds of the sprite size.
-				int markX = absValue( this.getPixelX( bounce ) + spriteWidth / 2 - this.goalX[i] );
-				int markY = absValue( this.getPixelY( bounce ) + 3 * spriteHeight2 / 4 - this.goalY[i] );
-				if( markX < 2 * spriteWidth / 3 && markY < 2 * spriteHeight2 / 3 )
+				int markX = absValue( this.getPlayerX( bounce ) + playerWidth / 2 - this.goalX[i] );
+				int markY = absValue( this.getPlayerY( bounce ) + 3 * playerHeight / 4 - this.goalY[i] );
+				if( markX < 2 * playerWidth / 3 && markY < 2 * playerHeight / 3 )
 				{
-					if( this.overlapsScreen( this.getPixelX( bounce ) - this.getCameraX(), this.getPixelY( bounce ) - this.getCameraY(), spriteWidth, spriteHeight2 ) )
+					if( this.isVisible( this.getPlayerX( bounce ) - this.getCameraX(), this.getPlayerY( bounce ) - this.getCameraY(), playerWidth, playerHeight ) )
 						SoundManager.playItem();
 					// Each target is picked up once.
 					this.activeTargets[i] = false;
-					// Targets 0 and 1 restore cityPosY from ballStateSet. Targets 2 and 3 start
-					// angle at 5000, which doubles speed changes and kick charge.
+					// Targets 0 and 1 restore health from ballStateSet. Targets 2 and 3 start
+					// speedBoostTimer at 5000, which doubles speed changes and kick charge.
 					if( i < 2 )
 					{
-						this.cityPosY[bounce] = this.ballStateSet[bounce];
+						this.health[bounce] = this.ballStateSet[bounce];
 						this.alertCounts[bounce] = 2000;
 						this.kinds[bounce] = 0;
 						this.setDirection( bounce, this.aiPhase[bounce] );
 					}
 					else
 					{
-						this.angle[bounce] = 5000;
+						this.speedBoostTimer[bounce] = 5000;
 						this.alertCounts[bounce] = 2000;
 						this.kinds[bounce] = 1;
 					}
@@ -5622,11 +5622,11 @@ public class MatchCanvas extends ScoreScreen {
     /**
      * Queues a message of the given type for a player; two slots, each shown for 1200 ms.
      */
-    private void enqueueEvent(int type, int player) {
+    private void addEvent(int type, int player) {
         int slot = 0;
         eventType[eventWriteIndex] = type;
         eventArg[eventWriteIndex] = player;
-        cooldownSet[eventWriteIndex] = 1200;
+        eventTimer[eventWriteIndex] = 1200;
         // Writes alternate between the two slots, so a third message overwrites the oldest.
         eventWriteIndex = (eventWriteIndex + 1) % 2;
     }
@@ -5638,97 +5638,97 @@ public class MatchCanvas extends ScoreScreen {
     private void resolveCollisions(int player) {
         for (int other = 0; other < 8; other++) {
             // Only pairs where both players are alive and not stunned interact at all.
-            if (other != player && isActive(player) && cooldowns[player] == 0 && isActive(other) && cooldowns[other] == 0) {
+            if (other != player && isAlive(player) && stunTimer[player] == 0 && isAlive(other) && stunTimer[other] == 0) {
                 int bounce = 200;
-                int distX = absValue(getPixelX(other) - getPixelX(player));
-                int distY = absValue(getPixelY(other) - getPixelY(player));
-                int lastDistX = absValue(playerStateA[other] - playerStateA[player]);
-                int lastDistY = absValue(playerSpeed[other] - playerSpeed[player]);
+                int distX = absValue(getPlayerX(other) - getPlayerX(player));
+                int distY = absValue(getPlayerY(other) - getPlayerY(player));
+                int lastDistX = absValue(playerLastX[other] - playerLastX[player]);
+                int lastDistY = absValue(playerLastY[other] - playerLastY[player]);
                 // Contact needs overlap on both axes closer than 2/5 of the sprite size. For
                 // example, a width of 20 gives 8 pixels.
-                int minDistX = 2 * spriteWidth / 5;
-                int minDistY = 2 * spriteHeight2 / 5;
+                int minDistX = 2 * playerWidth / 5;
+                int minDistY = 2 * playerHeight / 5;
                 if (distY < minDistY && distX < minDistX) {
-                    kickedFlag[player] = true;
-                    kickedFlag[other] = true;
+                    touching[player] = true;
+                    touching[other] = true;
                     if (getTeam(other) != getTeam(player)) {
-                        if (playerStateSet[player] > 0 && fireDelay[player] > 0 && canBeHit(other)) {
-                            applyDamage(other, fireDelay[player]);
+                        if (attackTimer[player] > 0 && attackDamage[player] > 0 && canBeHit(other)) {
+                            applyDamage(other, attackDamage[player]);
                             // Only hits by team 0 score and show a message: 10 for a hit, 100 for
                             // a knockout.
-                            if (isFacingRight(player)) {
+                            if (isHomeTeam(player)) {
                                 int event;
-                                if (isActive(other)) {
+                                if (isAlive(other)) {
                                     event = 67;
-                                    baseValue += 10;
+                                    hitScore += 10;
                                 } else {
                                     event = 68;
-                                    baseValue += 100;
+                                    hitScore += 100;
                                 }
-                                enqueueEvent(event, player);
+                                addEvent(event, player);
                             }
                             // Damage is cleared after one hit, so a single attack can only land
                             // once.
-                            fireDelay[player] = 0;
+                            attackDamage[player] = 0;
                             // A duel starts with a 1-in-10 chance, only during regular play with
                             // no round result, while both players are still standing and the
-                            // controlled player is one of them. selectedUnits[0] always holds the
+                            // controlled player is one of them. duelPlayers[0] always holds the
                             // team 0 player.
-                            if (attackPhase == 0 && gameState == 0 && isActive(other) && isActive(player)
+                            if (attackPhase == 0 && gameState == 0 && isAlive(other) && isAlive(player)
                                     && getTeam(other) != getTeam(player) && randomInt(10) == 0
                                     && (player == playerIndex || other == playerIndex)) {
-                                if (isFacingRight(player)) {
-                                    selectedUnits[0] = player;
-                                    selectedUnits[1] = other;
+                                if (isHomeTeam(player)) {
+                                    duelPlayers[0] = player;
+                                    duelPlayers[1] = other;
                                 } else {
-                                    selectedUnits[1] = player;
-                                    selectedUnits[0] = other;
+                                    duelPlayers[1] = player;
+                                    duelPlayers[0] = other;
                                 }
-                                pairCount = 2;
+                                duelCount = 2;
                                 setMatchState(1);
                             }
                         }
-                        if (playerStateSet[other] > 0 && fireDelay[other] > 0 && canBeHit(player)) {
-                            applyDamage(player, fireDelay[other]);
-                            fireDelay[other] = 0;
-                            if (attackPhase == 0 && gameState == 0 && isActive(other) && isActive(player)
+                        if (attackTimer[other] > 0 && attackDamage[other] > 0 && canBeHit(player)) {
+                            applyDamage(player, attackDamage[other]);
+                            attackDamage[other] = 0;
+                            if (attackPhase == 0 && gameState == 0 && isAlive(other) && isAlive(player)
                                     && getTeam(other) != getTeam(player) && randomInt(10) == 0
                                     && (player == playerIndex || other == playerIndex)) {
-                                if (isFacingRight(player)) {
-                                    selectedUnits[0] = player;
-                                    selectedUnits[1] = other;
+                                if (isHomeTeam(player)) {
+                                    duelPlayers[0] = player;
+                                    duelPlayers[1] = other;
                                 } else {
-                                    selectedUnits[1] = player;
-                                    selectedUnits[0] = other;
+                                    duelPlayers[1] = player;
+                                    duelPlayers[0] = other;
                                 }
-                                pairCount = 2;
+                                duelCount = 2;
                                 setMatchState(1);
                             }
                         }
-                        if (dragging && (awayGoals == player && playerY[player] == 0
-                                || awayGoals == other && playerY[other] == 0)) {
-                            int previousHolder = awayGoals;
+                        if (ballHeld && (ballHolder == player && holdGuardTimer[player] == 0
+                                || ballHolder == other && holdGuardTimer[other] == 0)) {
+                            int previousHolder = ballHolder;
                             // The ball cannot pass straight back to the player who last lost it
-                            // unless pulse is 0.
-                            if (awayGoals == player && (lastPicked != other || pulse == 0)) {
-                                lastPicked = player;
-                                awayGoals = other;
-                            } else if (awayGoals == other && (lastPicked != player || pulse == 0)) {
-                                lastPicked = other;
-                                awayGoals = player;
+                            // unless regrabTimer is 0.
+                            if (ballHolder == player && (lastBallHolder != other || regrabTimer == 0)) {
+                                lastBallHolder = player;
+                                ballHolder = other;
+                            } else if (ballHolder == other && (lastBallHolder != player || regrabTimer == 0)) {
+                                lastBallHolder = other;
+                                ballHolder = player;
                             }
-                            if (previousHolder != awayGoals) {
-                                agroTimer = 0;
-                                // The new holder cannot lose the ball again until playerY
+                            if (previousHolder != ballHolder) {
+                                chargeTime = 0;
+                                // The new holder cannot lose the ball again until holdGuardTimer
                                 // runs out. Slot 0 of a team gets a longer guard and also hit
                                 // protection.
-                                if (countOpponents(awayGoals) == 0) {
-                                    playerY[awayGoals] = 3000;
-                                    idle[awayGoals] = 3000;
+                                if (getTeamSlot(ballHolder) == 0) {
+                                    holdGuardTimer[ballHolder] = 3000;
+                                    protectTimer[ballHolder] = 3000;
                                 } else {
-                                    playerY[awayGoals] = 2000;
+                                    holdGuardTimer[ballHolder] = 2000;
                                 }
-                                pulse = 0;
+                                regrabTimer = 0;
                             }
                         }
                     }
@@ -5736,8 +5736,8 @@ public class MatchCanvas extends ScoreScreen {
                     // the current positions overlap, which tells which side the contact came from.
                     int hitVertical = lastDistY >= minDistY && distY < minDistY ? 1 : 0;
                     int hitHorizontal = lastDistX >= minDistX && distX < minDistX ? 1 : 0;
-                    int averageVelocityX = (foulCounter[player] + foulCounter[other]) / 2;
-                    int averageVelocityY = (accelerationY[player] + accelerationY[other]) / 2;
+                    int averageVelocityX = (velocityX[player] + velocityX[other]) / 2;
+                    int averageVelocityY = (velocityY[player] + velocityY[other]) / 2;
                     // If neither axis was newly crossed (they already overlapped when last
                     // settled), the players are separated horizontally.
                     if (hitVertical == 0 && hitHorizontal == 0) {
@@ -5748,76 +5748,76 @@ public class MatchCanvas extends ScoreScreen {
                         // stepped 256 units (2 pixels) away from the other. One that has moved
                         // since settling is snapped back to its settled position instead. Equal
                         // positions are broken by index, so the two always go opposite ways.
-                        if (bestGoalX[player] == playerSpeed[player] << 7) {
-                            int diff = bestGoalX[other] - bestGoalX[player];
+                        if (playerYFixed[player] == playerLastY[player] << 7) {
+                            int diff = playerYFixed[other] - playerYFixed[player];
                             if (diff > 0) {
-                                bestGoalX[player] -= 256;
+                                playerYFixed[player] -= 256;
                             } else if (diff < 0) {
-                                bestGoalX[player] += 256;
+                                playerYFixed[player] += 256;
                             } else if (player < other) {
-                                bestGoalX[player] -= 256;
+                                playerYFixed[player] -= 256;
                             } else {
-                                bestGoalX[player] += 256;
+                                playerYFixed[player] += 256;
                             }
-                            playerSpeed[player] = bestGoalX[player] >> 7;
+                            playerLastY[player] = playerYFixed[player] >> 7;
                         } else {
-                            bestGoalX[player] = playerSpeed[player] << 7;
+                            playerYFixed[player] = playerLastY[player] << 7;
                         }
-                        if (bestGoalX[other] == playerSpeed[other] << 7) {
-                            int diff = bestGoalX[player] - bestGoalX[other];
+                        if (playerYFixed[other] == playerLastY[other] << 7) {
+                            int diff = playerYFixed[player] - playerYFixed[other];
                             if (diff > 0) {
-                                bestGoalX[other] -= 256;
+                                playerYFixed[other] -= 256;
                             } else if (diff < 0) {
-                                bestGoalX[other] += 256;
+                                playerYFixed[other] += 256;
                             } else if (other < player) {
-                                bestGoalX[other] -= 256;
+                                playerYFixed[other] -= 256;
                             } else {
-                                bestGoalX[other] += 256;
+                                playerYFixed[other] += 256;
                             }
-                            playerSpeed[other] = bestGoalX[other] >> 7;
+                            playerLastY[other] = playerYFixed[other] >> 7;
                         } else {
-                            bestGoalX[other] = playerSpeed[other] << 7;
+                            playerYFixed[other] = playerLastY[other] << 7;
                         }
                     }
                     if (hitHorizontal != 0) {
-                        if (bestGoal[player] == playerStateA[player] << 7) {
-                            int diff = bestGoal[other] - bestGoal[player];
+                        if (playerXFixed[player] == playerLastX[player] << 7) {
+                            int diff = playerXFixed[other] - playerXFixed[player];
                             if (diff > 0) {
-                                bestGoal[player] -= 256;
+                                playerXFixed[player] -= 256;
                             } else if (diff < 0) {
-                                bestGoal[player] += 256;
+                                playerXFixed[player] += 256;
                             } else if (player < other) {
-                                bestGoal[player] -= 256;
+                                playerXFixed[player] -= 256;
                             } else {
-                                bestGoal[player] += 256;
+                                playerXFixed[player] += 256;
                             }
-                            playerStateA[player] = bestGoal[player] >> 7;
+                            playerLastX[player] = playerXFixed[player] >> 7;
                         } else {
-                            bestGoal[player] = playerStateA[player] << 7;
+                            playerXFixed[player] = playerLastX[player] << 7;
                         }
-                        if (bestGoal[other] == playerStateA[other] << 7) {
-                            int diff = bestGoal[player] - bestGoal[other];
+                        if (playerXFixed[other] == playerLastX[other] << 7) {
+                            int diff = playerXFixed[player] - playerXFixed[other];
                             if (diff > 0) {
-                                bestGoal[other] -= 256;
+                                playerXFixed[other] -= 256;
                             } else if (diff < 0) {
-                                bestGoal[other] += 256;
+                                playerXFixed[other] += 256;
                             } else if (other < player) {
-                                bestGoal[other] -= 256;
+                                playerXFixed[other] -= 256;
                             } else {
-                                bestGoal[other] += 256;
+                                playerXFixed[other] += 256;
                             }
-                            playerStateA[other] = bestGoal[other] >> 7;
+                            playerLastX[other] = playerXFixed[other] >> 7;
                         } else {
-                            bestGoal[other] = playerStateA[other] << 7;
+                            playerXFixed[other] = playerLastX[other] << 7;
                         }
                     }
                     // With bounce at 200 each velocity becomes about twice the average minus
                     // itself, so the two players roughly swap velocities. Example: 100 and -50
                     // average 25, giving -50 and 100. Odd sums lose a unit to integer division.
-                    foulCounter[player] += bounce * (averageVelocityX - foulCounter[player]) / 100;
-                    accelerationY[player] += bounce * (averageVelocityY - accelerationY[player]) / 100;
-                    foulCounter[other] += bounce * (averageVelocityX - foulCounter[other]) / 100;
-                    accelerationY[other] += bounce * (averageVelocityY - accelerationY[other]) / 100;
+                    velocityX[player] += bounce * (averageVelocityX - velocityX[player]) / 100;
+                    velocityY[player] += bounce * (averageVelocityY - velocityY[player]) / 100;
+                    velocityX[other] += bounce * (averageVelocityX - velocityX[other]) / 100;
+                    velocityY[other] += bounce * (averageVelocityY - velocityY[other]) / 100;
                     clampPosition(player);
                     // A push can create a new overlap with a third player, so both players are
                     // checked again against everyone. This repeats only while contacts keep
@@ -5832,7 +5832,7 @@ public class MatchCanvas extends ScoreScreen {
     private void selectUnit(int player) {
         chargeIndex = player;
         chargeDelay = 1000;
-        cameraShift = bestGoalX[chargeIndex];
+        cameraShift = playerYFixed[chargeIndex];
         // Unary minus binds before the shift, so this is an upward (negative) speed in fixed
         // point. For example, a random value of 7 gives -(3) << 7 = -384.
         charge = -(randomInt(10) / 2) << 7;
@@ -5843,7 +5843,7 @@ public class MatchCanvas extends ScoreScreen {
         int opponentTeam = (getTeam(player) + 1) % 2;
         int opponentsDown = 1;
         for (int slot = 0; slot < 4 && opponentsDown != 0; slot++) {
-            if (isActive(4 * opponentTeam + slot)) {
+            if (isAlive(4 * opponentTeam + slot)) {
                 opponentsDown = 0;
             }
         }
@@ -5852,28 +5852,28 @@ public class MatchCanvas extends ScoreScreen {
         // is on screen, play is regular (state 0) and no round result exists. Otherwise the hit
         // still stuns and clears input but costs nothing.
         if (opponentsDown == 0 && isOnScreen(player) && gameState == 0 && attackPhase == 0) {
-            cityPosY[player] -= damage;
+            health[player] -= damage;
         }
-        playerY[player] = 0;
-        resetUnit(player);
-        if (cityPosY[player] <= 0) {
-            cityPosY[player] = 0;
+        holdGuardTimer[player] = 0;
+        clearInput(player);
+        if (health[player] <= 0) {
+            health[player] = 0;
             // The knockout marker sits at the horizontal middle of the sprite, 10/8 of its height
             // below its top.
-            deathX = getPixelX(player) + spriteWidth / 2;
-            deathY = getPixelY(player) + 10 * spriteHeight2 / 8;
-            animTimer = 8000;
+            knockoutX = getPlayerX(player) + playerWidth / 2;
+            knockoutY = getPlayerY(player) + 10 * playerHeight / 8;
+            knockoutTimer = 8000;
         } else {
-            cooldowns[player] = 2000;
+            stunTimer[player] = 2000;
         }
     }
 
-    private boolean isActive(int player) {
-        return cityPosY[player] > 0;
+    private boolean isAlive(int player) {
+        return health[player] > 0;
     }
 
     private boolean canBeHit(int player) {
-        if (idle[player] == 0 && cooldowns[player] == 0) {
+        if (protectTimer[player] == 0 && stunTimer[player] == 0) {
             return true;
         }
         return false;
@@ -5883,17 +5883,17 @@ public class MatchCanvas extends ScoreScreen {
      * A speed boost adds 50% horizontally but only 30% vertically. For example, direction 2
      * boosted gives 150 * 614 / 100 = 921.
      */
-    private int scaledBonus(int direction, int player) {
+    private int getVelocityX(int direction, int player) {
         int speed = 100;
-        if (angle[player] > 0) {
+        if (speedBoostTimer[player] > 0) {
             speed += 50;
         }
         return speed * getDirectionX(direction) / 100;
     }
 
-    private int applyFacingBonus(int direction, int player) {
+    private int getVelocityY(int direction, int player) {
         int speed = 100;
-        if (angle[player] > 0) {
+        if (speedBoostTimer[player] > 0) {
             speed += 30;
         }
         return speed * getDirectionY(direction) / 100;
@@ -5974,15 +5974,15 @@ public class MatchCanvas extends ScoreScreen {
         return 60 * value / 100;
     }
 
-    private boolean overlapsScreen(int x, int y, int width, int height) {
+    private boolean isVisible(int x, int y, int width, int height) {
         // True when the rectangle overlaps the playing field, which is 176 wide and fieldDepth
         // tall.
         return x + width > 0 && x < 176 && y + height > 0 && y < fieldDepth;
     }
 
     private boolean isOnScreen(int player) {
-        int drawX = getPixelX(player);
-        int drawY = getPixelY(player);
+        int drawX = getPlayerX(player);
+        int drawY = getPlayerY(player);
         // The window runs from -6 to 164 across and -38 to 132 down, relative to the camera, with
         // the bounds excluded.
         int minX = -6;
@@ -5994,14 +5994,14 @@ public class MatchCanvas extends ScoreScreen {
         return relativeX > minX && relativeX < maxX && relativeY > minY && relativeY < maxY;
     }
 
-    private int getPixelX(int player) {
+    private int getPlayerX(int player) {
         // The shift drops the 7 fraction bits and rounds toward negative infinity. For example,
         // 1000 >> 7 = 7 and -1 >> 7 = -1.
-        return bestGoal[player] >> 7;
+        return playerXFixed[player] >> 7;
     }
 
-    private int getPixelY(int player) {
-        return bestGoalX[player] >> 7;
+    private int getPlayerY(int player) {
+        return playerYFixed[player] >> 7;
     }
 
     private int getCameraX() {
@@ -6012,30 +6012,30 @@ public class MatchCanvas extends ScoreScreen {
         return scrollY >> 7;
     }
 
-    private int getCursorX() {
-        return crowdCount >> 7;
+    private int getBallX() {
+        return ballXFixed >> 7;
     }
 
-    private int getCursorY() {
-        return cursorRawY >> 7;
+    private int getBallY() {
+        return ballYFixed >> 7;
     }
 
-    private int centerXOfBall() {
-        return (crowdCount >> 7) + spriteWidth2 / 2;
+    private int getBallCenterX() {
+        return (ballXFixed >> 7) + ballWidth / 2;
     }
 
-    private int centerYOfBall() {
-        return (cursorRawY >> 7) + spriteHeight / 2;
+    private int getBallCenterY() {
+        return (ballYFixed >> 7) + ballHeight / 2;
     }
 
     private int getScaledX() {
         // Multiplying before dividing keeps precision. For example, 3 * 100 / 4 = 75. A zero
         // denominator throws.
-        return hintTimer * distanceCount / mapTimer;
+        return flightTimeLeft * ballSpeedX / flightTime;
     }
 
     private int getScaledY() {
-        return hintTimer * hitCounter / mapTimer;
+        return flightTimeLeft * ballSpeedY / flightTime;
     }
 
     // players 0-3 form team 0, players 4-7 team 1
@@ -6046,40 +6046,40 @@ public class MatchCanvas extends ScoreScreen {
         return 1;
     }
 
-    private boolean isFacingRight(int player) {
+    private boolean isHomeTeam(int player) {
         if (getTeam(player) == 0) {
             return true;
         }
         return false;
     }
 
-    private int countOpponents(int player) {
+    private int getTeamSlot(int player) {
         return player % 4;
     }
 
-    private boolean isEnemyUnit(int player) {
-        return !isFacingRight(player);
+    private boolean isAwayTeam(int player) {
+        return !isHomeTeam(player);
     }
 
-    private void clearFlags(int player) {
-        flags[player] = false;
-        hasLeftBlock[player] = false;
-        fallenFlags[player] = false;
-        hasDownBlock[player] = false;
-        hasUpWall[player] = false;
-        alive[player] = false;
-        ballFlags[player] = false;
-        activeFlags[player] = false;
+    private void clearDirections(int player) {
+        rightPressed[player] = false;
+        leftPressed[player] = false;
+        upPressed[player] = false;
+        downPressed[player] = false;
+        upRightPressed[player] = false;
+        upLeftPressed[player] = false;
+        downRightPressed[player] = false;
+        downLeftPressed[player] = false;
     }
 
     private void clearAttack(int player) {
-        aiTarget[player] = 0;
-        dodgeFlags[player] = false;
+        throwState[player] = 0;
+        attackPressed[player] = false;
     }
 
-    private void resetUnit(int player) {
+    private void clearInput(int player) {
         clearAttack(player);
-        clearFlags(player);
+        clearDirections(player);
     }
 
     /**
@@ -6091,7 +6091,7 @@ public class MatchCanvas extends ScoreScreen {
         // The bar is centered: 88 wide and 8 high at x 44, y 189. A fill of 50% is 44 pixels.
         int barX = (176 - barWidth) / 2;
         int barY = 197 - barHeight;
-        int fillWidth = cursorIndex * barWidth / 100;
+        int fillWidth = loadProgress * barWidth / 100;
         clipFullScreen(graphics);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(barX, barY, fillWidth, barHeight);
@@ -6140,7 +6140,7 @@ public class MatchCanvas extends ScoreScreen {
         if (gameMode == 0 && state == 5 && (bonusEnabled || awayWinner2)) {
             try {
                 // 1000 is always added, plus 500 more when no player of team 1 is still standing.
-                savedScore = lastEvent + extraValue + baseValue + bonus + 1000;
+                savedScore = previousScore + goalScore + hitScore + bonus + 1000;
                 if (countAlive(1) == 0) {
                     savedScore += 500;
                 }
@@ -6157,9 +6157,9 @@ public class MatchCanvas extends ScoreScreen {
         if (gameMode == 0 && gameState == 5 && (bonusEnabled || awayWinner2)
                 && midlet.highScores != null && midlet.highScores.isQualifying(0, score)) {
             midlet.highScores.insert(0, "", score);
-            finishFlag = true;
+            newHighScore = true;
         } else {
-            finishFlag = false;
+            newHighScore = false;
         }
 
         // Held-key counts restart with every state, so a key held across a change is counted from
@@ -6246,30 +6246,30 @@ public class MatchCanvas extends ScoreScreen {
                             resetGame(0);
                         }
                     } else if (gameState == 2) {
-                        if (commandPhase == 0 && phaseTimer > 2000) {
-                            commandPhase = 1;
-                            phaseTimer = 0;
-                        } else if (commandPhase == 1) {
+                        if (duelPhase == 0 && duelTimer > 2000) {
+                            duelPhase = 1;
+                            duelTimer = 0;
+                        } else if (duelPhase == 1) {
                             // Left restarts the duel charge. Fire is held only while the charge is
                             // still 0.
                             if (keyCode == 52 || gameAction == 2) {
-                                cityOwner[playerIndex] = 0;
-                                aimed[playerIndex] = true;
+                                duelCharge[playerIndex] = 0;
+                                duelLeftHeld[playerIndex] = true;
                             }
 
-                            if (cityOwner[playerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
-                                actionQueued[playerIndex] = true;
+                            if (duelCharge[playerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
+                                duelFireHeld[playerIndex] = true;
                             }
-                        } else if (commandPhase == 2 && phaseTimer >= 2000) {
+                        } else if (duelPhase == 2 && duelTimer >= 2000) {
                             // After the duel, state 6 starts with a jump if a selectable player
-                            // exists. Otherwise the round resets, judged on whether selectedUnits[1]
+                            // exists. Otherwise the round resets, judged on whether duelPlayers[1]
                             // is still standing.
                             if (findDisabledSlot() != -1) {
                                 selectUnit(findDisabledSlot());
                                 setMatchState(6);
                             } else {
                                 setMatchState(3);
-                                if (isActive(selectedUnits[1])) {
+                                if (isAlive(duelPlayers[1])) {
                                     resetGame(0);
                                 } else {
                                     resetGame(1);
@@ -6280,45 +6280,45 @@ public class MatchCanvas extends ScoreScreen {
                         if (keyCode == 53 || gameAction == 8) {
                             // Fire starts charging a throw when the controlled player holds the
                             // ball. Otherwise it is an attack.
-                            if (dragging && playerIndex == awayGoals) {
-                                agroTimer = 0;
-                                aiTarget[playerIndex] = 1;
+                            if (ballHeld && playerIndex == ballHolder) {
+                                chargeTime = 0;
+                                throwState[playerIndex] = 1;
                             } else {
-                                dodgeFlags[playerIndex] = true;
+                                attackPressed[playerIndex] = true;
                             }
                         }
 
                         if (keyCode == 50 || gameAction == 1) {
-                            fallenFlags[playerIndex] = true;
+                            upPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 56 || gameAction == 6) {
-                            hasDownBlock[playerIndex] = true;
+                            downPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 54 || gameAction == 5) {
-                            flags[playerIndex] = true;
+                            rightPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 52 || gameAction == 2) {
-                            hasLeftBlock[playerIndex] = true;
+                            leftPressed[playerIndex] = true;
                         }
 
                         // Keys 1, 3, 7 and 9 are diagonals with no game action equivalent.
                         if (keyCode == 49) {
-                            alive[playerIndex] = true;
+                            upLeftPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 51) {
-                            hasUpWall[playerIndex] = true;
+                            upRightPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 55) {
-                            activeFlags[playerIndex] = true;
+                            downLeftPressed[playerIndex] = true;
                         }
 
                         if (keyCode == 57) {
-                            ballFlags[playerIndex] = true;
+                            downRightPressed[playerIndex] = true;
                         }
 
                         keyInput = true;
@@ -6339,56 +6339,56 @@ public class MatchCanvas extends ScoreScreen {
         if (screenState == 0) {
             // During duel phase 1 only left and fire releases matter, and movement flags stay
             // untouched.
-            if (gameState == 2 && commandPhase == 1) {
+            if (gameState == 2 && duelPhase == 1) {
                 if (keyCode == 52 || gameAction == 2) {
-                    aimed[playerIndex] = false;
+                    duelLeftHeld[playerIndex] = false;
                 }
 
                 if (keyCode == 53 || gameAction == 8) {
-                    actionQueued[playerIndex] = false;
+                    duelFireHeld[playerIndex] = false;
                 }
             } else {
                 if (keyCode == 53 || gameAction == 8) {
                     // Releasing fire throws only if a throw was being charged.
-                    if (aiTarget[playerIndex] != 0) {
-                        aiTarget[playerIndex] = 2;
+                    if (throwState[playerIndex] != 0) {
+                        throwState[playerIndex] = 2;
                     }
 
-                    dodgeFlags[playerIndex] = false;
+                    attackPressed[playerIndex] = false;
                 }
                 if (keyCode == 48) {
-                    isReady = true;
+                    zeroKeyReleased = true;
                 }
                 if (keyCode == 50 || gameAction == 1) {
-                    fallenFlags[playerIndex] = false;
+                    upPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 56 || gameAction == 6) {
-                    hasDownBlock[playerIndex] = false;
+                    downPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 54 || gameAction == 5) {
-                    flags[playerIndex] = false;
+                    rightPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 52 || gameAction == 2) {
-                    hasLeftBlock[playerIndex] = false;
+                    leftPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 49) {
-                    alive[playerIndex] = false;
+                    upLeftPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 51) {
-                    hasUpWall[playerIndex] = false;
+                    upRightPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 55) {
-                    activeFlags[playerIndex] = false;
+                    downLeftPressed[playerIndex] = false;
                 }
 
                 if (keyCode == 57) {
-                    ballFlags[playerIndex] = false;
+                    downRightPressed[playerIndex] = false;
                 }
             }
         }
@@ -6563,8 +6563,8 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   public int estimateDistance(int aPlr1, int aPlr2) {
-    return approxDistance(getPixelX(aPlr1) - getPixelX(aPlr2), 
-      getPixelY(aPlr1) - getPixelY(aPlr2));
+    return approxDistance(getPlayerX(aPlr1) - getPlayerX(aPlr2), 
+      getPlayerY(aPlr1) - getPlayerY(aPlr2));
   }
 
   /**
@@ -6585,8 +6585,8 @@ public class MatchCanvas extends ScoreScreen {
    */
   public int ballDistance(int aPlr)
   {
-    return approxDistance(centerX(aPlr) - centerXOfBall(), 
-      centerY(aPlr) - centerYOfBall());
+    return approxDistance(centerX(aPlr) - getBallCenterX(), 
+      centerY(aPlr) - getBallCenterY());
   }
 
   /**
@@ -6602,8 +6602,8 @@ public class MatchCanvas extends ScoreScreen {
     }
     for (int k = h; k < h + 4; k++)
       if ((k != aPlr) && 
-        (isActive(k)) && (
-        (this.cooldowns[k] == 0) || (countOpponents(aPlr) != 0)))
+        (isAlive(k)) && (
+        (this.stunTimer[k] == 0) || (getTeamSlot(aPlr) != 0)))
       {
         int d = estimateDistance(aPlr, k);
         if ((d < i) && 
@@ -6617,7 +6617,7 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * Unlike the pass searches, this scans all eight players, skips the isActive check and has no
+   * Unlike the pass searches, this scans all eight players, skips the isAlive check and has no
    * practical range cap.
    */
   public int findFreeTarget(int aPlr) {
@@ -6625,7 +6625,7 @@ public class MatchCanvas extends ScoreScreen {
     int i = 100000;
     for (int h = 0; h < 8; h++) {
       if ((h != aPlr) && 
-        (this.cooldowns[h] == 0))
+        (this.stunTimer[h] == 0))
       {
         int d = estimateDistance(aPlr, h);
         if ((d < i) && 
@@ -6644,18 +6644,18 @@ public class MatchCanvas extends ScoreScreen {
     int i = 64 * 3;
     for (int h = 0; h < 8; h++)
       if ((h != aPlr) && 
-        (isActive(h)) && (
-        (this.cooldowns[h] == 0) || (countOpponents(aPlr) != 0)))
+        (isAlive(h)) && (
+        (this.stunTimer[h] == 0) || (getTeamSlot(aPlr) != 0)))
       {
-        int k = getPixelX(h) - getPixelX(aPlr);
-        int l = getPixelY(h) - getPixelY(aPlr);
+        int k = getPlayerX(h) - getPlayerX(aPlr);
+        int l = getPlayerY(h) - getPlayerY(aPlr);
         int d = estimateDistance(aPlr, h);
 
         // Weights the distance before comparing. A target on the side the player is not facing
         // costs 3/2, and one in the facing direction costs 2/3. A raw 90 becomes 135 or 60, and
         // the 192 cap applies to the weighted value.
-        if (((isFacingRight(aPlr)) && (l > 0)) || 
-          ((!isFacingRight(aPlr)) && (l < 0)))
+        if (((isHomeTeam(aPlr)) && (l > 0)) || 
+          ((!isHomeTeam(aPlr)) && (l < 0)))
         {
           d = 3 * d / 2;
         }
@@ -6700,11 +6700,11 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   public int centerX(int aPlr) {
-    return getPixelX(aPlr) + this.spriteWidth / 2;
+    return getPlayerX(aPlr) + this.playerWidth / 2;
   }
 
   public int centerY(int aPlr) {
-    return getPixelY(aPlr) + this.spriteHeight2 / 2;
+    return getPlayerY(aPlr) + this.playerHeight / 2;
   }
 
   /**
@@ -6817,7 +6817,7 @@ public class MatchCanvas extends ScoreScreen {
 
   /**
    * The layout is four ints: counter, excluded, savedScore, baseX. loadGame reads the third slot
-   * back into lastEvent, so both methods must change together.
+   * back into previousScore, so both methods must change together.
    */
   private byte[] serializeState()
     throws Exception
@@ -6871,7 +6871,7 @@ public class MatchCanvas extends ScoreScreen {
         localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
         this.counter = localDataInputStream.readInt();
         this.excluded = localDataInputStream.readInt();
-        this.lastEvent = localDataInputStream.readInt();
+        this.previousScore = localDataInputStream.readInt();
         this.baseX = localDataInputStream.readInt();
         // Only counter values 0..5 are accepted as a valid save.
         if ((this.counter >= 0) && (this.counter <= 5)) {
@@ -6916,7 +6916,7 @@ public class MatchCanvas extends ScoreScreen {
     {
       this.cupFlag = false;
       this.counter = -1;
-      this.lastEvent = 0;
+      this.previousScore = 0;
       this.savedScore = 0;
       this.excluded = 0;
       // The store was just recreated or was empty, so addRecord makes this record 1, which
@@ -7125,7 +7125,7 @@ public class MatchCanvas extends ScoreScreen {
   {
     int i = 0;
     if ((this.gameMode == 0) && (this.gameState == 5) && (this.screenState == 0) && (!this.finished)) {
-      i = this.lastEvent + this.extraValue + this.bonus + this.baseValue;
+      i = this.previousScore + this.goalScore + this.bonus + this.hitScore;
       if (this.bonusEnabled) {
         i += 1000;
 
@@ -7163,7 +7163,7 @@ public class MatchCanvas extends ScoreScreen {
 
   public void start()
   {
-    this.lastEvent = 0;
+    this.previousScore = 0;
     this.counter = 0;
     this.finished = false;
     this.finished2 = false;
@@ -7207,8 +7207,8 @@ public class MatchCanvas extends ScoreScreen {
 
   public void stop()
   {
-    // loadGame overwrites counter, excluded, lastEvent and baseX. Only baseX is put back from
-    // before the call, and savedScore takes the lastEvent just loaded.
+    // loadGame overwrites counter, excluded, previousScore and baseX. Only baseX is put back from
+    // before the call, and savedScore takes the previousScore just loaded.
     int i = this.baseX;
     try
     {
@@ -7219,7 +7219,7 @@ public class MatchCanvas extends ScoreScreen {
     try {
       loadGame("CupSave");
       this.cupFlag = false;
-      this.savedScore = this.lastEvent;
+      this.savedScore = this.previousScore;
       this.baseX = i;
       saveGame("CupSave", true);
     } catch (Exception localException3) {

@@ -400,13 +400,13 @@ public class Emulator {
 	/** Puts the ball loose and still in a goal mouth: the top goal is the one we attack. */
 	public static void ballInGoal(Object match, boolean top) throws Exception {
 		synchronized (match) {
-			int x = 128 - getInt(match, "spriteWidth2") / 2 << 7;
-			int y = (top ? 63 - getInt(match, "spriteHeight") : 481) << 7;
-			set(match, "dragging", false);
-			set(match, "hintTimer", 0);
-			set(match, "crowdCount", x);
+			int x = 128 - getInt(match, "ballWidth") / 2 << 7;
+			int y = (top ? 63 - getInt(match, "ballHeight") : 481) << 7;
+			set(match, "ballHeld", false);
+			set(match, "flightTimeLeft", 0);
+			set(match, "ballXFixed", x);
 			set(match, "bounceTimer", x);
-			set(match, "cursorRawY", y);
+			set(match, "ballYFixed", y);
 			set(match, "bumpCount", y);
 		}
 	}

@@ -123,20 +123,20 @@ public class GameTest {
 		e.newMatch("Amistoso", "Dorados", "Verdes");
 		Object m = e.match();
 		int me = e.match("playerIndex");
-		assertEquals("we kick off with the ball", me, e.match("awayGoals"));
+		assertEquals("we kick off with the ball", me, e.match("ballHolder"));
 		e.key("5", 500);
-		Emulator.waitFor("the kick", 1000, () -> !(Boolean) Emulator.get(m, "dragging"));
-		assertEquals("our player kicked", me, e.match("lastPicked"));
+		Emulator.waitFor("the kick", 1000, () -> !(Boolean) Emulator.get(m, "ballHeld"));
+		assertEquals("our player kicked", me, e.match("lastBallHolder"));
 		Thread.sleep(700);
 		int mover = e.match("playerIndex");
-		int y = ((int[]) Emulator.get(m, "bestGoalX"))[mover] >> 7;
+		int y = ((int[]) Emulator.get(m, "playerYFixed"))[mover] >> 7;
 		e.key("2", 800);
-		int moved = ((int[]) Emulator.get(m, "bestGoalX"))[mover] >> 7;
+		int moved = ((int[]) Emulator.get(m, "playerYFixed"))[mover] >> 7;
 		assertTrue("2 moves our player up, from " + y + " to " + moved, moved < y - 4);
 		Emulator.ballInGoal(m, true);
 		Emulator.waitFor("the goal", 1000, () -> Emulator.score(m).equals("1-0"));
 		e.restartAfterGoal();
-		assertTrue("the rival kicks off after our goal", e.match("awayGoals") >= 4);
+		assertTrue("the rival kicks off after our goal", e.match("ballHolder") >= 4);
 		assertEquals("half time", 4, e.endHalf());
 		assertEquals(0, e.clock());
 		e.key("5");
@@ -212,8 +212,8 @@ public class GameTest {
 	public void aQualifyingCupScoreIsSavedInHallOfFameAndHighScoresListsIt() throws Exception {
 		assertEquals("full time", 5, playCupMatch(true, false, false));
 		assertEquals("lost", "1-2", Emulator.score(e.match()));
-		int score = e.match("extraValue") + e.match("baseValue") + e.match("bonus");
-		assertEquals("a new record", true, Emulator.get(e.match(), "finishFlag"));
+		int score = e.match("goalScore") + e.match("hitScore") + e.match("bonus");
+		assertEquals("a new record", true, Emulator.get(e.match(), "newHighScore"));
 		e.key("5");
 		Emulator.waitFor("the result screen", 5000, () -> e.match("screenState") == 7);
 		e.key("5");

@@ -113,7 +113,7 @@ public class MatchRulesTest {
 		kickOff(1);
 		ballInGoal(true);
 		assertEquals("1-0", Emulator.score(m));
-		assertEquals("a goal of ours scores 100", 100, get("extraValue"));
+		assertEquals("a goal of ours scores 100", 100, get("goalScore"));
 		String clock = clock();
 		run(1000);
 		ballInGoal(true);
@@ -122,15 +122,15 @@ public class MatchRulesTest {
 		run(2000);
 		key();
 		assertEquals("kick-off", 3, get("gameState"));
-		assertTrue("the side that conceded kicks off", get("awayGoals") >= 4);
+		assertTrue("the side that conceded kicks off", get("ballHolder") >= 4);
 		run(2100);
 		key();
 		ballInGoal(false);
 		assertEquals("1-1", Emulator.score(m));
-		assertEquals("their goal scores nothing for us", 100, get("extraValue"));
+		assertEquals("their goal scores nothing for us", 100, get("goalScore"));
 		run(3100);
 		key();
-		assertTrue("we kick off", get("awayGoals") < 4);
+		assertTrue("we kick off", get("ballHolder") < 4);
 		run(2100);
 		key();
 		Emulator.setClock(m, 0, 0);
@@ -142,21 +142,21 @@ public class MatchRulesTest {
 	public void aSlideThatRunsOutExactlyEndsAndTheNormalSpeedComesBack() throws Exception {
 		kickOff(1);
 		int p = 1;
-		((int[]) Emulator.get(m, "cooldowns"))[p] = 0;
-		((int[]) Emulator.get(m, "playerStateSet"))[p] = 100;
+		((int[]) Emulator.get(m, "stunTimer"))[p] = 0;
+		((int[]) Emulator.get(m, "attackTimer"))[p] = 100;
 		((int[]) Emulator.get(m, "accelXs"))[p] = 999;
-		((boolean[]) Emulator.get(m, "flags"))[p] = true;
+		((boolean[]) Emulator.get(m, "rightPressed"))[p] = true;
 		Emulator.call(m, "resetPos", p, 100);
-		assertFalse("the slide's flags are cleared", ((boolean[]) Emulator.get(m, "flags"))[p]);
+		assertFalse("the slide's flags are cleared", ((boolean[]) Emulator.get(m, "rightPressed"))[p]);
 		int[] baseIcons = (int[]) Emulator.get(m, "baseIcons");
-		assertEquals("the normal speed target", Emulator.call(m, "scaledBonus", baseIcons[p], p),
+		assertEquals("the normal speed target", Emulator.call(m, "getVelocityX", baseIcons[p], p),
 				((int[]) Emulator.get(m, "accelXs"))[p]);
 	}
 
 	@Test
 	public void theShotMetersKeepTheRightIconWhenItsBarIsEmpty() throws Exception {
 		kickOff(1);
-		Emulator.set(m, "agroTimer", 100); // one cell on the left bar, none on the squared right one
+		Emulator.set(m, "chargeTime", 100); // one cell on the left bar, none on the squared right one
 		Graphics g = Image.createImage(176, 208).getGraphics();
 		m.paintLeftMeter(g);
 		m.paintRightMeter(g);
@@ -175,7 +175,7 @@ public class MatchRulesTest {
 			String end = result[0] + "-" + result[1];
 			if (result[0] == result[1]) {
 				assertEquals(end + ": a duel", 1, get("gameState"));
-				assertTrue(end + ": duel pairs", get("pairCount") >= 2);
+				assertTrue(end + ": duel pairs", get("duelCount") >= 2);
 			} else {
 				assertEquals(end + ": the result", 5, get("gameState"));
 				assertEquals(end + ": we won", result[0] > result[1], Emulator.get(m, "bonusEnabled"));
@@ -196,7 +196,7 @@ public class MatchRulesTest {
 		Emulator.setClock(m, 0, 1);
 		run(1000);
 		assertEquals(5, get("gameState"));
-		assertEquals("goal + win", 1100 + get("baseValue") + get("bonus"), m.getScore());
+		assertEquals("goal + win", 1100 + get("hitScore") + get("bonus"), m.getScore());
 		int[] save = Emulator.cupSave();
 		assertEquals("the first round", 0, save[0]);
 		assertEquals("our team", 1, save[1]);
