@@ -345,11 +345,9 @@ public class MatchCanvas extends ScoreScreen {
         super.initScreen(resourceData);
         this.gameData = (NullAdapter) resourceData;
 
-        this.random = new Random(System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
 
-        // Command type 4 is Command.OK with priority 1. backCmd below is Command.BACK (2) with
-        // priority 2.
-        this.okCommand = new Command(midlet.getString(19), 4, 1);
+        okCommand = new Command(midlet.getString(19), Command.OK, 1);
 
         this.playerImages = new Image[8];
         this.cupIcons = new Image[3];
@@ -436,7 +434,7 @@ public class MatchCanvas extends ScoreScreen {
         eventTimer = new int[MAX_TEAMS];
         eventArg = new int[MAX_TEAMS];
 
-        this.backCmd = new Command(lookupText(5), 2, 2);
+        backCmd = new Command(lookupText(5), Command.BACK, 2);
 
         // Quarter-wave sine table (0..90 degrees, fixed point) built by incremental rotation
         int one = 32768;
@@ -1878,27 +1876,27 @@ public class MatchCanvas extends ScoreScreen {
     
     public synchronized void paintContent(Graphics g) {
         switch (screenState) {
-            case 0: // '\0'
+            case 0:
                 paintGame(g);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawBanner(g);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawStartScreen(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawShirtSelect(g);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawStatsScreen(g);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawMessageScreen(g);
                 break;
         }
@@ -1985,23 +1983,23 @@ public class MatchCanvas extends ScoreScreen {
                 {
                     switch(i1)
             {
-                case 0: // '\0'
+                case 0:
                     k = previousScore;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     k = goalScore;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     k = bonus;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     k = hitScore;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(bonusEnabled)
                     {
                         // The bonus row is 1000, plus 500 more when countAlive(1) returns 0.
@@ -2011,7 +2009,7 @@ public class MatchCanvas extends ScoreScreen {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // last row shows the total of the rows above
                     previousScore = l;
                     k = l;
@@ -2042,7 +2040,7 @@ public class MatchCanvas extends ScoreScreen {
     public void drawFullImage(Graphics graphics, Image image1)
     {
         // Anchor 20 is TOP|LEFT, so the image's top-left corner goes at (0, 0).
-        graphics.drawImage(image1, 0, 0, 20);
+        graphics.drawImage(image1, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public int getHeaderHeight()
@@ -2138,7 +2136,7 @@ public class MatchCanvas extends ScoreScreen {
         x += w + 2;
         y += h + 2;
         
-        graphics.drawImage(backgroundImage, x,y, 20);
+        graphics.drawImage(backgroundImage, x,y, Graphics.TOP | Graphics.LEFT);
 
         x +=w2 + 2;
         y +=h2 + 2;
@@ -2177,7 +2175,7 @@ public class MatchCanvas extends ScoreScreen {
         graphics.clipRect(x,y,w,bannerImage.getHeight());
         // The strip is shifted left by frameIndex widths so that only that frame falls inside the
         // clip.
-        graphics.drawImage(bannerImage, x-frameIndex*w, y, 20);        
+        graphics.drawImage(bannerImage, x-frameIndex*w, y, Graphics.TOP | Graphics.LEFT);        
     }
     
     public void reduceMeter(int reduction){
@@ -2192,15 +2190,15 @@ public class MatchCanvas extends ScoreScreen {
         switch(i)
         {
 
-        case 2: // '\002'
+        case 2:
             showCanvas();
             break;
 
-        case 3: // '\003'
+        case 3:
             showCanvas();
             break;
 
-        case 4: // '\004'
+        case 4:
             showCanvas();
             break;
 
@@ -2407,7 +2405,7 @@ public class MatchCanvas extends ScoreScreen {
             clearMenuList();
             switch(j)
             {
-                case 2: // '\002'
+                case 2:
                 menuList = new List(loadStringResource(13), List.IMPLICIT);
                 loadCupIcons();
                 try{
@@ -2417,7 +2415,7 @@ public class MatchCanvas extends ScoreScreen {
                 }
                 break;
 
-                case 3: // '\003'
+                case 3:
                 menuList = new List(loadStringResource(8), List.IMPLICIT);
                 loadShirtIcons();
                 j = 0;
@@ -2481,12 +2479,12 @@ public class MatchCanvas extends ScoreScreen {
                 {
                 // List order matches showListMenu case 2: entry 0 uses text 11 and gives mode 1,
                 // and entry 1 uses text 12 and gives mode 0.
-                case 0: // '\0'
+                case 0:
                     gameMode = 1;
                     changeScreen(3);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     gameMode = 0;
                     changeScreen(3);
                     break;
@@ -2542,7 +2540,7 @@ public class MatchCanvas extends ScoreScreen {
     {
         switch(j)
         {
-        case 0: // '\0'
+        case 0:
             if(gameMode==0)
             {
                 bounceCount = counter;
@@ -2582,7 +2580,7 @@ public class MatchCanvas extends ScoreScreen {
             catch(Exception exception2) { }
             break;
 
-        case 20: // '\024'
+        case 20:
             ballWidth = getSpriteWidth(0);
             ballHeight = getSpriteHeight(0);
             pickupY = getSpriteHeight(77);
@@ -2907,7 +2905,7 @@ public class MatchCanvas extends ScoreScreen {
                 // The 1-pixel-wide clip makes the full image draw below show only the current
                 // column. word2 and word3 place that column of the sheet at the target.
                 g.clipRect(l1 + l2, j2 + i6, 1, word1);
-                g.drawImage(image, l1 - word2, (j2 - word3) + i6, 20);
+                g.drawImage(image, l1 - word2, (j2 - word3) + i6, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -3191,7 +3189,7 @@ public class MatchCanvas extends ScoreScreen {
     private void drawColoredText(Graphics g, String s, int i, int j, int k)
     {
         setColorIndex(g, k);
-        g.drawString(s, i, j, 20);
+        g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawOutlinedText(Graphics g, String s, int i, int j, int k)
@@ -3211,9 +3209,9 @@ public class MatchCanvas extends ScoreScreen {
         {
             // A black copy one pixel right gives the shadow.
             g.setColor(0, 0, 0);
-            g.drawString(s, i + 1, j, 20);
+            g.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
             setColorIndex(g, k);
-            g.drawString(s, i, j, 20);
+            g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3908,7 +3906,7 @@ public class MatchCanvas extends ScoreScreen {
 			short sx = spriteInfo[base];
 			short sy = spriteInfo[base + 1];
 			graphics.clipRect(x, y, width, height);
-			graphics.drawImage(image, x - sx, y - sy, 20);
+			graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3923,7 +3921,7 @@ public class MatchCanvas extends ScoreScreen {
 			short sx = spriteInfo[base];
 			short sy = spriteInfo[base + 1];
 			graphics.clipRect(x, y, width, height);
-			graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, 20);
+			graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3935,7 +3933,7 @@ public class MatchCanvas extends ScoreScreen {
 		short sx = spriteInfo[base];
 		short sy = spriteInfo[base + 1];
 		graphics.clipRect(x, y, width, height);
-		graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, 20);
+		graphics.drawImage(image, x - sx - offsetX, y - sy - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawFrameSized(Graphics graphics, Image image,
@@ -3946,7 +3944,7 @@ public class MatchCanvas extends ScoreScreen {
 		short sx = spriteInfo[base];
 		short sy = spriteInfo[base + 1];
 		graphics.clipRect(x, y, width, height);
-		graphics.drawImage(image, x - sx, y - sy, 20);
+		graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int getSpriteWidth(int index) {
@@ -4018,7 +4016,7 @@ public class MatchCanvas extends ScoreScreen {
 					+ extraBox1[(index * 4) + 1], extraBox1[(index * 4) + 2],
 					extraBox1[(index * 4) + 3]);
 		}
-		graphics.drawImage(image, x - sx, y - sy, 20);
+		graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void paintTargetMarkers(Graphics graphics) {
@@ -7059,7 +7057,7 @@ public class MatchCanvas extends ScoreScreen {
       int i6 = this.areaY;
       g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
       g.clipRect(i5, i6, k, j);
-      g.drawImage(this.arrowImage, i5 - k, i6, 20);
+      g.drawImage(this.arrowImage, i5 - k, i6, Graphics.TOP | Graphics.LEFT);
     }
 
     // The bottom arrow shows frame 0 while more text follows and frame 2 at the end.
@@ -7068,7 +7066,7 @@ public class MatchCanvas extends ScoreScreen {
     int i6 = this.areaY + this.areaHeight - j;
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     g.clipRect(i5, i6, k, j);
-    g.drawImage(this.arrowImage, i5 - k * i, i6, 20);
+    g.drawImage(this.arrowImage, i5 - k * i, i6, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     // Centres the block of lastState rows vertically, using the font height rather than
