@@ -26,7 +26,7 @@ public class MatchCanvas extends ScoreScreen {
     // --- Core constants ---
     private static final int MAX_PLAYERS = 8;
     private static final int MAX_TEAMS = 2;
-    private static final int MAX_TARGETS = 4;
+    private static final int MAX_PICKUPS = 4;
     /**
      * Pixels gained per 600 ms of charge. See updateCharge.
      */
@@ -35,25 +35,25 @@ public class MatchCanvas extends ScoreScreen {
     /**
      * Values for gameState, compared in updateMatch. screenState uses a separate numbering.
      */
-    private static final int STATE_TRANSITION = 1;
-    private static final int STATE_LEVEL_INTRO = 2;
+    private static final int STATE_DUEL_LINEUP = 1;
+    private static final int STATE_DUEL = 2;
 
     private NullAdapter gameData;
     private boolean backgroundDrawn = false;
     private int countdownTimer = 0;
     private boolean started = false;
-    private boolean finished2;
+    private boolean inMatch;
     private int screenState = -1;
     private int stateFrames = 0;
     private int nextState;
     private int ballYFixed;
     private boolean newHighScore = false;
-    private int excluded;
-    private int chosenPlayer;
+    private int homeShirt;
+    private int awayShirt;
     private int[] sinTable;
     private int loadProgress;
-    private boolean bonusEnabled;
-    private boolean awayWinner2;
+    private boolean homeWon;
+    private boolean awayWon;
     private int moveTarget;
     private int ballWidth;
     private int knockoutTimer;
@@ -82,12 +82,12 @@ public class MatchCanvas extends ScoreScreen {
     private short[] arrowFrames = null;
     private short[] strikeFrames = null;
     private short[] pieFrames = null;
-    private int baseY;
+    private int cameraTargetX;
     private int animTick1 = 0;
     private int animTick = 0;
     private int scrollX;
     private int scrollY;
-    private int cameraY;
+    private int cameraTargetY;
     private boolean initDone = false;
     private int duelTimer;
     private int duelPhase;
@@ -105,9 +105,9 @@ public class MatchCanvas extends ScoreScreen {
     private int charge;
     private int cameraShift;
     private int chargeDelay;
-    private int lastSelected;
-    private int lastState;
-    private int attackPhase;
+    private int ballSpeedCap;
+    private int visibleLines;
+    private int goalResult;
     private int gameMode;
     private int playerDeadTimer;
     private int ballSpeedX;
@@ -119,27 +119,27 @@ public class MatchCanvas extends ScoreScreen {
     private boolean ballHeld;
     private int ballHolder;
     private int guardIndex;
-    private int cooldown2;
-    private int bumpCount;
+    private int autoSwitchDelay;
+    private int ballPrevYFixed;
     private int lastBallHolder;
     private int regrabTimer;
     private int cooldown;
-    private int bounceCount;
-    private int accelX;
-    private int accelY;
-    private int bounceTimer;
+    private int opponentLevel;
+    private int curlX;
+    private int curlY;
+    private int ballPrevXFixed;
     private int[] playerXFixed;
     private int[] playerYFixed;
     private int[] liftHeight;
     private int[] playerLastX;
     private int[] playerLastY;
-    private int[] badgeCounts;
+    private int[] hitFlashTimer;
     private int[] duelCharge;
-    private int[] kinds;
-    private int[] alertCounts;
+    private int[] pickupKind;
+    private int[] pickupFlashTimer;
     private int[] speedBoostTimer;
     private int[] health;
-    private int[] ballStateSet;
+    private int[] maxHealth;
     private int[] attackTimer;
     private int[] stunTimer;
     private int[] protectTimer;
@@ -147,33 +147,33 @@ public class MatchCanvas extends ScoreScreen {
     private int[] holdGuardTimer;
     private int[] velocityX;
     private int[] velocityY;
-    private int[] accelXs;
-    private int[] accelYs;
-    private int[] baseIcons;
-    private int[] aiPhase;
-    private int[] deadCount;
+    private int[] targetVelocityX;
+    private int[] targetVelocityY;
+    private int[] facingDir;
+    private int[] wantedDir;
+    private int[] turnAccum;
     private int[] animFrames;
     private boolean[] activeParticles;
     private int[] particleX;
     private int[] particleY;
-    private int[] bulletSpeed;
-    private int[] ballFrameSet;
-    private boolean[] disabledFlags;
+    private int[] particleVelocityX;
+    private int[] particleVelocityY;
+    private boolean[] onPitch;
     private int playerWidth;
     private int ballHeight;
     private int[] eventArg;
     private int[] eventTimer;
     private int[] eventType;
     private int eventWriteIndex = 0;
-    private int delay;
-    private int counter;
+    private int shirtScroll;
+    private int cupStage;
     private boolean cheat = false;
-    private boolean finished = false;
-    private int combo = 0;
+    private boolean matchOver = false;
+    private int bannerClock = 0;
     private int comboTicks = 0;
-    private boolean[] activeTargets;
-    private int[] goalX;
-    private int[] goalY;
+    private boolean[] pickupActive;
+    private int[] pickupX;
+    private int[] pickupY;
     private boolean[] rightPressed;
     private boolean[] leftPressed;
     private boolean[] upPressed;
@@ -183,15 +183,15 @@ public class MatchCanvas extends ScoreScreen {
     private boolean[] downRightPressed;
     private boolean[] downLeftPressed;
     private int yValue;
-    private int pickupCount;
+    private int tileWidth;
     private int setPos;
     private int rad;
     private int bonus;
     private int[] scores;
-    private int gameMode2;
+    private int matchHalf;
     private int minutes;
     private int seconds;
-    private int halfTime;
+    private int clockMillis;
     private int chargeIndex;
     private boolean[] touching;
     private int[] throwState;
@@ -199,27 +199,27 @@ public class MatchCanvas extends ScoreScreen {
     private boolean zeroKeyReleased;
     private int chargeTime;
     private int fieldDepth;
-    private int aiStep;
+    private int footerHoldTime;
     private static Random random;
     private Image backImage = null;
-    private Image backgroundImage = null;
+    private Image vsImage = null;
     private Image coinMaskImage = null;
-    private Image bannerImage = null;
+    private Image shirtIconImage = null;
     private Image borderImage = null;
     private Image[] playerImages;
     private Image[] cupIcons;
     private int playerIndex = 0;
     private boolean initialized = false;
     private int gameState;
-    private int frameCounter;
+    private int stateTime;
     private List menuList = null;
     public static Command backCmd;
-    private int[] bumpers;
-    private int[] playerCoins;
-    private int[] keyHoldTicks;
-    private int[] hitCounts;
-    private int[] lastFrameX;
-    private int[] ballMarkSet;
+    private int[] teamReactionDelay;
+    private int[] teamTactic;
+    private int[] aiWaitTimer;
+    private int[] contactTime;
+    private int[] moveTargetX;
+    private int[] moveTargetY;
     public static Command okCommand;
 
 	private boolean waiting = false;
@@ -227,11 +227,11 @@ public class MatchCanvas extends ScoreScreen {
 	private int knockoutX;
 	private int knockoutY;
 	private boolean dialogOpen = false;
-	private short[] armorFrames = null;
-	private short[] accelTable = null;
-	private short[] extraFrames = null;
+	private short[] boxOffsets = null;
+	private short[] box1Data = null;
+	private short[] extraBoxOffsets = null;
 	private short[] extraBox2 = null;
-	private short[] ballSprite = null;
+	private short[] extraBox4 = null;
 	private short[] extraBox1 = null;
 	private int viewX;
 	private int viewY;
@@ -249,45 +249,45 @@ public class MatchCanvas extends ScoreScreen {
 	private Image spriteImage = null;
 	private int scrollOffset = 0;
     private short[] box3Data = null;
-    private int baseX;
-    private int pickupY;
+    private int tipIndex;
+    private int tileHeight;
     private int scrollSpeedX;
     private int scrollSpeedY;
     private int ballXFixed;
     private int activePlayer;
-    private boolean cupFlag = false;
+    private boolean cupSaveFound = false;
     private int previousScore;
     private int goalScore;
     private boolean winnerFound;
-    private short scoreSprite[] = null;
+    private short spriteRects[] = null;
     private short effectSprite[] = null;
     private int scroll = 0;
     private boolean scoredLastFrame = false;
     private int startingPlayer;
     private int tileSize;
-    private int elapsedTime;
-    private int velocity;
+    private int ballAltitude;
+    private int ballLiftSpeed;
     private int flightTimeLeft;
     private int dir;
     private int[] particleType;
     private boolean continuePressed = false;
-    private int cupRound = 0;
+    private int goalBannerMode = 0;
     private boolean[] flaggedUnits;
     private boolean[] markedUnits;
     private Image arrowImage = null;
 
 
-	public static final int SPRID_SCORETANK = 63;
-	public static final int SPRID_SCOREAIR = 64;
-	public static final int SPRID_SCORENS = 53;
-	public static final int SPRID_SCORENUS = 74;
-	public static final int SPRID_SCOREMARK2 = 52;
-	public static final int SPRID_SCOREBOTL = 51;
+	public static final int SPRID_CLOCK_COLON = 63;
+	public static final int SPRID_SCORE_DASH = 64;
+	public static final int SPRID_DIGIT0 = 53;
+	public static final int SPRID_SHIRTS = 74;
+	public static final int SPRID_FOOTER_FILL = 52;
+	public static final int SPRID_FOOTER = 51;
 
 	public static final int SPRID_MARK0 = 13;
 	public static final int SPRID_MARK1 = 76;
 	public static final int SPRID_MARK2 = 12;
-	private short ballShadow[] = null;
+	private short box2Data[] = null;
 	private short box4Data[] = null;
 	private short extraBox3[] = null;
 	private int playerIndex2;
@@ -312,7 +312,7 @@ public class MatchCanvas extends ScoreScreen {
 	private int targetCount;
     private boolean stateReady = false;
     private int selectedOption;
-    private int cursorDir;
+    private int scrollRequest;
     private int roundIndex;
     private int teamIndex;
     private int levelIndex;
@@ -331,7 +331,7 @@ public class MatchCanvas extends ScoreScreen {
   private int idleTicks = 0;
   private int phase;
   private boolean paused;
-  private int lastSelect;
+  private int wrapWidth;
   private boolean showFrame;
   private Font font;
   private boolean[] playerFlags;
@@ -359,28 +359,28 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         if (cheat) {
-            finished2 = true;
-            finished = true;
+            inMatch = true;
+            matchOver = true;
         } else {
             // A saved cup counts as a match in progress, so the title offers Continue.
-            finished2 = cupFlag;
-            finished = false;
+            inMatch = cupSaveFound;
+            matchOver = false;
         }
         // The deepest y a sprite of kind 51 may reach. Its full height must fit above 208.
         this.fieldDepth = 208 - getSpriteHeight(51);
         sinTable = new int[91];
 
-        activeTargets = new boolean[MAX_TARGETS];
-        goalX = new int[MAX_TARGETS];
-        goalY = new int[MAX_TARGETS];
-        disabledFlags = new boolean[MAX_PLAYERS];
+        pickupActive = new boolean[MAX_PICKUPS];
+        pickupX = new int[MAX_PICKUPS];
+        pickupY = new int[MAX_PICKUPS];
+        onPitch = new boolean[MAX_PLAYERS];
         duelPlayers = new int[MAX_PLAYERS];
         liftHeight = new int[MAX_PLAYERS];
-        alertCounts = new int[MAX_PLAYERS];
-        kinds = new int[MAX_PLAYERS];
+        pickupFlashTimer = new int[MAX_PLAYERS];
+        pickupKind = new int[MAX_PLAYERS];
         speedBoostTimer = new int[MAX_PLAYERS];
         touching = new boolean[MAX_PLAYERS];
-        badgeCounts = new int[MAX_PLAYERS];
+        hitFlashTimer = new int[MAX_PLAYERS];
         duelFireHeld = new boolean[MAX_PLAYERS];
         duelLeftHeld = new boolean[MAX_PLAYERS];
         rightPressed = new boolean[MAX_PLAYERS];
@@ -400,34 +400,34 @@ public class MatchCanvas extends ScoreScreen {
         activeParticles = new boolean[64];
         particleX = new int[64];
         particleY = new int[64];
-        bulletSpeed = new int[64];
-        ballFrameSet = new int[64];
+        particleVelocityX = new int[64];
+        particleVelocityY = new int[64];
 
         duelCharge = new int[MAX_PLAYERS];
         health = new int[MAX_PLAYERS];
-        ballStateSet = new int[MAX_PLAYERS];
+        maxHealth = new int[MAX_PLAYERS];
         attackTimer = new int[MAX_PLAYERS];
         stunTimer = new int[MAX_PLAYERS];
         protectTimer = new int[MAX_PLAYERS];
         attackDamage = new int[MAX_PLAYERS];
         playerLastX = new int[MAX_PLAYERS];
         playerLastY = new int[MAX_PLAYERS];
-        accelXs = new int[MAX_PLAYERS];
-        accelYs = new int[MAX_PLAYERS];
+        targetVelocityX = new int[MAX_PLAYERS];
+        targetVelocityY = new int[MAX_PLAYERS];
         velocityX = new int[MAX_PLAYERS];
         velocityY = new int[MAX_PLAYERS];
         animFrames = new int[MAX_PLAYERS];
-        baseIcons = new int[MAX_PLAYERS];
-        aiPhase = new int[MAX_PLAYERS];
-        deadCount = new int[MAX_PLAYERS];
+        facingDir = new int[MAX_PLAYERS];
+        wantedDir = new int[MAX_PLAYERS];
+        turnAccum = new int[MAX_PLAYERS];
 
-        hitCounts = new int[MAX_PLAYERS];
-        keyHoldTicks = new int[MAX_PLAYERS];
-        lastFrameX = new int[MAX_PLAYERS];
-        ballMarkSet = new int[MAX_PLAYERS];
+        contactTime = new int[MAX_PLAYERS];
+        aiWaitTimer = new int[MAX_PLAYERS];
+        moveTargetX = new int[MAX_PLAYERS];
+        moveTargetY = new int[MAX_PLAYERS];
 
-        playerCoins = new int[MAX_TEAMS];
-        bumpers = new int[MAX_TEAMS];
+        teamTactic = new int[MAX_TEAMS];
+        teamReactionDelay = new int[MAX_TEAMS];
 
         scores = new int[MAX_TEAMS];
         eventType = new int[MAX_TEAMS];
@@ -461,7 +461,7 @@ public class MatchCanvas extends ScoreScreen {
      */
     public void handleCue(int progress) {
         if (this.loadProgress == 0) {
-            if (this.bonusEnabled) {
+            if (this.homeWon) {
                 SoundManager.playVictoryAgain();
             } else {
                 SoundManager.playLoseScreen();
@@ -493,15 +493,15 @@ public class MatchCanvas extends ScoreScreen {
         int attempt;
         switch (progress) {
             case 0:
-                ++this.counter;
-                // Picks the next counter value while skipping the excluded index. With excluded 2,
-                // a counter of 2 or more maps one higher, so 2 becomes 3.
-                this.chosenPlayer = this.counter;
-                if (this.chosenPlayer >= this.excluded) {
-                    ++this.chosenPlayer;
+                ++this.cupStage;
+                // Picks the next cupStage value while skipping the homeShirt index. With homeShirt 2,
+                // a cupStage of 2 or more maps one higher, so 2 becomes 3.
+                this.awayShirt = this.cupStage;
+                if (this.awayShirt >= this.homeShirt) {
+                    ++this.awayShirt;
                 }
 
-                this.delay = 6000;
+                this.shirtScroll = 6000;
                 break;
             case 30:
                 attempt = 0;
@@ -510,8 +510,8 @@ public class MatchCanvas extends ScoreScreen {
                 // remaining passes do nothing.
                 while (attempt < 9) {
                     try {
-                        if (this.bannerImage == null) {
-                            this.bannerImage = Image.createImage("/shirt_icons.png");
+                        if (this.shirtIconImage == null) {
+                            this.shirtIconImage = Image.createImage("/shirt_icons.png");
                         }
                     } catch (Exception ignored) {
 
@@ -525,8 +525,8 @@ public class MatchCanvas extends ScoreScreen {
                     if (this.backImage == null) {
                         this.backImage = Image.createImage("/menu_ball.png");
                     }
-                    if (this.backgroundImage == null) {
-                        this.backgroundImage = Image.createImage("/vs.png");
+                    if (this.vsImage == null) {
+                        this.vsImage = Image.createImage("/vs.png");
                     }
                 } catch (Exception ignored) {
 
@@ -563,14 +563,14 @@ public class MatchCanvas extends ScoreScreen {
 
         switch (this.screenState) {
             case 0:
-                aiStep = decayTowardZero(aiStep, deltaTime);
+                footerHoldTime = decayTowardZero(footerHoldTime, deltaTime);
                 if (this.gameState == 2) {
                     // Only the first duelCount entries of duelPlayers are complete home/away
                     // pairs (see the draw branch of updateMatch).
                     for (int slot = 0; slot < this.duelCount; ++slot) {
-                        updateCommander(deltaTime, slot);
+                        updateDuelPair(deltaTime, slot);
                     }
-                    updateTimers(deltaTime);
+                    updateDuelClock(deltaTime);
                 } else {
                     updateMatch(deltaTime);
                 }
@@ -622,7 +622,7 @@ public class MatchCanvas extends ScoreScreen {
                 this.onDrawTick(deltaTime);
                 break;
             case 6:
-                this.reduceMeter(deltaTime);
+                this.scrollShirtStrip(deltaTime);
                 break;
             case 7:
                 this.onWaitTick(deltaTime);
@@ -646,13 +646,13 @@ public class MatchCanvas extends ScoreScreen {
     public void checkSwitchPlayer() {
         boolean requestedAwayLock = this.ballHeld && this.isHomeTeam(this.ballHolder) && this.playerIndex != this.ballHolder;
         boolean needsSwitch = !this.isAlive(this.playerIndex);
-        boolean depthTooLow = this.getTeamSlot(this.playerIndex) == 0 && !this.isSelected(this.playerIndex);
+        boolean depthTooLow = this.getTeamSlot(this.playerIndex) == 0 && !this.hasBall(this.playerIndex);
         boolean shouldAutoSwap = false;
         int nearestPlayer = this.playerIndex;
         // Another home slot wins only if it is more than 32 closer to the ball than the current
         // one. This keeps selection from flickering between two nearly equal players.
         int minDistance = this.ballDistance(this.playerIndex) - 32;
-        if (this.cooldown2 == 0) {
+        if (this.autoSwitchDelay == 0) {
             int slot;
             for (slot = 0; slot < 4; ++slot) {
                 if (slot != this.playerIndex && this.isAlive(slot) && this.ballDistance(slot) < minDistance) {
@@ -695,18 +695,18 @@ public class MatchCanvas extends ScoreScreen {
         this.zeroKeyReleased = false;
         // No change of selection while screenState is 2. zeroKeyReleased is still cleared above.
         if (this.screenState != 2 && nextSelection != this.playerIndex) {
-            // Cleared so handleTackles re-runs selectPlayerSlot when this slot next takes the
+            // Cleared so checkBallContact re-runs selectPlayerSlot when this slot next takes the
             // ball.
             this.initialized = false;
             this.playerIndex = nextSelection;
-            if (this.isSelected(this.playerIndex)) {
+            if (this.hasBall(this.playerIndex)) {
                 this.selectPlayerSlot(this.playerIndex);
                 if (this.getTeamSlot(this.ballHolder) == 0) {
-                    this.accelXs[this.ballHolder] = 0;
-                    this.accelYs[this.ballHolder] = 0;
+                    this.targetVelocityX[this.ballHolder] = 0;
+                    this.targetVelocityY[this.ballHolder] = 0;
                     this.velocityX[this.ballHolder] = 0;
                     this.velocityY[this.ballHolder] = 0;
-                    this.aiPhase[this.ballHolder] = 0;
+                    this.wantedDir[this.ballHolder] = 0;
                 }
             } else {
                 this.moveTo(this.playerIndex, this.getBallCenterX(), this.getBallCenterY());
@@ -714,8 +714,8 @@ public class MatchCanvas extends ScoreScreen {
                 this.updateFacing(this.playerIndex, 200);
                 this.clearInput(this.playerIndex);
                 if (this.getTeamSlot(this.ballHolder) == 0) {
-                    this.accelXs[this.playerIndex] = 0;
-                    this.accelYs[this.playerIndex] = 0;
+                    this.targetVelocityX[this.playerIndex] = 0;
+                    this.targetVelocityY[this.playerIndex] = 0;
                     this.velocityX[this.playerIndex] = 0;
                     this.velocityY[this.playerIndex] = 0;
                 }
@@ -731,7 +731,7 @@ public class MatchCanvas extends ScoreScreen {
         this.clearInput(slot);
     }
 
-    public void spawnTargets(int timeDelta) {
+    public void spawnPickups(int timeDelta) {
         if (timeDelta == 0) {
             timeDelta = 1;
         }
@@ -741,19 +741,19 @@ public class MatchCanvas extends ScoreScreen {
         // deltaTime of 0 is treated as 1 to avoid dividing by zero.
         int spawnThreshold = 50000 / timeDelta;
         for (int slot = 0; slot < 4; ++slot) {
-            if (!this.activeTargets[slot] && this.randomInt(spawnThreshold) == 0) {
+            if (!this.pickupActive[slot] && this.randomInt(spawnThreshold) == 0) {
                 boolean foundSafeSpawn = false;
 
                 // Redraws the position until no unit centre lies within 32 of it. This loop only
                 // ends once such a spot is found.
                 while (!foundSafeSpawn) {
                     foundSafeSpawn = true;
-                    this.goalX[slot] = 32 + this.randomInt(192);
-                    this.goalY[slot] = 96 + this.randomInt(352);
-                    this.activeTargets[slot] = true;
+                    this.pickupX[slot] = 32 + this.randomInt(192);
+                    this.pickupY[slot] = 96 + this.randomInt(352);
+                    this.pickupActive[slot] = true;
 
                     for (int unit = 0; unit < 8 && foundSafeSpawn; ++unit) {
-                        if (this.approxDistance(this.centerX(unit) - this.goalX[slot], this.centerY(unit) - this.goalY[slot]) < 32) {
+                        if (this.approxDistance(this.centerX(unit) - this.pickupX[slot], this.centerY(unit) - this.pickupY[slot]) < 32) {
                             foundSafeSpawn = false;
                         }
                     }
@@ -768,7 +768,7 @@ public class MatchCanvas extends ScoreScreen {
         // Returns the lowest matching slot, or -1 if none. Setting slot to 8 ends the loop at the
         // first match.
         for (int slot = 0; slot < 8; ++slot) {
-            if (!this.isAlive(slot) && this.disabledFlags[slot]) {
+            if (!this.isAlive(slot) && this.onPitch[slot]) {
                 selectedSlot = slot;
                 slot = 8;
             }
@@ -792,9 +792,9 @@ public class MatchCanvas extends ScoreScreen {
     public void updateMatch(int deltaTime) {
         this.updateCooldowns(deltaTime);
         this.knockoutTimer = this.decayTowardZero(this.knockoutTimer, deltaTime);
-        if (this.attackPhase != 0) {
-            // Wraps every 4000 ms, and only advances while attackPhase is non-zero.
-            this.combo = (this.combo + deltaTime) % 4000;
+        if (this.goalResult != 0) {
+            // Wraps every 4000 ms, and only advances while goalResult is non-zero.
+            this.bannerClock = (this.bannerClock + deltaTime) % 4000;
         }
 
         if (this.zeroKeyReleased) {
@@ -802,30 +802,30 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         if (this.gameState != 6 && this.findDisabledSlot() != -1) {
-            this.selectUnit(this.findDisabledSlot());
+            this.startCharge(this.findDisabledSlot());
             this.setMatchState(6);
         }
 
-        if (this.attackPhase == 0 && this.gameState == 0) {
-            this.spawnTargets(deltaTime);
-            this.halfTime += deltaTime;
+        if (this.goalResult == 0 && this.gameState == 0) {
+            this.spawnPickups(deltaTime);
+            this.clockMillis += deltaTime;
 
-            // Converts elapsed ms into whole clock seconds and keeps the remainder in halfTime. At
+            // Converts elapsed ms into whole clock seconds and keeps the remainder in clockMillis. At
             // 0:00 the clock stops instead of going negative.
-            while (this.halfTime >= 1000) {
+            while (this.clockMillis >= 1000) {
                 if (this.minutes > 0 || this.seconds > 0) {
                     --this.seconds;
-                    this.aiStep = 0;
+                    this.footerHoldTime = 0;
                 }
 
-                this.halfTime -= 1000;
+                this.clockMillis -= 1000;
             }
 
             // Borrows a minute when seconds go below zero: 2:00 minus one second becomes 1:59.
             while (this.seconds < 0) {
                 if (this.minutes > 0) {
                     --this.minutes;
-                    this.aiStep = 0;
+                    this.footerHoldTime = 0;
                 }
 
                 this.seconds += 60;
@@ -833,20 +833,20 @@ public class MatchCanvas extends ScoreScreen {
 
             if (this.seconds == 0 && this.minutes == 0) {
                 SoundManager.playHorn();
-                if (this.gameMode2 == 0) {
+                if (this.matchHalf == 0) {
                     this.setMatchState(4);
                 } else {
                     if (this.scores[0] > this.scores[1]) {
-                        this.bonusEnabled = true;
-                        this.awayWinner2 = false;
+                        this.homeWon = true;
+                        this.awayWon = false;
                     } else if (this.scores[0] < this.scores[1]) {
-                        this.bonusEnabled = false;
-                        this.awayWinner2 = true;
+                        this.homeWon = false;
+                        this.awayWon = true;
                     }
 
                     // A draw leaves both flags as they were, so a state-5 result needs exactly one
                     // flag set.
-                    if (this.bonusEnabled != this.awayWinner2) {
+                    if (this.homeWon != this.awayWon) {
                         this.setMatchState(5);
                     } else {
                         int selectedIndex = 0;
@@ -924,20 +924,20 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         // Counts up to 20000 ms and then stops. The 4000 ms transition check below relies on it.
-        if (this.frameCounter < 20000) {
-            this.frameCounter += deltaTime;
-            if (this.frameCounter > 20000) {
-                this.frameCounter = 20000;
+        if (this.stateTime < 20000) {
+            this.stateTime += deltaTime;
+            if (this.stateTime > 20000) {
+                this.stateTime = 20000;
             }
         }
 
-        // Cleared before physics each frame, so hitCounts only keeps growing while a slot is
+        // Cleared before physics each frame, so contactTime only keeps growing while a slot is
         // flagged again in every frame.
         for (int slot = 0; slot < 8; ++slot) {
             this.touching[slot] = false;
         }
 
-        if (this.gameState != STATE_LEVEL_INTRO) {
+        if (this.gameState != STATE_DUEL) {
             this.updatePhysics(deltaTime);
         }
 
@@ -953,18 +953,18 @@ public class MatchCanvas extends ScoreScreen {
                     // ticks, cooldown and attackTimer are all zero.
                     if (this.playerIndex == slot && !this.isInputBlocked()) {
                         this.updateFacing(slot, deltaTime);
-                    } else if (this.keyHoldTicks[slot] == 0 && this.stunTimer[slot] == 0 && this.isAlive(slot) && this.attackTimer[slot] == 0) {
+                    } else if (this.aiWaitTimer[slot] == 0 && this.stunTimer[slot] == 0 && this.isAlive(slot) && this.attackTimer[slot] == 0) {
                         this.updateFacing(slot, deltaTime);
                         this.updateUnit(slot, deltaTime);
                         if (this.getTeamSlot(slot) != 0) {
                             // After acting, a slot that has opponents waits a random time that
-                            // scales with its team's bumpers value.
-                            this.keyHoldTicks[slot] = this.randomInt(2 * this.bumpers[this.getTeam(slot)]);
+                            // scales with its team's teamReactionDelay value.
+                            this.aiWaitTimer[slot] = this.randomInt(2 * this.teamReactionDelay[this.getTeam(slot)]);
                         }
                     }
 
                     if (this.gameState != 3 && this.gameState != 2) {
-                        this.resetPos(slot, deltaTime);
+                        this.updatePlayer(slot, deltaTime);
                     }
                 }
             }
@@ -975,31 +975,31 @@ public class MatchCanvas extends ScoreScreen {
             this.playerLastX[slot] = this.getPlayerX(slot);
             this.playerLastY[slot] = this.getPlayerY(slot);
             if (this.touching[slot]) {
-                this.hitCounts[slot] += deltaTime;
-                if (this.hitCounts[slot] > 10000) {
-                    this.hitCounts[slot] = 10000;
+                this.contactTime[slot] += deltaTime;
+                if (this.contactTime[slot] > 10000) {
+                    this.contactTime[slot] = 10000;
                 }
             } else {
-                this.hitCounts[slot] = 0;
+                this.contactTime[slot] = 0;
             }
         }
 
         this.updateScroll(deltaTime);
-        this.updatePlayerCoins();
-        if (this.gameState == STATE_TRANSITION && this.frameCounter > 4000) {
-            this.setMatchState(STATE_LEVEL_INTRO);
-            this.resetFieldLayout();
+        this.updateTeamTactics();
+        if (this.gameState == STATE_DUEL_LINEUP && this.stateTime > 4000) {
+            this.setMatchState(STATE_DUEL);
+            this.placeDuelUnits();
         }
     }
 
-    public void handleTackles(int deltaTime) {
+    public void checkBallContact(int deltaTime) {
         int minDistance;
-        if (this.attackPhase == 0) {
+        if (this.goalResult == 0) {
             // minDistance is the slot index here. The ball carrier is skipped, and so is any slot
             // with a running cooldown.
             for (minDistance = 0; minDistance < 8; ++minDistance) {
                 if ((!this.ballHeld || this.ballHolder != minDistance) && this.isAlive(minDistance) && this.stunTimer[minDistance] == 0) {
-                    if (this.canSelect(minDistance)) {
+                    if (this.canTakeBall(minDistance)) {
                         if (this.getTeamSlot(minDistance) == 0) {
                             // Taking the ball with no opponents sets 4000 for both holdGuardTimer and
                             // protectTimer. Otherwise only holdGuardTimer is set, to 2000.
@@ -1017,15 +1017,15 @@ public class MatchCanvas extends ScoreScreen {
                         if (this.ballHolder == this.playerIndex && !this.initialized) {
                             this.selectPlayerSlot(this.playerIndex);
                             if (this.getTeamSlot(this.playerIndex) == 0) {
-                                this.accelXs[this.playerIndex] = 0;
-                                this.accelYs[this.playerIndex] = 0;
+                                this.targetVelocityX[this.playerIndex] = 0;
+                                this.targetVelocityY[this.playerIndex] = 0;
                             }
                         }
 
                         if (this.getTeamSlot(minDistance) == 0) {
                             this.cooldown = 0;
                         }
-                    } else if (this.isInView(minDistance)) {
+                    } else if (this.canTouchBall(minDistance)) {
                         int previousDistance = this.ballSpeedX;
                         int previousHit = this.ballSpeedY;
                         int absDistance = this.absValue(this.ballSpeedX);
@@ -1050,8 +1050,8 @@ public class MatchCanvas extends ScoreScreen {
                         }
 
                         if (deflection != 0) {
-                            this.accelX = 0;
-                            this.accelY = 0;
+                            this.curlX = 0;
+                            this.curlY = 0;
                         }
 
                         // Damage applies only if the cooldown is still above 400 after the 400
@@ -1066,16 +1066,16 @@ public class MatchCanvas extends ScoreScreen {
 
     }
 
-    public void updatePlayerCoins() {
+    public void updateTeamTactics() {
         for (int team = 0; team < 2; ++team) {
             if (this.ballHeld) {
                 // Team 0 earns 2 while its player carries the ball at y < 384, and team 1 while
                 // carrying it at y > 160. Otherwise each earns 1. Nothing changes while no one
                 // carries the ball.
                 if (this.getTeam(this.ballHolder) == team && (this.getBallCenterY() < 384 && team == 0 || this.getBallCenterY() > 160 && team == 1)) {
-                    this.playerCoins[team] = 2;
+                    this.teamTactic[team] = 2;
                 } else {
-                    this.playerCoins[team] = 1;
+                    this.teamTactic[team] = 1;
                 }
             }
         }
@@ -1114,11 +1114,11 @@ public class MatchCanvas extends ScoreScreen {
     public void handleDefeat() {
         this.getTeam(this.chargeIndex);
         // Clears this slot first, so the search below moves on to the next disabled slot.
-        this.disabledFlags[this.chargeIndex] = false;
+        this.onPitch[this.chargeIndex] = false;
         if (this.findDisabledSlot() != -1) {
-            this.selectUnit(this.findDisabledSlot());
+            this.startCharge(this.findDisabledSlot());
             this.setMatchState(6);
-        } else if (this.bonusEnabled || this.awayWinner2) {
+        } else if (this.homeWon || this.awayWon) {
             this.setMatchState(5);
         } else {
             this.setMatchState(3);
@@ -1129,11 +1129,11 @@ public class MatchCanvas extends ScoreScreen {
         int homeCount = this.countAlive(0);
 
         for (int slot = 0; slot < 4; ++slot) {
-            if (this.disabledFlags[slot]) {
+            if (this.onPitch[slot]) {
                 ++homeCount;
             }
 
-            if (this.disabledFlags[slot + 4]) {
+            if (this.onPitch[slot + 4]) {
                 ++awayCount;
             }
         }
@@ -1143,11 +1143,11 @@ public class MatchCanvas extends ScoreScreen {
         // unchanged.
         if (awayCount == 0 || homeCount == 0) {
             if (awayCount == 0 && homeCount > 0) {
-                this.bonusEnabled = true;
-                this.awayWinner2 = false;
+                this.homeWon = true;
+                this.awayWon = false;
             } else if (awayCount > 0 && homeCount == 0) {
-                this.bonusEnabled = false;
-                this.awayWinner2 = true;
+                this.homeWon = false;
+                this.awayWon = true;
             }
 
             this.setMatchState(5);
@@ -1179,8 +1179,8 @@ public class MatchCanvas extends ScoreScreen {
 		return aliveCount;
 	}
 
-	public int pickSpriteFrame(int playerNumber) {
-		int Gk1TeamNumber = playerCoins[getTeam(playerNumber)];
+	public int pickFormationRole(int playerNumber) {
+		int Gk1TeamNumber = teamTactic[getTeam(playerNumber)];
 		int teamStates = countTeamPlayers(getTeam(playerNumber));
 		int partnersBefore = 0;
 		// Only active teammates in slots 1 up to this player's own slot are counted. Slot 0 is
@@ -1254,18 +1254,18 @@ public class MatchCanvas extends ScoreScreen {
 	// AI movement for one computer-controlled unit
 	public void updateUnit(int unit, int skill) {
 		int level = skill;
-		int outLevel = bumpers[getTeam(unit)];
+		int outLevel = teamReactionDelay[getTeam(unit)];
 		if (level < outLevel) {
 			level = outLevel;
 		}
-		int Gk1TeamNumber = playerCoins[getTeam(unit)];
+		int Gk1TeamNumber = teamTactic[getTeam(unit)];
 		countTeamPlayers(getTeam(unit));
-		int role = pickSpriteFrame(unit);
-		// level is at least the team's bumpers value and must be nonzero for these divisions. For
-		// example, with bounceCount 0 and level 5, a pass is considered with odds of 1 in 20000 /
+		int role = pickFormationRole(unit);
+		// level is at least the team's teamReactionDelay value and must be nonzero for these divisions. For
+		// example, with opponentLevel 0 and level 5, a pass is considered with odds of 1 in 20000 /
 		// 4 / 5 = 1000.
 		int chance = 6000 / level;
-		boolean pass = (randomInt(20000 / (bounceCount + 4) / level) == 0);
+		boolean pass = (randomInt(20000 / (opponentLevel + 4) / level) == 0);
 		boolean shoot = (randomInt(chance) == 0);
 		boolean gkPass = (randomInt(2 * chance) == 0);
 		if (gameState != 3) {
@@ -1279,8 +1279,8 @@ public class MatchCanvas extends ScoreScreen {
 					steerUnit(unit, skill);
 				} else {
 					clearInput(unit);
-					accelXs[unit] = 0;
-					accelYs[unit] = 0;
+					targetVelocityX[unit] = 0;
+					targetVelocityY[unit] = 0;
 				}
 			} else if (gameState == 6) {
 				int dy = getPlayerY(unit) - (cameraShift >> 7);
@@ -1290,12 +1290,12 @@ public class MatchCanvas extends ScoreScreen {
 					steerUnit(unit, skill);
 				} else {
 					clearInput(unit);
-					accelXs[unit] = 0;
-					accelYs[unit] = 0;
+					targetVelocityX[unit] = 0;
+					targetVelocityY[unit] = 0;
 				}
-			} else if (attackPhase == 0 && gameState != 4 && gameState != 5) {
+			} else if (goalResult == 0 && gameState != 4 && gameState != 5) {
 				if (role != 0) {
-					if (isAwayTeam(unit) && isSelected(unit)) {
+					if (isAwayTeam(unit) && hasBall(unit)) {
 						int q = findBestPass(unit);
 						if (q != -1 && getTeamSlot(q) != 0 && getTeam(q) == getTeam(unit) && pass
 								&& estimateDistance(unit, q) < 128) {
@@ -1304,19 +1304,19 @@ public class MatchCanvas extends ScoreScreen {
 						}
 						int r = 128;
 						int k = 512;
-						setPosition(unit, r, k);
+						setMoveTarget(unit, r, k);
 						steerUnit(unit, skill);
-						if (throwState[unit] == 1 && frameCounter > 5000) {
-							if (chargeTime == 1200 && isInDirection(unit, aiPhase[unit], r, k)) {
+						if (throwState[unit] == 1 && stateTime > 5000) {
+							if (chargeTime == 1200 && isInDirection(unit, wantedDir[unit], r, k)) {
 								throwState[unit] = 2;
 							}
-						} else if (throwState[unit] == 0 && frameCounter > 4000) {
+						} else if (throwState[unit] == 0 && stateTime > 4000) {
 							int sc = distanceScore(unit);
 							if (sc < 128 || shoot && sc < 160) {
 								throwState[unit] = 1;
 							}
 						}
-					} else if (isLeader(unit) && !isSelected(unit)
+					} else if (isClosestToBall(unit) && !hasBall(unit)
 							&& (!ballHeld || holdGuardTimer[ballHolder] == 0 || getTeamSlot(ballHolder) != 0)) {
 						int dist = ballDistance(unit);
 						int bx = getBallCenterX();
@@ -1324,31 +1324,31 @@ public class MatchCanvas extends ScoreScreen {
 						if (dist > 64) {
 							dist = 64;
 						}
-						// The lead distance grows with bounceCount and with the ball distance,
-						// capped at 64. For example, bounceCount 3, playerWidth 24 and dist 64
+						// The lead distance grows with opponentLevel and with the ball distance,
+						// capped at 64. For example, opponentLevel 3, playerWidth 24 and dist 64
 						// give 3 * 24 * 64 / 32 / 2 / 6 = 12.
-						int ke = bounceCount * playerWidth * dist / 32 / 2 / 6;
+						int ke = opponentLevel * playerWidth * dist / 32 / 2 / 6;
 						int targetX, targetY;
 						if (ballHeld) {
 							if (ke > 2 * playerWidth / 3) {
 								ke = 2 * playerWidth / 3;
 							}
-							targetX = bx + getDirectionX(baseIcons[ballHolder]) * ke / 1024;
-							targetY = by2 + getDirectionY(baseIcons[ballHolder]) * ke / 1024;
+							targetX = bx + getDirectionX(facingDir[ballHolder]) * ke / 1024;
+							targetY = by2 + getDirectionY(facingDir[ballHolder]) * ke / 1024;
 						} else {
-							targetX = bx + getScaledX() * ke / 1024;
-							targetY = by2 + getScaledY() * ke / 1024;
+							targetX = bx + getFlightSpeedX() * ke / 1024;
+							targetY = by2 + getFlightSpeedY() * ke / 1024;
 						}
 						moveTo(unit, targetX, targetY);
 						steerUnit(unit, skill);
-					} else if (!isAtTarget(unit) && hitCounts[unit] <= 1200) {
-						int Gk = findTargetIndex(unit);
-						if (Gk != -1 && (Gk < 2 || health[unit] < ballStateSet[unit])) {
-							moveTo(unit, goalX[Gk], goalY[Gk]);
+					} else if (!isAtTarget(unit) && contactTime[unit] <= 1200) {
+						int Gk = findPickupIndex(unit);
+						if (Gk != -1 && (Gk < 2 || health[unit] < maxHealth[unit])) {
+							moveTo(unit, pickupX[Gk], pickupY[Gk]);
 						}
 						steerUnit(unit, skill);
 					} else {
-						int targetX = getUnitX(unit, role) + (randomInt(5) - 2) * 32;
+						int targetX = getRoleX(unit, role) + (randomInt(5) - 2) * 32;
 						int targetY;
 						if (role != 5 && role != 6 && role != 4) {
 							targetY = randomInt(3) - 1;
@@ -1357,11 +1357,11 @@ public class MatchCanvas extends ScoreScreen {
 						} else {
 							targetY = randomInt(2);
 						}
-						moveTo(unit, targetX, getUnitY(unit, role) + targetY * 32);
+						moveTo(unit, targetX, getRoleY(unit, role) + targetY * 32);
 					}
-				} else if (isSelected(unit)) {
+				} else if (hasBall(unit)) {
 					if (throwState[unit] == 1) {
-						aiPhase[unit] = 4;
+						wantedDir[unit] = 4;
 						if (chargeTime > 800) {
 							throwState[unit] = 2;
 						}
@@ -1372,22 +1372,22 @@ public class MatchCanvas extends ScoreScreen {
 							chargeTime = 0;
 							throwState[unit] = 2;
 						} else {
-							boolean rush = (randomInt((4 + bounceCount) * 100 / skill) == 0);
+							boolean rush = (randomInt((4 + opponentLevel) * 100 / skill) == 0);
 							if ((protectTimer[unit] == 0 || rush) && throwState[unit] == 0) {
 								throwState[unit] = 1;
 							}
 						}
 					}
 					clearDirections(unit);
-					accelXs[unit] = 0;
-					accelYs[unit] = 0;
-				} else if (isNear(unit) && !isSelected(unit)) {
+					targetVelocityX[unit] = 0;
+					targetVelocityY[unit] = 0;
+				} else if (isNear(unit) && !hasBall(unit)) {
 					int dist = ballDistance(unit);
-					int bounces = bounceCount;
+					int bounces = opponentLevel;
 					int bx = getBallCenterX();
 					int by2 = getBallCenterY();
-					if (bounceCount < 6) {
-						bounces = bounceCount + randomInt(6 - bounceCount + 1);
+					if (opponentLevel < 6) {
+						bounces = opponentLevel + randomInt(6 - opponentLevel + 1);
 					}
 					if (dist > 64) {
 						dist = 64;
@@ -1403,13 +1403,13 @@ public class MatchCanvas extends ScoreScreen {
 						if (ke > 2 * playerWidth / 3) {
 							ke = 2 * playerWidth / 3;
 						}
-						targetX = bx + getDirectionX(baseIcons[ballHolder]) * ke / 1024;
-						targetY = by2 + getDirectionY(baseIcons[ballHolder]) * ke / 1024;
+						targetX = bx + getDirectionX(facingDir[ballHolder]) * ke / 1024;
+						targetY = by2 + getDirectionY(facingDir[ballHolder]) * ke / 1024;
 					} else {
-						targetX = bx + getScaledX() * ke / 1024;
-						targetY = by2 + getScaledY() * ke / 1024;
+						targetX = bx + getFlightSpeedX() * ke / 1024;
+						targetY = by2 + getFlightSpeedY() * ke / 1024;
 					}
-					if (isInDirection(unit, aiPhase[unit], targetX, targetY)
+					if (isInDirection(unit, wantedDir[unit], targetX, targetY)
 							&& ballDistance(unit) < 42
 							&& (!ballHeld || getTeam(ballHolder) != getTeam(unit))) {
 						attackPressed[unit] = true;
@@ -1418,10 +1418,10 @@ public class MatchCanvas extends ScoreScreen {
 					steerUnit(unit, skill);
 				} else {
 					int alignX = getBallCenterX() - 128;
-					int dy = absValue(getBallCenterY() - getUnitY(unit, 0));
+					int dy = absValue(getBallCenterY() - getRoleY(unit, 0));
 					int alignStop = 21;
-					int stopX = getUnitX(unit, 0);
-					int stopY = getUnitY(unit, 0);
+					int stopX = getRoleX(unit, 0);
+					int stopY = getRoleY(unit, 0);
 					if (dy != 0) {
 						// The sideways shift shrinks as the ball gets vertically farther away,
 						// then is clamped to plus or minus 21. For example, alignX 60 with dy 30
@@ -1437,26 +1437,26 @@ public class MatchCanvas extends ScoreScreen {
 					steerUnit(unit, skill);
 					if (isAtTarget(unit)) {
 						clearDirections(unit);
-						accelXs[unit] = 0;
-						accelYs[unit] = 0;
+						targetVelocityX[unit] = 0;
+						targetVelocityY[unit] = 0;
 						if (isHomeTeam(unit)) {
-							aiPhase[unit] = 0;
+							wantedDir[unit] = 0;
 						} else {
-							aiPhase[unit] = 4;
+							wantedDir[unit] = 4;
 						}
 					}
 				}
 			} else {
 				clearInput(unit);
-				accelXs[unit] = 0;
-				accelYs[unit] = 0;
+				targetVelocityX[unit] = 0;
+				targetVelocityY[unit] = 0;
 			}
 		}
 	}
 
 	public boolean isNear(int unit) {
-		int dx = getUnitX(unit, 0) + playerWidth / 2 - getBallCenterX();
-		int dy = getUnitY(unit, 0) + playerHeight / 2 - getBallCenterY();
+		int dx = getRoleX(unit, 0) + playerWidth / 2 - getBallCenterX();
+		int dy = getRoleY(unit, 0) + playerHeight / 2 - getBallCenterY();
 		// Vertical distance is weighted by 1.5, so the reach is shorter up and down than sideways.
 		return approxDistance(dx, 3 * dy / 2) < 96;
 	}
@@ -1494,7 +1494,7 @@ public class MatchCanvas extends ScoreScreen {
 		return angleRet;
 	}
 
-	public boolean isSelected(int player) {
+	public boolean hasBall(int player) {
 		if (ballHeld && ballHolder == player) {
 			return true;
 		} else {
@@ -1502,7 +1502,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 	}
 
-	public boolean isLeader(int playerNumber) {
+	public boolean isClosestToBall(int playerNumber) {
 		boolean leader = true;
 		int start = 0;
 		int dist = ballDistance(playerNumber);
@@ -1522,8 +1522,8 @@ public class MatchCanvas extends ScoreScreen {
 	public boolean isAtTarget(int playerNumber) {
 		// The tolerance of 768 in fixed point is 6 pixels on each axis.
 		int go2 = 384 * 2;
-		int d = absValue(lastFrameX[playerNumber] - playerXFixed[playerNumber]);
-		if (absValue(ballMarkSet[playerNumber] - playerYFixed[playerNumber]) < go2 && d < go2) {
+		int d = absValue(moveTargetX[playerNumber] - playerXFixed[playerNumber]);
+		if (absValue(moveTargetY[playerNumber] - playerYFixed[playerNumber]) < go2 && d < go2) {
 			return true;
 		}
 		return false;
@@ -1531,38 +1531,38 @@ public class MatchCanvas extends ScoreScreen {
 
 	public void steerUnit(int unit, int skill) {
 		int level = skill;
-		int outLevel = bumpers[getTeam(unit)];
+		int outLevel = teamReactionDelay[getTeam(unit)];
 		if (level < outLevel) {
 			level = outLevel;
 		}
 		// Each axis gets a 512 fixed-point dead zone, which is 4 pixels, before a move flag is
 		// set.
 		int max = 512;
-		int dx = absValue(lastFrameX[unit] - playerXFixed[unit]);
-		int dy = absValue(ballMarkSet[unit] - playerYFixed[unit]);
+		int dx = absValue(moveTargetX[unit] - playerXFixed[unit]);
+		int dy = absValue(moveTargetY[unit] - playerYFixed[unit]);
 
 		// For unit 0, this rate is replaced below by one based on skill alone.
-		int a3 = (bounceCount < 2) ? (12000 - bounceCount * 1000) / level
-				: (8000 - bounceCount * 1000) / level;
+		int a3 = (opponentLevel < 2) ? (12000 - opponentLevel * 1000) / level
+				: (8000 - opponentLevel * 1000) / level;
 		boolean shoot = (randomInt(a3) == 0);
 		if (unit == 0) {
 			shoot = (randomInt(4000 / skill) == 0);
 		}
 		clearDirections(unit);
 		if (dx > max) {
-			if (lastFrameX[unit] < playerXFixed[unit]) {
+			if (moveTargetX[unit] < playerXFixed[unit]) {
 				leftPressed[unit] = true;
 			} else {
-				if (lastFrameX[unit] > playerXFixed[unit]) {
+				if (moveTargetX[unit] > playerXFixed[unit]) {
 					rightPressed[unit] = true;
 				}
 			}
 		}
 		if (dy > max) {
-			if (ballMarkSet[unit] < playerYFixed[unit]) {
+			if (moveTargetY[unit] < playerYFixed[unit]) {
 				upPressed[unit] = true;
 			} else {
-				if (ballMarkSet[unit] > playerYFixed[unit]) {
+				if (moveTargetY[unit] > playerYFixed[unit]) {
 					downPressed[unit] = true;
 				}
 			}
@@ -1572,12 +1572,12 @@ public class MatchCanvas extends ScoreScreen {
 		int tries = 0;
 		while (!placed && tries < 3) {
 			tries++;
-			int q = findFreeTarget(unit);
+			int q = findNearestAhead(unit);
 			if (q == -1 || estimateDistance(unit, q) >= 32) {
 				placed = true;
 			} else {
 				if ((isAwayTeam(unit) || getTeamSlot(unit) == 0)
-						&& !isSelected(unit)
+						&& !hasBall(unit)
 						&& attackTimer[unit] == 0
 						&& getTeam(q) != getTeam(unit) && shoot) {
 					attackPressed[unit] = true;
@@ -1586,7 +1586,7 @@ public class MatchCanvas extends ScoreScreen {
 				}
 				if (q != -1) {
 					// Each blocked try turns the unit one step around the 8 directions.
-					aiPhase[unit] = (aiPhase[unit] + 1) % 8;
+					wantedDir[unit] = (wantedDir[unit] + 1) % 8;
 				}
 			}
 		}
@@ -1594,25 +1594,25 @@ public class MatchCanvas extends ScoreScreen {
 		// The direction is applied only when at least one turn happened; a first-try success or a
 		// dodge leaves it unchanged.
 		if (tries > 1) {
-			setDirection(unit, aiPhase[unit]);
+			setDirection(unit, wantedDir[unit]);
 		}
 	}
 
 	public void moveTo(int unit, int x, int y) {
-		setPosition(unit, x, y);
-		clampShiftedPosition(unit);
+		setMoveTarget(unit, x, y);
+		clampMoveTarget(unit);
 	}
 
-	public void setPosition(int unit, int x, int y) {
+	public void setMoveTarget(int unit, int x, int y) {
 		// The given point is taken as the unit's foot position: horizontal center, three quarters
 		// down the sprite.
 		int left = x - playerWidth / 2;
 		int top = y - 3 * playerHeight / 4;
-		lastFrameX[unit] = left << 7;
-		ballMarkSet[unit] = top << 7;
+		moveTargetX[unit] = left << 7;
+		moveTargetY[unit] = top << 7;
 		// clamp when the unit leaves the allowed strip
 		if (getPlayerX(unit) > 160 || getPlayerX(unit) + playerWidth < 96) {
-			clampShiftedPosition(unit);
+			clampMoveTarget(unit);
 		}
 	}
 
@@ -1621,17 +1621,17 @@ public class MatchCanvas extends ScoreScreen {
 			if (activeParticles[i]) {
 				// Speeds are per 1000 units of elapsed time. The vertical speed rises by 2.5 per
 				// unit as gravity, and a particle is freed once that speed passes 2000.
-				particleX[i] += elapsed * bulletSpeed[i] / 1000;
-				particleY[i] += elapsed * ballFrameSet[i] / 1000;
-				ballFrameSet[i] += 5 * elapsed / 2;
-				if (ballFrameSet[i] > 2000) {
+				particleX[i] += elapsed * particleVelocityX[i] / 1000;
+				particleY[i] += elapsed * particleVelocityY[i] / 1000;
+				particleVelocityY[i] += 5 * elapsed / 2;
+				if (particleVelocityY[i] > 2000) {
 					activeParticles[i] = false;
 				}
 			}
 		}
 	}
 
-	public void updateCommander(int elapsed, int team) {
+	public void updateDuelPair(int elapsed, int team) {
 		int p = duelPlayers[team];
 		knockoutTimer = decayTowardZero(knockoutTimer, elapsed);
 		int ent2 = -1;
@@ -1657,7 +1657,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public void resolveCombat(int elapsed, int p, int ent2) {
-		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
+		hitFlashTimer[p] = decayTowardZero(hitFlashTimer[p], elapsed);
 
 		// duelCharge[p] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
 		// released strike that then decays toward zero. Holding the charge to 2000 fires the full
@@ -1685,7 +1685,7 @@ public class MatchCanvas extends ScoreScreen {
 				if (duelLeftHeld[ent2] && duelCharge[ent2] == 0) {
 					KnF = 4;
 				} else {
-					initPlayerGroup(p, ent2, KnF);
+					spawnHitParticles(p, ent2, KnF);
 				}
 				if (health[ent2] > 0 && health[p] > 0) {
 					if (ent2 == duelPlayers[0] || ent2 == duelPlayers[1]) {
@@ -1720,14 +1720,14 @@ public class MatchCanvas extends ScoreScreen {
 
 			duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
 		}
-		updateCooldown(elapsed, p, ent2);
+		updateDuelAi(elapsed, p, ent2);
 	}
 
-	public void updateTimers(int elapsed) {
+	public void updateDuelClock(int elapsed) {
 		if (roundTimer < 20000 && duelPhase == 1) {
-			// The round clock holds still in the state where gameMode2 is 1 and the match clock
+			// The round clock holds still in the state where matchHalf is 1 and the match clock
 			// reads zero.
-			if (gameMode2 != 1 || minutes != 0 || seconds != 0) {
+			if (matchHalf != 1 || minutes != 0 || seconds != 0) {
 				roundTimer += elapsed;
 			}
 			// The clock clamps at 20000, so the horn sounds only once per round.
@@ -1746,19 +1746,19 @@ public class MatchCanvas extends ScoreScreen {
 		// After 5000 in phase 2, the next selectable unit is picked and the match moves to state
 		// 6.
 		if (duelPhase == 2 && duelTimer > 5000 && findDisabledSlot() != -1) {
-			selectUnit(findDisabledSlot());
+			startCharge(findDisabledSlot());
 			setMatchState(6);
 		}
 
 		// round ends when the timer expires or either selected unit is out
 		if (duelPhase == 1 && (roundTimer == 20000 || !isAlive(duelPlayers[0]) || !isAlive(duelPlayers[1]))) {
-			if (minutes == 0 && seconds == 0 && gameMode2 == 1) {
+			if (minutes == 0 && seconds == 0 && matchHalf == 1) {
 				if (isAlive(duelPlayers[0])) {
-					bonusEnabled = true;
-					awayWinner2 = false;
+					homeWon = true;
+					awayWon = false;
 				} else {
-					awayWinner2 = true;
-					bonusEnabled = false;
+					awayWon = true;
+					homeWon = false;
 				}
 			}
 			if (!isAlive(duelPlayers[0])) {
@@ -1773,7 +1773,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	// random actions for the computer-controlled side
-	public void updateCooldown(int elapsed, int p, int ent2) {
+	public void updateDuelAi(int elapsed, int p, int ent2) {
 		if (p != duelPlayers[0]) {
 			// Zero elapsed is raised to 1 so the divisions below cannot divide by zero. Dividing
 			// by elapsed keeps the odds per unit of time about constant; for example, 800 / 50
@@ -1781,9 +1781,9 @@ public class MatchCanvas extends ScoreScreen {
 			if (elapsed == 0) {
 				elapsed = 1;
 			}
-			boolean KO1 = (randomInt((3000 - bounceCount * 400) / elapsed) == 0);
+			boolean KO1 = (randomInt((3000 - opponentLevel * 400) / elapsed) == 0);
 			boolean KO2 = (randomInt(800 / elapsed) == 0);
-			boolean loop = (randomInt((1500 - bounceCount * 100) / elapsed) == 0);
+			boolean loop = (randomInt((1500 - opponentLevel * 100) / elapsed) == 0);
 
 			// Start aiming only when idle and the opponent has charged more than 500 past the
 			// charge start.
@@ -1807,7 +1807,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public void updateDying(int elapsed, int p, int ent2) {
-		badgeCounts[p] = decayTowardZero(badgeCounts[p], elapsed);
+		hitFlashTimer[p] = decayTowardZero(hitFlashTimer[p], elapsed);
 		duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
 		if (!isAlive(p)) {
 			if (velocityY[p] > 0 || liftHeight[p] > 0) {
@@ -1834,7 +1834,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 	}
 
-    public void initPlayerGroup(int i, int j, int k) {
+    public void spawnHitParticles(int i, int j, int k) {
         // Particle count grows with k and is clamped to 3..8 so it fits in the player's 8 slots;
         // for example k=17 gives 136/34 = 4 and k=0 gives 3.
         int l = (8 * k) / 34;
@@ -1847,10 +1847,10 @@ public class MatchCanvas extends ScoreScreen {
         if (l < 3)
             l = 3;
 
-        badgeCounts[j] = 300;
+        hitFlashTimer[j] = 300;
 
         // The i argument is always overwritten: player j owns particle slots j*8 to j*8+7, so the
-        // eight players fill the 64 slots that resetFieldLayout clears and groups never overlap.
+        // eight players fill the 64 slots that placeDuelUnits clears and groups never overlap.
         i = (j * 8 * 8) / 8;
 
         int k2 = i + l;
@@ -1863,12 +1863,12 @@ public class MatchCanvas extends ScoreScreen {
             // Speed scales with (4 + k). For k=17 the base term is 21*1500/30 = 1050 before the
             // random part is added. The sign is flipped for team 0 so the particles move the other
             // way.
-            bulletSpeed[i3] = (4 + k) * (1500 + randomInt(1500)) / 30;
+            particleVelocityX[i3] = (4 + k) * (1500 + randomInt(1500)) / 30;
 
             if (getTeam(j) == 0)
-                bulletSpeed[i3] = -bulletSpeed[i3];
+                particleVelocityX[i3] = -particleVelocityX[i3];
 
-            ballFrameSet[i3] = (-randomInt(2000) + 500);
+            particleVelocityY[i3] = (-randomInt(2000) + 500);
             activeParticles[i3] = true;
         }
     }
@@ -1881,7 +1881,7 @@ public class MatchCanvas extends ScoreScreen {
                 break;
 
             case 1:
-                drawBanner(g);
+                drawLoadingScreen(g);
                 break;
 
             case 5:
@@ -1963,7 +1963,7 @@ public class MatchCanvas extends ScoreScreen {
     public void drawStatsScreen(Graphics g) {
 
         int j = getHeaderHeight();
-        if(bonusEnabled)
+        if(homeWon)
             drawPanelWithTitle(g,loadStringResource(14));
         else
             drawPanelWithTitle(g,loadStringResource(15));
@@ -1978,8 +1978,8 @@ public class MatchCanvas extends ScoreScreen {
             for(int i1 = 0; i1 < 6; i1++)
             {
                 // Mode 1 shows rows 1, 2, 3 and 5. Mode 0 also shows row 0, and shows row 4 only
-                // when bonusEnabled is set.
-                if((gameMode==1&&i1!=0&&i1!=4) || (gameMode==0&&(i1!=4||bonusEnabled)))
+                // when homeWon is set.
+                if((gameMode==1&&i1!=0&&i1!=4) || (gameMode==0&&(i1!=4||homeWon)))
                 {
                     switch(i1)
             {
@@ -2000,7 +2000,7 @@ public class MatchCanvas extends ScoreScreen {
                     break;
 
                 case 4:
-                    if(bonusEnabled)
+                    if(homeWon)
                     {
                         // The bonus row is 1000, plus 500 more when countAlive(1) returns 0.
                         k = 1000;
@@ -2027,7 +2027,7 @@ public class MatchCanvas extends ScoreScreen {
 
             if(gameMode==0&&newHighScore)
                 setText(loadStringResource(54),3);
-            if(gameMode==0&&awayWinner2)
+            if(gameMode==0&&awayWon)
             {
             setText(loadStringResource(39),2);
             setText(loadStringResource(16),3);
@@ -2113,15 +2113,15 @@ public class MatchCanvas extends ScoreScreen {
         int y;
         int headerHeight = getHeaderHeight();
         // the shirt icon strip holds 9 frames side by side
-        int w = bannerImage.getWidth() / 9;
-        int h = bannerImage.getHeight();
-        int w2 = backgroundImage.getWidth(); 
-        int h2 = backgroundImage.getHeight();
+        int w = shirtIconImage.getWidth() / 9;
+        int h = shirtIconImage.getHeight();
+        int w2 = vsImage.getWidth(); 
+        int h2 = vsImage.getHeight();
         
         drawPanelWithTitle(graphics, loadStringResource(10));
         clipFullScreen(graphics);
         
-        // The excluded shirt is drawn left of the centre line, with the vs image to its right and
+        // The homeShirt shirt is drawn left of the centre line, with the vs image to its right and
         // lower down.
         x = (88 - w2 - w) - 4;
         y = headerHeight + ((208 - headerHeight) - h2)/2 - h - 4;
@@ -2129,14 +2129,14 @@ public class MatchCanvas extends ScoreScreen {
         if (x<0) x = 0;
         if (y<headerHeight) y = headerHeight;
         
-        drawIconFrame(graphics,x,y,excluded);
+        drawIconFrame(graphics,x,y,homeShirt);
 
         clipFullScreen(graphics);
         
         x += w + 2;
         y += h + 2;
         
-        graphics.drawImage(backgroundImage, x,y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(vsImage, x,y, Graphics.TOP | Graphics.LEFT);
 
         x +=w2 + 2;
         y +=h2 + 2;
@@ -2149,18 +2149,18 @@ public class MatchCanvas extends ScoreScreen {
             int x2;
             int y2;
             
-            // Icon i sits exactly at (x, y) when delay equals 1000*i. Each further 1000 of delay
+            // Icon i sits exactly at (x, y) when shirtScroll equals 1000*i. Each further 1000 of shirtScroll
             // moves it one icon step up and to the left.
-            x2 = x - (w+2)*(delay-1000*i)/1000;
-            y2 = y + (h+2)*(delay-1000*i)/1000;
+            x2 = x - (w+2)*(shirtScroll-1000*i)/1000;
+            y2 = y + (h+2)*(shirtScroll-1000*i)/1000;
             
-            // The loop draws only 7 of the 8 shirts. Indices at or above the excluded shirt are
+            // The loop draws only 7 of the 8 shirts. Indices at or above the homeShirt shirt are
             // moved up by one to skip it.
-            if (excluded<=i) ii++;
+            if (homeShirt<=i) ii++;
             graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
             drawIconFrame(graphics,x2,y2,ii);
-            // Shirts already passed (i < counter) get the overlay frame 8 drawn on top.
-            if(i<counter){
+            // Shirts already passed (i < cupStage) get the overlay frame 8 drawn on top.
+            if(i<cupStage){
                 graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
                 drawIconFrame(graphics,x2,y2,8);
             }
@@ -2169,20 +2169,20 @@ public class MatchCanvas extends ScoreScreen {
         
     }
     public void drawIconFrame(Graphics graphics, int x, int y, int frameIndex){
-        int w = bannerImage.getWidth() / 9;
+        int w = shirtIconImage.getWidth() / 9;
         // clipRect only narrows the current clip. Callers must call setClip before each frame they
         // draw, or one icon's clip would hide the next one.
-        graphics.clipRect(x,y,w,bannerImage.getHeight());
+        graphics.clipRect(x,y,w,shirtIconImage.getHeight());
         // The strip is shifted left by frameIndex widths so that only that frame falls inside the
         // clip.
-        graphics.drawImage(bannerImage, x-frameIndex*w, y, Graphics.TOP | Graphics.LEFT);        
+        graphics.drawImage(shirtIconImage, x-frameIndex*w, y, Graphics.TOP | Graphics.LEFT);        
     }
     
-    public void reduceMeter(int reduction){
-        delay-=reduction;
-        // delay never drops below 1000*counter, so scrolling stops with icon number counter
+    public void scrollShirtStrip(int reduction){
+        shirtScroll-=reduction;
+        // shirtScroll never drops below 1000*cupStage, so scrolling stops with icon number cupStage
         // resting at the anchor position.
-        if (delay<1000*counter) delay = 1000*counter;
+        if (shirtScroll<1000*cupStage) shirtScroll = 1000*cupStage;
     }
     
     public void refreshForState(int i)
@@ -2222,19 +2222,19 @@ public class MatchCanvas extends ScoreScreen {
         
         if(i==5)
         {
-            finished2 = true;
-            cupFlag = false;
+            inMatch = true;
+            cupSaveFound = false;
         }
         // This is passed the state being left. Leaving a list menu (states 2 to 4) puts this
         // canvas back on the display.
         refreshForState(j);
     }
     
-    public void resetFieldLayout()
+    public void placeDuelUnits()
     {
-        // pickupCount comes from loadScreenData case 20, so that case must run before this method.
+        // tileWidth comes from loadScreenData case 20, so that case must run before this method.
         // A zero width would divide by zero here.
-        int i2 = (176 / pickupCount) * 32;
+        int i2 = (176 / tileWidth) * 32;
         int l = i2 / 2;
         duelPhase = 0;
         duelTimer = 0;
@@ -2252,7 +2252,7 @@ public class MatchCanvas extends ScoreScreen {
             duelLeftHeld[j] = false;
             duelFireHeld[j] = false;
             duelCharge[j] = 0;
-            badgeCounts[j] = 0;
+            hitFlashTimer[j] = 0;
         }
 
         // positions are fixed point with 7 fractional bits
@@ -2261,8 +2261,8 @@ public class MatchCanvas extends ScoreScreen {
         // width 35 that is 23 pixels, or 23<<7.
         playerXFixed[duelPlayers[1]] = playerXFixed[duelPlayers[0]] + ((2 * playerWidth) / 3 << 7);
         playerYFixed[duelPlayers[1]] = playerYFixed[duelPlayers[0]];
-        baseIcons[duelPlayers[0]] = 2;
-        baseIcons[duelPlayers[1]] = 6;
+        facingDir[duelPlayers[0]] = 2;
+        facingDir[duelPlayers[1]] = 6;
         stunTimer[duelPlayers[0]] = 0;
         stunTimer[duelPlayers[1]] = 0;
         
@@ -2348,7 +2348,7 @@ public class MatchCanvas extends ScoreScreen {
                 // base offset.
                 playerYFixed[j] = k2 + ((3 * playerHeight) / 2 + randomInt(playerHeight) << 7);
                 playerXFixed[j] = l2 + (randomInt(playerWidth) << 7);
-                baseIcons[j] = 0;
+                facingDir[j] = 0;
                 clampPosition(j);
             }
 
@@ -2362,7 +2362,7 @@ public class MatchCanvas extends ScoreScreen {
             {
                 playerYFixed[j + 4] = k2 - ((3 * playerHeight) / 2 - randomInt(playerHeight) << 7);
                 playerXFixed[j + 4] = l2 + (randomInt(playerWidth) << 7);
-                baseIcons[j + 4] = 4;
+                facingDir[j + 4] = 4;
                 clampPosition(j + 4);
             }
 
@@ -2370,10 +2370,10 @@ public class MatchCanvas extends ScoreScreen {
 
         }
 
-        // The starting x positions are copied into lastFrameX so that the first frame has a
+        // The starting x positions are copied into moveTargetX so that the first frame has a
         // previous position to compare against.
         for(int i = 0; i < 8; i++)
-            lastFrameX[i] = playerXFixed[i];
+            moveTargetX[i] = playerXFixed[i];
 
         System.out.println("Initfight + paikkojen m\u00e4\u00e4ritt\u00e4minen ");
         updateScroll(0);
@@ -2440,7 +2440,7 @@ public class MatchCanvas extends ScoreScreen {
                 {
                     while(j < 8)
                     {
-                        if(excluded!=j)
+                        if(homeShirt!=j)
                             menuList.append(loadStringResource(j), Image.createImage(playerImages[j]));
                         j++;
                     }
@@ -2471,8 +2471,8 @@ public class MatchCanvas extends ScoreScreen {
         {
             if(command==backCmd)
             {
-                finished = true;
-                finished2 = false;
+                matchOver = true;
+                inMatch = false;
             } else
             {
                 switch(list.getSelectedIndex())
@@ -2501,14 +2501,14 @@ public class MatchCanvas extends ScoreScreen {
                 changeScreen(2);
             } else
             {
-                excluded = list.getSelectedIndex();
+                homeShirt = list.getSelectedIndex();
                 if(gameMode==0)
                 {
-                    counter = -1;
-                    // This keeps chosenPlayer in full 0..7 numbering after a shirt below or equal
+                    cupStage = -1;
+                    // This keeps awayShirt in full 0..7 numbering after a shirt below or equal
                     // to it is excluded.
-                    if(excluded<=chosenPlayer)
-                        chosenPlayer++;
+                    if(homeShirt<=awayShirt)
+                        awayShirt++;
                     changeScreen(5);
                 } else
                 {
@@ -2527,9 +2527,9 @@ public class MatchCanvas extends ScoreScreen {
                 // List entries at or after the excluded shirt are one lower than the shirt number,
                 // because that list leaves the excluded shirt out. This converts the index back to
                 // the full 0..7 numbering.
-                if(excluded<=i)
+                if(homeShirt<=i)
                     i++;
-                chosenPlayer = i;
+                awayShirt = i;
                 changeScreen(5);
             }
         }
@@ -2543,38 +2543,38 @@ public class MatchCanvas extends ScoreScreen {
         case 0:
             if(gameMode==0)
             {
-                bounceCount = counter;
+                opponentLevel = cupStage;
             } else
             {
-                bounceCount = chosenPlayer;
+                opponentLevel = awayShirt;
                 // Converts the full shirt number into its position among the 7 shirts that are not
                 // excluded, giving a value from 0 to 6.
-                if(excluded<=chosenPlayer)
-                    bounceCount--;
+                if(homeShirt<=awayShirt)
+                    opponentLevel--;
             }
-            bumpers[0] = 800;
-            // bumpers[1] by bounceCount: 0 gives 1000, 1 gives 800, 2 gives 500, 3 gives 400, 4
+            teamReactionDelay[0] = 800;
+            // teamReactionDelay[1] by opponentLevel: 0 gives 1000, 1 gives 800, 2 gives 500, 3 gives 400, 4
             // gives 121, 5 gives 61 and 6 gives 1.
-            if(bounceCount<2)
+            if(opponentLevel<2)
             {
-                bumpers[1] = 800+(1-bounceCount)*200;
+                teamReactionDelay[1] = 800+(1-opponentLevel)*200;
             } else
-            if(bounceCount<4)
+            if(opponentLevel<4)
             {
-                bumpers[1] = 400+(3-bounceCount)*100;
+                teamReactionDelay[1] = 400+(3-opponentLevel)*100;
             } else
             {
-                bumpers[1] = 1+(6-bounceCount)*60;
+                teamReactionDelay[1] = 1+(6-opponentLevel)*60;
             }
             clearMenuList();
-            bonusEnabled = false;
-            awayWinner2 = false;
+            homeWon = false;
+            awayWon = false;
             try
             {
-                if(backgroundImage == null)
-                    backgroundImage = Image.createImage("/vs.png");
-                if(bannerImage == null)
-                    bannerImage = Image.createImage("/shirt_icons.png");
+                if(vsImage == null)
+                    vsImage = Image.createImage("/vs.png");
+                if(shirtIconImage == null)
+                    shirtIconImage = Image.createImage("/shirt_icons.png");
                     break;
             }
             catch(Exception exception2) { }
@@ -2583,8 +2583,8 @@ public class MatchCanvas extends ScoreScreen {
         case 20:
             ballWidth = getSpriteWidth(0);
             ballHeight = getSpriteHeight(0);
-            pickupY = getSpriteHeight(77);
-            pickupCount = getSpriteWidth(77);            
+            tileHeight = getSpriteHeight(77);
+            tileWidth = getSpriteWidth(77);            
             playerWidth = 35;
             playerHeight = 35;
             break;
@@ -2610,8 +2610,8 @@ public class MatchCanvas extends ScoreScreen {
 
     public void startMatch(int j)
     {
-        aiStep = 0;
-        gameMode2 = j;
+        footerHoldTime = 0;
+        matchHalf = j;
         // Scores and tallies are reset only for a new match. Any other value keeps them.
         if(j==0)
         {
@@ -2624,20 +2624,20 @@ public class MatchCanvas extends ScoreScreen {
         
         for(int i = 0; i < 4; i++)
         {
-            activeTargets[i] = false;        
+            pickupActive[i] = false;        
         }
         minutes = 1;
         // The clock starts at 1 minute 30 seconds: 90 - 1*60 = 30.
         seconds = 90-minutes*60;
-        halfTime = 0;
+        clockMillis = 0;
         for(int i = 0; i < 8; i++)
         {
-            disabledFlags[i] = true;
+            onPitch[i] = true;
             if(getTeamSlot(i)==0)
-                ballStateSet[i] = 150;
+                maxHealth[i] = 150;
             else
-                ballStateSet[i] = 100;
-            health[i] = ballStateSet[i];
+                maxHealth[i] = 100;
+            health[i] = maxHealth[i];
         }
         
         setMatchState(3);
@@ -2681,30 +2681,30 @@ public class MatchCanvas extends ScoreScreen {
         // This centres the smaller sprite in the 35-pixel cell, in fixed point.
         ballXFixed = playerXFixed[k1] + (((playerWidth - ballWidth) / 2) << 7);
         ballYFixed = playerYFixed[k1] + (((playerHeight - ballHeight) / 2) << 7);
-        bounceTimer = ballXFixed;
-        bumpCount = ballYFixed;
+        ballPrevXFixed = ballXFixed;
+        ballPrevYFixed = ballYFixed;
         // The camera puts the ball at the horizontal centre: 88 is half the screen width.
-        baseY = getBallCenterX() - 88;
-        cameraY = getBallCenterY() - fieldDepth / 2;
-        scrollX = baseY << 7;
-        scrollY = cameraY << 7;
+        cameraTargetX = getBallCenterX() - 88;
+        cameraTargetY = getBallCenterY() - fieldDepth / 2;
+        scrollX = cameraTargetX << 7;
+        scrollY = cameraTargetY << 7;
         scrollSpeedX = 0;
         scrollSpeedY = 0;
     }
 
-    public void setUnitFrame(int i)
+    public void setStartFacing(int i)
     {
         int j;
         // Frames 7 and 8 pick their own icon pairs (7/5 and 1/3). Any other frame gets 0 facing
         // right or 4 facing left.
-        if(pickSpriteFrame(i) == 7)
+        if(pickFormationRole(i) == 7)
         {
             if(isHomeTeam(i))
                 j = 7;
             else
                 j = 5;
         } else
-        if(pickSpriteFrame(i) == 8)
+        if(pickFormationRole(i) == 8)
         {
             if(isHomeTeam(i))
                 j = 1;
@@ -2716,17 +2716,17 @@ public class MatchCanvas extends ScoreScreen {
         else
             j = 4;
         // Both arrays start from the same value.
-        baseIcons[i] = j;
-        aiPhase[i] = j;
+        facingDir[i] = j;
+        wantedDir[i] = j;
     }
 
     public void resetGame(int i)
     {
         knockoutTimer = 0;
-        cooldown2 = 0;
+        autoSwitchDelay = 0;
         ballSpeedX = 0;
-        attackPhase = 0;
-        lastSelected = 0;
+        goalResult = 0;
+        ballSpeedCap = 0;
         ballSpeedY = 0;
         flightTimeLeft = 0;
         regrabTimer = 0;
@@ -2734,11 +2734,11 @@ public class MatchCanvas extends ScoreScreen {
         lastBallHolder = 0;
         flightTime = 1000;
         chargeTime = 0;
-        elapsedTime = 0;
-        velocity = 0;
+        ballAltitude = 0;
+        ballLiftSpeed = 0;
         initialized = true;
-        playerCoins[0] = 0;
-        playerCoins[1] = 0;
+        teamTactic[0] = 0;
+        teamTactic[1] = 0;
         for(int j = 0; j < 2; j++)
             eventTimer[j] = 0;
 
@@ -2747,32 +2747,32 @@ public class MatchCanvas extends ScoreScreen {
         {
             // Positions are fixed point with 7 fraction bits, and the subtraction binds before the
             // shift. Example: x 128, playerWidth 16 gives (128 - 8) << 7 = 15360.
-            playerXFixed[k] = getUnitX(k, pickSpriteFrame(k)) - playerWidth / 2 << 7;
+            playerXFixed[k] = getRoleX(k, pickFormationRole(k)) - playerWidth / 2 << 7;
             // The anchor sits three quarters of the sprite height above the spot, so the unit's
             // feet land near it.
-            playerYFixed[k] = getUnitY(k, pickSpriteFrame(k)) - 3 * playerHeight / 4 << 7;
+            playerYFixed[k] = getRoleY(k, pickFormationRole(k)) - 3 * playerHeight / 4 << 7;
             liftHeight[k] = 0;
             speedBoostTimer[k] = 0;
-            setUnitFrame(k);
+            setStartFacing(k);
             playerLastX[k] = getPlayerX(k);
             playerLastY[k] = getPlayerY(k);
-            alertCounts[k] = 0;
+            pickupFlashTimer[k] = 0;
             attackTimer[k] = 0;
             stunTimer[k] = 0;
             protectTimer[k] = 0;
             velocityX[k] = 0;
             velocityY[k] = 0;
             holdGuardTimer[k] = 0;
-            accelXs[k] = 0;
-            accelYs[k] = 0;
-            keyHoldTicks[k] = 0;
+            targetVelocityX[k] = 0;
+            targetVelocityY[k] = 0;
+            aiWaitTimer[k] = 0;
             animFrames[k] = 0;
-            deadCount[k] = 0;
-            hitCounts[k] = 0;
+            turnAccum[k] = 0;
+            contactTime[k] = 0;
             // Last-frame positions start equal to the new targets, so nothing jumps on the first
             // update.
-            lastFrameX[k] = playerXFixed[k];
-            ballMarkSet[k] = playerYFixed[k];
+            moveTargetX[k] = playerXFixed[k];
+            moveTargetY[k] = playerYFixed[k];
             clearInput(k);
         }
 
@@ -2807,13 +2807,13 @@ public class MatchCanvas extends ScoreScreen {
                 // the tag rises as its timer runs down
                 int i1 = k - (1200 - eventTimer[i]) * 32 / 1200 - getCameraY();
                 clipTopArea(g);
-                drawFrame(g, spriteImage, scoreSprite, eventType[i], l, i1);
+                drawFrame(g, spriteImage, spriteRects, eventType[i], l, i1);
             }
         }
 
     }
 
-    public void drawCountdown(Graphics g)
+    public void drawKnockoutMarker(Graphics g)
     {
         if(knockoutTimer > 0)
         {
@@ -2826,15 +2826,15 @@ public class MatchCanvas extends ScoreScreen {
             if(i > 3)
                 i = 3;
             int i1 = 4 + i;
-            drawFrame(g, spriteImage, scoreSprite, i1, j - getSpriteWidth(i1) / 2, k);
+            drawFrame(g, spriteImage, spriteRects, i1, j - getSpriteWidth(i1) / 2, k);
         }
     }
 
     public void paintGame(Graphics g)
     {
-        // In state 1, after frameCounter passes 3000, the 176x208 screen is blanked and only the
+        // In state 1, after stateTime passes 3000, the 176x208 screen is blanked and only the
         // footer shows.
-        if(gameState == 1 && frameCounter > 3000)
+        if(gameState == 1 && stateTime > 3000)
         {
             clipFullScreen(g);
             g.setColor(0, 0, 0);
@@ -2845,41 +2845,41 @@ public class MatchCanvas extends ScoreScreen {
             drawWorld(g);
             for(int i = 0; i < 8; i++)
             {
-                // Only units with disabledFlags set get marker sprite 66 drawn under them.
-                if(!disabledFlags[i])
+                // Only units with onPitch set get marker sprite 66 drawn under them.
+                if(!onPitch[i])
                     continue;
                 int l = getPlayerX(i) - getCameraX();
                 int j1 = getPlayerY(i) - getCameraY();
                 clipTopArea(g);
-                drawFrame(g, spriteImage, scoreSprite, 66, l + (playerWidth - getSpriteWidth(66)) / 2, j1 + playerHeight - getSpriteHeight(66) / 3);
+                drawFrame(g, spriteImage, spriteRects, 66, l + (playerWidth - getSpriteWidth(66)) / 2, j1 + playerHeight - getSpriteHeight(66) / 3);
             }
 
             // The selector is drawn before the units so they cover it. The pointer below is drawn
             // late so it stays on top.
             if(isAlive(playerIndex) && !isInputBlocked())
                 drawSelector(g);
-            drawCountdown(g);
-            paintTargetMarkers(g);
+            drawKnockoutMarker(g);
+            paintPickupMarkers(g);
             paintSortedUnits(g);
-            drawHud(g);
+            drawForeground(g);
             if(ballHeld && throwState[playerIndex] > 0)
             {
                 paintLeftMeter(g);
                 paintRightMeter(g);
             }
-            if(attackPhase == 1 || attackPhase == 2)
-                drawRotatingStrip(g, cupRound, spriteImage, scoreSprite);
+            if(goalResult == 1 || goalResult == 2)
+                drawGoalBanner(g, goalBannerMode, spriteImage, spriteRects);
             drawPlayerTags(g);
             if(isAlive(playerIndex) && !isInputBlocked())
                 drawPointer(g);
             paintFooter(g);
             if(gameState == 2)
-                drawStatBars(g);
+                drawDuelOverlay(g);
             drawMessage(g);
         }
     }
 
-    public void drawRotatingStrip(Graphics g, int i, Image image, short aword0[])
+    public void drawGoalBanner(Graphics g, int i, Image image, short aword0[])
     {
         int k = 200;
         short word0 = aword0[k + 2];
@@ -2899,8 +2899,8 @@ public class MatchCanvas extends ScoreScreen {
             for(int l2 = 0; l2 < l; l2++)
             {
                 // Two full waves span the sprite width (720 degrees), and the phase turns 360
-                // degrees for every 2000 of combo.
-                int i6 = i1 * sinDegrees(720 * l2 / l + 360 * (combo % 2000) / 2000) / 256 / 6;
+                // degrees for every 2000 of bannerClock.
+                int i6 = i1 * sinDegrees(720 * l2 / l + 360 * (bannerClock % 2000) / 2000) / 256 / 6;
                 clipTopArea(g);
                 // The 1-pixel-wide clip makes the full image draw below show only the current
                 // column. word2 and word3 place that column of the sheet at the target.
@@ -2926,17 +2926,17 @@ public class MatchCanvas extends ScoreScreen {
         clipTopArea(g);
         // Sprite 10 is cut into quarter-width cells. The left arrow uses cell 0 or 2 and the right
         // arrow uses cell 1 or 3.
-        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 10, i, j, 2 * k * j1, 0, k, l);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, i, j, 2 * k * j1, 0, k, l);
         clipTopArea(g);
-        drawFrame(g, spriteImage, scoreSprite, 11, i + k, j + l - getSpriteHeight(11));
+        drawFrame(g, spriteImage, spriteRects, 11, i + k, j + l - getSpriteHeight(11));
         clipTopArea(g);
-        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 10, i + k + getSpriteWidth(11), j, k + 2 * k * j1, 0, k, l);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, i + k + getSpriteWidth(11), j, k + 2 * k * j1, 0, k, l);
     }
 
-    public boolean isSelectionValid()
+    public boolean hasTipsLeft()
     {
         // Only indices 0 to 4 count as valid.
-        return baseX >= 0 && baseX < 5;
+        return tipIndex >= 0 && tipIndex < 5;
     }
 
     public void drawMessage(Graphics g)
@@ -2958,13 +2958,13 @@ public class MatchCanvas extends ScoreScreen {
                 if(duelPhase == 0)
                 {
                     flag = true;
-                    if(isSelectionValid())
+                    if(hasTipsLeft())
                     {
                         as[j] = loadStringResource(26);
                         j++;
                         as[j] = loadStringResource(27);
                         j++;
-                        if(minutes == 0 && seconds == 0 && gameMode2 == 1)
+                        if(minutes == 0 && seconds == 0 && matchHalf == 1)
                         {
                             as[j] = loadStringResource(61);
                             j++;
@@ -2998,7 +2998,7 @@ public class MatchCanvas extends ScoreScreen {
             if(gameState == 1)
             {
                 flag = true;
-                if(minutes == 0 && seconds == 0 && gameMode2 == 1)
+                if(minutes == 0 && seconds == 0 && matchHalf == 1)
                 {
                     as[j] = loadStringResource(50);
                     j++;
@@ -3013,16 +3013,16 @@ public class MatchCanvas extends ScoreScreen {
             if(gameState == 3)
             {
                 flag = true;
-                // This fires only at exactly 90 seconds in mode 0. baseX advances on every call
+                // This fires only at exactly 90 seconds in mode 0. tipIndex advances on every call
                 // that gets here.
-                if(minutes * 60 + seconds == 90 && gameMode2 == 0 && isSelectionValid())
+                if(minutes * 60 + seconds == 90 && matchHalf == 0 && hasTipsLeft())
                 {
-                    if(baseX > 4)
-                        as[j] = (new StringBuffer()).append(loadStringResource(53 + baseX)).append("\n").toString();
+                    if(tipIndex > 4)
+                        as[j] = (new StringBuffer()).append(loadStringResource(53 + tipIndex)).append("\n").toString();
                     else
-                        as[j] = (new StringBuffer()).append(loadStringResource(20 + baseX)).append("\n").toString();
+                        as[j] = (new StringBuffer()).append(loadStringResource(20 + tipIndex)).append("\n").toString();
                     j++;
-                    baseX++;
+                    tipIndex++;
                 }
                 as[j] = loadStringResource(36);
                 j++;
@@ -3068,12 +3068,12 @@ public class MatchCanvas extends ScoreScreen {
                     as[j] = loadStringResource(41);
                     j++;
                 } else
-                if(awayWinner2)
+                if(awayWon)
                 {
                     as[j] = loadStringResource(41);
                     j++;
                 } else
-                if(bonusEnabled)
+                if(homeWon)
                 {
                     as[j] = loadStringResource(42);
                     j++;
@@ -3121,7 +3121,7 @@ public class MatchCanvas extends ScoreScreen {
         lineHeight = g.getFont().getHeight();
     }
 
-    public int getUnitX(int i, int j)
+    public int getRoleX(int i, int j)
     {
         int k = 0;
         int l = 0;
@@ -3138,7 +3138,7 @@ public class MatchCanvas extends ScoreScreen {
         return k + 128;
     }
 
-    public int getUnitY(int i, int j)
+    public int getRoleY(int i, int j)
     {
         int k = 0;
         // With no opponents the row is fixed at 202 before mirroring, whatever the frame.
@@ -3228,10 +3228,10 @@ public class MatchCanvas extends ScoreScreen {
         int k = i + (playerWidth - getSpriteWidth(65)) / 2;
         int l = j - getSpriteHeight(65) / 2;
         clipTopArea(g);
-        drawFrame(g, spriteImage, scoreSprite, 65, k, l);
+        drawFrame(g, spriteImage, spriteRects, 65, k, l);
     }
 
-    public void drawStatBars(Graphics g)
+    public void drawDuelOverlay(Graphics g)
     {
         int i = 58;
         clipTopArea(g);
@@ -3246,7 +3246,7 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         clipTopArea(g);
-        int i1 = ballStateSet[duelPlayers[0]];
+        int i1 = maxHealth[duelPlayers[0]];
         int j1 = health[duelPlayers[0]];
         int k1 = 10;
         // The left bar starts at 15 and the right bar at 103.
@@ -3262,7 +3262,7 @@ public class MatchCanvas extends ScoreScreen {
         setHealthColor(g, duelPlayers[0]);
         g.fillRect(l1, i2, j2, k1);
         clipTopArea(g);
-        int k2 = ballStateSet[duelPlayers[1]];
+        int k2 = maxHealth[duelPlayers[1]];
         int l2 = health[duelPlayers[1]];
         int i3 = 88;
         l1 += i3;
@@ -3281,19 +3281,19 @@ public class MatchCanvas extends ScoreScreen {
         int l3 = (88 - i) / 2;
         int i4 = i2 + k1 + 4;
         clipTopArea(g);
-        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 74, l3, i4, excluded * j3, 0, j3, k3);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, l3, i4, homeShirt * j3, 0, j3, k3);
         // The right icon's right edge lines up with 161, the end of the right bar.
         l3 += 88 + i;
         l3 -= j3;
         clipTopArea(g);
-        drawUnitSpriteOffset(g, spriteImage, scoreSprite, 74, l3, i4, chosenPlayer * j3, 0, j3, k3);
-        paintProgressBar(g);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, l3, i4, awayShirt * j3, 0, j3, k3);
+        paintDuelChargeBar(g);
     }
 
     public void setHealthColor(Graphics g, int i)
     {
         int j = health[i];
-        int k = ballStateSet[i];
+        int k = maxHealth[i];
         // Below one third of the maximum is red and below two thirds is yellow. Integer division:
         // a maximum of 10 gives thresholds 3 and 6.
         if(j < k / 3)
@@ -3400,28 +3400,28 @@ public class MatchCanvas extends ScoreScreen {
     }
 
 	public void paintFooter(Graphics graphics) {
-		if (aiStep == 0 || screenState == 2) {
-			int numberWidth = (getSpriteWidth(SPRID_SCORENUS) / 8);
-			int numberHeight = (getSpriteHeight(SPRID_SCORENUS));
-			int footerHalfWidth = (getSpriteWidth(SPRID_SCOREBOTL) / 2);
-			int footerHeight = (getSpriteHeight(SPRID_SCOREBOTL));
-			int educationWidth = (getSpriteWidth(SPRID_SCOREMARK2));
-			// A nonzero aiStep keeps this footer from being redrawn on later calls unless
+		if (footerHoldTime == 0 || screenState == 2) {
+			int numberWidth = (getSpriteWidth(SPRID_SHIRTS) / 8);
+			int numberHeight = (getSpriteHeight(SPRID_SHIRTS));
+			int footerHalfWidth = (getSpriteWidth(SPRID_FOOTER) / 2);
+			int footerHeight = (getSpriteHeight(SPRID_FOOTER));
+			int educationWidth = (getSpriteWidth(SPRID_FOOTER_FILL));
+			// A nonzero footerHoldTime keeps this footer from being redrawn on later calls unless
 			// screenState is 2.
 			if (gameState != 2) {
-				aiStep = 2500;
+				footerHoldTime = 2500;
 			}
 			// Reset before each draw, since every draw narrows the clip further.
 			clipBottomArea(graphics);
 			// The bottom sprite is split: its left half is drawn here and its right half at the
 			// right end, with four SCOREMARK2 tiles between them.
-			drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
-					SPRID_SCOREBOTL, 0, 208 - footerHeight, 0,
+			drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
+					SPRID_FOOTER, 0, 208 - footerHeight, 0,
 					0, footerHalfWidth, footerHeight);
 			for (int i = 0; i < 4; i++) {
 				clipBottomArea(graphics);
-				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
-						SPRID_SCOREMARK2, footerHalfWidth + i
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
+						SPRID_FOOTER_FILL, footerHalfWidth + i
 								* educationWidth, 208
 								- footerHeight, 0, 0, educationWidth,
 						footerHeight);
@@ -3432,24 +3432,24 @@ public class MatchCanvas extends ScoreScreen {
 				rightX = 176 - footerHalfWidth;
 			}
 			clipBottomArea(graphics);
-			drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
-					SPRID_SCOREBOTL, rightX, 208 - footerHeight,
+			drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
+					SPRID_FOOTER, rightX, 208 - footerHeight,
 					footerHalfWidth, 0, footerHalfWidth, footerHeight);
 			if (gameState != 2) {
-				int sideOffset = ((176 - measureCounts()) / 2)
+				int sideOffset = ((176 - measureScoreWidth()) / 2)
 						- numberWidth - 4;
-				int y = (208 - getSpriteHeight(SPRID_SCOREBOTL))
-						+ ((getSpriteHeight(SPRID_SCOREBOTL) - numberHeight) / 2);
+				int y = (208 - getSpriteHeight(SPRID_FOOTER))
+						+ ((getSpriteHeight(SPRID_FOOTER) - numberHeight) / 2);
 				clipBottomArea(graphics);
-				// SCORENUS is a strip of 8 equal cells; excluded and chosenPlayer each pick a
+				// SPRID_SHIRTS is a strip of 8 equal cells; homeShirt and awayShirt each pick a
 				// cell, so they must be 0..7. Each mark sits 4 pixels outside the centered score.
-				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
-						SPRID_SCORENUS, sideOffset, y, excluded * numberWidth,
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
+						SPRID_SHIRTS, sideOffset, y, homeShirt * numberWidth,
 						0, numberWidth, numberHeight);
-				sideOffset = (176 + measureCounts()) / 2 + 4;
+				sideOffset = (176 + measureScoreWidth()) / 2 + 4;
 				clipBottomArea(graphics);
-				drawFrameInRectOffsetUnchecked(graphics, spriteImage, scoreSprite,
-						SPRID_SCORENUS, sideOffset, y, chosenPlayer
+				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
+						SPRID_SHIRTS, sideOffset, y, awayShirt
 								* numberWidth, 0, numberWidth, numberHeight);
 			}
 			clipBottomArea(graphics);
@@ -3477,14 +3477,14 @@ public class MatchCanvas extends ScoreScreen {
 		return drawn;
 	}
 
-	private int measureCounts() {
-		int barWidth = (getSpriteWidth(SPRID_SCOREAIR));
+	private int measureScoreWidth() {
+		int barWidth = (getSpriteWidth(SPRID_SCORE_DASH));
 		int width = barWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
 		return width;
 	}
 
-	private int measureWaveWidth() {
-		int barWidth = (getSpriteWidth(SPRID_SCORETANK));
+	private int measureClockWidth() {
+		int barWidth = (getSpriteWidth(SPRID_CLOCK_COLON));
 		int width = barWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
 		return width;
 	}
@@ -3492,7 +3492,7 @@ public class MatchCanvas extends ScoreScreen {
 	private void paintStats(Graphics graphics) {
 		if (gameState == 2)
 		{
-			if (gameMode2 == 1 && minutes == 0 && seconds == 0) {
+			if (matchHalf == 1 && minutes == 0 && seconds == 0) {
 				return;
 			}
 			int y = 20;
@@ -3512,27 +3512,27 @@ public class MatchCanvas extends ScoreScreen {
 		int centerX = 88;
 		// Vertical middle of the strip between fieldDepth and the 208-pixel screen bottom.
 		int centerY = this.fieldDepth + (208 - this.fieldDepth) / 2;
-		int left = centerX - measureCounts() / 2;
+		int left = centerX - measureScoreWidth() / 2;
 		int rowY = centerY - (getSpriteHeight(54) / 2);
 		drawNumber(graphics, left, rowY, scores[0], 1);
 		left += measureNumber(scores[0], 1);
-		drawClippedSprite(graphics, left, rowY, SPRID_SCOREAIR);
-		left += (getSpriteWidth(SPRID_SCOREAIR));
+		drawClippedSprite(graphics, left, rowY, SPRID_SCORE_DASH);
+		left += (getSpriteWidth(SPRID_SCORE_DASH));
 		drawNumber(graphics, left, rowY, scores[1], 1);
 		// The time is right-aligned to x 171: minutes, then the separator sprite, then two-digit
 		// seconds.
-		left = 171 - measureWaveWidth();
+		left = 171 - measureClockWidth();
 		drawNumber(graphics, left, rowY, minutes, 1);
 		left += measureNumber(minutes, 1);
-		drawClippedSprite(graphics, left, rowY, SPRID_SCORETANK);
-		left += (getSpriteWidth(SPRID_SCORETANK));
+		drawClippedSprite(graphics, left, rowY, SPRID_CLOCK_COLON);
+		left += (getSpriteWidth(SPRID_CLOCK_COLON));
 		drawNumber(graphics, left, rowY, seconds, 2);
 		drawNumber(graphics, 5, rowY, this.hitScore + this.bonus + this.goalScore, 1);
 	}
 
 	private void drawClippedSprite(Graphics graphics, int x, int y, int spriteIndex) {
 		graphics.setClip(0, 0, 176, 208);
-		drawFrameSized(graphics, spriteImage, scoreSprite, spriteIndex, x, y);
+		drawFrameSized(graphics, spriteImage, spriteRects, spriteIndex, x, y);
 	}
 
 	/**
@@ -3554,7 +3554,7 @@ public class MatchCanvas extends ScoreScreen {
 			value /= 10;
 			int nextDigit = value % 10;
 			graphics.setClip(0, 0, 176, 208);
-			drawFrameSized(graphics, spriteImage, scoreSprite,
+			drawFrameSized(graphics, spriteImage, spriteRects,
 					digitSpriteIndex(digit), left, y);
 			// Step left by the width of the digit drawn next; digit sprites may differ in width,
 			// so each one is measured.
@@ -3567,10 +3567,10 @@ public class MatchCanvas extends ScoreScreen {
 	 * Digits 0..9 are the consecutive sprites 53..62.
 	 */
 	private int digitSpriteIndex(int digit) {
-		return SPRID_SCORENS + digit;
+		return SPRID_DIGIT0 + digit;
 	}
 
-	public void paintProgressBar(Graphics graphics) {
+	public void paintDuelChargeBar(Graphics graphics) {
 		int maxWidth = 70;
 		int barHeight = 6;
 		int cellWidth = 2;
@@ -3583,7 +3583,7 @@ public class MatchCanvas extends ScoreScreen {
 		int y = 208 - getSpriteHeight(SPRID_MARK2) - 1;
 
 		clipFullScreen(graphics);
-		drawFrameSized(graphics, spriteImage, scoreSprite, SPRID_MARK2, 2,
+		drawFrameSized(graphics, spriteImage, spriteRects, SPRID_MARK2, 2,
 				y + 2);
 		clipTopArea(graphics);
 		if (curSegments > 0) {
@@ -3628,7 +3628,7 @@ public class MatchCanvas extends ScoreScreen {
 						cellWidth, barHeight);
 			}
 		}
-		drawFrame(graphics, spriteImage, scoreSprite, SPRID_MARK1,
+		drawFrame(graphics, spriteImage, spriteRects, SPRID_MARK1,
 				x - getSpriteWidth(SPRID_MARK1), y + barHeight + 2 + 1);
 	}
 
@@ -3654,7 +3654,7 @@ public class MatchCanvas extends ScoreScreen {
 				graphics.fillRect(x + 1 + (i * (cellWidth + cellGap)), y + 1,
 						cellWidth, barHeight);
 			}
-			drawFrame(graphics, spriteImage, scoreSprite, SPRID_MARK0, x, y
+			drawFrame(graphics, spriteImage, spriteRects, SPRID_MARK0, x, y
 					+ barHeight + 2 + 1);
 		}
 	}
@@ -3708,7 +3708,7 @@ public class MatchCanvas extends ScoreScreen {
 							&& getBallY()
 									+ playerHeight < playerYFixed[col]) {
 						cursorPainted = true;
-						drawSelection(graphics);
+						drawBall(graphics);
 					}
 					// While ballHeld, the cursor goes just before the holding unit (ballHolder)
 					// when its icon is at most 1 or equal to 7; otherwise it goes just after that
@@ -3716,27 +3716,27 @@ public class MatchCanvas extends ScoreScreen {
 					if (!cursorPainted
 							&& ballHeld
 							&& ballHolder == col
-							&& (baseIcons[col] <= 1 || baseIcons[col] == 7)) {
+							&& (facingDir[col] <= 1 || facingDir[col] == 7)) {
 						cursorPainted = true;
-						drawSelection(graphics);
+						drawBall(graphics);
 					}
 					if (gameState == 6
 							&& col == chargeIndex) {
 						drawArrowButtons(graphics);
 						paintUnit(graphics, chargeIndex);
-					} else if (disabledFlags[col]) {
+					} else if (onPitch[col]) {
 						paintUnit(graphics, col);
 					}
 					if (!cursorPainted && ballHeld && ballHolder == col) {
 						cursorPainted = true;
-						drawSelection(graphics);
+						drawBall(graphics);
 					}
 				}
 			}
 		}
 		// If no slot matched, the cursor is drawn on top of everything.
 		if (!cursorPainted) {
-			drawSelection(graphics);
+			drawBall(graphics);
 		}
 	}
 
@@ -3758,7 +3758,7 @@ public class MatchCanvas extends ScoreScreen {
 
 		int x3 = pixelX + (playerWidth - barWidth) / 2;
 		int y2 = pixelY + playerHeight + 2;
-		int baseIcon = this.baseIcons[i];
+		int baseIcon = this.facingDir[i];
 		if (this.stunTimer[i] <= 0 && isAlive(i)) {
 			if (gameState == 2)
 			{
@@ -3789,9 +3789,9 @@ public class MatchCanvas extends ScoreScreen {
 						baseIcon = 27;
 					}
 				}
-			} else if ((attackPhase == 1 && isHomeTeam(i))
-					|| (attackPhase == 2 && isAwayTeam(i))
-					|| (gameState == 5 && ((isHomeTeam(i) && bonusEnabled) || (!isHomeTeam(i) && awayWinner2)))) {
+			} else if ((goalResult == 1 && isHomeTeam(i))
+					|| (goalResult == 2 && isAwayTeam(i))
+					|| (gameState == 5 && ((isHomeTeam(i) && homeWon) || (!isHomeTeam(i) && awayWon)))) {
 				// Icon 26 is used only while getTeamSlot(i) * 200 < animTick1 < getTeamSlot(i) *
 				// 100 + 600; 2 opponents gives 400..800, exclusive. From 6 opponents up the window
 				// is empty.
@@ -3806,7 +3806,7 @@ public class MatchCanvas extends ScoreScreen {
 			} else if (animFrames[i] >= 450) {
 				baseIcon += 8;
 			} else if (animFrames[i] >= 300) {
-				// Adding 100 switches to the extra set (extraFrames and sprites from 93), so the
+				// Adding 100 switches to the extra set (extraBoxOffsets and sprites from 93), so the
 				// icon plus 100 needs entries there.
 				baseIcon += 100;
 			} else if (animFrames[i] >= 150) {
@@ -3825,13 +3825,13 @@ public class MatchCanvas extends ScoreScreen {
 		clipTopArea(graphics);
 		int drawX;
 		int drawY;
-		// armorFrames and extraFrames hold one (x, y) offset pair per icon.
+		// boxOffsets and extraBoxOffsets hold one (x, y) offset pair per icon.
 		if (baseIcon < 100) {
-			drawX = pixelX + armorFrames[baseIcon * 2];
-			drawY = pixelY + armorFrames[baseIcon * 2 + 1];
+			drawX = pixelX + boxOffsets[baseIcon * 2];
+			drawY = pixelY + boxOffsets[baseIcon * 2 + 1];
 		} else {
-			drawX = pixelX + extraFrames[(baseIcon - 100) * 2];
-			drawY = pixelY + extraFrames[(baseIcon - 100) * 2 + 1];
+			drawX = pixelX + extraBoxOffsets[(baseIcon - 100) * 2];
+			drawY = pixelY + extraBoxOffsets[(baseIcon - 100) * 2 + 1];
 		}
 		if (gameState == 2) {
 			// liftHeight is shifted down 7 bits to pixels and raises the sprite.
@@ -3840,22 +3840,22 @@ public class MatchCanvas extends ScoreScreen {
 		if (baseIcon == 24 || baseIcon == 25) {
 			drawY += this.playerHeight / 8;
 		}
-		drawUnitSprite(graphics, spriteImage, scoreSprite, baseIcon,
+		drawUnitSprite(graphics, spriteImage, spriteRects, baseIcon,
 				getSpriteIndex(baseIcon), drawX, drawY, i);
-		if (gameState == 2 && this.badgeCounts[i] > 0) {
+		if (gameState == 2 && this.hitFlashTimer[i] > 0) {
 			int newPixelX = (getPlayerX(i) - getCameraX()) + (playerWidth - getSpriteWidth(9));
 			int newPixelY = (getPlayerY(i) - getCameraY()) + (playerHeight - this
 					.getSpriteHeight(9));
 			clipTopArea(graphics);
-			drawFrame(graphics, spriteImage, scoreSprite, 9,
+			drawFrame(graphics, spriteImage, spriteRects, 9,
 					newPixelX, newPixelY);
 		}
 		if (this.stunTimer[i] == 0 && isAlive(i) && this.gameState != 2
-				&& (this.alertCounts[i] > 0 || this.speedBoostTimer[i] > 0)) {
+				&& (this.pickupFlashTimer[i] > 0 || this.speedBoostTimer[i] > 0)) {
 			clipTopArea(graphics);
 			int markSprite;
-			if (this.alertCounts[i] > 0) {
-				if (this.kinds[i] == 1) {
+			if (this.pickupFlashTimer[i] > 0) {
+				if (this.pickupKind[i] == 1) {
 					markSprite = 13;
 				} else {
 					markSprite = 71;
@@ -3867,7 +3867,7 @@ public class MatchCanvas extends ScoreScreen {
 			int markH = getSpriteHeight(markSprite);
 			int markX = (getPlayerX(i) - getCameraX()) + (playerWidth - markW) / 2;
 			int markY = (getPlayerY(i) - getCameraY()) - markH;
-			drawFrame(graphics, spriteImage, scoreSprite,
+			drawFrame(graphics, spriteImage, spriteRects,
 					markSprite, markX, markY);
 		}
 
@@ -3913,7 +3913,7 @@ public class MatchCanvas extends ScoreScreen {
 	/**
 	 * offsetX and offsetY pick a sub-cell inside the frame, for strips of equally sized cells.
 	 */
-	private void drawUnitSpriteOffset(Graphics graphics, Image image,
+	private void drawFrameInRectOffset(Graphics graphics, Image image,
 			short spriteInfo[], int index, int x, int y, int offsetX,
 			int offsetY, int width, int height) {
 		if (isVisible(x, y, width, height)) {
@@ -3925,7 +3925,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 	}
 
-	// same as drawUnitSpriteOffset, but without the screen overlap test
+	// same as drawFrameInRectOffset, but without the screen overlap test
 	private void drawFrameInRectOffsetUnchecked(Graphics graphics, Image image,
 			short spriteInfo[], int index, int x, int y, int offsetX,
 			int offsetY, int width, int height) {
@@ -3948,11 +3948,11 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	private int getSpriteWidth(int index) {
-		return scoreSprite[(index * 4) + 2];
+		return spriteRects[(index * 4) + 2];
 	}
 
 	private int getSpriteHeight(int index) {
-		return scoreSprite[(index * 4) + 3];
+		return spriteRects[(index * 4) + 3];
 	}
 
 	/**
@@ -3991,22 +3991,22 @@ public class MatchCanvas extends ScoreScreen {
 					+ box4Data[(index * 4) + 1], box4Data[(index * 4) + 2],
 					box4Data[(index * 4) + 3]);// height
 			this.setShadeColor(graphics, team, 0);
-			graphics.fillRect(x + ballShadow[(index * 4)], y
-					+ ballShadow[(index * 4) + 1], ballShadow[(index * 4) + 2],
-					ballShadow[(index * 4) + 3]);
+			graphics.fillRect(x + box2Data[(index * 4)], y
+					+ box2Data[(index * 4) + 1], box2Data[(index * 4) + 2],
+					box2Data[(index * 4) + 3]);
 			this.setShadeColor(graphics, team, 1);
-			graphics.fillRect(x + accelTable[(index * 4)], y
-					+ accelTable[(index * 4) + 1], accelTable[(index * 4) + 2],
-					accelTable[(index * 4) + 3]);
+			graphics.fillRect(x + box1Data[(index * 4)], y
+					+ box1Data[(index * 4) + 1], box1Data[(index * 4) + 2],
+					box1Data[(index * 4) + 3]);
 		} else {
 			index -= 100;
 			graphics.fillRect(x + extraBox3[(index * 4)], y
 					+ extraBox3[(index * 4) + 1], extraBox3[(index * 4) + 2],
 					extraBox3[(index * 4) + 3]);
 			setTeamColor(graphics, team, 1);
-			graphics.fillRect(x + ballSprite[(index * 4)], y
-					+ ballSprite[(index * 4) + 1], ballSprite[(index * 4) + 2],
-					ballSprite[(index * 4) + 3]);
+			graphics.fillRect(x + extraBox4[(index * 4)], y
+					+ extraBox4[(index * 4) + 1], extraBox4[(index * 4) + 2],
+					extraBox4[(index * 4) + 3]);
 			this.setShadeColor(graphics, team, 0);
 			graphics.fillRect(x + extraBox2[(index * 4)], y
 					+ extraBox2[(index * 4) + 1], extraBox2[(index * 4) + 2],
@@ -4019,13 +4019,13 @@ public class MatchCanvas extends ScoreScreen {
 		graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void paintTargetMarkers(Graphics graphics) {
+	public void paintPickupMarkers(Graphics graphics) {
 		for (int i = 0; i < 4; i++) {
-			if (this.activeTargets[i]) {
+			if (this.pickupActive[i]) {
 				int markerW = getSpriteWidth(75) / 6;
 				int markerH = getSpriteHeight(75) / 2;
-				int relX = this.goalX[i] - getCameraX();
-				int relY = this.goalY[i] - getCameraY();
+				int relX = this.pickupX[i] - getCameraX();
+				int relY = this.pickupY[i] - getCameraY();
 				if (isVisible(relX, relY, markerW, markerH)) {
 					// Sprite 75 is 6 columns by 2 rows; animTick1 0..1999 steps through columns 0..5,
 					// so animTick1 1000 gives 3. Targets 0 and 1 use row 0, and targets 2 and 3 use row
@@ -4040,13 +4040,13 @@ public class MatchCanvas extends ScoreScreen {
 					int shadowX = relX - (markerW / 2);
 					int shadowY = relY - (getSpriteHeight(8) / 2);
 					clipTopArea(graphics);
-					drawUnitSpriteOffset(graphics, spriteImage, scoreSprite,
+					drawFrameInRectOffset(graphics, spriteImage, spriteRects,
 							8, shadowX, shadowY, frame * markerW, 0,
 							markerW, getSpriteHeight(8));
 					int markerX = relX - (markerW / 2);
 					int markerY = relY - (3 * markerH / 2);
 					clipTopArea(graphics);
-					drawUnitSpriteOffset(graphics, spriteImage, scoreSprite,
+					drawFrameInRectOffset(graphics, spriteImage, spriteRects,
 							75, markerX, markerY, frame * markerW, row
 									* markerH, markerW, markerH);
 				}
@@ -4058,7 +4058,7 @@ public class MatchCanvas extends ScoreScreen {
      * Draws the shadow and then the marker, so the marker ends up on top. Nothing is drawn in
      * state 2.
      */
-    public void drawSelection(Graphics g) {
+    public void drawBall(Graphics g) {
 
         if (gameState == 2) {
 
@@ -4075,7 +4075,7 @@ public class MatchCanvas extends ScoreScreen {
             offsetX = getPlayerX(ballHolder) - getCameraX() - ballWidth / 2;
             offsetY = getPlayerY(ballHolder) - getCameraY() - ballHeight / 2;
             // Only values 0 to 7 move the marker; any other value leaves it centred on the unit.
-            switch (baseIcons[ballHolder]) {
+            switch (facingDir[ballHolder]) {
                 case 0:
                     offsetX += playerWidth * 4 / 7;
                     offsetY += 2 * playerHeight / 6;
@@ -4110,18 +4110,18 @@ public class MatchCanvas extends ScoreScreen {
                     break;
             }
         } else {
-            // Raises the marker as elapsedTime grows, capped at playerHeight. For example, 35000
+            // Raises the marker as ballAltitude grows, capped at playerHeight. For example, 35000
             // with playerHeight of 24 gives a 12-pixel rise.
-            fy = (elapsedTime * playerHeight) / 70000;
+            fy = (ballAltitude * playerHeight) / 70000;
             if (fy > playerHeight) {
                 fy = playerHeight;
             }
             offsetX = getBallX() - getCameraX();
             offsetY = getBallY() - getCameraY();
             // Frame 0 is used up to 20000, frame 1 up to 40000, and frame 2 after that.
-            if (elapsedTime > 40000) {
+            if (ballAltitude > 40000) {
                 size = 2;
-            } else if (elapsedTime > 20000) {
+            } else if (ballAltitude > 20000) {
                 size = 1;
             }
         }
@@ -4131,14 +4131,14 @@ public class MatchCanvas extends ScoreScreen {
                 int xx = offsetX - (getSpriteWidth(3) - ballWidth) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - ballHeight) / 2 + 2;
                 clipTopArea(g);
 
-                drawFrame(g, this.spriteImage, scoreSprite, 3, xx, yy);
+                drawFrame(g, this.spriteImage, spriteRects, 3, xx, yy);
             }
 
             // width and height are reused here as the draw position of the marker frame.
             width = offsetX - (getSpriteWidth(size) - ballWidth) / 2;
             height = offsetY - (getSpriteHeight(size) - ballHeight) / 2 - fy;
             clipTopArea(g);
-            drawFrame(g, this.spriteImage, scoreSprite, size, width, height);
+            drawFrame(g, this.spriteImage, spriteRects, size, width, height);
         }
     }
 
@@ -4191,7 +4191,7 @@ public class MatchCanvas extends ScoreScreen {
                     }
                     clipTopArea(g);
                     if (tile >= 0) {
-                        drawFrame(g, spriteImage, scoreSprite, TEX_TILE_START + tile, x, y);
+                        drawFrame(g, spriteImage, spriteRects, TEX_TILE_START + tile, x, y);
                     } else {
                         g.setColor(124, 132, 148);
                         g.fillRect(x, y, 32, 32);
@@ -4212,9 +4212,9 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     public void setTeamColor(Graphics g, int teamIndex, int strength) {
-        // Team 0 takes its colour from excluded and the other team from chosenPlayer. An id
+        // Team 0 takes its colour from homeShirt and the other team from awayShirt. An id
         // outside 0 to 7 leaves the current colour unchanged.
-        int teamId = (getTeam(teamIndex) == 0 ? excluded : chosenPlayer);
+        int teamId = (getTeam(teamIndex) == 0 ? homeShirt : awayShirt);
         if (strength == 0) {
             switch (teamId) {
                 case 0:
@@ -4301,10 +4301,10 @@ public class MatchCanvas extends ScoreScreen {
             // Indexes 4 and up belong to the second team. For example, index 1 with team 2 gives
             // 27 % 5 = 2, yellow. A negative sum gives a negative remainder that matches no case,
             // so the colour stays unchanged.
-            paal = (teamIdx + chosenPlayer) * 9 % 5;
+            paal = (teamIdx + awayShirt) * 9 % 5;
 
         } else {
-            paal = (teamIdx + excluded) * 9 % 5;
+            paal = (teamIdx + homeShirt) * 9 % 5;
         }
 
         switch (paal) {
@@ -4376,7 +4376,7 @@ public class MatchCanvas extends ScoreScreen {
         x -= getCameraX();
         y -= getCameraY();
         clipTopArea(g);
-        drawFrameInRect(g, spriteImage, scoreSprite, idx, x, y, 32, 32);
+        drawFrameInRect(g, spriteImage, spriteRects, idx, x, y, 32, 32);
     }
 
     // ui
@@ -4385,7 +4385,7 @@ public class MatchCanvas extends ScoreScreen {
         fillRegion(g, 64, 64, 80, 160, 90, 100, 110);
     }
 
-    public void drawRoads(Graphics g) {
+    public void drawPitchLines(Graphics g) {
         int x, y;
         // upper
         y = 270;
@@ -4426,7 +4426,7 @@ public class MatchCanvas extends ScoreScreen {
         drawBackdrop(g2);
         drawTerrain(g2);
         drawBorders(g2);
-        drawRoads(g2);
+        drawPitchLines(g2);
         drawTileSprite(g2, 1, 3, 0);
         drawTileSprite(g2, 3, 7, 3);
         drawTileSprite(g2, 4, 7, 4);
@@ -4442,7 +4442,7 @@ public class MatchCanvas extends ScoreScreen {
         drawTileSprite(g2, 3, 6, 2);
     }
 
-    public void drawHud(Graphics g) {
+    public void drawForeground(Graphics g) {
         int fromY = getCameraY() / 32;
         int fromX = getCameraX() / 32;
         int shY = getCameraY() - fromY * 32;
@@ -4503,7 +4503,7 @@ public class MatchCanvas extends ScoreScreen {
             // Centres the stopwatch on world x 224.
             int xx = 224 - getSpriteWidth(TEX_ICON_STOPWATCH) / 2 - getCameraX(), yy = y - getCameraY();
             if (isVisible(xx, yy, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
-                drawFrame(g, this.spriteImage, scoreSprite, TEX_ICON_STOPWATCH, xx, yy);
+                drawFrame(g, this.spriteImage, spriteRects, TEX_ICON_STOPWATCH, xx, yy);
             }
         }
 
@@ -4549,7 +4549,7 @@ public class MatchCanvas extends ScoreScreen {
                     int height = 64;
 
                     // j - tst is always even, so the last pair begins at row 12. It is cut to one
-                    // tile there, leaving row 13 to drawHud's sky tiles.
+                    // tile there, leaving row 13 to drawForeground's sky tiles.
                     if (j - (tst) == 12) {
                         height = 32;
                     }
@@ -4558,7 +4558,7 @@ public class MatchCanvas extends ScoreScreen {
                             int wd = getSpriteWidth(TEX_TILE_FIELDBORDER);
 
                             clipTopArea(g);
-                            drawFrameInRect(g, spriteImage, scoreSprite, TEX_TILE_FIELDBORDER, 0 - shX, y, wd, height);
+                            drawFrameInRect(g, spriteImage, spriteRects, TEX_TILE_FIELDBORDER, 0 - shX, y, wd, height);
                         }
                     }
 
@@ -4568,7 +4568,7 @@ public class MatchCanvas extends ScoreScreen {
 
                             clipTopArea(g);
                             // Aligns the right border flush with the right edge of column 7.
-                            drawFrameInRect(g, spriteImage, scoreSprite, TEX_ICON_WINGBORDER, (7 - fromX) * 32 - shX + 32 - getSpriteWidth(TEX_ICON_WINGBORDER), y, wd, height);
+                            drawFrameInRect(g, spriteImage, spriteRects, TEX_ICON_WINGBORDER, (7 - fromX) * 32 - shX + 32 - getSpriteWidth(TEX_ICON_WINGBORDER), y, wd, height);
                         }
                     }
                 }
@@ -4576,7 +4576,7 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public void drawBanner(Graphics g) {
+    public void drawLoadingScreen(Graphics g) {
         // redraw background
         if (!backgroundDrawn) {
             // render basic background
@@ -4586,14 +4586,14 @@ public class MatchCanvas extends ScoreScreen {
         drawProgressBar(g);
 
         if (nextState == 0) {
-            if (backgroundImage != null) {
-                if (bannerImage != null) {
-                    // bannerImage holds 9 frames side by side. The two icons are centred at x 44
+            if (vsImage != null) {
+                if (shirtIconImage != null) {
+                    // shirtIconImage holds 9 frames side by side. The two icons are centred at x 44
                     // and x 132, a quarter and three quarters of the screen.
-                    int iw = bannerImage.getWidth() / 9;
-                    int ih = bannerImage.getHeight();
-                    int iw2 = backgroundImage.getWidth();
-                    int ih2 = backgroundImage.getHeight();
+                    int iw = shirtIconImage.getWidth() / 9;
+                    int ih = shirtIconImage.getHeight();
+                    int iw2 = vsImage.getWidth();
+                    int ih2 = vsImage.getHeight();
 
                     int ox = 44 - iw / 2;
                     int oy = (208 - ih) / 2;
@@ -4602,11 +4602,11 @@ public class MatchCanvas extends ScoreScreen {
 
                     // pick the result text by the second team
                     int ir = 0;
-                    // chosenPlayer 0 to 1 selects string 55, 2 to 4 selects 56, and 5 and up
+                    // awayShirt 0 to 1 selects string 55, 2 to 4 selects 56, and 5 and up
                     // selects 57.
-                    if (chosenPlayer < 2) {
+                    if (awayShirt < 2) {
                         ir = 0;
-                    } else if (chosenPlayer < 5) {
+                    } else if (awayShirt < 5) {
                         ir = 1;
                     } else {
                         ir = 2;
@@ -4614,16 +4614,16 @@ public class MatchCanvas extends ScoreScreen {
 
                     clipFullScreen(g);
 
-                    drawOutlinedText(g, loadStringResource(excluded), ox, oy - lineHeight - 2, 0);
-                    drawIconFrame(g, ox, oy, excluded);
+                    drawOutlinedText(g, loadStringResource(homeShirt), ox, oy - lineHeight - 2, 0);
+                    drawIconFrame(g, ox, oy, homeShirt);
 
                     clipFullScreen(g);
-                    drawIconFrame(g, 132 - iw / 2, oy, chosenPlayer);
+                    drawIconFrame(g, 132 - iw / 2, oy, awayShirt);
 
                     clipFullScreen(g);
                     // Right-aligns the name with the right edge of the second icon.
-                    int px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(chosenPlayer)), py = oy + ih + 2;
-                    drawOutlinedText(g, loadStringResource(chosenPlayer), px, py, 0);
+                    int px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(awayShirt)), py = oy + ih + 2;
+                    drawOutlinedText(g, loadStringResource(awayShirt), px, py, 0);
 
 
                     clipFullScreen(g);
@@ -4638,7 +4638,7 @@ public class MatchCanvas extends ScoreScreen {
 
                     ox = (176 - iw2) / 2;
                     oy = (208 - ih2) / 2;
-                    g.drawImage(backgroundImage, ox, oy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(vsImage, ox, oy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4727,27 +4727,27 @@ public class MatchCanvas extends ScoreScreen {
             reset = 1;
         }
         // center
-        baseY = curScrollX - 88;
-        cameraY = curScrollY - fieldDepth / 2;
+        cameraTargetX = curScrollX - 88;
+        cameraTargetY = curScrollY - fieldDepth / 2;
 
         // A jump writes the target in the same << 7 fixed point as scrollX and scrollY, and leaves
         // the speeds in scrollSpeedX and scrollSpeedY as they were.
         if (reset != 0) {
-            scrollX = baseY << (7);
-            scrollY = cameraY << (7);
+            scrollX = cameraTargetX << (7);
+            scrollY = cameraTargetY << (7);
         } else {
             // scrollSpeedX is the X speed and scrollSpeedY the Y speed. Each call adds accelle * delta / 10
             // toward the target, e.g. 80 * 50 / 10 = 400 when delta is 50.
-            if (getCameraX() < baseY) {
+            if (getCameraX() < cameraTargetX) {
                 scrollSpeedX += accelle * delta / 10;
             }
-            if (getCameraX() > baseY) {
+            if (getCameraX() > cameraTargetX) {
                 scrollSpeedX -= accelle * delta / 10;
             }
-            if (getCameraY() < cameraY) {
+            if (getCameraY() < cameraTargetY) {
                 scrollSpeedY += accelle * delta / 10;
             }
-            if (getCameraY() > cameraY) {
+            if (getCameraY() > cameraTargetY) {
                 scrollSpeedY -= accelle * delta / 10;
             }
 
@@ -4768,28 +4768,28 @@ public class MatchCanvas extends ScoreScreen {
             // Converts speed to a fixed-point step: 3600 * 50 * 32 / 24 / 192 = 1250 units, about
             // 9.8 pixels at delta 50. The product is an int, so delta must stay below about 18600
             // at full speed.
-            if (scrollSpeedX > 0 && getCameraX() < baseY) {
+            if (scrollSpeedX > 0 && getCameraX() < cameraTargetX) {
                 scrollX += scrollSpeedX * delta * 32 / 24 / 192;
                 // Snaps to the target on overshoot so the camera never oscillates past it.
-                if (getCameraX() > baseY) {
-                    scrollX = baseY << (7);
+                if (getCameraX() > cameraTargetX) {
+                    scrollX = cameraTargetX << (7);
                 }
-            } else if (scrollSpeedX < 0 && getCameraX() > baseY) {
+            } else if (scrollSpeedX < 0 && getCameraX() > cameraTargetX) {
                 scrollX += scrollSpeedX * delta * 32 / 24 / 192;
-                if (getCameraX() < baseY) {
-                    scrollX = baseY << (7);
+                if (getCameraX() < cameraTargetX) {
+                    scrollX = cameraTargetX << (7);
                 }
             }
 
-            if (scrollSpeedY > 0 && getCameraY() < cameraY) {
+            if (scrollSpeedY > 0 && getCameraY() < cameraTargetY) {
                 scrollY += scrollSpeedY * delta * 32 / 24 / 192;
-                if (getCameraY() > cameraY) {
-                    scrollY = cameraY << (7);
+                if (getCameraY() > cameraTargetY) {
+                    scrollY = cameraTargetY << (7);
                 }
-            } else if (scrollSpeedY < 0 && getCameraY() > cameraY) {
+            } else if (scrollSpeedY < 0 && getCameraY() > cameraTargetY) {
                 scrollY += scrollSpeedY * delta * 32 / 24 / 192;
-                if (getCameraY() < cameraY) {
-                    scrollY = cameraY << (7);
+                if (getCameraY() < cameraTargetY) {
+                    scrollY = cameraTargetY << (7);
                 }
             }
         }
@@ -4804,8 +4804,8 @@ public class MatchCanvas extends ScoreScreen {
         return val;
     }
 
-    private boolean canSelect(int ig) {
-        boolean inView = isNearView(ig);
+    private boolean canTakeBall(int ig) {
+        boolean inView = isBallAtFeet(ig);
         boolean consider = true;
         // The last pick is skipped while regrabTimer is set. During cooldown, a unit counts only when
         // getTeamSlot is 0 and randomInt(4) is above 0.
@@ -4826,10 +4826,10 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     /**
-     * Same as canSelect, but without the cooldown rule.
+     * Same as canTakeBall, but without the cooldown rule.
      */
-    private boolean isInView(int it) {
-        boolean near = isNearView(it);
+    private boolean canTouchBall(int it) {
+        boolean near = isBallAtFeet(it);
 
         if (lastBallHolder == it && regrabTimer != 0) {
             return false;
@@ -4841,7 +4841,7 @@ public class MatchCanvas extends ScoreScreen {
         return false;
     }
 
-    private boolean isNearView(int idx) {
+    private boolean isBallAtFeet(int idx) {
         // Compares the cursor centre with a point three quarters down the unit. The X limit is a
         // quarter of the combined widths and the Y limit a third of the combined heights.
         int hdx = absValue(getBallX() + ballWidth / 2 - (getPlayerX(idx) + playerWidth / 2));
@@ -4866,15 +4866,15 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.getBallY() + ballHeight < 64 )
 				{
 					// ball is inside the top goal
-					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
+					if( goalResult == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
 					{
-						combo = 0;
-						cupRound = 2;
+						bannerClock = 0;
+						goalBannerMode = 2;
 						scores[0]++;
 						SoundManager.playGoal();
-						attackPhase = 1;
-						aiStep = 0;
-						frameCounter = 0;
+						goalResult = 1;
+						footerHoldTime = 0;
+						stateTime = 0;
 						// Only the top goal queues event 68 and adds 100 to goalScore.
 						addEvent( 68, -1 );
 						goalScore += 100;
@@ -4890,15 +4890,15 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.getBallY() > 480 )
 				{
 					// ball is inside the bottom goal
-					if( attackPhase == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
+					if( goalResult == 0 && gameState == 0 && (minutes > 0 || seconds > 0) )
 					{
-						combo = 0;
-						cupRound = 2;
+						bannerClock = 0;
+						goalBannerMode = 2;
 						scores[1]++;
 						SoundManager.playGoal();
-						attackPhase = 2;
-						aiStep = 0;
-						frameCounter = 0;
+						goalResult = 2;
+						footerHoldTime = 0;
+						stateTime = 0;
 					}
 					else
 						bounced = true;
@@ -4906,25 +4906,25 @@ public class MatchCanvas extends ScoreScreen {
 				else
 					specialBounce = true;
 			}
-			else if( attackPhase != 0 )
+			else if( goalResult != 0 )
 				bounced = true;
 		}
-		else if( attackPhase != 0 )
+		else if( goalResult != 0 )
 			bounced = true;
 		// Stopping zeroes the height, both speeds, the curl and the flight timer. This also covers
 		// a goal that did not count and any position after a goal.
 		if( bounced )
 		{
-			this.elapsedTime = 0;
-			this.velocity = 0;
+			this.ballAltitude = 0;
+			this.ballLiftSpeed = 0;
 			this.ballSpeedX = 0;
 			this.ballSpeedY = 0;
-			this.accelX = 0;
-			this.accelY = 0;
+			this.curlX = 0;
+			this.curlY = 0;
 			this.flightTimeLeft = 0;
 			bounced = true;
 		}
-		if( attackPhase == 0 && !specialBounce )
+		if( goalResult == 0 && !specialBounce )
 		{
 			// bounce off the side lines
 			if( this.getBallX() < 16 )
@@ -4933,14 +4933,14 @@ public class MatchCanvas extends ScoreScreen {
 				// 2048 is 16 << 7, the left side line in 1/128 pixel units.
 				this.ballXFixed = 2048;
 				this.ballSpeedX = -this.ballSpeedX;
-				this.accelX = -this.accelX;
+				this.curlX = -this.curlX;
 			}
 			else if( this.getBallX() + ballWidth > 240 )
 			{
 				bounced = true;
 				this.ballXFixed = (240 - ballWidth) << 7;
 				this.ballSpeedX = -this.ballSpeedX;
-				this.accelX = -this.accelX;
+				this.curlX = -this.curlX;
 			}
 			// bounce off the goal lines
 			if( this.getBallY() < 64 )
@@ -4949,14 +4949,14 @@ public class MatchCanvas extends ScoreScreen {
 				// 8192 is 64 << 7, the top goal line.
 				this.ballYFixed = 8192;
 				this.ballSpeedY = -this.ballSpeedY;
-				this.accelY = -this.accelY;
+				this.curlY = -this.curlY;
 			}
 			else if( this.getBallY() > 480 - ballHeight )
 			{
 				bounced = true;
 				this.ballYFixed = (480 - ballHeight) << 7;
 				this.ballSpeedY = -this.ballSpeedY;
-				this.accelY = -this.accelY;
+				this.curlY = -this.curlY;
 			}
 			if( bounced )
 				SoundManager.playCrash();
@@ -5020,7 +5020,7 @@ public class MatchCanvas extends ScoreScreen {
 		// a charged shot lifts the ball and curls it sideways to its direction
 		if( aimSource > 0 )
 		{
-			entry = aiPhase[this.ballHolder];
+			entry = wantedDir[this.ballHolder];
 			// Facing 0 or 4 gives no lean, so the curl goes to 2 or 6 depending on whether the
 			// ball centre is left of x 128.
 			if( entry == 0 || entry == 4 )
@@ -5049,20 +5049,20 @@ public class MatchCanvas extends ScoreScreen {
 			}
 			dirX = getDirectionX( entry );
 			dirY = this.getDirectionY( entry );
-			// Only charged shots set velocity. A pass keeps the old value, which is zero while
+			// Only charged shots set ballLiftSpeed. A pass keeps the old value, which is zero while
 			// dribbling.
-			velocity = 300 * aimSource + this.randomInt( 700 * aimSource );
-			if( velocity > 70000 )
-				velocity = 70000;
+			ballLiftSpeed = 300 * aimSource + this.randomInt( 700 * aimSource );
+			if( ballLiftSpeed > 70000 )
+				ballLiftSpeed = 70000;
 		}
 		// cap the ball speed
-		this.lastSelected = approxDistance( sourceX, sourceY );
-		// lastSelected also bounds each speed component in updatePhysics while the curl acts.
-		if( lastSelected > 6 * getDirectionX( 2 ) )
-			lastSelected = 6 * getDirectionX( 2 );
+		this.ballSpeedCap = approxDistance( sourceX, sourceY );
+		// ballSpeedCap also bounds each speed component in updatePhysics while the curl acts.
+		if( ballSpeedCap > 6 * getDirectionX( 2 ) )
+			ballSpeedCap = 6 * getDirectionX( 2 );
 		// With aimSource 0, dirX and dirY stay 0, so there is no curl.
-		this.accelX = 16 * aimSource * dirX / 100;
-		this.accelY = 16 * aimSource * dirY / 100;
+		this.curlX = 16 * aimSource * dirX / 100;
+		this.curlY = 16 * aimSource * dirY / 100;
 		this.ballSpeedX = sourceX;
 		this.ballSpeedY = sourceY;
 	}
@@ -5073,15 +5073,15 @@ public class MatchCanvas extends ScoreScreen {
 		if( ballHeld && !this.isAlive( ballHolder ) )
 			ballHeld = false;
 		if( this.ballHeld )
-			this.cooldown2 = 0;
+			this.autoSwitchDelay = 0;
 		else
-			this.cooldown2 = this.decayTowardZero( this.cooldown2, bounce );
+			this.autoSwitchDelay = this.decayTowardZero( this.autoSwitchDelay, bounce );
 		this.checkSwitchPlayer();
 		if( this.ballHeld )
 		{
 			// the ball stays at the feet of the player holding it
-			this.elapsedTime = 0;
-			this.velocity = 0;
+			this.ballAltitude = 0;
+			this.ballLiftSpeed = 0;
 			// Division binds tighter than <<, so the half-size gap is taken in pixels first and
 			// then scaled to 1/128 units.
 			this.ballXFixed = this.playerXFixed[this.ballHolder] + ((playerWidth - ballWidth) / 2 << 7);
@@ -5097,8 +5097,8 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.chargeTime >= 300 || playerID == -1 )
 				{
 					// shot: strength grows with the time the key was held
-					int sourceX = 5 * (this.chargeTime / 2 + 600) * getDirectionX( aiPhase[this.ballHolder] ) / 1200;
-					int sourceY = 5 * (this.chargeTime / 2 + 600) * this.getDirectionY( aiPhase[this.ballHolder] ) / 1200;
+					int sourceX = 5 * (this.chargeTime / 2 + 600) * getDirectionX( wantedDir[this.ballHolder] ) / 1200;
+					int sourceY = 5 * (this.chargeTime / 2 + 600) * this.getDirectionY( wantedDir[this.ballHolder] ) / 1200;
 					int rating = this.chargeTime - 300;
 					// Flight time runs from 1500 to 3000, so regrabTimer runs from 1600 down to 800 and
 					// never divides by zero.
@@ -5115,7 +5115,7 @@ public class MatchCanvas extends ScoreScreen {
 					if( aiAim > 100 )
 						aiAim = 100;
 					this.launch( sourceX, sourceY, aiAim );
-					// 500 locks the kicker: updateFacing ignores input until resetPos counts it
+					// 500 locks the kicker: updateFacing ignores input until updatePlayer counts it
 					// down.
 					this.attackTimer[this.ballHolder] = 500;
 					this.attackDamage[this.ballHolder] = 0;
@@ -5127,7 +5127,7 @@ public class MatchCanvas extends ScoreScreen {
 					this.flightTimeLeft = 1500 + 1500 * this.chargeTime / 1200;
 					this.flightTime = this.flightTimeLeft;
 					this.regrabTimer = 2400000 / this.flightTimeLeft;
-					this.cooldown2 = this.flightTime;
+					this.autoSwitchDelay = this.flightTime;
 					this.aimTowards( playerID );
 					this.attackTimer[this.ballHolder] = 500;
 					this.attackDamage[this.ballHolder] = 0;
@@ -5138,7 +5138,7 @@ public class MatchCanvas extends ScoreScreen {
 			{
 				if( this.chargeTime < 1200 )
 				{
-					// speedBoostTimer, started by a pickup in checkGoals, doubles the charge rate.
+					// speedBoostTimer, started by a pickup in checkPickups, doubles the charge rate.
 					if( this.speedBoostTimer[this.ballHolder] > 0 )
 						this.chargeTime += 2 * bounce;
 					else
@@ -5160,19 +5160,19 @@ public class MatchCanvas extends ScoreScreen {
 			if( this.flightTimeLeft > 0 )
 			{
 				// flightTime is the whole flight time, so over a full flight the curl adds about
-				// accelX in total.
-				this.ballSpeedX += this.accelX * bounce / this.flightTime;
-				this.ballSpeedY += this.accelY * bounce / this.flightTime;
-				if( this.ballSpeedX > lastSelected )
-					this.ballSpeedX = lastSelected;
-				if( this.ballSpeedX < -lastSelected )
-					this.ballSpeedX = -lastSelected;
-				if( this.ballSpeedY > lastSelected )
-					this.ballSpeedY = lastSelected;
-				if( this.ballSpeedY < -lastSelected )
-					this.ballSpeedY = -lastSelected;
-				newX = this.ballXFixed + getScaledX() * bounce * 32 / 24 / 192;
-				newY = this.ballYFixed + getScaledY() * bounce * 32 / 24 / 192;
+				// curlX in total.
+				this.ballSpeedX += this.curlX * bounce / this.flightTime;
+				this.ballSpeedY += this.curlY * bounce / this.flightTime;
+				if( this.ballSpeedX > ballSpeedCap )
+					this.ballSpeedX = ballSpeedCap;
+				if( this.ballSpeedX < -ballSpeedCap )
+					this.ballSpeedX = -ballSpeedCap;
+				if( this.ballSpeedY > ballSpeedCap )
+					this.ballSpeedY = ballSpeedCap;
+				if( this.ballSpeedY < -ballSpeedCap )
+					this.ballSpeedY = -ballSpeedCap;
+				newX = this.ballXFixed + getFlightSpeedX() * bounce * 32 / 24 / 192;
+				newY = this.ballYFixed + getFlightSpeedY() * bounce * 32 / 24 / 192;
 				this.flightTimeLeft -= bounce;
 				// When the flight time runs out the ball stops rolling.
 				if( this.flightTimeLeft <= 0 )
@@ -5181,21 +5181,21 @@ public class MatchCanvas extends ScoreScreen {
 					this.ballSpeedX = 0;
 					this.ballSpeedY = 0;
 				}
-				this.elapsedTime += this.velocity * bounce / 1000;
-				if( this.elapsedTime < 0 )
+				this.ballAltitude += this.ballLiftSpeed * bounce / 1000;
+				if( this.ballAltitude < 0 )
 				{
 					// A landing faster than 10000 rebounds at a third of that speed. Slower
 					// landings stay on the ground.
-					if( this.velocity < -10000 )
-						this.velocity = -this.velocity / 3;
-					this.elapsedTime = 0;
+					if( this.ballLiftSpeed < -10000 )
+						this.ballLiftSpeed = -this.ballLiftSpeed / 3;
+					this.ballAltitude = 0;
 				}
-				this.velocity -= bounce * 100;
+				this.ballLiftSpeed -= bounce * 100;
 			}
 			else
 			{
-				this.elapsedTime = 0;
-				this.velocity = 0;
+				this.ballAltitude = 0;
+				this.ballLiftSpeed = 0;
 			}
 			int dx = this.ballSpeedX;
 			int dy = this.ballSpeedY;
@@ -5216,17 +5216,17 @@ public class MatchCanvas extends ScoreScreen {
 					{
 						this.ballXFixed += 128;
 						--width;
-						// Interpolates y between the previous step's end (bumpCount) and the
+						// Interpolates y between the previous step's end (ballPrevYFixed) and the
 						// target newY. With alphaX 4 and width now 3 the result is old*3/4 +
 						// new*1/4. alphaX is never zero here because its magnitude exceeds that of
 						// alphaY.
-						this.ballYFixed = this.bumpCount * width / alphaX + newY * (alphaX - width) / alphaX;
+						this.ballYFixed = this.ballPrevYFixed * width / alphaX + newY * (alphaX - width) / alphaX;
 					}
 					if( width < 0 )
 					{
 						this.ballXFixed -= 128;
 						++width;
-						this.ballYFixed = this.bumpCount * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
+						this.ballYFixed = this.ballPrevYFixed * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
 					}
 					if( width == 0 )
 					{
@@ -5241,16 +5241,16 @@ public class MatchCanvas extends ScoreScreen {
 					{
 						this.ballYFixed += 128;
 						--height;
-						// Same interpolation on x, from bounceTimer to newX. When both deltas are
+						// Same interpolation on x, from ballPrevXFixed to newX. When both deltas are
 						// zero this branch runs with alphaY 0, but only the height == 0 case
 						// applies, so nothing divides by zero.
-						this.ballXFixed = this.bounceTimer * height / alphaY + newX * (alphaY - height) / alphaY;
+						this.ballXFixed = this.ballPrevXFixed * height / alphaY + newX * (alphaY - height) / alphaY;
 					}
 					if( height < 0 )
 					{
 						this.ballYFixed -= 128;
 						++height;
-						this.ballXFixed = this.bounceTimer * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
+						this.ballXFixed = this.ballPrevXFixed * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
 					}
 					if( height == 0 )
 					{
@@ -5264,7 +5264,7 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.handleBounds() )
 					keepGoing = 0;
 				// Runs once per pixel step, each time with the whole frame delta.
-				this.handleTackles( bounce );
+				this.checkBallContact( bounce );
 				if( this.ballHeld )
 					keepGoing = 0;
 			}
@@ -5283,8 +5283,8 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		// The stepping loop interpolates from these saved values, not from ballXFixed and
 		// ballYFixed, so they must match where the ball ended.
-		this.bounceTimer = this.ballXFixed;
-		this.bumpCount = this.ballYFixed;
+		this.ballPrevXFixed = this.ballXFixed;
+		this.ballPrevYFixed = this.ballYFixed;
 	}
 
 	private void clampPosition( final int playerId )
@@ -5301,16 +5301,16 @@ public class MatchCanvas extends ScoreScreen {
 			this.playerYFixed[playerId] = (480 - this.playerHeight - 8) << 7;
 	}
 
-	private void clampShiftedPosition( final int playerId )
+	private void clampMoveTarget( final int playerId )
 	{
-		if( this.lastFrameX[playerId] < 0 )
-			this.lastFrameX[playerId] = 0;
-		if( this.lastFrameX[playerId] >> 7 > 256 - playerWidth )
-			this.lastFrameX[playerId] = (256 - playerWidth) << 7;
-		if( this.ballMarkSet[playerId] >> 7 < 64 - this.playerHeight / 2 )
-			this.ballMarkSet[playerId] = (64 - this.playerHeight / 2) << 7;
-		if( this.ballMarkSet[playerId] >> 7 > 472 - this.playerHeight )
-			this.ballMarkSet[playerId] = (472 - this.playerHeight) << 7;
+		if( this.moveTargetX[playerId] < 0 )
+			this.moveTargetX[playerId] = 0;
+		if( this.moveTargetX[playerId] >> 7 > 256 - playerWidth )
+			this.moveTargetX[playerId] = (256 - playerWidth) << 7;
+		if( this.moveTargetY[playerId] >> 7 < 64 - this.playerHeight / 2 )
+			this.moveTargetY[playerId] = (64 - this.playerHeight / 2) << 7;
+		if( this.moveTargetY[playerId] >> 7 > 472 - this.playerHeight )
+			this.moveTargetY[playerId] = (472 - this.playerHeight) << 7;
 	}
 
 	private void updateFacing( final int playerId, final int bounce )
@@ -5363,11 +5363,11 @@ public class MatchCanvas extends ScoreScreen {
 	{
 		if( dir4 != -1 )
 		{
-			this.accelXs[playerId] = this.getVelocityX( dir4, playerId );
-			this.accelYs[playerId] = this.getVelocityY( dir4, playerId );
+			this.targetVelocityX[playerId] = this.getVelocityX( dir4, playerId );
+			this.targetVelocityY[playerId] = this.getVelocityY( dir4, playerId );
 		}
 		if( dir4 != -1 )
-			this.aiPhase[playerId] = dir4;
+			this.wantedDir[playerId] = dir4;
 	}
 
 	private int decayTowardZero( final int value, final int delta )
@@ -5377,11 +5377,11 @@ public class MatchCanvas extends ScoreScreen {
 		return d > 0 ? d : 0;
 	}
 
-	private void resetPos( final int playerId, final int bounce )
+	private void updatePlayer( final int playerId, final int bounce )
 	{
-		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
-		this.keyHoldTicks[playerId] = this.decayTowardZero( this.keyHoldTicks[playerId], bounce );
-		this.alertCounts[playerId] = this.decayTowardZero( this.alertCounts[playerId], bounce );
+		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], bounce );
+		this.aiWaitTimer[playerId] = this.decayTowardZero( this.aiWaitTimer[playerId], bounce );
+		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], bounce );
 		this.protectTimer[playerId] = this.decayTowardZero( this.protectTimer[playerId], bounce );
 		this.holdGuardTimer[playerId] = this.decayTowardZero( this.holdGuardTimer[playerId], bounce );
 		if( this.speedBoostTimer[playerId] > 0 )
@@ -5389,7 +5389,7 @@ public class MatchCanvas extends ScoreScreen {
 			this.speedBoostTimer[playerId] = this.decayTowardZero( this.speedBoostTimer[playerId], bounce );
 			// When speedBoostTimer expires, the speed targets are recomputed for the current facing.
 			if( this.speedBoostTimer[playerId] == 0 )
-				this.setDirection( playerId, this.aiPhase[playerId] );
+				this.setDirection( playerId, this.wantedDir[playerId] );
 		}
 		// While dribbling, only the holder keeps its kick input.
 		if( !this.ballHeld || playerId != this.ballHolder )
@@ -5404,14 +5404,14 @@ public class MatchCanvas extends ScoreScreen {
 				this.protectTimer[playerId] = 2000;
 				if( this.getTeamSlot( playerId ) != 0 )
 				{
-					this.accelXs[playerId] = this.getVelocityX( this.baseIcons[playerId], playerId );
-					this.accelYs[playerId] = this.getVelocityY( this.baseIcons[playerId], playerId );
+					this.targetVelocityX[playerId] = this.getVelocityX( this.facingDir[playerId], playerId );
+					this.targetVelocityY[playerId] = this.getVelocityY( this.facingDir[playerId], playerId );
 				}
 			}
 			else
 			{
-				this.accelXs[playerId] = 0;
-				this.accelYs[playerId] = 0;
+				this.targetVelocityX[playerId] = 0;
+				this.targetVelocityY[playerId] = 0;
 			}
 		}
 		else if( this.attackTimer[playerId] > 0 )
@@ -5422,33 +5422,33 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.getTeamSlot( playerId ) == 0 )
 				{
 					this.clearDirections( playerId );
-					this.accelXs[playerId] = 0;
-					this.accelYs[playerId] = 0;
+					this.targetVelocityX[playerId] = 0;
+					this.targetVelocityY[playerId] = 0;
 				}
 				else
 				{
 					this.clearDirections( playerId );
-					this.accelXs[playerId] = this.getVelocityX( this.baseIcons[playerId], playerId );
-					this.accelYs[playerId] = this.getVelocityY( this.baseIcons[playerId], playerId );
+					this.targetVelocityX[playerId] = this.getVelocityX( this.facingDir[playerId], playerId );
+					this.targetVelocityY[playerId] = this.getVelocityY( this.facingDir[playerId], playerId );
 				}
 				this.attackTimer[playerId] = 0;
 			}
 			// Slide speed fades linearly with the remaining time. At 700 of 1400 it is half the
 			// targets.
-			this.velocityX[playerId] = this.attackTimer[playerId] * this.accelXs[playerId] / 1400;
-			this.velocityY[playerId] = this.attackTimer[playerId] * this.accelYs[playerId] / 1400;
+			this.velocityX[playerId] = this.attackTimer[playerId] * this.targetVelocityX[playerId] / 1400;
+			this.velocityY[playerId] = this.attackTimer[playerId] * this.targetVelocityY[playerId] / 1400;
 		}
 		// start a sliding tackle
-		if( this.stunTimer[playerId] == 0 && this.attackTimer[playerId] == 0 && this.attackPressed[playerId] && this.gameState == 0 && this.attackPhase == 0 )
+		if( this.stunTimer[playerId] == 0 && this.attackTimer[playerId] == 0 && this.attackPressed[playerId] && this.gameState == 0 && this.goalResult == 0 )
 		{
 			if( this.isVisible( this.getPlayerX( playerId ) - this.getCameraX(), this.getPlayerY( playerId ) - this.getCameraY(), playerWidth, playerHeight ) )
 				SoundManager.playTackle();
 			this.attackTimer[playerId] = 1400;
 			this.attackDamage[playerId] = 40;
-			// Twice the normal speed. Copying aiPhase into baseIcons fixes the slide direction.
-			this.accelXs[playerId] = 4 * this.getVelocityX( this.aiPhase[playerId], playerId ) / 2;
-			this.accelYs[playerId] = 4 * this.getVelocityY( this.aiPhase[playerId], playerId ) / 2;
-			this.baseIcons[playerId] = this.aiPhase[playerId];
+			// Twice the normal speed. Copying wantedDir into facingDir fixes the slide direction.
+			this.targetVelocityX[playerId] = 4 * this.getVelocityX( this.wantedDir[playerId], playerId ) / 2;
+			this.targetVelocityY[playerId] = 4 * this.getVelocityY( this.wantedDir[playerId], playerId ) / 2;
+			this.facingDir[playerId] = this.wantedDir[playerId];
 			this.attackPressed[playerId] = false;
 		}
 		if( this.attackTimer[playerId] == 0 && this.stunTimer[playerId] == 0 )
@@ -5459,108 +5459,108 @@ public class MatchCanvas extends ScoreScreen {
 				this.animFrames[playerId] = (this.animFrames[playerId] + bounce) % 600;
 			}
 			// turn the shown facing step by step towards the wanted direction
-			if( this.aiPhase[playerId] - this.baseIcons[playerId] < 0 )
+			if( this.wantedDir[playerId] - this.facingDir[playerId] < 0 )
 			{
-				if( this.aiPhase[playerId] - this.baseIcons[playerId] < -4 )
-					this.deadCount[playerId] += bounce;
+				if( this.wantedDir[playerId] - this.facingDir[playerId] < -4 )
+					this.turnAccum[playerId] += bounce;
 				else
-					this.deadCount[playerId] -= bounce;
+					this.turnAccum[playerId] -= bounce;
 			}
-			else if( this.baseIcons[playerId] - this.aiPhase[playerId] < 0 )
+			else if( this.facingDir[playerId] - this.wantedDir[playerId] < 0 )
 			{
-				if( this.baseIcons[playerId] - this.aiPhase[playerId] < -4 )
-					this.deadCount[playerId] -= bounce;
+				if( this.facingDir[playerId] - this.wantedDir[playerId] < -4 )
+					this.turnAccum[playerId] -= bounce;
 				else
-					this.deadCount[playerId] += bounce;
+					this.turnAccum[playerId] += bounce;
 			}
 			else
-				this.deadCount[playerId] = 0;
+				this.turnAccum[playerId] = 0;
 			// One direction step per 120 units. The remainder carries over to the next frame.
-			int count = this.deadCount[playerId] / 120;
-			this.deadCount[playerId] -= count * 120;
+			int count = this.turnAccum[playerId] / 120;
+			this.turnAccum[playerId] -= count * 120;
 			int dir = 0;
 			if( count != 0 )
 				dir = count / absValue( count );
-			while( count != 0 && this.baseIcons[playerId] != this.aiPhase[playerId] )
+			while( count != 0 && this.facingDir[playerId] != this.wantedDir[playerId] )
 			{
-				this.baseIcons[playerId] += dir;
-				this.baseIcons[playerId] = (this.baseIcons[playerId] + 8) % 8;
+				this.facingDir[playerId] += dir;
+				this.facingDir[playerId] = (this.facingDir[playerId] + 8) % 8;
 				count -= dir;
 			}
 		}
 		// speed changes twice as fast when reversing, and twice again while speedBoostTimer is running
 		int delta = bounce;
-		if( this.velocityX[playerId] < this.accelXs[playerId] )
+		if( this.velocityX[playerId] < this.targetVelocityX[playerId] )
 		{
 			int step = this.velocityX[playerId] > 0 ? delta * 1 : delta * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityX[playerId] += step;
 			// Never overshoots the target speed.
-			if( this.velocityX[playerId] > this.accelXs[playerId] )
-				this.velocityX[playerId] = this.accelXs[playerId];
+			if( this.velocityX[playerId] > this.targetVelocityX[playerId] )
+				this.velocityX[playerId] = this.targetVelocityX[playerId];
 		}
-		if( this.velocityX[playerId] > this.accelXs[playerId] )
+		if( this.velocityX[playerId] > this.targetVelocityX[playerId] )
 		{
 			int step = this.velocityX[playerId] < 0 ? delta * 1 : delta * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityX[playerId] -= step;
-			if( this.velocityX[playerId] < this.accelXs[playerId] )
-				this.velocityX[playerId] = this.accelXs[playerId];
+			if( this.velocityX[playerId] < this.targetVelocityX[playerId] )
+				this.velocityX[playerId] = this.targetVelocityX[playerId];
 		}
-		if( this.velocityY[playerId] < this.accelYs[playerId] )
+		if( this.velocityY[playerId] < this.targetVelocityY[playerId] )
 		{
 			int step = this.velocityY[playerId] > 0 ? delta * 1 : delta * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityY[playerId] += step;
-			if( this.velocityY[playerId] > this.accelYs[playerId] )
-				this.velocityY[playerId] = this.accelYs[playerId];
+			if( this.velocityY[playerId] > this.targetVelocityY[playerId] )
+				this.velocityY[playerId] = this.targetVelocityY[playerId];
 		}
-		if( this.velocityY[playerId] > this.accelYs[playerId] )
+		if( this.velocityY[playerId] > this.targetVelocityY[playerId] )
 		{
 			int step = this.velocityY[playerId] < 0 ? delta * 1 : delta * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityY[playerId] -= step;
-			if( this.velocityY[playerId] < this.accelYs[playerId] )
-				this.velocityY[playerId] = this.accelYs[playerId];
+			if( this.velocityY[playerId] < this.targetVelocityY[playerId] )
+				this.velocityY[playerId] = this.targetVelocityY[playerId];
 		}
 		this.playerXFixed[playerId] += this.velocityX[playerId] * bounce * 32 / 24 / 192;
 		this.playerYFixed[playerId] += this.velocityY[playerId] * bounce * 32 / 24 / 192;
 		this.clampPosition( playerId );
 		this.resolveCollisions( playerId );
 		// The argument is the player index.
-		this.checkGoals( playerId );
+		this.checkPickups( playerId );
 	}
 
-	public void checkGoals( final int bounce )
+	public void checkPickups( final int bounce )
 	{
 		for( int i = 0; i < 4; ++i )
 		{
-			if( this.activeTargets[i] )
+			if( this.pickupActive[i] )
 			{
 				// The test point is the sprite's horizontal centre, three quarters of the way
 				// down. A hit needs both distances under two thirds of the sprite size.
-				int markX = absValue( this.getPlayerX( bounce ) + playerWidth / 2 - this.goalX[i] );
-				int markY = absValue( this.getPlayerY( bounce ) + 3 * playerHeight / 4 - this.goalY[i] );
+				int markX = absValue( this.getPlayerX( bounce ) + playerWidth / 2 - this.pickupX[i] );
+				int markY = absValue( this.getPlayerY( bounce ) + 3 * playerHeight / 4 - this.pickupY[i] );
 				if( markX < 2 * playerWidth / 3 && markY < 2 * playerHeight / 3 )
 				{
 					if( this.isVisible( this.getPlayerX( bounce ) - this.getCameraX(), this.getPlayerY( bounce ) - this.getCameraY(), playerWidth, playerHeight ) )
 						SoundManager.playItem();
 					// Each target is picked up once.
-					this.activeTargets[i] = false;
-					// Targets 0 and 1 restore health from ballStateSet. Targets 2 and 3 start
+					this.pickupActive[i] = false;
+					// Targets 0 and 1 restore health from maxHealth. Targets 2 and 3 start
 					// speedBoostTimer at 5000, which doubles speed changes and kick charge.
 					if( i < 2 )
 					{
-						this.health[bounce] = this.ballStateSet[bounce];
-						this.alertCounts[bounce] = 2000;
-						this.kinds[bounce] = 0;
-						this.setDirection( bounce, this.aiPhase[bounce] );
+						this.health[bounce] = this.maxHealth[bounce];
+						this.pickupFlashTimer[bounce] = 2000;
+						this.pickupKind[bounce] = 0;
+						this.setDirection( bounce, this.wantedDir[bounce] );
 					}
 					else
 					{
 						this.speedBoostTimer[bounce] = 5000;
-						this.alertCounts[bounce] = 2000;
-						this.kinds[bounce] = 1;
+						this.pickupFlashTimer[bounce] = 2000;
+						this.pickupKind[bounce] = 1;
 					}
 				}
 			}
@@ -5672,7 +5672,7 @@ public class MatchCanvas extends ScoreScreen {
                             // no round result, while both players are still standing and the
                             // controlled player is one of them. duelPlayers[0] always holds the
                             // team 0 player.
-                            if (attackPhase == 0 && gameState == 0 && isAlive(other) && isAlive(player)
+                            if (goalResult == 0 && gameState == 0 && isAlive(other) && isAlive(player)
                                     && getTeam(other) != getTeam(player) && randomInt(10) == 0
                                     && (player == playerIndex || other == playerIndex)) {
                                 if (isHomeTeam(player)) {
@@ -5689,7 +5689,7 @@ public class MatchCanvas extends ScoreScreen {
                         if (attackTimer[other] > 0 && attackDamage[other] > 0 && canBeHit(player)) {
                             applyDamage(player, attackDamage[other]);
                             attackDamage[other] = 0;
-                            if (attackPhase == 0 && gameState == 0 && isAlive(other) && isAlive(player)
+                            if (goalResult == 0 && gameState == 0 && isAlive(other) && isAlive(player)
                                     && getTeam(other) != getTeam(player) && randomInt(10) == 0
                                     && (player == playerIndex || other == playerIndex)) {
                                 if (isHomeTeam(player)) {
@@ -5827,7 +5827,7 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    private void selectUnit(int player) {
+    private void startCharge(int player) {
         chargeIndex = player;
         chargeDelay = 1000;
         cameraShift = playerYFixed[chargeIndex];
@@ -5849,7 +5849,7 @@ public class MatchCanvas extends ScoreScreen {
         // Health drops only while the victim's opponents still have someone standing, the victim
         // is on screen, play is regular (state 0) and no round result exists. Otherwise the hit
         // still stuns and clears input but costs nothing.
-        if (opponentsDown == 0 && isOnScreen(player) && gameState == 0 && attackPhase == 0) {
+        if (opponentsDown == 0 && isOnScreen(player) && gameState == 0 && goalResult == 0) {
             health[player] -= damage;
         }
         holdGuardTimer[player] = 0;
@@ -6026,13 +6026,13 @@ public class MatchCanvas extends ScoreScreen {
         return (ballYFixed >> 7) + ballHeight / 2;
     }
 
-    private int getScaledX() {
+    private int getFlightSpeedX() {
         // Multiplying before dividing keeps precision. For example, 3 * 100 / 4 = 75. A zero
         // denominator throws.
         return flightTimeLeft * ballSpeedX / flightTime;
     }
 
-    private int getScaledY() {
+    private int getFlightSpeedY() {
         return flightTimeLeft * ballSpeedY / flightTime;
     }
 
@@ -6135,7 +6135,7 @@ public class MatchCanvas extends ScoreScreen {
 
         // The cup result is saved before gameState changes. A failure to save is ignored and the
         // state change still goes ahead.
-        if (gameMode == 0 && state == 5 && (bonusEnabled || awayWinner2)) {
+        if (gameMode == 0 && state == 5 && (homeWon || awayWon)) {
             try {
                 // 1000 is always added, plus 500 more when no player of team 1 is still standing.
                 savedScore = previousScore + goalScore + hitScore + bonus + 1000;
@@ -6143,16 +6143,16 @@ public class MatchCanvas extends ScoreScreen {
                     savedScore += 500;
                 }
 
-                saveGame("CupSave", bonusEnabled);
+                saveGame("CupSave", homeWon);
             } catch (Exception ex) {
             }
         }
 
-        frameCounter = 0;
+        stateTime = 0;
         gameState = state;
         int score = getScore();
         // A high score is recorded only for cup mode (gameMode 0) on reaching state 5 after a win.
-        if (gameMode == 0 && gameState == 5 && (bonusEnabled || awayWinner2)
+        if (gameMode == 0 && gameState == 5 && (homeWon || awayWon)
                 && midlet.highScores != null && midlet.highScores.isQualifying(0, score)) {
             midlet.highScores.insert(0, "", score);
             newHighScore = true;
@@ -6163,13 +6163,13 @@ public class MatchCanvas extends ScoreScreen {
         // Held-key counts restart with every state, so a key held across a change is counted from
         // zero.
         for (int i = 0; i < 8; ++i) {
-            keyHoldTicks[i] = 0;
+            aiWaitTimer[i] = 0;
         }
     }
 
     private boolean isInputBlocked() {
         // Input is accepted only in states 0 and 2 and only while no round result is set.
-        return attackPhase != 0 || gameState != 2 && gameState != 0;
+        return goalResult != 0 || gameState != 2 && gameState != 0;
     }
 
     /**
@@ -6187,19 +6187,19 @@ public class MatchCanvas extends ScoreScreen {
                 dialogHandled = 0;
             } else if (keyCode != 50 && gameAction != 1) {
                 if (canScrollDown()) {
-                    cursorDir = 1;
+                    scrollRequest = 1;
                 } else {
                     dialogHandled = 0;
                 }
             } else {
-                cursorDir = -1;
+                scrollRequest = -1;
             }
         }
 
         if (dialogHandled == 0) {
             if (screenState == 8) {
-                finished = true;
-                finished2 = false;
+                matchOver = true;
+                inMatch = false;
                 SoundManager.stopSound();
             } else if (screenState == 6) {
                 changeScreen(0);
@@ -6210,35 +6210,35 @@ public class MatchCanvas extends ScoreScreen {
                     changeScreen(0);
                 }
             } else if (screenState == 7) {
-                if (gameMode == 0 && bonusEnabled) {
-                    if (counter == 6) {
+                if (gameMode == 0 && homeWon) {
+                    if (cupStage == 6) {
                         changeScreen(8);
                     } else {
                         changeScreen(6);
                     }
                 } else {
-                    finished = true;
-                    finished2 = false;
+                    matchOver = true;
+                    inMatch = false;
                     SoundManager.stopSound();
                 }
             } else if (screenState == 6) {
-                if (delay == 1000 * counter) {
+                if (shirtScroll == 1000 * cupStage) {
                     changeScreen(0);
                 }
             } else if (screenState == 0) {
-                // In states 3 and 6 a key is taken only after the counter passes 2000. In states 4
+                // In states 3 and 6 a key is taken only after stateTime passes 2000. In states 4
                 // and 5 it is taken only after 3000.
-                if (gameState == 3 && frameCounter > 2000) {
+                if (gameState == 3 && stateTime > 2000) {
                     SoundManager.playWhistle();
                     setMatchState(0);
-                } else if (gameState == 6 && frameCounter > 2000) {
+                } else if (gameState == 6 && stateTime > 2000) {
                     handleDefeat();
-                } else if (gameState != 4 && gameState != 5 || frameCounter <= 3000) {
+                } else if (gameState != 4 && gameState != 5 || stateTime <= 3000) {
                     // A finished round waits past 3000 before resetting, passing 1 to resetGame
-                    // only when attackPhase is 1.
-                    if (attackPhase != 0 && frameCounter > 3000) {
+                    // only when goalResult is 1.
+                    if (goalResult != 0 && stateTime > 3000) {
                         setMatchState(3);
-                        if (attackPhase == 1) {
+                        if (goalResult == 1) {
                             resetGame(1);
                         } else {
                             resetGame(0);
@@ -6263,7 +6263,7 @@ public class MatchCanvas extends ScoreScreen {
                             // exists. Otherwise the round resets, judged on whether duelPlayers[1]
                             // is still standing.
                             if (findDisabledSlot() != -1) {
-                                selectUnit(findDisabledSlot());
+                                startCharge(findDisabledSlot());
                                 setMatchState(6);
                             } else {
                                 setMatchState(3);
@@ -6456,7 +6456,7 @@ public class MatchCanvas extends ScoreScreen {
   /**
    * Reads 105 records of four values (420 shorts) after skipping a one-short header.
    */
-  private short[] loadBounds(String aResName)
+  private short[] loadSpriteRects(String aResName)
   {
     int d = 105;
     try
@@ -6526,14 +6526,14 @@ public class MatchCanvas extends ScoreScreen {
    */
   private void loadAssets()
   {
-    if (this.scoreSprite == null) {
-      this.scoreSprite = loadBounds("/soccer.bin");
+    if (this.spriteRects == null) {
+      this.spriteRects = loadSpriteRects("/soccer.bin");
     }
-    if (this.armorFrames == null) {
-      this.armorFrames = readFrames("/frames.bin", 36);
+    if (this.boxOffsets == null) {
+      this.boxOffsets = readFrames("/frames.bin", 36);
     }
-    if (this.ballShadow == null) {
-      this.ballShadow = readPacked("/box2.bin", 36);
+    if (this.box2Data == null) {
+      this.box2Data = readPacked("/box2.bin", 36);
     }
     if (this.box4Data == null) {
       this.box4Data = readPacked("/box4.bin", 36);
@@ -6541,17 +6541,17 @@ public class MatchCanvas extends ScoreScreen {
     if (this.box3Data == null) {
       this.box3Data = readPacked("/box3.bin", 36);
     }
-    if (this.accelTable == null) {
-      this.accelTable = readPacked("/box1.bin", 36);
+    if (this.box1Data == null) {
+      this.box1Data = readPacked("/box1.bin", 36);
     }
-    if (this.extraFrames == null) {
-      this.extraFrames = readFrames("/extraframes.bin", 8);
+    if (this.extraBoxOffsets == null) {
+      this.extraBoxOffsets = readFrames("/extraframes.bin", 8);
     }
     if (this.extraBox2 == null) {
       this.extraBox2 = readPacked("/extrabox2.bin", 8);
     }
-    if (this.ballSprite == null) {
-      this.ballSprite = readPacked("/extrabox4.bin", 8);
+    if (this.extraBox4 == null) {
+      this.extraBox4 = readPacked("/extrabox4.bin", 8);
     }
     if (this.extraBox3 == null) {
       this.extraBox3 = readPacked("/extrabox3.bin", 8);
@@ -6605,7 +6605,7 @@ public class MatchCanvas extends ScoreScreen {
       {
         int d = estimateDistance(aPlr, k);
         if ((d < i) && 
-          (isInCone(aPlr, this.aiPhase[aPlr], centerX(k), 
+          (isInCone(aPlr, this.wantedDir[aPlr], centerX(k), 
           centerY(k)))) {
           j = k;
           i = d;
@@ -6618,7 +6618,7 @@ public class MatchCanvas extends ScoreScreen {
    * Unlike the pass searches, this scans all eight players, skips the isAlive check and has no
    * practical range cap.
    */
-  public int findFreeTarget(int aPlr) {
+  public int findNearestAhead(int aPlr) {
     int j = -1;
     int i = 100000;
     for (int h = 0; h < 8; h++) {
@@ -6627,7 +6627,7 @@ public class MatchCanvas extends ScoreScreen {
       {
         int d = estimateDistance(aPlr, h);
         if ((d < i) && 
-          (isInDirection(aPlr, this.aiPhase[aPlr], centerX(h), 
+          (isInDirection(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))) {
           j = h;
           i = d;
@@ -6658,14 +6658,14 @@ public class MatchCanvas extends ScoreScreen {
           d = 3 * d / 2;
         }
 
-        if (isInDirection(aPlr, this.aiPhase[aPlr], centerX(h), 
+        if (isInDirection(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))
         {
           d = 2 * d / 3;
         }
 
         if ((d < i) && 
-          (isInCone(aPlr, this.aiPhase[aPlr], centerX(h), 
+          (isInCone(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))) {
           j = h;
           i = d;
@@ -6678,18 +6678,18 @@ public class MatchCanvas extends ScoreScreen {
    * Searches the four goal points, only those flagged active, within 64 pixels in the facing
    * direction.
    */
-  public int findTargetIndex(int aPlr) {
+  public int findPickupIndex(int aPlr) {
     int j = -1;
     int i = 64;
     for (int h = 0; h < 4; h++) {
-      if (!this.activeTargets[h]) {
+      if (!this.pickupActive[h]) {
         continue;
       }
-      int k = approxDistance(this.goalX[h] - centerX(aPlr), 
-        this.goalY[h] - centerY(aPlr));
+      int k = approxDistance(this.pickupX[h] - centerX(aPlr), 
+        this.pickupY[h] - centerY(aPlr));
       if ((k < i) && 
-        (isInDirection(aPlr, this.aiPhase[aPlr], 
-        this.goalX[h], this.goalY[h]))) {
+        (isInDirection(aPlr, this.wantedDir[aPlr], 
+        this.pickupX[h], this.pickupY[h]))) {
         j = h;
         i = k;
       }
@@ -6794,7 +6794,7 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * With aKeep false, counter is set to -1 in memory and in the store, which the next loadGame
+   * With aKeep false, cupStage is set to -1 in memory and in the store, which the next loadGame
    * treats as out of range and resets. setRecord needs record 1 to exist already, as loadGame
    * ensures.
    */
@@ -6805,7 +6805,7 @@ public class MatchCanvas extends ScoreScreen {
       true);
 
     if (!aKeep) {
-      this.counter = -1;
+      this.cupStage = -1;
     }
     byte[] arrayOfByte = serializeState();
     localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
@@ -6814,7 +6814,7 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * The layout is four ints: counter, excluded, savedScore, baseX. loadGame reads the third slot
+   * The layout is four ints: cupStage, homeShirt, savedScore, tipIndex. loadGame reads the third slot
    * back into previousScore, so both methods must change together.
    */
   private byte[] serializeState()
@@ -6826,10 +6826,10 @@ public class MatchCanvas extends ScoreScreen {
       localByteArrayOutputStream = new ByteArrayOutputStream();
       localDataOutputStream = new DataOutputStream(
         localByteArrayOutputStream);
-      localDataOutputStream.writeInt(this.counter);
-      localDataOutputStream.writeInt(this.excluded);
+      localDataOutputStream.writeInt(this.cupStage);
+      localDataOutputStream.writeInt(this.homeShirt);
       localDataOutputStream.writeInt(this.savedScore);
-      localDataOutputStream.writeInt(this.baseX);
+      localDataOutputStream.writeInt(this.tipIndex);
       return localByteArrayOutputStream.toByteArray();
     }
     catch (Exception localException) {
@@ -6845,7 +6845,7 @@ public class MatchCanvas extends ScoreScreen {
 
   /**
    * Any failure to open or parse the store ends with a fresh store holding one default record. The
-   * default has counter -1, so every later load resets it again until a save writes counter 0..5.
+   * default has cupStage -1, so every later load resets it again until a save writes cupStage 0..5.
    */
   public void loadGame(String aFile) throws Exception {
     RecordStore localRecordStore = null;
@@ -6867,12 +6867,12 @@ public class MatchCanvas extends ScoreScreen {
       try
       {
         localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        this.counter = localDataInputStream.readInt();
-        this.excluded = localDataInputStream.readInt();
+        this.cupStage = localDataInputStream.readInt();
+        this.homeShirt = localDataInputStream.readInt();
         this.previousScore = localDataInputStream.readInt();
-        this.baseX = localDataInputStream.readInt();
-        // Only counter values 0..5 are accepted as a valid save.
-        if ((this.counter >= 0) && (this.counter <= 5)) {
+        this.tipIndex = localDataInputStream.readInt();
+        // Only cupStage values 0..5 are accepted as a valid save.
+        if ((this.cupStage >= 0) && (this.cupStage <= 5)) {
           localDataInputStream.close();
           localDataInputStream = null;
         } else {
@@ -6894,7 +6894,7 @@ public class MatchCanvas extends ScoreScreen {
         localRecordStore = 
           RecordStore.openRecordStore(aFile, true);
 
-        this.baseX = 0;
+        this.tipIndex = 0;
 
         flag = true;
       } finally {
@@ -6905,18 +6905,18 @@ public class MatchCanvas extends ScoreScreen {
       }
     }
 
-    // cupFlag is set only when an existing, valid record was read, so resume can continue the cup.
+    // cupSaveFound is set only when an existing, valid record was read, so resume can continue the cup.
     if ((localRecordStore.getNumRecords() != 0) && (!flag))
     {
-      this.cupFlag = true;
+      this.cupSaveFound = true;
     }
     else
     {
-      this.cupFlag = false;
-      this.counter = -1;
+      this.cupSaveFound = false;
+      this.cupStage = -1;
       this.previousScore = 0;
       this.savedScore = 0;
-      this.excluded = 0;
+      this.homeShirt = 0;
       // The store was just recreated or was empty, so addRecord makes this record 1, which
       // saveGame later overwrites.
       arrayOfByte = serializeState();
@@ -6935,7 +6935,7 @@ public class MatchCanvas extends ScoreScreen {
     this.font = g.getFont();
     this.areaWidth = aWidth;
     // Wrap width, 4 pixels inside the box.
-    this.lastSelect = (aWidth - 4);
+    this.wrapWidth = (aWidth - 4);
     this.areaHeight = aHeight;
     this.areaX = anX;
     this.areaY = anY;
@@ -6943,9 +6943,9 @@ public class MatchCanvas extends ScoreScreen {
     // Visible line count, leaving room for the up and down arrows. With height 120, arrow height
     // 10 and lineHeight 14 it is (120-20-2)/14 = 7. arrowImage must be loaded and lineHeight
     // non-zero.
-    this.lastState = ((this.areaHeight - 2 * k - 2) / this.lineHeight);
+    this.visibleLines = ((this.areaHeight - 2 * k - 2) / this.lineHeight);
     this.lineCount = 0;
-    this.cursorDir = 0;
+    this.scrollRequest = 0;
     this.firstLine = 0;
     for (int h = 0; h < 100; h++)
       this.lines[h] = null;
@@ -6997,7 +6997,7 @@ public class MatchCanvas extends ScoreScreen {
       String s = aString.substring(m, k);
 
       int l = this.font.stringWidth(s);
-      if ((l <= this.lastSelect) && (k != aString.length()))
+      if ((l <= this.wrapWidth) && (k != aString.length()))
       {
         // still fits: remember this break and look for the next space
         j = k;
@@ -7007,7 +7007,7 @@ public class MatchCanvas extends ScoreScreen {
       if (m < j)
       {
         // The remainder fits entirely, so it is taken to the end instead of to the last space.
-        if ((k == aString.length()) && (l <= this.lastSelect)) {
+        if ((k == aString.length()) && (l <= this.wrapWidth)) {
           j = aString.length();
         }
         String str = aString.substring(m, j);
@@ -7069,11 +7069,11 @@ public class MatchCanvas extends ScoreScreen {
     g.drawImage(this.arrowImage, i5 - k * i, i6, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-    // Centres the block of lastState rows vertically, using the font height rather than
+    // Centres the block of visibleLines rows vertically, using the font height rather than
     // lineHeight.
-    int i2 = this.areaY + (this.areaHeight - i1 * this.lastState) / 2;
+    int i2 = this.areaY + (this.areaHeight - i1 * this.visibleLines) / 2;
     int i3 = this.areaX;
-    for (int i7 = 0; i7 < this.lastState; i7++) {
+    for (int i7 = 0; i7 < this.visibleLines; i7++) {
       int i8 = i7 + this.firstLine;
       if (i8 < this.lineCount)
       {
@@ -7087,7 +7087,7 @@ public class MatchCanvas extends ScoreScreen {
 
   public boolean canScrollDown()
   {
-    return this.firstLine + this.lastState < this.lineCount;
+    return this.firstLine + this.visibleLines < this.lineCount;
   }
 
   public boolean canScrollUp() {
@@ -7095,36 +7095,36 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * Pages by a full screen of lines. cursorDir is cleared so each request moves only once, and an
+   * Pages by a full screen of lines. scrollRequest is cleared so each request moves only once, and an
    * upward move clamps at line 0.
    */
   public void applyScroll()
   {
-    if (this.cursorDir > 0) {
-      this.cursorDir = 0;
+    if (this.scrollRequest > 0) {
+      this.scrollRequest = 0;
       if (canScrollDown())
-        this.firstLine += this.lastState;
+        this.firstLine += this.visibleLines;
     }
 
-    if (this.cursorDir < 0) {
-      this.cursorDir = 0;
+    if (this.scrollRequest < 0) {
+      this.scrollRequest = 0;
       if (canScrollUp())
-        this.firstLine -= this.lastState;
+        this.firstLine -= this.visibleLines;
       if (this.firstLine < 0)
         this.firstLine = 0;
     }
   }
 
   /**
-   * Non-zero only while in play in mode 0 (gameMode 0, gameState 5, screenState 0, not finished).
+   * Non-zero only while in play in mode 0 (gameMode 0, gameState 5, screenState 0, not matchOver).
    * A win adds 1000, and 500 more when countAlive(1) is 0.
    */
   public int getScore()
   {
     int i = 0;
-    if ((this.gameMode == 0) && (this.gameState == 5) && (this.screenState == 0) && (!this.finished)) {
+    if ((this.gameMode == 0) && (this.gameState == 5) && (this.screenState == 0) && (!this.matchOver)) {
       i = this.previousScore + this.goalScore + this.bonus + this.hitScore;
-      if (this.bonusEnabled) {
+      if (this.homeWon) {
         i += 1000;
 
         if (countAlive(1) == 0) {
@@ -7137,12 +7137,12 @@ public class MatchCanvas extends ScoreScreen {
 
   public boolean isInMatch()
   {
-    return this.finished2;
+    return this.inMatch;
   }
 
   public boolean isMatchOver()
   {
-    return this.finished;
+    return this.matchOver;
   }
 
   /**
@@ -7162,9 +7162,9 @@ public class MatchCanvas extends ScoreScreen {
   public void start()
   {
     this.previousScore = 0;
-    this.counter = 0;
-    this.finished = false;
-    this.finished2 = false;
+    this.cupStage = 0;
+    this.matchOver = false;
+    this.inMatch = false;
     this.idleTicks = 0;
     // -1 means no screen state has been set yet, so there is nothing to refresh.
     if (this.screenState != -1) {
@@ -7182,20 +7182,20 @@ public class MatchCanvas extends ScoreScreen {
 
   public void resume()
   {
-    this.aiStep = 0;
+    this.footerHoldTime = 0;
     this.backgroundDrawn = false;
 
-    // Runs once after cupFlag is set: reloads the cup save and opens screen 6.
-    if (this.cupFlag) {
-      this.finished = false;
+    // Runs once after cupSaveFound is set: reloads the cup save and opens screen 6.
+    if (this.cupSaveFound) {
+      this.matchOver = false;
       this.gameMode = 0;
       try {
         loadGame("CupSave");
       } catch (Exception localException1) {
       }
       loadArrows();
-      this.finished2 = true;
-      this.cupFlag = false;
+      this.inMatch = true;
+      this.cupSaveFound = false;
 
       changeScreen(6);
     }
@@ -7205,9 +7205,9 @@ public class MatchCanvas extends ScoreScreen {
 
   public void stop()
   {
-    // loadGame overwrites counter, excluded, previousScore and baseX. Only baseX is put back from
+    // loadGame overwrites cupStage, homeShirt, previousScore and tipIndex. Only tipIndex is put back from
     // before the call, and savedScore takes the previousScore just loaded.
-    int i = this.baseX;
+    int i = this.tipIndex;
     try
     {
       midlet.highScores.save();
@@ -7216,9 +7216,9 @@ public class MatchCanvas extends ScoreScreen {
     }
     try {
       loadGame("CupSave");
-      this.cupFlag = false;
+      this.cupSaveFound = false;
       this.savedScore = this.previousScore;
-      this.baseX = i;
+      this.tipIndex = i;
       saveGame("CupSave", true);
     } catch (Exception localException3) {
     }

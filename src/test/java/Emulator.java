@@ -376,10 +376,10 @@ public class Emulator {
 		if (hurry) {
 			Object m = match();
 			synchronized (m) {
-				set(m, "frameCounter", Math.max(millis + 1, getInt(m, "frameCounter")));
+				set(m, "stateTime", Math.max(millis + 1, getInt(m, "stateTime")));
 			}
 		}
-		waitFor(what, 5000, () -> match("frameCounter") > millis);
+		waitFor(what, 5000, () -> match("stateTime") > millis);
 	}
 
 	/** Waits until the whistle may be blown, then blows it with a key. */
@@ -405,9 +405,9 @@ public class Emulator {
 			set(match, "ballHeld", false);
 			set(match, "flightTimeLeft", 0);
 			set(match, "ballXFixed", x);
-			set(match, "bounceTimer", x);
+			set(match, "ballPrevXFixed", x);
 			set(match, "ballYFixed", y);
-			set(match, "bumpCount", y);
+			set(match, "ballPrevYFixed", y);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class Emulator {
 
 	/** Waits out the pause after a goal and takes the next kick-off. */
 	public void restartAfterGoal() throws Exception {
-		pause("the pause after a goal", () -> match("attackPhase") != 0, 3000);
+		pause("the pause after a goal", () -> match("goalResult") != 0, 3000);
 		key("5");
 		kickOff();
 	}

@@ -101,8 +101,8 @@ public class GameTest {
 		e.kickOff();
 		assertSame(e.match(), e.current());
 		assertEquals("a friendly", 1, e.match("gameMode"));
-		assertEquals("our team", 1, e.match("excluded"));
-		assertEquals("the rival", 3, e.match("chosenPlayer"));
+		assertEquals("our team", 1, e.match("homeShirt"));
+		assertEquals("the rival", 3, e.match("awayShirt"));
 		int clock = e.clock();
 		Emulator.waitFor("the clock to run", 2500, () -> e.clock() < clock);
 	}
@@ -141,11 +141,11 @@ public class GameTest {
 		assertEquals(0, e.clock());
 		e.key("5");
 		e.kickOff();
-		assertEquals("the second half", 1, e.match("gameMode2"));
+		assertEquals("the second half", 1, e.match("matchHalf"));
 		assertEquals(90, e.clock(), 2);
 		assertEquals("1-0", Emulator.score(m));
 		assertEquals("full time with a winner", 5, e.endHalf());
-		assertEquals("we won", true, Emulator.get(m, "bonusEnabled"));
+		assertEquals("we won", true, Emulator.get(m, "homeWon"));
 		e.key("5");
 		Emulator.waitFor("the result screen", 5000, () -> e.match("screenState") == 7);
 		e.key("5");
@@ -171,7 +171,7 @@ public class GameTest {
 		assertSame(match, e.current());
 		assertEquals("in play", 0, e.match("screenState"));
 		assertEquals("in play", 0, e.match("gameState"));
-		assertEquals("the same rival", 3, e.match("chosenPlayer"));
+		assertEquals("the same rival", 3, e.match("awayShirt"));
 		assertTrue("the same clock, not " + e.clock(), e.clock() <= clock && e.clock() >= clock - 1);
 		Emulator.waitFor("the clock to run again", 2500, () -> e.clock() < clock - 1);
 	}
@@ -181,7 +181,7 @@ public class GameTest {
 		assertEquals("full time", 5, playCupMatch(true));
 		assertEquals("1-0", Emulator.score(e.match()));
 		assertEquals("the cup", 0, e.match("gameMode"));
-		assertEquals("the first rival", 0, e.match("chosenPlayer"));
+		assertEquals("the first rival", 0, e.match("awayShirt"));
 		int[] save = Emulator.cupSave();
 		assertEquals("saved: first round won", 0, save[0]);
 		assertEquals("saved: our team", 1, save[1]);
@@ -190,7 +190,7 @@ public class GameTest {
 		Emulator.waitFor("the result screen", 5000, () -> e.match("screenState") == 7);
 		e.key("5");
 		Emulator.waitFor("the next rival", 5000, () -> e.match("screenState") == 6);
-		int next = e.match("chosenPlayer");
+		int next = e.match("awayShirt");
 		assertEquals("Morados, after Celestes and our own team", 2, next);
 		e.key("SOFT1");
 		e.waitForMenu(2000);
@@ -204,8 +204,8 @@ public class GameTest {
 		Emulator.waitFor("the cup's next rival", 5000, () -> e.match("screenState") == 6);
 		assertSame(e.match(), e.current());
 		assertEquals("the cup", 0, e.match("gameMode"));
-		assertEquals("our team", 1, e.match("excluded"));
-		assertEquals("the same next rival", next, e.match("chosenPlayer"));
+		assertEquals("our team", 1, e.match("homeShirt"));
+		assertEquals("the same next rival", next, e.match("awayShirt"));
 	}
 
 	@Test

@@ -46,9 +46,9 @@ public class MatchRulesTest {
 	/** A friendly (mode 1) or cup (mode 0) match of team 1 against team 3, at its kick-off. */
 	private void kickOff(int mode) throws Exception {
 		Emulator.set(m, "gameMode", mode);
-		Emulator.set(m, "excluded", 1);
-		Emulator.set(m, "chosenPlayer", 3);
-		Emulator.set(m, "counter", -1);
+		Emulator.set(m, "homeShirt", 1);
+		Emulator.set(m, "awayShirt", 3);
+		Emulator.set(m, "cupStage", -1);
 		if (mode == 0) {
 			m.changeScreen(6);
 			run(1000);
@@ -144,13 +144,13 @@ public class MatchRulesTest {
 		int p = 1;
 		((int[]) Emulator.get(m, "stunTimer"))[p] = 0;
 		((int[]) Emulator.get(m, "attackTimer"))[p] = 100;
-		((int[]) Emulator.get(m, "accelXs"))[p] = 999;
+		((int[]) Emulator.get(m, "targetVelocityX"))[p] = 999;
 		((boolean[]) Emulator.get(m, "rightPressed"))[p] = true;
-		Emulator.call(m, "resetPos", p, 100);
+		Emulator.call(m, "updatePlayer", p, 100);
 		assertFalse("the slide's flags are cleared", ((boolean[]) Emulator.get(m, "rightPressed"))[p]);
-		int[] baseIcons = (int[]) Emulator.get(m, "baseIcons");
-		assertEquals("the normal speed target", Emulator.call(m, "getVelocityX", baseIcons[p], p),
-				((int[]) Emulator.get(m, "accelXs"))[p]);
+		int[] facingDir = (int[]) Emulator.get(m, "facingDir");
+		assertEquals("the normal speed target", Emulator.call(m, "getVelocityX", facingDir[p], p),
+				((int[]) Emulator.get(m, "targetVelocityX"))[p]);
 	}
 
 	@Test
@@ -178,8 +178,8 @@ public class MatchRulesTest {
 				assertTrue(end + ": duel pairs", get("duelCount") >= 2);
 			} else {
 				assertEquals(end + ": the result", 5, get("gameState"));
-				assertEquals(end + ": we won", result[0] > result[1], Emulator.get(m, "bonusEnabled"));
-				assertEquals(end + ": they won", result[0] < result[1], Emulator.get(m, "awayWinner2"));
+				assertEquals(end + ": we won", result[0] > result[1], Emulator.get(m, "homeWon"));
+				assertEquals(end + ": they won", result[0] < result[1], Emulator.get(m, "awayWon"));
 			}
 		}
 	}
