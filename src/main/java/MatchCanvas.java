@@ -567,8 +567,8 @@ public class MatchCanvas extends ScoreScreen {
                 if (this.gameState == 2) {
                     // Only the first duelCount entries of duelPlayers are complete home/away
                     // pairs (see the draw branch of updateMatch).
-                    for (int slot = 0; slot < this.duelCount; ++slot) {
-                        updateDuelPair(deltaTime, slot);
+                    for (int entry = 0; entry < this.duelCount; ++entry) {
+                        updateDuelPair(deltaTime, entry);
                     }
                     updateDuelClock(deltaTime);
                 } else {
@@ -644,9 +644,9 @@ public class MatchCanvas extends ScoreScreen {
 
 
     public void checkSwitchPlayer() {
-        boolean requestedAwayLock = this.ballHeld && this.isHomeTeam(this.ballHolder) && this.playerIndex != this.ballHolder;
-        boolean needsSwitch = !this.isAlive(this.playerIndex);
-        boolean depthTooLow = this.getTeamSlot(this.playerIndex) == 0 && !this.hasBall(this.playerIndex);
+        boolean teammateHasBall = this.ballHeld && this.isHomeTeam(this.ballHolder) && this.playerIndex != this.ballHolder;
+        boolean controlledDown = !this.isAlive(this.playerIndex);
+        boolean keeperWithoutBall = this.getTeamSlot(this.playerIndex) == 0 && !this.hasBall(this.playerIndex);
         boolean shouldAutoSwap = false;
         int nearestPlayer = this.playerIndex;
         // Another home slot wins only if it is more than 32 closer to the ball than the current
@@ -667,7 +667,7 @@ public class MatchCanvas extends ScoreScreen {
             }
         }
 
-        if (needsSwitch || depthTooLow || shouldAutoSwap || requestedAwayLock) {
+        if (controlledDown || keeperWithoutBall || shouldAutoSwap || teammateHasBall) {
             this.switchPlayer(true);
         }
 
@@ -740,20 +740,20 @@ public class MatchCanvas extends ScoreScreen {
         // length. At 50 ms frames the chance is 1 in 1000, about one spawn per 50 s per slot. A
         // deltaTime of 0 is treated as 1 to avoid dividing by zero.
         int spawnThreshold = 50000 / timeDelta;
-        for (int slot = 0; slot < 4; ++slot) {
-            if (!this.pickupActive[slot] && this.randomInt(spawnThreshold) == 0) {
+        for (int target = 0; target < 4; ++target) {
+            if (!this.pickupActive[target] && this.randomInt(spawnThreshold) == 0) {
                 boolean foundSafeSpawn = false;
 
                 // Redraws the position until no unit centre lies within 32 of it. This loop only
                 // ends once such a spot is found.
                 while (!foundSafeSpawn) {
                     foundSafeSpawn = true;
-                    this.pickupX[slot] = 32 + this.randomInt(192);
-                    this.pickupY[slot] = 96 + this.randomInt(352);
-                    this.pickupActive[slot] = true;
+                    this.pickupX[target] = 32 + this.randomInt(192);
+                    this.pickupY[target] = 96 + this.randomInt(352);
+                    this.pickupActive[target] = true;
 
                     for (int unit = 0; unit < 8 && foundSafeSpawn; ++unit) {
-                        if (this.approxDistance(this.centerX(unit) - this.pickupX[slot], this.centerY(unit) - this.pickupY[slot]) < 32) {
+                        if (this.approxDistance(this.centerX(unit) - this.pickupX[target], this.centerY(unit) - this.pickupY[target]) < 32) {
                             foundSafeSpawn = false;
                         }
                     }
@@ -851,31 +851,31 @@ public class MatchCanvas extends ScoreScreen {
                     } else {
                         int selectedIndex = 0;
                         int slot = 0;
-                        int battleIndex = 4;
-                        int homeDepth = 0;
-                        int awayDepth = 0;
+                        int awaySlot = 4;
+                        int homeHealthSum = 0;
+                        int awayHealthSum = 0;
 
-                        int avgHomeDepth;
-                        for (avgHomeDepth = 0; avgHomeDepth < 4; ++avgHomeDepth) {
-                            if (this.isAlive(avgHomeDepth)) {
-                                homeDepth += this.health[avgHomeDepth];
+                        int avgHomeHealth;
+                        for (avgHomeHealth = 0; avgHomeHealth < 4; ++avgHomeHealth) {
+                            if (this.isAlive(avgHomeHealth)) {
+                                homeHealthSum += this.health[avgHomeHealth];
                             }
 
-                            if (this.isAlive(avgHomeDepth + 4)) {
-                                awayDepth += this.health[avgHomeDepth + 4];
+                            if (this.isAlive(avgHomeHealth + 4)) {
+                                awayHealthSum += this.health[avgHomeHealth + 4];
                             }
                         }
 
                         // Divides by 4 whatever the number of active slots, then clamps to at
                         // least 1. For example, two active home slots at depths 40 and 60 give 25.
-                        avgHomeDepth = homeDepth / 4;
-                        int avgAwayDepth = awayDepth / 4;
-                        if (avgHomeDepth < 1) {
-                            avgHomeDepth = 1;
+                        avgHomeHealth = homeHealthSum / 4;
+                        int avgAwayHealth = awayHealthSum / 4;
+                        if (avgHomeHealth < 1) {
+                            avgHomeHealth = 1;
                         }
 
-                        if (avgAwayDepth < 1) {
-                            avgAwayDepth = 1;
+                        if (avgAwayHealth < 1) {
+                            avgAwayHealth = 1;
                         }
 
                         this.duelCount = 0;
@@ -890,26 +890,26 @@ public class MatchCanvas extends ScoreScreen {
 
                             if (slot < 4) {
                                 this.duelPlayers[selectedIndex] = slot;
-                                this.health[slot] = avgHomeDepth;
+                                this.health[slot] = avgHomeHealth;
                                 ++selectedIndex;
                             }
 
-                            while (battleIndex < 8 && !this.isAlive(battleIndex)) {
-                                ++battleIndex;
+                            while (awaySlot < 8 && !this.isAlive(awaySlot)) {
+                                ++awaySlot;
                             }
 
-                            if (battleIndex < 8) {
-                                this.duelPlayers[selectedIndex] = battleIndex;
-                                this.health[battleIndex] = avgAwayDepth;
+                            if (awaySlot < 8) {
+                                this.duelPlayers[selectedIndex] = awaySlot;
+                                this.health[awaySlot] = avgAwayHealth;
                                 ++selectedIndex;
                             }
 
-                            if (slot >= 4 || battleIndex >= 8) {
+                            if (slot >= 4 || awaySlot >= 8) {
                                 battlePairs = 4;
                             } else {
                                 this.duelCount += 2;
                                 ++slot;
-                                ++battleIndex;
+                                ++awaySlot;
                             }
                         }
 
@@ -993,24 +993,24 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     public void checkBallContact(int deltaTime) {
-        int minDistance;
+        int slot;
         if (this.goalResult == 0) {
-            // minDistance is the slot index here. The ball carrier is skipped, and so is any slot
+            // slot is the slot index here. The ball carrier is skipped, and so is any slot
             // with a running cooldown.
-            for (minDistance = 0; minDistance < 8; ++minDistance) {
-                if ((!this.ballHeld || this.ballHolder != minDistance) && this.isAlive(minDistance) && this.stunTimer[minDistance] == 0) {
-                    if (this.canTakeBall(minDistance)) {
-                        if (this.getTeamSlot(minDistance) == 0) {
+            for (slot = 0; slot < 8; ++slot) {
+                if ((!this.ballHeld || this.ballHolder != slot) && this.isAlive(slot) && this.stunTimer[slot] == 0) {
+                    if (this.canTakeBall(slot)) {
+                        if (this.getTeamSlot(slot) == 0) {
                             // Taking the ball with no opponents sets 4000 for both holdGuardTimer and
                             // protectTimer. Otherwise only holdGuardTimer is set, to 2000.
-                            this.holdGuardTimer[minDistance] = 4000;
-                            this.protectTimer[minDistance] = 4000;
+                            this.holdGuardTimer[slot] = 4000;
+                            this.protectTimer[slot] = 4000;
                         } else {
-                            this.holdGuardTimer[minDistance] = 2000;
+                            this.holdGuardTimer[slot] = 2000;
                         }
 
                         this.chargeTime = 0;
-                        this.ballHolder = minDistance;
+                        this.ballHolder = slot;
                         this.ballHeld = true;
                         this.regrabTimer = 0;
                         this.cooldown = 0;
@@ -1022,14 +1022,14 @@ public class MatchCanvas extends ScoreScreen {
                             }
                         }
 
-                        if (this.getTeamSlot(minDistance) == 0) {
+                        if (this.getTeamSlot(slot) == 0) {
                             this.cooldown = 0;
                         }
-                    } else if (this.canTouchBall(minDistance)) {
+                    } else if (this.canTouchBall(slot)) {
                         int previousDistance = this.ballSpeedX;
                         int previousHit = this.ballSpeedY;
-                        int absDistance = this.absValue(this.ballSpeedX);
-                        int absHit = this.absValue(this.ballSpeedY);
+                        int absSpeedX = this.absValue(this.ballSpeedX);
+                        int absSpeedY = this.absValue(this.ballSpeedY);
                         // deflection is added as a sideways component to the halved motion.
                         // Integer division truncates: ballSpeedX 100, ballSpeedY 20, deflection
                         // 2 gives 50 and 10 + 2*50/2 = 60.
@@ -1039,7 +1039,7 @@ public class MatchCanvas extends ScoreScreen {
                             this.cooldown = 0;
                         }
 
-                        if (absDistance > absHit) {
+                        if (absSpeedX > absSpeedY) {
                             this.ballSpeedX /= 2;
                             this.ballSpeedY /= 2;
                             this.ballSpeedY += deflection * this.ballSpeedX / 2;
@@ -1057,7 +1057,7 @@ public class MatchCanvas extends ScoreScreen {
                         // Damage applies only if the cooldown is still above 400 after the 400
                         // reduction.
                         if (this.cooldown > 400) {
-                            this.applyDamage(minDistance, 10);
+                            this.applyDamage(slot, 10);
                         }
                     }
                 }
@@ -1180,8 +1180,8 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public int pickFormationRole(int playerNumber) {
-		int Gk1TeamNumber = teamTactic[getTeam(playerNumber)];
-		int teamStates = countTeamPlayers(getTeam(playerNumber));
+		int tactic = teamTactic[getTeam(playerNumber)];
+		int activeOutfield = countTeamPlayers(getTeam(playerNumber));
 		int partnersBefore = 0;
 		// Only active teammates in slots 1 up to this player's own slot are counted. Slot 0 is
 		// never counted.
@@ -1191,11 +1191,11 @@ public class MatchCanvas extends ScoreScreen {
 			}
 		}
 		if (getTeamSlot(playerNumber) == 0) {
-			if (teamStates == 0) {
-				if (Gk1TeamNumber == 2) {
+			if (activeOutfield == 0) {
+				if (tactic == 2) {
 					return 3;
 				} else {
-					if (Gk1TeamNumber == 1) {
+					if (tactic == 1) {
 						return 6;
 					} else {
 						return 9;
@@ -1204,7 +1204,7 @@ public class MatchCanvas extends ScoreScreen {
 			}
 			return 0;
 		}
-		if (Gk1TeamNumber == 1) {
+		if (tactic == 1) {
 			switch (partnersBefore) {
 			case 0:
 				if (randomInt(2) == 0) {
@@ -1220,10 +1220,10 @@ public class MatchCanvas extends ScoreScreen {
 				return 9;
 			}
 		} else {
-			if (Gk1TeamNumber == 2) {
+			if (tactic == 2) {
 				switch (partnersBefore) {
 				case 0:
-					if (teamStates > 1) {
+					if (activeOutfield > 1) {
 						return 1;
 					}
 					return 3;
@@ -1233,10 +1233,10 @@ public class MatchCanvas extends ScoreScreen {
 					return 9;
 				}
 			} else {
-				if (Gk1TeamNumber == 0) {
+				if (tactic == 0) {
 					switch (partnersBefore) {
 					case 0:
-						if (teamStates > 1) {
+						if (activeOutfield > 1) {
 							return 7;
 						}
 						return 9;
@@ -1252,11 +1252,11 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	// AI movement for one computer-controlled unit
-	public void updateUnit(int unit, int skill) {
-		int level = skill;
-		int outLevel = teamReactionDelay[getTeam(unit)];
-		if (level < outLevel) {
-			level = outLevel;
+	public void updateUnit(int unit, int deltaTime) {
+		int level = deltaTime;
+		int teamDelay = teamReactionDelay[getTeam(unit)];
+		if (level < teamDelay) {
+			level = teamDelay;
 		}
 		int Gk1TeamNumber = teamTactic[getTeam(unit)];
 		countTeamPlayers(getTeam(unit));
@@ -1276,7 +1276,7 @@ public class MatchCanvas extends ScoreScreen {
 					// shifted left by 7 before it is added to the stored target.
 					int tgtY = playerYFixed[unit] + (dy << 7);
 					moveTo(unit, playerXFixed[unit], tgtY);
-					steerUnit(unit, skill);
+					steerUnit(unit, deltaTime);
 				} else {
 					clearInput(unit);
 					targetVelocityX[unit] = 0;
@@ -1287,7 +1287,7 @@ public class MatchCanvas extends ScoreScreen {
 				if (absValue(dy) < playerHeight) {
 					int tgtY = playerYFixed[unit] + (dy << 7);
 					moveTo(unit, playerXFixed[unit], tgtY);
-					steerUnit(unit, skill);
+					steerUnit(unit, deltaTime);
 				} else {
 					clearInput(unit);
 					targetVelocityX[unit] = 0;
@@ -1296,57 +1296,57 @@ public class MatchCanvas extends ScoreScreen {
 			} else if (goalResult == 0 && gameState != 4 && gameState != 5) {
 				if (role != 0) {
 					if (isAwayTeam(unit) && hasBall(unit)) {
-						int q = findBestPass(unit);
-						if (q != -1 && getTeamSlot(q) != 0 && getTeam(q) == getTeam(unit) && pass
-								&& estimateDistance(unit, q) < 128) {
+						int passTarget = findBestPass(unit);
+						if (passTarget != -1 && getTeamSlot(passTarget) != 0 && getTeam(passTarget) == getTeam(unit) && pass
+								&& estimateDistance(unit, passTarget) < 128) {
 							chargeTime = 0;
 							throwState[unit] = 2;
 						}
-						int r = 128;
-						int k = 512;
-						setMoveTarget(unit, r, k);
-						steerUnit(unit, skill);
+						int aimX = 128;
+						int aimY = 512;
+						setMoveTarget(unit, aimX, aimY);
+						steerUnit(unit, deltaTime);
 						if (throwState[unit] == 1 && stateTime > 5000) {
-							if (chargeTime == 1200 && isInDirection(unit, wantedDir[unit], r, k)) {
+							if (chargeTime == 1200 && isInDirection(unit, wantedDir[unit], aimX, aimY)) {
 								throwState[unit] = 2;
 							}
 						} else if (throwState[unit] == 0 && stateTime > 4000) {
-							int sc = distanceScore(unit);
-							if (sc < 128 || shoot && sc < 160) {
+							int goalDistance = distanceScore(unit);
+							if (goalDistance < 128 || shoot && goalDistance < 160) {
 								throwState[unit] = 1;
 							}
 						}
 					} else if (isClosestToBall(unit) && !hasBall(unit)
 							&& (!ballHeld || holdGuardTimer[ballHolder] == 0 || getTeamSlot(ballHolder) != 0)) {
 						int dist = ballDistance(unit);
-						int bx = getBallCenterX();
-						int by2 = getBallCenterY();
+						int ballCenterX = getBallCenterX();
+						int ballCenterY = getBallCenterY();
 						if (dist > 64) {
 							dist = 64;
 						}
 						// The lead distance grows with opponentLevel and with the ball distance,
 						// capped at 64. For example, opponentLevel 3, playerWidth 24 and dist 64
 						// give 3 * 24 * 64 / 32 / 2 / 6 = 12.
-						int ke = opponentLevel * playerWidth * dist / 32 / 2 / 6;
+						int lead = opponentLevel * playerWidth * dist / 32 / 2 / 6;
 						int targetX, targetY;
 						if (ballHeld) {
-							if (ke > 2 * playerWidth / 3) {
-								ke = 2 * playerWidth / 3;
+							if (lead > 2 * playerWidth / 3) {
+								lead = 2 * playerWidth / 3;
 							}
-							targetX = bx + getDirectionX(facingDir[ballHolder]) * ke / 1024;
-							targetY = by2 + getDirectionY(facingDir[ballHolder]) * ke / 1024;
+							targetX = ballCenterX + getDirectionX(facingDir[ballHolder]) * lead / 1024;
+							targetY = ballCenterY + getDirectionY(facingDir[ballHolder]) * lead / 1024;
 						} else {
-							targetX = bx + getFlightSpeedX() * ke / 1024;
-							targetY = by2 + getFlightSpeedY() * ke / 1024;
+							targetX = ballCenterX + getFlightSpeedX() * lead / 1024;
+							targetY = ballCenterY + getFlightSpeedY() * lead / 1024;
 						}
 						moveTo(unit, targetX, targetY);
-						steerUnit(unit, skill);
+						steerUnit(unit, deltaTime);
 					} else if (!isAtTarget(unit) && contactTime[unit] <= 1200) {
-						int Gk = findPickupIndex(unit);
-						if (Gk != -1 && (Gk < 2 || health[unit] < maxHealth[unit])) {
-							moveTo(unit, pickupX[Gk], pickupY[Gk]);
+						int targetIndex = findPickupIndex(unit);
+						if (targetIndex != -1 && (targetIndex < 2 || health[unit] < maxHealth[unit])) {
+							moveTo(unit, pickupX[targetIndex], pickupY[targetIndex]);
 						}
-						steerUnit(unit, skill);
+						steerUnit(unit, deltaTime);
 					} else {
 						int targetX = getRoleX(unit, role) + (randomInt(5) - 2) * 32;
 						int targetY;
@@ -1366,13 +1366,13 @@ public class MatchCanvas extends ScoreScreen {
 							throwState[unit] = 2;
 						}
 					} else {
-						int q = findBestPass(unit);
-						if (q != -1 && getTeam(q) == getTeam(unit) && estimateDistance(unit, q) < 96
+						int passTarget = findBestPass(unit);
+						if (passTarget != -1 && getTeam(passTarget) == getTeam(unit) && estimateDistance(unit, passTarget) < 96
 								&& randomInt(5) == 0) {
 							chargeTime = 0;
 							throwState[unit] = 2;
 						} else {
-							boolean rush = (randomInt((4 + opponentLevel) * 100 / skill) == 0);
+							boolean rush = (randomInt((4 + opponentLevel) * 100 / deltaTime) == 0);
 							if ((protectTimer[unit] == 0 || rush) && throwState[unit] == 0) {
 								throwState[unit] = 1;
 							}
@@ -1384,30 +1384,30 @@ public class MatchCanvas extends ScoreScreen {
 				} else if (isNear(unit) && !hasBall(unit)) {
 					int dist = ballDistance(unit);
 					int bounces = opponentLevel;
-					int bx = getBallCenterX();
-					int by2 = getBallCenterY();
+					int ballCenterX = getBallCenterX();
+					int ballCenterY = getBallCenterY();
 					if (opponentLevel < 6) {
 						bounces = opponentLevel + randomInt(6 - opponentLevel + 1);
 					}
 					if (dist > 64) {
 						dist = 64;
 					}
-					int ke;
+					int lead;
 					if (isAwayTeam(unit)) {
-						ke = (2 + bounces) * dist / 8;
+						lead = (2 + bounces) * dist / 8;
 					} else {
-						ke = dist / 2;
+						lead = dist / 2;
 					}
 					int targetX, targetY;
 					if (ballHeld) {
-						if (ke > 2 * playerWidth / 3) {
-							ke = 2 * playerWidth / 3;
+						if (lead > 2 * playerWidth / 3) {
+							lead = 2 * playerWidth / 3;
 						}
-						targetX = bx + getDirectionX(facingDir[ballHolder]) * ke / 1024;
-						targetY = by2 + getDirectionY(facingDir[ballHolder]) * ke / 1024;
+						targetX = ballCenterX + getDirectionX(facingDir[ballHolder]) * lead / 1024;
+						targetY = ballCenterY + getDirectionY(facingDir[ballHolder]) * lead / 1024;
 					} else {
-						targetX = bx + getFlightSpeedX() * ke / 1024;
-						targetY = by2 + getFlightSpeedY() * ke / 1024;
+						targetX = ballCenterX + getFlightSpeedX() * lead / 1024;
+						targetY = ballCenterY + getFlightSpeedY() * lead / 1024;
 					}
 					if (isInDirection(unit, wantedDir[unit], targetX, targetY)
 							&& ballDistance(unit) < 42
@@ -1415,7 +1415,7 @@ public class MatchCanvas extends ScoreScreen {
 						attackPressed[unit] = true;
 					}
 					moveTo(unit, targetX, targetY);
-					steerUnit(unit, skill);
+					steerUnit(unit, deltaTime);
 				} else {
 					int alignX = getBallCenterX() - 128;
 					int dy = absValue(getBallCenterY() - getRoleY(unit, 0));
@@ -1434,7 +1434,7 @@ public class MatchCanvas extends ScoreScreen {
 						alignX = -alignStop;
 					}
 					moveTo(unit, stopX + alignX, stopY);
-					steerUnit(unit, skill);
+					steerUnit(unit, deltaTime);
 					if (isAtTarget(unit)) {
 						clearDirections(unit);
 						targetVelocityX[unit] = 0;
@@ -1462,36 +1462,36 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public int distanceScore(int playerNumber) {
-		int sc = 512 - 96;
+		int maxDist = 512 - 96;
 		int dx = centerX(playerNumber) - 128;
 		int dy = centerY(playerNumber) - 64;
 		if (isAwayTeam(playerNumber)) {
 			dy = centerY(playerNumber) - 480;
 		}
-		int ke = approxDistance(dx, dy);
-		if (ke > sc) {
-			ke = sc;
+		int dist = approxDistance(dx, dy);
+		if (dist > maxDist) {
+			dist = maxDist;
 		}
 		// The distance is capped at 416 and mapped onto 0 to 128. For example, 208 gives 64. Enemy
 		// units measure to (128, 480), the others to (128, 64).
-		return (64 * 2) * ke / sc;
+		return (64 * 2) * dist / maxDist;
 	}
 
 	public int sinDegrees(int degrees) {
 		// This keeps the table index non-negative only for angles of -720 or more. The table must
 		// hold entries 0 through 90.
 		degrees = (degrees + 720) % 360;
-		int angleRet = 0;
+		int sine = 0;
 		if (degrees < 90) {
-			angleRet = sinTable[degrees];
+			sine = sinTable[degrees];
 		} else if (degrees < 180) {
-			angleRet = sinTable[180 - degrees];
+			sine = sinTable[180 - degrees];
 		} else if (degrees < 270) {
-			angleRet = -sinTable[degrees - 180];
+			sine = -sinTable[degrees - 180];
 		} else {
-			angleRet = -sinTable[360 - degrees];
+			sine = -sinTable[360 - degrees];
 		}
-		return angleRet;
+		return sine;
 	}
 
 	public boolean hasBall(int player) {
@@ -1521,35 +1521,35 @@ public class MatchCanvas extends ScoreScreen {
 
 	public boolean isAtTarget(int playerNumber) {
 		// The tolerance of 768 in fixed point is 6 pixels on each axis.
-		int go2 = 384 * 2;
-		int d = absValue(moveTargetX[playerNumber] - playerXFixed[playerNumber]);
-		if (absValue(moveTargetY[playerNumber] - playerYFixed[playerNumber]) < go2 && d < go2) {
+		int tolerance = 384 * 2;
+		int distX = absValue(moveTargetX[playerNumber] - playerXFixed[playerNumber]);
+		if (absValue(moveTargetY[playerNumber] - playerYFixed[playerNumber]) < tolerance && distX < tolerance) {
 			return true;
 		}
 		return false;
 	}
 
-	public void steerUnit(int unit, int skill) {
-		int level = skill;
-		int outLevel = teamReactionDelay[getTeam(unit)];
-		if (level < outLevel) {
-			level = outLevel;
+	public void steerUnit(int unit, int deltaTime) {
+		int level = deltaTime;
+		int teamDelay = teamReactionDelay[getTeam(unit)];
+		if (level < teamDelay) {
+			level = teamDelay;
 		}
 		// Each axis gets a 512 fixed-point dead zone, which is 4 pixels, before a move flag is
 		// set.
-		int max = 512;
+		int deadZone = 512;
 		int dx = absValue(moveTargetX[unit] - playerXFixed[unit]);
 		int dy = absValue(moveTargetY[unit] - playerYFixed[unit]);
 
-		// For unit 0, this rate is replaced below by one based on skill alone.
-		int a3 = (opponentLevel < 2) ? (12000 - opponentLevel * 1000) / level
+		// For unit 0, this rate is replaced below by one based on deltaTime alone.
+		int tackleOdds = (opponentLevel < 2) ? (12000 - opponentLevel * 1000) / level
 				: (8000 - opponentLevel * 1000) / level;
-		boolean shoot = (randomInt(a3) == 0);
+		boolean tackleRoll = (randomInt(tackleOdds) == 0);
 		if (unit == 0) {
-			shoot = (randomInt(4000 / skill) == 0);
+			tackleRoll = (randomInt(4000 / deltaTime) == 0);
 		}
 		clearDirections(unit);
-		if (dx > max) {
+		if (dx > deadZone) {
 			if (moveTargetX[unit] < playerXFixed[unit]) {
 				leftPressed[unit] = true;
 			} else {
@@ -1558,7 +1558,7 @@ public class MatchCanvas extends ScoreScreen {
 				}
 			}
 		}
-		if (dy > max) {
+		if (dy > deadZone) {
 			if (moveTargetY[unit] < playerYFixed[unit]) {
 				upPressed[unit] = true;
 			} else {
@@ -1572,19 +1572,19 @@ public class MatchCanvas extends ScoreScreen {
 		int tries = 0;
 		while (!placed && tries < 3) {
 			tries++;
-			int q = findNearestAhead(unit);
-			if (q == -1 || estimateDistance(unit, q) >= 32) {
+			int blocker = findNearestAhead(unit);
+			if (blocker == -1 || estimateDistance(unit, blocker) >= 32) {
 				placed = true;
 			} else {
 				if ((isAwayTeam(unit) || getTeamSlot(unit) == 0)
 						&& !hasBall(unit)
 						&& attackTimer[unit] == 0
-						&& getTeam(q) != getTeam(unit) && shoot) {
+						&& getTeam(blocker) != getTeam(unit) && tackleRoll) {
 					attackPressed[unit] = true;
-					q = -1;
+					blocker = -1;
 					placed = true;
 				}
-				if (q != -1) {
+				if (blocker != -1) {
 					// Each blocked try turns the unit one step around the 8 directions.
 					wantedDir[unit] = (wantedDir[unit] + 1) % 8;
 				}
@@ -1631,16 +1631,16 @@ public class MatchCanvas extends ScoreScreen {
 		}
 	}
 
-	public void updateDuelPair(int elapsed, int team) {
-		int p = duelPlayers[team];
+	public void updateDuelPair(int elapsed, int entry) {
+		int unit = duelPlayers[entry];
 		knockoutTimer = decayTowardZero(knockoutTimer, elapsed);
-		int ent2 = -1;
-		// The opponent is the neighboring entry of duelPlayers on the facing side, so team + 1
-		// or team - 1 must be a valid index.
-		if (isHomeTeam(p)) {
-			ent2 = duelPlayers[team + 1];
+		int opponent = -1;
+		// The opponent is the neighboring entry of duelPlayers on the facing side, so entry + 1
+		// or entry - 1 must be a valid index.
+		if (isHomeTeam(unit)) {
+			opponent = duelPlayers[entry + 1];
 		} else {
-			ent2 = duelPlayers[team - 1];
+			opponent = duelPlayers[entry - 1];
 		}
 
 		// Frame, particles and scroll advance in every phase, before the phase-specific logic
@@ -1650,56 +1650,56 @@ public class MatchCanvas extends ScoreScreen {
 		updateScroll(elapsed);
 
 		if (duelPhase == 1) {
-			resolveCombat(elapsed, p, ent2);
+			resolveCombat(elapsed, unit, opponent);
 		} else if (duelPhase == 2) {
-			updateDying(elapsed, p, ent2);
+			updateDying(elapsed, unit, opponent);
 		}
 	}
 
-	public void resolveCombat(int elapsed, int p, int ent2) {
-		hitFlashTimer[p] = decayTowardZero(hitFlashTimer[p], elapsed);
+	public void resolveCombat(int elapsed, int unit, int opponent) {
+		hitFlashTimer[unit] = decayTowardZero(hitFlashTimer[unit], elapsed);
 
-		// duelCharge[p] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
+		// duelCharge[unit] acts as a charge clock: 0 is idle, 500 to 2000 is charging, and 499 marks a
 		// released strike that then decays toward zero. Holding the charge to 2000 fires the full
 		// strength of 34 on its own.
-		if (duelFireHeld[p] && duelCharge[p] < 2000 && duelCharge[p] >= 500) {
-			duelCharge[p] += elapsed;
-			if (duelCharge[p] >= 2000) {
-				attackDamage[p] = 34;
-				duelCharge[p] = 499;
-				duelFireHeld[p] = false;
+		if (duelFireHeld[unit] && duelCharge[unit] < 2000 && duelCharge[unit] >= 500) {
+			duelCharge[unit] += elapsed;
+			if (duelCharge[unit] >= 2000) {
+				attackDamage[unit] = 34;
+				duelCharge[unit] = 499;
+				duelFireHeld[unit] = false;
 			}
-		} else if (duelFireHeld[p] && duelCharge[p] == 0) {
-			duelCharge[p] = 500;
-		} else if (!duelFireHeld[p] && duelCharge[p] >= 500) {
+		} else if (duelFireHeld[unit] && duelCharge[unit] == 0) {
+			duelCharge[unit] = 500;
+		} else if (!duelFireHeld[unit] && duelCharge[unit] >= 500) {
 			// strength grows with the time spent above 500
-			attackDamage[p] = 6 + 28 * (duelCharge[p] - 500) * (duelCharge[p] - 500) / 1500 / 1500;
-			duelCharge[p] = 499;
+			attackDamage[unit] = 6 + 28 * (duelCharge[unit] - 500) * (duelCharge[unit] - 500) / 1500 / 1500;
+			duelCharge[unit] = 499;
 		} else {
 			// The strike lands only on the frame the decaying clock crosses 250. Because the clock
 			// restarts from 499, each release hits once.
-			if (duelCharge[p] >= 250 && duelCharge[p] - elapsed < 250) {
-				int KnF = attackDamage[p];
+			if (duelCharge[unit] >= 250 && duelCharge[unit] - elapsed < 250) {
+				int damage = attackDamage[unit];
 				// A defender that is aiming and not charging takes only 4, and the group setup is
 				// skipped.
-				if (duelLeftHeld[ent2] && duelCharge[ent2] == 0) {
-					KnF = 4;
+				if (duelLeftHeld[opponent] && duelCharge[opponent] == 0) {
+					damage = 4;
 				} else {
-					spawnHitParticles(p, ent2, KnF);
+					spawnHitParticles(unit, opponent, damage);
 				}
-				if (health[ent2] > 0 && health[p] > 0) {
-					if (ent2 == duelPlayers[0] || ent2 == duelPlayers[1]) {
-						health[ent2] -= KnF;
+				if (health[opponent] > 0 && health[unit] > 0) {
+					if (opponent == duelPlayers[0] || opponent == duelPlayers[1]) {
+						health[opponent] -= damage;
 					}
-					if (p == duelPlayers[0]) {
-						if (!isAlive(ent2)) {
-							addEvent(68, p);
+					if (unit == duelPlayers[0]) {
+						if (!isAlive(opponent)) {
+							addEvent(68, unit);
 							hitScore += 100;
-						} else if (KnF > 12) {
-							addEvent(67, p);
+						} else if (damage > 12) {
+							addEvent(67, unit);
 							hitScore += 10;
-						} else if (KnF > 4) {
-							addEvent(69, p);
+						} else if (damage > 4) {
+							addEvent(69, unit);
 							hitScore += 5;
 						}
 					}
@@ -1708,19 +1708,19 @@ public class MatchCanvas extends ScoreScreen {
 
 				// A defender at or below zero is clamped to 0 and launched upward, with the
 				// horizontal push sign set by which way it faces.
-				if (health[ent2] <= 0) {
-					health[ent2] = 0;
-					velocityY[ent2] = 1500;
-					velocityX[ent2] = 1000;
-					if (isHomeTeam(ent2)) {
-						velocityX[ent2] = -velocityX[ent2];
+				if (health[opponent] <= 0) {
+					health[opponent] = 0;
+					velocityY[opponent] = 1500;
+					velocityX[opponent] = 1000;
+					if (isHomeTeam(opponent)) {
+						velocityX[opponent] = -velocityX[opponent];
 					}
 				}
 			}
 
-			duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
+			duelCharge[unit] = decayTowardZero(duelCharge[unit], elapsed);
 		}
-		updateDuelAi(elapsed, p, ent2);
+		updateDuelAi(elapsed, unit, opponent);
 	}
 
 	public void updateDuelClock(int elapsed) {
@@ -1773,103 +1773,103 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	// random actions for the computer-controlled side
-	public void updateDuelAi(int elapsed, int p, int ent2) {
-		if (p != duelPlayers[0]) {
+	public void updateDuelAi(int elapsed, int unit, int opponent) {
+		if (unit != duelPlayers[0]) {
 			// Zero elapsed is raised to 1 so the divisions below cannot divide by zero. Dividing
 			// by elapsed keeps the odds per unit of time about constant; for example, 800 / 50
 			// gives a 1 in 16 chance each frame.
 			if (elapsed == 0) {
 				elapsed = 1;
 			}
-			boolean KO1 = (randomInt((3000 - opponentLevel * 400) / elapsed) == 0);
-			boolean KO2 = (randomInt(800 / elapsed) == 0);
-			boolean loop = (randomInt((1500 - opponentLevel * 100) / elapsed) == 0);
+			boolean attackRoll = (randomInt((3000 - opponentLevel * 400) / elapsed) == 0);
+			boolean releaseRoll = (randomInt(800 / elapsed) == 0);
+			boolean blockRoll = (randomInt((1500 - opponentLevel * 100) / elapsed) == 0);
 
 			// Start aiming only when idle and the opponent has charged more than 500 past the
 			// charge start.
-			if (duelCharge[p] == 0 && loop && duelCharge[ent2] - 500 > 500) {
-				duelLeftHeld[p] = true;
-			} else if (duelLeftHeld[p] && duelCharge[ent2] > 500 && duelCharge[ent2] - 500 < 500
-					|| !duelLeftHeld[p] || duelCharge[ent2] == 0) {
-				duelLeftHeld[p] = false;
-				if (duelCharge[p] == 0 && KO1) {
+			if (duelCharge[unit] == 0 && blockRoll && duelCharge[opponent] - 500 > 500) {
+				duelLeftHeld[unit] = true;
+			} else if (duelLeftHeld[unit] && duelCharge[opponent] > 500 && duelCharge[opponent] - 500 < 500
+					|| !duelLeftHeld[unit] || duelCharge[opponent] == 0) {
+				duelLeftHeld[unit] = false;
+				if (duelCharge[unit] == 0 && attackRoll) {
 					if (randomInt(3) < 2) {
-						duelCharge[p] = 499;
-						attackDamage[p] = 6;
+						duelCharge[unit] = 499;
+						attackDamage[unit] = 6;
 					} else {
-						duelFireHeld[p] = true;
+						duelFireHeld[unit] = true;
 					}
-				} else if (duelCharge[p] > 0 && duelCharge[p] - 500 > 1000 && KO2) {
-					duelFireHeld[p] = false;
+				} else if (duelCharge[unit] > 0 && duelCharge[unit] - 500 > 1000 && releaseRoll) {
+					duelFireHeld[unit] = false;
 				}
 			}
 		}
 	}
 
-	public void updateDying(int elapsed, int p, int ent2) {
-		hitFlashTimer[p] = decayTowardZero(hitFlashTimer[p], elapsed);
-		duelCharge[p] = decayTowardZero(duelCharge[p], elapsed);
-		if (!isAlive(p)) {
-			if (velocityY[p] > 0 || liftHeight[p] > 0) {
+	public void updateDying(int elapsed, int unit, int opponent) {
+		hitFlashTimer[unit] = decayTowardZero(hitFlashTimer[unit], elapsed);
+		duelCharge[unit] = decayTowardZero(duelCharge[unit], elapsed);
+		if (!isAlive(unit)) {
+			if (velocityY[unit] > 0 || liftHeight[unit] > 0) {
 				// Motion is scaled by 1/400 of elapsed time, and the upward speed loses 3 per unit
 				// while airborne.
-				playerXFixed[p] += elapsed * velocityX[p] / 400;
-				liftHeight[p] += elapsed * velocityY[p] / 400;
-				if (liftHeight[p] > 0) {
-					velocityY[p] -= 3 * elapsed;
+				playerXFixed[unit] += elapsed * velocityX[unit] / 400;
+				liftHeight[unit] += elapsed * velocityY[unit] / 400;
+				if (liftHeight[unit] > 0) {
+					velocityY[unit] -= 3 * elapsed;
 				}
 			}
 			// Landing stops all motion. The death animation starts at the unit's feet, and only if
 			// none is already running.
-			if (liftHeight[p] < 0) {
-				velocityX[p] = 0;
-				velocityY[p] = 0;
-				liftHeight[p] = 0;
+			if (liftHeight[unit] < 0) {
+				velocityX[unit] = 0;
+				velocityY[unit] = 0;
+				liftHeight[unit] = 0;
 				if (knockoutTimer == 0) {
-					knockoutX = getPlayerX(p) + playerWidth / 2;
-					knockoutY = getPlayerY(p) + 10 * playerHeight / 8;
+					knockoutX = getPlayerX(unit) + playerWidth / 2;
+					knockoutY = getPlayerY(unit) + 10 * playerHeight / 8;
 					knockoutTimer = 8000;
 				}
 			}
 		}
 	}
 
-    public void spawnHitParticles(int i, int j, int k) {
-        // Particle count grows with k and is clamped to 3..8 so it fits in the player's 8 slots;
-        // for example k=17 gives 136/34 = 4 and k=0 gives 3.
-        int l = (8 * k) / 34;
+    public void spawnHitParticles(int firstSlot, int victim, int damage) {
+        // Particle count grows with damage and is clamped to 3..8 so it fits in the player's 8 slots;
+        // for example damage 17 gives 136/34 = 4 and damage 0 gives 3.
+        int particleCount = (8 * damage) / 34;
         int i1 = 0;
         int j1 = 0;
 
-        if (l > 8)
-            l = 8;
+        if (particleCount > 8)
+            particleCount = 8;
         else
-        if (l < 3)
-            l = 3;
+        if (particleCount < 3)
+            particleCount = 3;
 
-        hitFlashTimer[j] = 300;
+        hitFlashTimer[victim] = 300;
 
-        // The i argument is always overwritten: player j owns particle slots j*8 to j*8+7, so the
+        // The firstSlot argument is always overwritten: player victim owns particle slots victim*8 to victim*8+7, so the
         // eight players fill the 64 slots that placeDuelUnits clears and groups never overlap.
-        i = (j * 8 * 8) / 8;
+        firstSlot = (victim * 8 * 8) / 8;
 
-        int k2 = i + l;
+        int endSlot = firstSlot + particleCount;
         
-        for (int i3 = i; i3 < k2; i3++) {
+        for (int particle = firstSlot; particle < endSlot; particle++) {
             // Positions are fixed point with 7 fractional bits, so the pixel offset is shifted
             // left by 7 before it is added to the player's position.
-            particleX[i3] = playerXFixed[j] + ((playerWidth / 2) << 7);
-            particleY[i3] = playerYFixed[j] + ((playerHeight / 6) << 7);
-            // Speed scales with (4 + k). For k=17 the base term is 21*1500/30 = 1050 before the
+            particleX[particle] = playerXFixed[victim] + ((playerWidth / 2) << 7);
+            particleY[particle] = playerYFixed[victim] + ((playerHeight / 6) << 7);
+            // Speed scales with (4 + damage). For damage 17 the base term is 21*1500/30 = 1050 before the
             // random part is added. The sign is flipped for team 0 so the particles move the other
             // way.
-            particleVelocityX[i3] = (4 + k) * (1500 + randomInt(1500)) / 30;
+            particleVelocityX[particle] = (4 + damage) * (1500 + randomInt(1500)) / 30;
 
-            if (getTeam(j) == 0)
-                particleVelocityX[i3] = -particleVelocityX[i3];
+            if (getTeam(victim) == 0)
+                particleVelocityX[particle] = -particleVelocityX[particle];
 
-            particleVelocityY[i3] = (-randomInt(2000) + 500);
-            activeParticles[i3] = true;
+            particleVelocityY[particle] = (-randomInt(2000) + 500);
+            activeParticles[particle] = true;
         }
     }
 
@@ -1902,15 +1902,15 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public String lookupText(int i) {
-        return midlet.getString(i);
+    public String lookupText(int textId) {
+        return midlet.getString(textId);
     }
 
-    public String loadStringResource(int i) {
-        System.out.println((new StringBuffer()).append("Try to load stringResource ").append(i).toString());
+    public String loadStringResource(int textId) {
+        System.out.println((new StringBuffer()).append("Try to load stringResource ").append(textId).toString());
         
         GameMIDlet gamemidlet = midlet;
-        return gamemidlet.getExtraString(i);
+        return gamemidlet.getExtraString(textId);
     }
 
     public void drawStartScreen(Graphics g) {
@@ -1918,13 +1918,13 @@ public class MatchCanvas extends ScoreScreen {
 
         int i = 0;
         int j;
-        int k = getHeaderHeight();
+        int headerHeight = getHeaderHeight();
         if(!dialogOpen)
         {
-            j = 208 - k - 6;
+            j = 208 - headerHeight - 6;
             int l = j - 4;
             setSmallFont(g);
-            beginText(g,i,k+4,176,208-k-6, false);
+            beginText(g,i,headerHeight+4,176,208-headerHeight-6, false);
             if(gameMode==0)
             {
                 setText(loadStringResource(19),i++%1);
@@ -1945,14 +1945,14 @@ public class MatchCanvas extends ScoreScreen {
     public void drawMessageScreen(Graphics g) {
 
         int j;
-        int k = getHeaderHeight();
+        int headerHeight = getHeaderHeight();
         if(!dialogOpen)
         {
-            int i=0;
-            j = 208 - k - 6;
+            int textX=0;
+            j = 208 - headerHeight - 6;
             int l = j - 4;
             setSmallFont(g);
-            beginText(g,i,k+4,176,208-k-6, false);
+            beginText(g,textX,headerHeight+4,176,208-headerHeight-6, false);
             setText(loadStringResource(38),2);
         }
         clipFullScreen(g);
@@ -1962,7 +1962,7 @@ public class MatchCanvas extends ScoreScreen {
 
     public void drawStatsScreen(Graphics g) {
 
-        int j = getHeaderHeight();
+        int headerHeight = getHeaderHeight();
         if(homeWon)
             drawPanelWithTitle(g,loadStringResource(14));
         else
@@ -1970,58 +1970,58 @@ public class MatchCanvas extends ScoreScreen {
         clipFullScreen(g);
         if(!dialogOpen)
         {
-            int k = 0;
-            int l = 0;
+            int rowValue = 0;
+            int runningTotal = 0;
             setSmallFont(g);
-            beginText(g,0,j+4,176,208-j-6, false);
+            beginText(g,0,headerHeight+4,176,208-headerHeight-6, false);
             setText((new StringBuffer()).append("").append(scores[0]).append("-").append(scores[1]).toString(),2);
-            for(int i1 = 0; i1 < 6; i1++)
+            for(int row = 0; row < 6; row++)
             {
                 // Mode 1 shows rows 1, 2, 3 and 5. Mode 0 also shows row 0, and shows row 4 only
                 // when homeWon is set.
-                if((gameMode==1&&i1!=0&&i1!=4) || (gameMode==0&&(i1!=4||homeWon)))
+                if((gameMode==1&&row!=0&&row!=4) || (gameMode==0&&(row!=4||homeWon)))
                 {
-                    switch(i1)
+                    switch(row)
             {
                 case 0:
-                    k = previousScore;
+                    rowValue = previousScore;
                     break;
 
                 case 1:
-                    k = goalScore;
+                    rowValue = goalScore;
                     break;
 
                 case 2:
-                    k = bonus;
+                    rowValue = bonus;
                     break;
 
                 case 3:
-                    k = hitScore;
+                    rowValue = hitScore;
                     break;
 
                 case 4:
                     if(homeWon)
                     {
                         // The bonus row is 1000, plus 500 more when countAlive(1) returns 0.
-                        k = 1000;
+                        rowValue = 1000;
                         if(countAlive(1)==0)
-                            k += 500;
+                            rowValue += 500;
                     }
                     break;
 
                 case 5:
                     // last row shows the total of the rows above
-                    previousScore = l;
-                    k = l;
+                    previousScore = runningTotal;
+                    rowValue = runningTotal;
                     break;
 
                 default:
                     break;
             }
                     // Row 5 is the total, so it is not added to itself.
-                    if(i1<5)
-            l += k;
-                    setText((new StringBuffer()).append(loadStringResource(29+i1)).append(": ").append(k).append(loadStringResource(35)).toString(),0);
+                    if(row<5)
+            runningTotal += rowValue;
+                    setText((new StringBuffer()).append(loadStringResource(29+row)).append(": ").append(rowValue).append(loadStringResource(35)).toString(),0);
                 }
             }
 
@@ -2037,10 +2037,10 @@ public class MatchCanvas extends ScoreScreen {
     paintText(g);
 }
 
-    public void drawFullImage(Graphics graphics, Image image1)
+    public void drawFullImage(Graphics graphics, Image image)
     {
-        // Anchor 20 is TOP|LEFT, so the image's top-left corner goes at (0, 0).
-        graphics.drawImage(image1, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The image's top-left corner goes at (0, 0).
+        graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public int getHeaderHeight()
@@ -2048,16 +2048,16 @@ public class MatchCanvas extends ScoreScreen {
         return 34;
     }
 
-    public void drawTitle(Graphics graphics, java.lang.String s)
+    public void drawTitle(Graphics graphics, java.lang.String title)
     {
         // The title is centred on x 88, half the 176-pixel width, at y 34/2+2 = 19.
-        int i = getHeaderHeight() / 2 + 2;
-        int j = 88;
+        int titleY = getHeaderHeight() / 2 + 2;
+        int titleX = 88;
         setLargeFont(graphics);
-        drawCenteredText(graphics, s, j, i, 0);
+        drawCenteredText(graphics, title, titleX, titleY, 0);
     }
 
-    public void drawPanelWithTitle(Graphics graphics, java.lang.String s)
+    public void drawPanelWithTitle(Graphics graphics, java.lang.String title)
     {
         int x = 0;
         int y = 0;
@@ -2104,7 +2104,7 @@ public class MatchCanvas extends ScoreScreen {
         }
 
         drawFullImage(graphics, backImage);
-        drawTitle(graphics, s);
+        drawTitle(graphics, title);
     }
     
     public void drawShirtSelect(Graphics graphics)
@@ -2115,16 +2115,16 @@ public class MatchCanvas extends ScoreScreen {
         // the shirt icon strip holds 9 frames side by side
         int w = shirtIconImage.getWidth() / 9;
         int h = shirtIconImage.getHeight();
-        int w2 = vsImage.getWidth(); 
-        int h2 = vsImage.getHeight();
+        int vsWidth = vsImage.getWidth(); 
+        int vsHeight = vsImage.getHeight();
         
         drawPanelWithTitle(graphics, loadStringResource(10));
         clipFullScreen(graphics);
         
         // The homeShirt shirt is drawn left of the centre line, with the vs image to its right and
         // lower down.
-        x = (88 - w2 - w) - 4;
-        y = headerHeight + ((208 - headerHeight) - h2)/2 - h - 4;
+        x = (88 - vsWidth - w) - 4;
+        y = headerHeight + ((208 - headerHeight) - vsHeight)/2 - h - 4;
         
         if (x<0) x = 0;
         if (y<headerHeight) y = headerHeight;
@@ -2138,31 +2138,31 @@ public class MatchCanvas extends ScoreScreen {
         
         graphics.drawImage(vsImage, x,y, Graphics.TOP | Graphics.LEFT);
 
-        x +=w2 + 2;
-        y +=h2 + 2;
+        x +=vsWidth + 2;
+        y +=vsHeight + 2;
         
         graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
         
         for (int i=0;i<7;i++)
         {         
-            int ii=i;
-            int x2;
-            int y2;
+            int shirtIndex=i;
+            int iconX;
+            int iconY;
             
             // Icon i sits exactly at (x, y) when shirtScroll equals 1000*i. Each further 1000 of shirtScroll
             // moves it one icon step up and to the left.
-            x2 = x - (w+2)*(shirtScroll-1000*i)/1000;
-            y2 = y + (h+2)*(shirtScroll-1000*i)/1000;
+            iconX = x - (w+2)*(shirtScroll-1000*i)/1000;
+            iconY = y + (h+2)*(shirtScroll-1000*i)/1000;
             
             // The loop draws only 7 of the 8 shirts. Indices at or above the homeShirt shirt are
             // moved up by one to skip it.
-            if (homeShirt<=i) ii++;
+            if (homeShirt<=i) shirtIndex++;
             graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
-            drawIconFrame(graphics,x2,y2,ii);
+            drawIconFrame(graphics,iconX,iconY,shirtIndex);
             // Shirts already passed (i < cupStage) get the overlay frame 8 drawn on top.
             if(i<cupStage){
                 graphics.setClip(0,headerHeight+4,176,208-headerHeight-4);
-                drawIconFrame(graphics,x2,y2,8);
+                drawIconFrame(graphics,iconX,iconY,8);
             }
             
         }        
@@ -2185,9 +2185,9 @@ public class MatchCanvas extends ScoreScreen {
         if (shirtScroll<1000*cupStage) shirtScroll = 1000*cupStage;
     }
     
-    public void refreshForState(int i)
+    public void refreshForState(int oldScreen)
     {
-        switch(i)
+        switch(oldScreen)
         {
 
         case 2:
@@ -2208,26 +2208,26 @@ public class MatchCanvas extends ScoreScreen {
         
     }
 
-    public void changeScreen(int i)
+    public void changeScreen(int newScreen)
     {
-        int j = screenState;
+        int oldScreen = screenState;
         stateFrames = 0;
         backgroundDrawn = false;
         dialogOpen = false;
         // Every change goes through the banner state 1, and nextState holds where to go
         // afterwards.
         screenState = 1;
-        nextState = i;
+        nextState = newScreen;
         loadProgress = 0;
         
-        if(i==5)
+        if(newScreen==5)
         {
             inMatch = true;
             cupSaveFound = false;
         }
         // This is passed the state being left. Leaving a list menu (states 2 to 4) puts this
         // canvas back on the display.
-        refreshForState(j);
+        refreshForState(oldScreen);
     }
     
     public void placeDuelUnits()
@@ -2235,7 +2235,7 @@ public class MatchCanvas extends ScoreScreen {
         // tileWidth comes from loadScreenData case 20, so that case must run before this method.
         // A zero width would divide by zero here.
         int i2 = (176 / tileWidth) * 32;
-        int l = i2 / 2;
+        int edgeMargin = i2 / 2;
         duelPhase = 0;
         duelTimer = 0;
         roundTimer = 0;
@@ -2266,15 +2266,15 @@ public class MatchCanvas extends ScoreScreen {
         stunTimer[duelPlayers[0]] = 0;
         stunTimer[duelPlayers[1]] = 0;
         
-        if(getPlayerX(duelPlayers[0])<l)
+        if(getPlayerX(duelPlayers[0])<edgeMargin)
         {
-            playerXFixed[duelPlayers[0]] = l << 7;
+            playerXFixed[duelPlayers[0]] = edgeMargin << 7;
             playerXFixed[duelPlayers[1]] = playerXFixed[duelPlayers[0]] + ((2 * playerWidth) / 3 << 7);
         }
         
-        if(getPlayerX(duelPlayers[1])>256-l)
+        if(getPlayerX(duelPlayers[1])>256-edgeMargin)
         {
-            playerXFixed[duelPlayers[1]] = (256 - l) << 7;
+            playerXFixed[duelPlayers[1]] = (256 - edgeMargin) << 7;
             playerXFixed[duelPlayers[0]] = playerXFixed[duelPlayers[1]] - ((2 * playerWidth) / 3 << 7);
         }
         
@@ -2289,44 +2289,44 @@ public class MatchCanvas extends ScoreScreen {
             playerYFixed[duelPlayers[0]] = 45056;
             playerYFixed[duelPlayers[1]] = 45056;
         }
-        int l2 = (playerXFixed[duelPlayers[0]] - ((3 * playerWidth) << 7));
-        int k2 = playerYFixed[duelPlayers[0]];
+        int columnX = (playerXFixed[duelPlayers[0]] - ((3 * playerWidth) << 7));
+        int leadY = playerYFixed[duelPlayers[0]];
         
         // The left edge never goes below 4096, which is 32 pixels in fixed point.
-        if(l2<4096)
-        l2 = 4096;
+        if(columnX<4096)
+        columnX = 4096;
 
         for(int i = 2; i < duelCount; i+=2)
         {
 
-            int l1 = duelPlayers[i];
-            int k1 = duelPlayers[i + 1];
-            int i1 = l2;
-            int j1 = k2;
+            int firstUnit = duelPlayers[i];
+            int secondUnit = duelPlayers[i + 1];
+            int pairX = columnX;
+            int pairY = leadY;
             
             // Pairs sit at slots (2,3) and (4,5) of duelPlayers. The pair at slot 4 is placed
             // below the lead pair, and the pair at slot 2 is placed ahead of it and higher up.
             if(i==4)
             {
-                playerYFixed[l1] = j1 + ((2 * playerHeight) << 7);
-                playerYFixed[k1] = playerYFixed[l1];
-                playerXFixed[l1] = i1 + (playerWidth << 7);
-                playerXFixed[k1] = playerXFixed[l1] + ((2 * playerWidth) / 3 << 7);
+                playerYFixed[firstUnit] = pairY + ((2 * playerHeight) << 7);
+                playerYFixed[secondUnit] = playerYFixed[firstUnit];
+                playerXFixed[firstUnit] = pairX + (playerWidth << 7);
+                playerXFixed[secondUnit] = playerXFixed[firstUnit] + ((2 * playerWidth) / 3 << 7);
             } else
             {
                 if(i==2)
                 {
-                    i1 += (playerWidth * 4) << 7;
-                    j1 -= ((5 * playerHeight) / 4 << 7);
+                    pairX += (playerWidth * 4) << 7;
+                    pairY -= ((5 * playerHeight) / 4 << 7);
                 } else
                 {
-                    i1 += ((3 * playerWidth) / 2 << 7);
-                    j1 -= ((3 * playerHeight) / 4 << 7);
+                    pairX += ((3 * playerWidth) / 2 << 7);
+                    pairY -= ((3 * playerHeight) / 4 << 7);
                 }
-                playerYFixed[l1] = j1 + ((3 * playerHeight) / 2);
-                playerYFixed[k1] = playerYFixed[l1];
-                playerXFixed[l1] = i1;
-                playerXFixed[k1] = playerXFixed[l1] + ((2 * playerWidth) / 3 << 7);
+                playerYFixed[firstUnit] = pairY + ((3 * playerHeight) / 2);
+                playerYFixed[secondUnit] = playerYFixed[firstUnit];
+                playerXFixed[firstUnit] = pairX;
+                playerXFixed[secondUnit] = playerXFixed[firstUnit] + ((2 * playerWidth) / 3 << 7);
             }
             
         }
@@ -2335,38 +2335,38 @@ public class MatchCanvas extends ScoreScreen {
         // The column steps 2 sprite widths, or 70 pixels, for each j.
         for(int j = 0; j < 4; j++)
         {
-            boolean flag = false;
+            boolean inPair = false;
             duelCharge[j] = 0;
 
-            for(int i = 0; i < duelCount && !flag; i++)
+            for(int i = 0; i < duelCount && !inPair; i++)
                 if(j == duelPlayers[i])
-                    flag = true;
+                    inPair = true;
 
-            if(!flag)
+            if(!inPair)
             {
                 // Shift binds looser than +, so the random row offset is shifted along with the
                 // base offset.
-                playerYFixed[j] = k2 + ((3 * playerHeight) / 2 + randomInt(playerHeight) << 7);
-                playerXFixed[j] = l2 + (randomInt(playerWidth) << 7);
+                playerYFixed[j] = leadY + ((3 * playerHeight) / 2 + randomInt(playerHeight) << 7);
+                playerXFixed[j] = columnX + (randomInt(playerWidth) << 7);
                 facingDir[j] = 0;
                 clampPosition(j);
             }
 
-            flag = false;
+            inPair = false;
 
-            for(int k = 0; k < duelCount && !flag; k++)
+            for(int k = 0; k < duelCount && !inPair; k++)
                 if(j + 4 == duelPlayers[k])
-                    flag = true;
+                    inPair = true;
 
-            if(!flag)
+            if(!inPair)
             {
-                playerYFixed[j + 4] = k2 - ((3 * playerHeight) / 2 - randomInt(playerHeight) << 7);
-                playerXFixed[j + 4] = l2 + (randomInt(playerWidth) << 7);
+                playerYFixed[j + 4] = leadY - ((3 * playerHeight) / 2 - randomInt(playerHeight) << 7);
+                playerXFixed[j + 4] = columnX + (randomInt(playerWidth) << 7);
                 facingDir[j + 4] = 4;
                 clampPosition(j + 4);
             }
 
-            l2 += (playerWidth * 2) << 7;
+            columnX += (playerWidth * 2) << 7;
 
         }
 
@@ -2398,9 +2398,9 @@ public class MatchCanvas extends ScoreScreen {
         Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public void showListMenu(int i, int j)
+    public void showListMenu(int progress, int j)
     {
-        if(i==50)
+        if(progress==50)
         {
             clearMenuList();
             switch(j)
@@ -2445,7 +2445,7 @@ public class MatchCanvas extends ScoreScreen {
                         j++;
                     }
                 }
-                catch(Exception exception1)
+                catch(Exception ignored)
                 {
                 }
                 break;
@@ -2455,7 +2455,7 @@ public class MatchCanvas extends ScoreScreen {
             menuList.addCommand(backCmd);
             menuList.addCommand(okCommand);            
         }
-        else if(i==100)
+        else if(progress==100)
         {
             Display.getDisplay(midlet).setCurrent(menuList);
             menuList.setCommandListener(this);
@@ -2523,22 +2523,22 @@ public class MatchCanvas extends ScoreScreen {
                 changeScreen(3);
             } else
             {
-                int i = list.getSelectedIndex();
+                int shirtIndex = list.getSelectedIndex();
                 // List entries at or after the excluded shirt are one lower than the shirt number,
                 // because that list leaves the excluded shirt out. This converts the index back to
                 // the full 0..7 numbering.
-                if(homeShirt<=i)
-                    i++;
-                awayShirt = i;
+                if(homeShirt<=shirtIndex)
+                    shirtIndex++;
+                awayShirt = shirtIndex;
                 changeScreen(5);
             }
         }
         super.commandAction(command, displayable);
     }
 
-    public void loadScreenData(int j)
+    public void loadScreenData(int progress)
     {
-        switch(j)
+        switch(progress)
         {
         case 0:
             if(gameMode==0)
@@ -2577,7 +2577,7 @@ public class MatchCanvas extends ScoreScreen {
                     shirtIconImage = Image.createImage("/shirt_icons.png");
                     break;
             }
-            catch(Exception exception2) { }
+            catch(Exception ignored) { }
             break;
 
         case 20:
@@ -2595,7 +2595,7 @@ public class MatchCanvas extends ScoreScreen {
                 if(spriteImage == null)
                     spriteImage = Image.createImage("/soccer.png");
             }
-            catch(Exception exception1)
+            catch(Exception ignored)
             {
                 System.out.println("Exception loading soccer.png");
             }
@@ -2608,12 +2608,12 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public void startMatch(int j)
+    public void startMatch(int half)
     {
         footerHoldTime = 0;
-        matchHalf = j;
+        matchHalf = half;
         // Scores and tallies are reset only for a new match. Any other value keeps them.
-        if(j==0)
+        if(half==0)
         {
             scores[0] = 0;
             scores[1] = 0;
@@ -2645,9 +2645,9 @@ public class MatchCanvas extends ScoreScreen {
 
     }
 
-    public void pickStartingPlayer(int j)
+    public void pickStartingPlayer(int kickoffTeam)
     {
-        int k = 0, l = 4;
+        int homePick = 0, awayPick = 4;
         
         // Setting i to 4 ends the loop at the first active unit among 1..3. The second loop does
         // the same for 5..7, and the defaults are 0 and 4.
@@ -2655,7 +2655,7 @@ public class MatchCanvas extends ScoreScreen {
         {
             if(isAlive(i))
             {
-                k = i;
+                homePick = i;
                 i = 4;
             }
         }
@@ -2664,23 +2664,23 @@ public class MatchCanvas extends ScoreScreen {
         {
             if(isAlive(i + 4))
             {
-                l = i + 4;
+                awayPick = i + 4;
                 i = 4;
             }
         }
-        // playerIndex is always the team-0 pick, whatever j is.
-        playerIndex = k;
+        // playerIndex is always the team-0 pick, whatever kickoffTeam is.
+        playerIndex = homePick;
 
-        if(j==0)
-            ballHolder = k;
+        if(kickoffTeam==0)
+            ballHolder = homePick;
         else
-            ballHolder = l;
+            ballHolder = awayPick;
         throwState[ballHolder] = 0;
         ballHeld = true;
-        int k1 = ballHolder;
+        int holder = ballHolder;
         // This centres the smaller sprite in the 35-pixel cell, in fixed point.
-        ballXFixed = playerXFixed[k1] + (((playerWidth - ballWidth) / 2) << 7);
-        ballYFixed = playerYFixed[k1] + (((playerHeight - ballHeight) / 2) << 7);
+        ballXFixed = playerXFixed[holder] + (((playerWidth - ballWidth) / 2) << 7);
+        ballYFixed = playerYFixed[holder] + (((playerHeight - ballHeight) / 2) << 7);
         ballPrevXFixed = ballXFixed;
         ballPrevYFixed = ballYFixed;
         // The camera puts the ball at the horizontal centre: 88 is half the screen width.
@@ -2692,35 +2692,35 @@ public class MatchCanvas extends ScoreScreen {
         scrollSpeedY = 0;
     }
 
-    public void setStartFacing(int i)
+    public void setStartFacing(int slot)
     {
-        int j;
+        int dirIndex;
         // Frames 7 and 8 pick their own icon pairs (7/5 and 1/3). Any other frame gets 0 facing
         // right or 4 facing left.
-        if(pickFormationRole(i) == 7)
+        if(pickFormationRole(slot) == 7)
         {
-            if(isHomeTeam(i))
-                j = 7;
+            if(isHomeTeam(slot))
+                dirIndex = 7;
             else
-                j = 5;
+                dirIndex = 5;
         } else
-        if(pickFormationRole(i) == 8)
+        if(pickFormationRole(slot) == 8)
         {
-            if(isHomeTeam(i))
-                j = 1;
+            if(isHomeTeam(slot))
+                dirIndex = 1;
             else
-                j = 3;
+                dirIndex = 3;
         } else
-        if(isHomeTeam(i))
-            j = 0;
+        if(isHomeTeam(slot))
+            dirIndex = 0;
         else
-            j = 4;
+            dirIndex = 4;
         // Both arrays start from the same value.
-        facingDir[i] = j;
-        wantedDir[i] = j;
+        facingDir[slot] = dirIndex;
+        wantedDir[slot] = dirIndex;
     }
 
-    public void resetGame(int i)
+    public void resetGame(int kickoffTeam)
     {
         knockoutTimer = 0;
         autoSwitchDelay = 0;
@@ -2778,7 +2778,7 @@ public class MatchCanvas extends ScoreScreen {
 
         System.out.println("setStartingPlayers");
         // This runs only after all 8 units have been placed and reset.
-        pickStartingPlayer(i);
+        pickStartingPlayer(kickoffTeam);
         System.out.println("setStartingPlayers ok");
         zeroKeyReleased = false;
     }
@@ -2789,25 +2789,25 @@ public class MatchCanvas extends ScoreScreen {
         {
             if(eventTimer[i] > 0)
             {
-                int j;
-                int k;
+                int tagX;
+                int tagY;
                 // A negative eventArg anchors the tag to the ball instead of a unit.
                 if(eventArg[i] >= 0)
                 {
-                    j = centerX(eventArg[i]) - getSpriteWidth(eventType[i]) / 2;
-                    k = getPlayerY(eventArg[i]);
+                    tagX = centerX(eventArg[i]) - getSpriteWidth(eventType[i]) / 2;
+                    tagY = getPlayerY(eventArg[i]);
                 } else
                 {
-                    j = getBallCenterX() - getSpriteWidth(eventType[i]) / 2;
-                    k = getBallY();
+                    tagX = getBallCenterX() - getSpriteWidth(eventType[i]) / 2;
+                    tagY = getBallY();
                 }
                 // The tag rises from 0 to 32 pixels as eventTimer falls from 1200. At 600 it has
                 // risen 16.
-                int l = j - getCameraX();
+                int drawX = tagX - getCameraX();
                 // the tag rises as its timer runs down
-                int i1 = k - (1200 - eventTimer[i]) * 32 / 1200 - getCameraY();
+                int drawY = tagY - (1200 - eventTimer[i]) * 32 / 1200 - getCameraY();
                 clipTopArea(g);
-                drawFrame(g, spriteImage, spriteRects, eventType[i], l, i1);
+                drawFrame(g, spriteImage, spriteRects, eventType[i], drawX, drawY);
             }
         }
 
@@ -2817,16 +2817,16 @@ public class MatchCanvas extends ScoreScreen {
     {
         if(knockoutTimer > 0)
         {
-            // i climbs 3 steps per 1000 of elapsed time. It is clamped at 3, so frames 4 to 7 play
+            // animStep climbs 3 steps per 1000 of elapsed time. It is clamped at 3, so frames 4 to 7 play
             // and the last one holds once knockoutTimer is below 7000.
-            int i = 24 * (8000 - knockoutTimer) / 8000;
-            int j = knockoutX - getCameraX();
-            int k = knockoutY - getCameraY();
+            int animStep = 24 * (8000 - knockoutTimer) / 8000;
+            int drawX = knockoutX - getCameraX();
+            int drawY = knockoutY - getCameraY();
             clipTopArea(g);
-            if(i > 3)
-                i = 3;
-            int i1 = 4 + i;
-            drawFrame(g, spriteImage, spriteRects, i1, j - getSpriteWidth(i1) / 2, k);
+            if(animStep > 3)
+                animStep = 3;
+            int frame = 4 + animStep;
+            drawFrame(g, spriteImage, spriteRects, frame, drawX - getSpriteWidth(frame) / 2, drawY);
         }
     }
 
@@ -2848,10 +2848,10 @@ public class MatchCanvas extends ScoreScreen {
                 // Only units with onPitch set get marker sprite 66 drawn under them.
                 if(!onPitch[i])
                     continue;
-                int l = getPlayerX(i) - getCameraX();
-                int j1 = getPlayerY(i) - getCameraY();
+                int drawX = getPlayerX(i) - getCameraX();
+                int drawY = getPlayerY(i) - getCameraY();
                 clipTopArea(g);
-                drawFrame(g, spriteImage, spriteRects, 66, l + (playerWidth - getSpriteWidth(66)) / 2, j1 + playerHeight - getSpriteHeight(66) / 3);
+                drawFrame(g, spriteImage, spriteRects, 66, drawX + (playerWidth - getSpriteWidth(66)) / 2, drawY + playerHeight - getSpriteHeight(66) / 3);
             }
 
             // The selector is drawn before the units so they cover it. The pointer below is drawn
@@ -2879,33 +2879,33 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public void drawGoalBanner(Graphics g, int i, Image image, short aword0[])
+    public void drawGoalBanner(Graphics g, int bannerMode, Image image, short spriteInfo[])
     {
-        int k = 200;
-        short word0 = aword0[k + 2];
-        short word1 = aword0[k + 3];
-        short word2 = aword0[k];
-        short word3 = aword0[k + 1];
-        int l = getSpriteWidth(50);
-        int i1 = getSpriteHeight(50);
-        int j1 = 88;
-        int k1 = 103 + 1;
+        int base = 200;
+        short word0 = spriteInfo[base + 2];
+        short frameHeight = spriteInfo[base + 3];
+        short srcX = spriteInfo[base];
+        short srcY = spriteInfo[base + 1];
+        int bannerWidth = getSpriteWidth(50);
+        int bannerHeight = getSpriteHeight(50);
+        int midX = 88;
+        int midY = 103 + 1;
         // Only round 2 draws anything.
-        if(i == 2)
+        if(bannerMode == 2)
         {
-            int l1 = j1 - l / 2;
-            int j2 = k1 - i1 / 2;
+            int bannerLeft = midX - bannerWidth / 2;
+            int bannerTop = midY - bannerHeight / 2;
             // draw the sprite one column at a time, shifted along a moving sine wave
-            for(int l2 = 0; l2 < l; l2++)
+            for(int column = 0; column < bannerWidth; column++)
             {
                 // Two full waves span the sprite width (720 degrees), and the phase turns 360
                 // degrees for every 2000 of bannerClock.
-                int i6 = i1 * sinDegrees(720 * l2 / l + 360 * (bannerClock % 2000) / 2000) / 256 / 6;
+                int waveOffset = bannerHeight * sinDegrees(720 * column / bannerWidth + 360 * (bannerClock % 2000) / 2000) / 256 / 6;
                 clipTopArea(g);
                 // The 1-pixel-wide clip makes the full image draw below show only the current
-                // column. word2 and word3 place that column of the sheet at the target.
-                g.clipRect(l1 + l2, j2 + i6, 1, word1);
-                g.drawImage(image, l1 - word2, (j2 - word3) + i6, Graphics.TOP | Graphics.LEFT);
+                // column. srcX and srcY place that column of the sheet at the target.
+                g.clipRect(bannerLeft + column, bannerTop + waveOffset, 1, frameHeight);
+                g.drawImage(image, bannerLeft - srcX, (bannerTop - srcY) + waveOffset, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -2914,23 +2914,23 @@ public class MatchCanvas extends ScoreScreen {
     public void drawArrowButtons(Graphics g)
     {
         // charge and cameraShift are fixed point, so the shift by 7 gives pixels.
-        int i = (charge >> 7) - getCameraX();
-        int j = (cameraShift >> 7) - getCameraY();
-        int k = getSpriteWidth(10) / 4;
-        int l = getSpriteHeight(10);
-        int j1 = 0;
-        // Outside the open range 0 to 1000 of chargeDelay the arrows blink, with j1 toggling 0/1
+        int drawX = (charge >> 7) - getCameraX();
+        int drawY = (cameraShift >> 7) - getCameraY();
+        int cellWidth = getSpriteWidth(10) / 4;
+        int cellHeight = getSpriteHeight(10);
+        int cellPhase = 0;
+        // Outside the open range 0 to 1000 of chargeDelay the arrows blink, with cellPhase toggling 0/1
         // every 250 ticks of animTick.
         if(chargeDelay <= 0 || chargeDelay >= 1000)
-            j1 = animTick % 500 / 250;
+            cellPhase = animTick % 500 / 250;
         clipTopArea(g);
         // Sprite 10 is cut into quarter-width cells. The left arrow uses cell 0 or 2 and the right
         // arrow uses cell 1 or 3.
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, i, j, 2 * k * j1, 0, k, l);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, drawX, drawY, 2 * cellWidth * cellPhase, 0, cellWidth, cellHeight);
         clipTopArea(g);
-        drawFrame(g, spriteImage, spriteRects, 11, i + k, j + l - getSpriteHeight(11));
+        drawFrame(g, spriteImage, spriteRects, 11, drawX + cellWidth, drawY + cellHeight - getSpriteHeight(11));
         clipTopArea(g);
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, i + k + getSpriteWidth(11), j, k + 2 * k * j1, 0, k, l);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 10, drawX + cellWidth + getSpriteWidth(11), drawY, cellWidth + 2 * cellWidth * cellPhase, 0, cellWidth, cellHeight);
     }
 
     public boolean hasTipsLeft()
@@ -2941,160 +2941,160 @@ public class MatchCanvas extends ScoreScreen {
 
     public void drawMessage(Graphics g)
     {
-        boolean flag = false;
+        boolean hasMessage = false;
         // At most 5 lines are ever filled (state 2, phase 0).
-        String as[] = new String[10];
-        int j = 0;
+        String messageLines[] = new String[10];
+        int messageCount = 0;
         if(!dialogOpen)
         {
             if(gameState == 6)
             {
-                flag = true;
-                as[j] = loadStringResource(40);
-                j++;
+                hasMessage = true;
+                messageLines[messageCount] = loadStringResource(40);
+                messageCount++;
             } else
             if(gameState == 2)
             {
                 if(duelPhase == 0)
                 {
-                    flag = true;
+                    hasMessage = true;
                     if(hasTipsLeft())
                     {
-                        as[j] = loadStringResource(26);
-                        j++;
-                        as[j] = loadStringResource(27);
-                        j++;
+                        messageLines[messageCount] = loadStringResource(26);
+                        messageCount++;
+                        messageLines[messageCount] = loadStringResource(27);
+                        messageCount++;
                         if(minutes == 0 && seconds == 0 && matchHalf == 1)
                         {
-                            as[j] = loadStringResource(61);
-                            j++;
+                            messageLines[messageCount] = loadStringResource(61);
+                            messageCount++;
                         }
-                        as[j] = "\n";
-                        j++;
+                        messageLines[messageCount] = "\n";
+                        messageCount++;
                     }
-                    as[j] = loadStringResource(36);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(36);
+                    messageCount++;
                 } else
                 if(duelPhase == 2)
                 {
-                    flag = true;
+                    hasMessage = true;
                     if(isAlive(duelPlayers[0]) && isAlive(duelPlayers[1]))
                     {
-                        as[j] = loadStringResource(44);
-                        j++;
+                        messageLines[messageCount] = loadStringResource(44);
+                        messageCount++;
                     } else
                     if(!isAlive(duelPlayers[0]))
                     {
-                        as[j] = loadStringResource(41);
-                        j++;
+                        messageLines[messageCount] = loadStringResource(41);
+                        messageCount++;
                     } else
                     if(!isAlive(duelPlayers[1]))
                     {
-                        as[j] = loadStringResource(43);
-                        j++;
+                        messageLines[messageCount] = loadStringResource(43);
+                        messageCount++;
                     }
                 }
             } else
             if(gameState == 1)
             {
-                flag = true;
+                hasMessage = true;
                 if(minutes == 0 && seconds == 0 && matchHalf == 1)
                 {
-                    as[j] = loadStringResource(50);
-                    j++;
-                    as[j] = loadStringResource(28);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(50);
+                    messageCount++;
+                    messageLines[messageCount] = loadStringResource(28);
+                    messageCount++;
                 } else
                 {
-                    as[j] = loadStringResource(25);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(25);
+                    messageCount++;
                 }
             } else
             if(gameState == 3)
             {
-                flag = true;
+                hasMessage = true;
                 // This fires only at exactly 90 seconds in mode 0. tipIndex advances on every call
                 // that gets here.
                 if(minutes * 60 + seconds == 90 && matchHalf == 0 && hasTipsLeft())
                 {
                     if(tipIndex > 4)
-                        as[j] = (new StringBuffer()).append(loadStringResource(53 + tipIndex)).append("\n").toString();
+                        messageLines[messageCount] = (new StringBuffer()).append(loadStringResource(53 + tipIndex)).append("\n").toString();
                     else
-                        as[j] = (new StringBuffer()).append(loadStringResource(20 + tipIndex)).append("\n").toString();
-                    j++;
+                        messageLines[messageCount] = (new StringBuffer()).append(loadStringResource(20 + tipIndex)).append("\n").toString();
+                    messageCount++;
                     tipIndex++;
                 }
-                as[j] = loadStringResource(36);
-                j++;
+                messageLines[messageCount] = loadStringResource(36);
+                messageCount++;
             } else
             if(gameState == 4)
             {
-                flag = true;
-                as[j] = loadStringResource(51);
-                j++;
+                hasMessage = true;
+                messageLines[messageCount] = loadStringResource(51);
+                messageCount++;
             } else
             if(gameState == 5)
             {
                 // A wiped-out side is checked before scores, so it decides the result even when
                 // scores differ. On a tie with neither flag set, no line is added.
-                int i = countAlive(1);
-                int k = countAlive(0);
-                flag = true;
-                if(i == 0)
+                int awayActiveCount = countAlive(1);
+                int homeActiveCount = countAlive(0);
+                hasMessage = true;
+                if(awayActiveCount == 0)
                 {
-                    as[j] = loadStringResource(45);
-                    j++;
-                    as[j] = loadStringResource(42);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(45);
+                    messageCount++;
+                    messageLines[messageCount] = loadStringResource(42);
+                    messageCount++;
                 } else
-                if(k == 0)
+                if(homeActiveCount == 0)
                 {
-                    as[j] = loadStringResource(46);
-                    j++;
-                    as[j] = loadStringResource(41);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(46);
+                    messageCount++;
+                    messageLines[messageCount] = loadStringResource(41);
+                    messageCount++;
                 } else
                 if(scores[0] > scores[1])
                 {
-                    as[j] = loadStringResource(50);
-                    j++;
-                    as[j] = loadStringResource(42);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(50);
+                    messageCount++;
+                    messageLines[messageCount] = loadStringResource(42);
+                    messageCount++;
                 } else
                 if(scores[0] < scores[1])
                 {
-                    as[j] = loadStringResource(50);
-                    j++;
-                    as[j] = loadStringResource(41);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(50);
+                    messageCount++;
+                    messageLines[messageCount] = loadStringResource(41);
+                    messageCount++;
                 } else
                 if(awayWon)
                 {
-                    as[j] = loadStringResource(41);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(41);
+                    messageCount++;
                 } else
                 if(homeWon)
                 {
-                    as[j] = loadStringResource(42);
-                    j++;
+                    messageLines[messageCount] = loadStringResource(42);
+                    messageCount++;
                 }
             }
-            if(flag)
+            if(hasMessage)
             {
-                int l = 83;
+                int boxHeight = 83;
                 // A 172-wide box centred on the 176 screen starts at x 2.
-                int i1 = 172;
+                int boxWidth = 172;
                 int j1 = lineHeight * 2;
                 int k1 = 2;
                 // The height is at least 83, or two arrow heights plus two text lines plus 2 if
                 // that is taller.
-                int l1 = arrowImage.getHeight() * 2 + j1 + k1;
+                int neededHeight = arrowImage.getHeight() * 2 + j1 + k1;
                 setSmallFont(g);
-                if(l < l1)
-                    l = l1;
-                beginText(g, (176 - i1) / 2, 0, i1, l, true);
-                for(int i2 = 0; i2 < j; i2++)
-                    setText(as[i2], 2);
+                if(boxHeight < neededHeight)
+                    boxHeight = neededHeight;
+                beginText(g, (176 - boxWidth) / 2, 0, boxWidth, boxHeight, true);
+                for(int line = 0; line < messageCount; line++)
+                    setText(messageLines[line], 2);
 
             }
         }
@@ -3121,48 +3121,48 @@ public class MatchCanvas extends ScoreScreen {
         lineHeight = g.getFont().getHeight();
     }
 
-    public int getRoleX(int i, int j)
+    public int getRoleX(int slot, int role)
     {
-        int k = 0;
+        int offsetX = 0;
         int l = 0;
         // Frames 3, 6 and 9 keep the centre column, frames 2, 5 and 8 move 48 left, and frames 1,
         // 4 and 7 move 48 right. A unit with no opponents always stays at 128.
-        if(getTeamSlot(i) == 0 || j == 3 || j == 6 || j == 9)
-            k = 0;
+        if(getTeamSlot(slot) == 0 || role == 3 || role == 6 || role == 9)
+            offsetX = 0;
         else
-        if(j == 2 || j == 5 || j == 8)
-            k = -48;
+        if(role == 2 || role == 5 || role == 8)
+            offsetX = -48;
         else
-        if(j == 1 || j == 4 || j == 7)
-            k = 48;
-        return k + 128;
+        if(role == 1 || role == 4 || role == 7)
+            offsetX = 48;
+        return offsetX + 128;
     }
 
-    public int getRoleY(int i, int j)
+    public int getRoleY(int slot, int role)
     {
-        int k = 0;
+        int offsetY = 0;
         // With no opponents the row is fixed at 202 before mirroring, whatever the frame.
-        if(getTeamSlot(i) == 0)
-            k = 202;
+        if(getTeamSlot(slot) == 0)
+            offsetY = 202;
         else
-        if(j == 5 || j == 6 || j == 4)
-            k = 144;
+        if(role == 5 || role == 6 || role == 4)
+            offsetY = 144;
         else
-        if(j == 1 || j == 3 || j == 2)
-            k = -160;
+        if(role == 1 || role == 3 || role == 2)
+            offsetY = -160;
         else
-        if(j == 7 || j == 9 || j == 8)
-            k = 32;
+        if(role == 7 || role == 9 || role == 8)
+            offsetY = 32;
         // The enemy side mirrors around 272. Example: frame 5 gives 416 for an own unit and 128
         // for an enemy one.
-        if(isAwayTeam(i))
-            k = -k;
-        return 270 + 2 + k;
+        if(isAwayTeam(slot))
+            offsetY = -offsetY;
+        return 270 + 2 + offsetY;
     }
 
-    private void setColorIndex(Graphics g, int i)
+    private void setColorIndex(Graphics g, int colorIndex)
     {
-        switch(i)
+        switch(colorIndex)
         {
         case 1:
             g.setColor(0, 0, 0);
@@ -3186,120 +3186,120 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    private void drawColoredText(Graphics g, String s, int i, int j, int k)
+    private void drawColoredText(Graphics g, String text, int x, int y, int colorIndex)
     {
-        setColorIndex(g, k);
-        g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+        setColorIndex(g, colorIndex);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawOutlinedText(Graphics g, String s, int i, int j, int k)
+    private void drawOutlinedText(Graphics g, String text, int x, int y, int colorIndex)
     {
-        boolean flag = false;
+        boolean tooWide = false;
         // The left edge is clamped to 0. Text too wide for 176 switches to the small font, which
         // stays set on g and lineHeight. If it still does not fit, nothing is drawn.
-        if(i < 0)
-            i = 0;
-        if(i + g.getFont().stringWidth(s) > 176)
+        if(x < 0)
+            x = 0;
+        if(x + g.getFont().stringWidth(text) > 176)
         {
             setSmallFont(g);
-            if(i + g.getFont().stringWidth(s) > 176)
-                flag = true;
+            if(x + g.getFont().stringWidth(text) > 176)
+                tooWide = true;
         }
-        if(!flag)
+        if(!tooWide)
         {
             // A black copy one pixel right gives the shadow.
             g.setColor(0, 0, 0);
-            g.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
-            setColorIndex(g, k);
-            g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            setColorIndex(g, colorIndex);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawCenteredText(Graphics g, String s, int i, int j, int k)
+    private void drawCenteredText(Graphics g, String text, int x, int y, int colorIndex)
     {
         // Vertical centring uses the cached lineHeight, not the current font's height.
-        drawOutlinedText(g, s, i - g.getFont().stringWidth(s) / 2, j - lineHeight / 2, k);
+        drawOutlinedText(g, text, x - g.getFont().stringWidth(text) / 2, y - lineHeight / 2, colorIndex);
     }
 
     public void drawSelector(Graphics g)
     {
-        int i = getPlayerX(playerIndex) - getCameraX();
-        int j = getPlayerY(playerIndex) - getCameraY() + playerHeight;
-        int k = i + (playerWidth - getSpriteWidth(65)) / 2;
-        int l = j - getSpriteHeight(65) / 2;
+        int drawX = getPlayerX(playerIndex) - getCameraX();
+        int feetY = getPlayerY(playerIndex) - getCameraY() + playerHeight;
+        int markerX = drawX + (playerWidth - getSpriteWidth(65)) / 2;
+        int markerY = feetY - getSpriteHeight(65) / 2;
         clipTopArea(g);
-        drawFrame(g, spriteImage, spriteRects, 65, k, l);
+        drawFrame(g, spriteImage, spriteRects, 65, markerX, markerY);
     }
 
     public void drawDuelOverlay(Graphics g)
     {
-        int i = 58;
+        int barWidth = 58;
         clipTopArea(g);
         for(int k = 0; k < 64; k++)
         {
             if(!activeParticles[k])
                 continue;
-            int j = (particleX[k] >> 7) - getCameraX();
-            int l = (particleY[k] >> 7) - getCameraY();
+            int dotX = (particleX[k] >> 7) - getCameraX();
+            int dotY = (particleY[k] >> 7) - getCameraY();
             g.setColor(192, 0, 0);
-            g.fillRect(j, l, 2, 2);
+            g.fillRect(dotX, dotY, 2, 2);
         }
 
         clipTopArea(g);
-        int i1 = maxHealth[duelPlayers[0]];
-        int j1 = health[duelPlayers[0]];
-        int k1 = 10;
+        int leftMaxHealth = maxHealth[duelPlayers[0]];
+        int leftHealth = health[duelPlayers[0]];
+        int barHeight = 10;
         // The left bar starts at 15 and the right bar at 103.
-        int l1 = (88 - i) / 2;
-        int i2 = 2;
+        int barX = (88 - barWidth) / 2;
+        int barY = 2;
         // The bar width scales to 58. Example: 5 of 10 gives 29. A unit with any health left
         // always shows at least 1 pixel.
-        int j2 = i * j1 / i1;
-        if(j2 < 1 && j1 > 0)
-            j2 = 1;
+        int fillWidth = barWidth * leftHealth / leftMaxHealth;
+        if(fillWidth < 1 && leftHealth > 0)
+            fillWidth = 1;
         g.setColor(0, 0, 0);
-        g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
+        g.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
         setHealthColor(g, duelPlayers[0]);
-        g.fillRect(l1, i2, j2, k1);
+        g.fillRect(barX, barY, fillWidth, barHeight);
         clipTopArea(g);
-        int k2 = maxHealth[duelPlayers[1]];
-        int l2 = health[duelPlayers[1]];
+        int rightMaxHealth = maxHealth[duelPlayers[1]];
+        int rightHealth = health[duelPlayers[1]];
         int i3 = 88;
-        l1 += i3;
-        j2 = i * l2 / k2;
-        if(j2 < 1 && l2 > 0)
-            j2 = 1;
-        i3 = i - j2;
+        barX += i3;
+        fillWidth = barWidth * rightHealth / rightMaxHealth;
+        if(fillWidth < 1 && rightHealth > 0)
+            fillWidth = 1;
+        i3 = barWidth - fillWidth;
         g.setColor(0, 0, 0);
-        g.fillRect(l1 - 1, i2 - 1, i + 2, k1 + 2);
+        g.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
         setHealthColor(g, duelPlayers[1]);
         // The right bar grows leftward from its right end at 161.
-        g.fillRect(l1 + i3, i2, i - i3, k1);
-        int j3 = getSpriteWidth(74) / 8;
-        int k3 = getSpriteHeight(74);
+        g.fillRect(barX + i3, barY, barWidth - i3, barHeight);
+        int iconWidth = getSpriteWidth(74) / 8;
+        int iconHeight = getSpriteHeight(74);
         clipFullScreen(g);
-        int l3 = (88 - i) / 2;
-        int i4 = i2 + k1 + 4;
+        int iconX = (88 - barWidth) / 2;
+        int iconY = barY + barHeight + 4;
         clipTopArea(g);
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, l3, i4, homeShirt * j3, 0, j3, k3);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, iconX, iconY, homeShirt * iconWidth, 0, iconWidth, iconHeight);
         // The right icon's right edge lines up with 161, the end of the right bar.
-        l3 += 88 + i;
-        l3 -= j3;
+        iconX += 88 + barWidth;
+        iconX -= iconWidth;
         clipTopArea(g);
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, l3, i4, awayShirt * j3, 0, j3, k3);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, iconX, iconY, awayShirt * iconWidth, 0, iconWidth, iconHeight);
         paintDuelChargeBar(g);
     }
 
-    public void setHealthColor(Graphics g, int i)
+    public void setHealthColor(Graphics g, int slot)
     {
-        int j = health[i];
-        int k = maxHealth[i];
+        int healthLeft = health[slot];
+        int healthMax = maxHealth[slot];
         // Below one third of the maximum is red and below two thirds is yellow. Integer division:
         // a maximum of 10 gives thresholds 3 and 6.
-        if(j < k / 3)
+        if(healthLeft < healthMax / 3)
             g.setColor(255, 0, 0);
         else
-        if(j < 2 * k / 3)
+        if(healthLeft < 2 * healthMax / 3)
         {
             g.setColor(255, 255, 0);
         } else
@@ -3311,89 +3311,89 @@ public class MatchCanvas extends ScoreScreen {
     // draws an edge arrow pointing towards the selected unit when it is off screen
     public void drawPointer(Graphics g)
     {
-        int i = (getPlayerX(playerIndex) + playerWidth / 2) - getCameraX();
-        int j = (getPlayerY(playerIndex) + playerHeight / 2) - getCameraY();
-        if(!isVisible(i, j, 0, 0))
+        int pointerX = (getPlayerX(playerIndex) + playerWidth / 2) - getCameraX();
+        int pointerY = (getPlayerY(playerIndex) + playerHeight / 2) - getCameraY();
+        if(!isVisible(pointerX, pointerY, 0, 0))
         {
             int k = -1;
             int l = -1;
-            int i1 = 8;
-            int j1 = 8;
-            boolean flag = false;
-            boolean flag1 = false;
-            boolean flag2 = false;
-            boolean flag3 = false;
+            int arrowWidth = 8;
+            int arrowHeight = 8;
+            boolean atTop = false;
+            boolean atBottom = false;
+            boolean atLeft = false;
+            boolean atRight = false;
             // Coordinates are clamped to the 176-wide screen and fieldDepth, and the flags record
             // which edges were hit.
-            if(i <= 0)
+            if(pointerX <= 0)
             {
-                flag2 = true;
-                i = 0;
+                atLeft = true;
+                pointerX = 0;
             } else
-            if(i + i1 >= 176)
+            if(pointerX + arrowWidth >= 176)
             {
-                flag3 = true;
-                i = 176 - i1;
+                atRight = true;
+                pointerX = 176 - arrowWidth;
             }
-            if(j <= 0)
+            if(pointerY <= 0)
             {
-                flag = true;
-                j = 0;
+                atTop = true;
+                pointerY = 0;
             } else
-            if(j + j1 >= fieldDepth)
+            if(pointerY + arrowHeight >= fieldDepth)
             {
-                flag1 = true;
-                j = fieldDepth - j1;
+                atBottom = true;
+                pointerY = fieldDepth - arrowHeight;
             }
             clipTopArea(g);
             g.setColor(255, 255, 0);
             // Corners draw diagonal triangles. Plain edges draw a 5-row wedge whose point faces
-            // that edge. Example: top rows are 1, 3, 5, 7, 9 wide, centred at i + 4.
-            if(flag && flag3)
+            // that edge. Example: top rows are 1, 3, 5, 7, 9 wide, centred at pointerX + 4.
+            if(atTop && atRight)
             {
-                for(int k1 = 0; k1 < i1 - 1; k1++)
-                    g.fillRect(i + k1, j + k1, i1 - 1 - k1, 1);
+                for(int step = 0; step < arrowWidth - 1; step++)
+                    g.fillRect(pointerX + step, pointerY + step, arrowWidth - 1 - step, 1);
 
             } else
-            if(flag && flag2)
+            if(atTop && atLeft)
             {
-                for(int l1 = 0; l1 < i1 - 1; l1++)
-                    g.fillRect(i, j + l1, i1 - 1 - l1, 1);
+                for(int step = 0; step < arrowWidth - 1; step++)
+                    g.fillRect(pointerX, pointerY + step, arrowWidth - 1 - step, 1);
 
             } else
-            if(flag)
+            if(atTop)
             {
-                for(int i2 = 0; i2 < i1 - 3; i2++)
-                    g.fillRect((i + 4) - i2, j + i2, 1 + 2 * i2, 1);
+                for(int step = 0; step < arrowWidth - 3; step++)
+                    g.fillRect((pointerX + 4) - step, pointerY + step, 1 + 2 * step, 1);
 
             } else
-            if(flag1 && flag3)
+            if(atBottom && atRight)
             {
-                for(int j2 = 0; j2 < i1 - 1; j2++)
-                    g.fillRect((i + i1 - 1) - 1 - j2, j + j2, 1 + j2, 1);
+                for(int step = 0; step < arrowWidth - 1; step++)
+                    g.fillRect((pointerX + arrowWidth - 1) - 1 - step, pointerY + step, 1 + step, 1);
 
             } else
-            if(flag1 && flag2)
+            if(atBottom && atLeft)
             {
-                for(int k2 = 0; k2 < i1 - 1; k2++)
-                    g.fillRect(i, j + k2, 1 + k2, 1);
+                for(int step = 0; step < arrowWidth - 1; step++)
+                    g.fillRect(pointerX, pointerY + step, 1 + step, 1);
 
             } else
-            if(flag1)
+            if(atBottom)
             {
-                for(int l2 = 0; l2 < i1 - 3; l2++)
-                    g.fillRect(i + l2, j + l2, 1 + (4 - l2) * 2, 1);
+                for(int step = 0; step < arrowWidth - 3; step++)
+                    g.fillRect(pointerX + step, pointerY + step, 1 + (4 - step) * 2, 1);
 
             } else
-            if(flag2)
+            if(atLeft)
             {
-                for(int i3 = 0; i3 < i1 - 3; i3++)
-                    g.fillRect((i + 4) - i3, j + i3, 1, 1 + (4 - i3) * 2);
+                for(int step = 0; step < arrowWidth - 3; step++)
+                    g.fillRect((pointerX + 4) - step, pointerY + step, 1, 1 + (4 - step) * 2);
 
             } else
             {
-                for(int j3 = 0; j3 < i1 - 3; j3++)
-                    g.fillRect(i + j3, j + j3, 1, 1 + (4 - j3) * 2);
+                for(int step = 0; step < arrowWidth - 3; step++)
+                    g.fillRect(pointerX + step, pointerY + step, 1, 1 + (4 - step) * 2);
 
             }
         }
@@ -3401,11 +3401,11 @@ public class MatchCanvas extends ScoreScreen {
 
 	public void paintFooter(Graphics graphics) {
 		if (footerHoldTime == 0 || screenState == 2) {
-			int numberWidth = (getSpriteWidth(SPRID_SHIRTS) / 8);
-			int numberHeight = (getSpriteHeight(SPRID_SHIRTS));
+			int shirtWidth = (getSpriteWidth(SPRID_SHIRTS) / 8);
+			int shirtHeight = (getSpriteHeight(SPRID_SHIRTS));
 			int footerHalfWidth = (getSpriteWidth(SPRID_FOOTER) / 2);
 			int footerHeight = (getSpriteHeight(SPRID_FOOTER));
-			int educationWidth = (getSpriteWidth(SPRID_FOOTER_FILL));
+			int middleTileWidth = (getSpriteWidth(SPRID_FOOTER_FILL));
 			// A nonzero footerHoldTime keeps this footer from being redrawn on later calls unless
 			// screenState is 2.
 			if (gameState != 2) {
@@ -3422,11 +3422,11 @@ public class MatchCanvas extends ScoreScreen {
 				clipBottomArea(graphics);
 				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
 						SPRID_FOOTER_FILL, footerHalfWidth + i
-								* educationWidth, 208
-								- footerHeight, 0, 0, educationWidth,
+								* middleTileWidth, 208
+								- footerHeight, 0, 0, middleTileWidth,
 						footerHeight);
 			}
-			int rightX = footerHalfWidth + 4 * educationWidth;
+			int rightX = footerHalfWidth + 4 * middleTileWidth;
 			// Keep the right half inside the 176-pixel screen width.
 			if (rightX + footerHalfWidth > 176) {
 				rightX = 176 - footerHalfWidth;
@@ -3436,21 +3436,21 @@ public class MatchCanvas extends ScoreScreen {
 					SPRID_FOOTER, rightX, 208 - footerHeight,
 					footerHalfWidth, 0, footerHalfWidth, footerHeight);
 			if (gameState != 2) {
-				int sideOffset = ((176 - measureScoreWidth()) / 2)
-						- numberWidth - 4;
+				int shirtX = ((176 - measureScoreWidth()) / 2)
+						- shirtWidth - 4;
 				int y = (208 - getSpriteHeight(SPRID_FOOTER))
-						+ ((getSpriteHeight(SPRID_FOOTER) - numberHeight) / 2);
+						+ ((getSpriteHeight(SPRID_FOOTER) - shirtHeight) / 2);
 				clipBottomArea(graphics);
 				// SPRID_SHIRTS is a strip of 8 equal cells; homeShirt and awayShirt each pick a
 				// cell, so they must be 0..7. Each mark sits 4 pixels outside the centered score.
 				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
-						SPRID_SHIRTS, sideOffset, y, homeShirt * numberWidth,
-						0, numberWidth, numberHeight);
-				sideOffset = (176 + measureScoreWidth()) / 2 + 4;
+						SPRID_SHIRTS, shirtX, y, homeShirt * shirtWidth,
+						0, shirtWidth, shirtHeight);
+				shirtX = (176 + measureScoreWidth()) / 2 + 4;
 				clipBottomArea(graphics);
 				drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
-						SPRID_SHIRTS, sideOffset, y, awayShirt
-								* numberWidth, 0, numberWidth, numberHeight);
+						SPRID_SHIRTS, shirtX, y, awayShirt
+								* shirtWidth, 0, shirtWidth, shirtHeight);
 			}
 			clipBottomArea(graphics);
 			paintStats(graphics);
@@ -3478,14 +3478,14 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	private int measureScoreWidth() {
-		int barWidth = (getSpriteWidth(SPRID_SCORE_DASH));
-		int width = barWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
+		int separatorWidth = (getSpriteWidth(SPRID_SCORE_DASH));
+		int width = separatorWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
 		return width;
 	}
 
 	private int measureClockWidth() {
-		int barWidth = (getSpriteWidth(SPRID_CLOCK_COLON));
-		int width = barWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
+		int separatorWidth = (getSpriteWidth(SPRID_CLOCK_COLON));
+		int width = separatorWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
 		return width;
 	}
 
@@ -3615,13 +3615,13 @@ public class MatchCanvas extends ScoreScreen {
 
 		// Squared, so the bar starts slowly: chargeTime 600 gives 11 cells linearly but only 121 /
 		// 23 = 5 drawn. It grows leftward from x 175.
-		int waveWidth = curSegments * curSegments / maxSegments;
+		int drawnSegments = curSegments * curSegments / maxSegments;
 		clipTopArea(graphics);
-		if (waveWidth > 0) {
+		if (drawnSegments > 0) {
 			graphics.setColor(0, 0, 0);
-			graphics.fillRect(x - waveWidth * (cellWidth + cellGap) - 1, y,
-					waveWidth * (cellWidth + cellGap) + 1, barHeight + 2);
-			for (int i = 0; i < waveWidth; i++) {
+			graphics.fillRect(x - drawnSegments * (cellWidth + cellGap) - 1, y,
+					drawnSegments * (cellWidth + cellGap) + 1, barHeight + 2);
+			for (int i = 0; i < drawnSegments; i++) {
 				int color = i * 128 / maxSegments;
 				graphics.setColor(192 - color, 192 - color, 255 - (color / 2));
 				graphics.fillRect(x - (i + 1) * (cellWidth + cellGap), y + 1,
@@ -3665,10 +3665,10 @@ public class MatchCanvas extends ScoreScreen {
 	 * order.
 	 */
 	public void paintSortedUnits(Graphics graphics) {
-		int sorted[] = new int[8];
-		boolean cursorPainted = false;
+		int ranks[] = new int[8];
+		boolean ballPainted = false;
 		for (int i = 0; i < 8; i++) {
-			sorted[i] = 0;
+			ranks[i] = 0;
 		}
 		// count for each unit how many units are drawn before it
 		for (int row = 0; row < 8; row++) {
@@ -3692,7 +3692,7 @@ public class MatchCanvas extends ScoreScreen {
 					// every unit is visited.
 					if (rowY <= colY) {
 						if (isAlive(col) || !isAlive(row)) {
-							sorted[col]++;
+							ranks[col]++;
 						}
 					}
 				}
@@ -3700,24 +3700,24 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
-				if (row == sorted[col]) {
+				if (row == ranks[col]) {
 					// Without ballHeld, the cursor goes in just before the first unit whose playerYFixed
 					// exceeds getBallY() + playerHeight, so that unit and all later ones cover
 					// it.
-					if (!cursorPainted && !ballHeld
+					if (!ballPainted && !ballHeld
 							&& getBallY()
 									+ playerHeight < playerYFixed[col]) {
-						cursorPainted = true;
+						ballPainted = true;
 						drawBall(graphics);
 					}
 					// While ballHeld, the cursor goes just before the holding unit (ballHolder)
 					// when its icon is at most 1 or equal to 7; otherwise it goes just after that
 					// unit.
-					if (!cursorPainted
+					if (!ballPainted
 							&& ballHeld
 							&& ballHolder == col
 							&& (facingDir[col] <= 1 || facingDir[col] == 7)) {
-						cursorPainted = true;
+						ballPainted = true;
 						drawBall(graphics);
 					}
 					if (gameState == 6
@@ -3727,15 +3727,15 @@ public class MatchCanvas extends ScoreScreen {
 					} else if (onPitch[col]) {
 						paintUnit(graphics, col);
 					}
-					if (!cursorPainted && ballHeld && ballHolder == col) {
-						cursorPainted = true;
+					if (!ballPainted && ballHeld && ballHolder == col) {
+						ballPainted = true;
 						drawBall(graphics);
 					}
 				}
 			}
 		}
 		// If no slot matched, the cursor is drawn on top of everything.
-		if (!cursorPainted) {
+		if (!ballPainted) {
 			drawBall(graphics);
 		}
 	}
@@ -3743,73 +3743,72 @@ public class MatchCanvas extends ScoreScreen {
 	/**
 	 * Icons below 100 map to sprites from 14; icons from 100 map to sprites from 93.
 	 */
-	public int getSpriteIndex(int i) {
-		return (i < 100) ? (14 + i) : (93 + (i - 100));
+	public int getSpriteIndex(int icon) {
+		return (icon < 100) ? (14 + icon) : (93 + (icon - 100));
 	}
 
-	public void paintUnit(Graphics graphics, int i) {
-		int pixelX = getPlayerX(i) - getCameraX();
-		int pixelY = getPlayerY(i) - getCameraY();
+	public void paintUnit(Graphics graphics, int slot) {
+		int pixelX = getPlayerX(slot) - getCameraX();
+		int pixelY = getPlayerY(slot) - getCameraY();
 		// The health bar is a third of the sprite width, centered 2 pixels below the sprite, with
-		// health[i] read as a percentage. Example: playerWidth 24 and health 50 fill 4 of 8
+		// health[slot] read as a percentage. Example: playerWidth 24 and health 50 fill 4 of 8
 		// pixels; at least 1 pixel is always filled.
 		int barWidth = playerWidth / 3;
-		int x2 = (this.health[i] * barWidth) / 100;
+		int filledWidth = (this.health[slot] * barWidth) / 100;
 
-		int x3 = pixelX + (playerWidth - barWidth) / 2;
-		int y2 = pixelY + playerHeight + 2;
-		int baseIcon = this.facingDir[i];
-		if (this.stunTimer[i] <= 0 && isAlive(i)) {
+		int barX = pixelX + (playerWidth - barWidth) / 2;
+		int barY = pixelY + playerHeight + 2;
+		int baseIcon = this.facingDir[slot];
+		if (this.stunTimer[slot] <= 0 && isAlive(slot)) {
 			if (gameState == 2)
 			{
-				if (duelCharge[i] > 0) {
-					if (duelCharge[i] >= 500) {
-						baseIcon = isHomeTeam(i) ? 35 : 31;
-					} else if (duelCharge[i] >= 250) {
-						baseIcon = isHomeTeam(i) ? 32 : 29;
+				if (duelCharge[slot] > 0) {
+					if (duelCharge[slot] >= 500) {
+						baseIcon = isHomeTeam(slot) ? 35 : 31;
+					} else if (duelCharge[slot] >= 250) {
+						baseIcon = isHomeTeam(slot) ? 32 : 29;
 					} else {
-						baseIcon = isHomeTeam(i) ? 33 : 30;
+						baseIcon = isHomeTeam(slot) ? 33 : 30;
 					}
-				} else if (duelLeftHeld[i]) {
-					baseIcon = isHomeTeam(i) ? 34 : 28;
+				} else if (duelLeftHeld[slot]) {
+					baseIcon = isHomeTeam(slot) ? 34 : 28;
 				} else {
 					boolean selected = false;
 					for (int n = 0; n < duelCount && !selected; n++) {
-						if (duelPlayers[n] == i) {
+						if (duelPlayers[n] == slot) {
 							selected = true;
 						}
 					}
 
 					if (selected) {
-						baseIcon = isHomeTeam(i) ? 10 : 14;
-					} else if (this.animTick1 > getTeamSlot(i) * 200
-							&& this.animTick1 < getTeamSlot(i) * 100 + 600) {
+						baseIcon = isHomeTeam(slot) ? 10 : 14;
+					} else if (this.animTick1 > getTeamSlot(slot) * 200
+							&& this.animTick1 < getTeamSlot(slot) * 100 + 600) {
 						baseIcon = 26;
 					} else {
 						baseIcon = 27;
 					}
 				}
-			} else if ((goalResult == 1 && isHomeTeam(i))
-					|| (goalResult == 2 && isAwayTeam(i))
-					|| (gameState == 5 && ((isHomeTeam(i) && homeWon) || (!isHomeTeam(i) && awayWon)))) {
-				// Icon 26 is used only while getTeamSlot(i) * 200 < animTick1 < getTeamSlot(i) *
-				// 100 + 600; 2 opponents gives 400..800, exclusive. From 6 opponents up the window
-				// is empty.
-				if (this.animTick1 > getTeamSlot(i) * 200
-						&& this.animTick1 < getTeamSlot(i) * 100 + 600) {
+			} else if ((goalResult == 1 && isHomeTeam(slot))
+					|| (goalResult == 2 && isAwayTeam(slot))
+					|| (gameState == 5 && ((isHomeTeam(slot) && homeWon) || (!isHomeTeam(slot) && awayWon)))) {
+				// Icon 26 is used only while getTeamSlot(slot) * 200 < animTick1 < getTeamSlot(slot) *
+				// 100 + 600; team slot 2 gives 400..800, exclusive.
+				if (this.animTick1 > getTeamSlot(slot) * 200
+						&& this.animTick1 < getTeamSlot(slot) * 100 + 600) {
 					baseIcon = 26;
 				} else {
 					baseIcon = 27;
 				}
-			} else if (this.attackTimer[i] > 0) {
+			} else if (this.attackTimer[slot] > 0) {
 				baseIcon += 16;
-			} else if (animFrames[i] >= 450) {
+			} else if (animFrames[slot] >= 450) {
 				baseIcon += 8;
-			} else if (animFrames[i] >= 300) {
+			} else if (animFrames[slot] >= 300) {
 				// Adding 100 switches to the extra set (extraBoxOffsets and sprites from 93), so the
 				// icon plus 100 needs entries there.
 				baseIcon += 100;
-			} else if (animFrames[i] >= 150) {
+			} else if (animFrames[slot] >= 150) {
 				baseIcon += 8;
 			}
 		} else {
@@ -3835,27 +3834,27 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		if (gameState == 2) {
 			// liftHeight is shifted down 7 bits to pixels and raises the sprite.
-			drawY -= liftHeight[i] >> 7;
+			drawY -= liftHeight[slot] >> 7;
 		}
 		if (baseIcon == 24 || baseIcon == 25) {
 			drawY += this.playerHeight / 8;
 		}
 		drawUnitSprite(graphics, spriteImage, spriteRects, baseIcon,
-				getSpriteIndex(baseIcon), drawX, drawY, i);
-		if (gameState == 2 && this.hitFlashTimer[i] > 0) {
-			int newPixelX = (getPlayerX(i) - getCameraX()) + (playerWidth - getSpriteWidth(9));
-			int newPixelY = (getPlayerY(i) - getCameraY()) + (playerHeight - this
+				getSpriteIndex(baseIcon), drawX, drawY, slot);
+		if (gameState == 2 && this.hitFlashTimer[slot] > 0) {
+			int badgeX = (getPlayerX(slot) - getCameraX()) + (playerWidth - getSpriteWidth(9));
+			int badgeY = (getPlayerY(slot) - getCameraY()) + (playerHeight - this
 					.getSpriteHeight(9));
 			clipTopArea(graphics);
 			drawFrame(graphics, spriteImage, spriteRects, 9,
-					newPixelX, newPixelY);
+					badgeX, badgeY);
 		}
-		if (this.stunTimer[i] == 0 && isAlive(i) && this.gameState != 2
-				&& (this.pickupFlashTimer[i] > 0 || this.speedBoostTimer[i] > 0)) {
+		if (this.stunTimer[slot] == 0 && isAlive(slot) && this.gameState != 2
+				&& (this.pickupFlashTimer[slot] > 0 || this.speedBoostTimer[slot] > 0)) {
 			clipTopArea(graphics);
 			int markSprite;
-			if (this.pickupFlashTimer[i] > 0) {
-				if (this.pickupKind[i] == 1) {
+			if (this.pickupFlashTimer[slot] > 0) {
+				if (this.pickupKind[slot] == 1) {
 					markSprite = 13;
 				} else {
 					markSprite = 71;
@@ -3865,21 +3864,21 @@ public class MatchCanvas extends ScoreScreen {
 			}
 			int markW = getSpriteWidth(markSprite);
 			int markH = getSpriteHeight(markSprite);
-			int markX = (getPlayerX(i) - getCameraX()) + (playerWidth - markW) / 2;
-			int markY = (getPlayerY(i) - getCameraY()) - markH;
+			int markX = (getPlayerX(slot) - getCameraX()) + (playerWidth - markW) / 2;
+			int markY = (getPlayerY(slot) - getCameraY()) - markH;
 			drawFrame(graphics, spriteImage, spriteRects,
 					markSprite, markX, markY);
 		}
 
 		clipTopArea(graphics);
-		if (isAlive(i)) {
-			if (x2 < 1) {
-				x2 = 1;
+		if (isAlive(slot)) {
+			if (filledWidth < 1) {
+				filledWidth = 1;
 			}
-			this.setHealthColor(graphics, i);
-			graphics.fillRect(x3, y2, x2, 2);
+			this.setHealthColor(graphics, slot);
+			graphics.fillRect(barX, barY, filledWidth, 2);
 			graphics.setColor(0, 0, 0);
-			graphics.fillRect(x3 + x2, y2, barWidth - x2, 2);
+			graphics.fillRect(barX + filledWidth, barY, barWidth - filledWidth, 2);
 		}
 	}
 
@@ -3956,65 +3955,65 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	/**
-	 * index is the icon that picks the colour boxes; unitKind is the sprite whose source rectangle
+	 * icon picks the colour boxes; spriteIndex is the sprite whose source rectangle
 	 * is drawn. Four boxes per icon (x, y, width, height, relative to the sprite) are filled first
 	 * and the sprite is drawn over them.
 	 */
 	private void drawUnitSprite(Graphics graphics, Image image,
-			short[] spriteInfo, int index, int unitKind, int x, int y,
-			int team) {
-		int sprId = unitKind * 4;
-		short sx = spriteInfo[sprId];
-		short sy = spriteInfo[sprId + 1];
-		short width = spriteInfo[sprId + 2];
-		short height = spriteInfo[sprId + 3];
+			short[] spriteInfo, int icon, int spriteIndex, int x, int y,
+			int slot) {
+		int base = spriteIndex * 4;
+		short sx = spriteInfo[base];
+		short sy = spriteInfo[base + 1];
+		short width = spriteInfo[base + 2];
+		short height = spriteInfo[base + 3];
 
 		if (!isVisible(x, y, width, height)) {
 			return;
 		}
 		graphics.clipRect(x, y, width, height);
 
-		// Without opponents the first box is black instead of team colour 0; for icons from 100
+		// In team slot 0 the first box is black instead of team colour 0; for icons from 100
 		// the first box also uses this colour.
-		if (getTeamSlot(team) == 0) {
+		if (getTeamSlot(slot) == 0) {
 			graphics.setColor(0, 0, 0);
 		} else {
-			setTeamColor(graphics, team, 0);
+			setTeamColor(graphics, slot, 0);
 		}
 
-		if (index < 100) {
-			graphics.fillRect(x + box3Data[(index * 4)],
-					y + box3Data[(index * 4) + 1], box3Data[(index * 4) + 2], // width
-					box3Data[(index * 4) + 3]); // height
-			setTeamColor(graphics, team, 1);
-			graphics.fillRect(x + box4Data[(index * 4)], y
-					+ box4Data[(index * 4) + 1], box4Data[(index * 4) + 2],
-					box4Data[(index * 4) + 3]);// height
-			this.setShadeColor(graphics, team, 0);
-			graphics.fillRect(x + box2Data[(index * 4)], y
-					+ box2Data[(index * 4) + 1], box2Data[(index * 4) + 2],
-					box2Data[(index * 4) + 3]);
-			this.setShadeColor(graphics, team, 1);
-			graphics.fillRect(x + box1Data[(index * 4)], y
-					+ box1Data[(index * 4) + 1], box1Data[(index * 4) + 2],
-					box1Data[(index * 4) + 3]);
+		if (icon < 100) {
+			graphics.fillRect(x + box3Data[(icon * 4)],
+					y + box3Data[(icon * 4) + 1], box3Data[(icon * 4) + 2], // width
+					box3Data[(icon * 4) + 3]); // height
+			setTeamColor(graphics, slot, 1);
+			graphics.fillRect(x + box4Data[(icon * 4)], y
+					+ box4Data[(icon * 4) + 1], box4Data[(icon * 4) + 2],
+					box4Data[(icon * 4) + 3]);// height
+			this.setShadeColor(graphics, slot, 0);
+			graphics.fillRect(x + box2Data[(icon * 4)], y
+					+ box2Data[(icon * 4) + 1], box2Data[(icon * 4) + 2],
+					box2Data[(icon * 4) + 3]);
+			this.setShadeColor(graphics, slot, 1);
+			graphics.fillRect(x + box1Data[(icon * 4)], y
+					+ box1Data[(icon * 4) + 1], box1Data[(icon * 4) + 2],
+					box1Data[(icon * 4) + 3]);
 		} else {
-			index -= 100;
-			graphics.fillRect(x + extraBox3[(index * 4)], y
-					+ extraBox3[(index * 4) + 1], extraBox3[(index * 4) + 2],
-					extraBox3[(index * 4) + 3]);
-			setTeamColor(graphics, team, 1);
-			graphics.fillRect(x + extraBox4[(index * 4)], y
-					+ extraBox4[(index * 4) + 1], extraBox4[(index * 4) + 2],
-					extraBox4[(index * 4) + 3]);
-			this.setShadeColor(graphics, team, 0);
-			graphics.fillRect(x + extraBox2[(index * 4)], y
-					+ extraBox2[(index * 4) + 1], extraBox2[(index * 4) + 2],
-					extraBox2[(index * 4) + 3]);
-			this.setShadeColor(graphics, team, 1);
-			graphics.fillRect(x + extraBox1[(index * 4)], y
-					+ extraBox1[(index * 4) + 1], extraBox1[(index * 4) + 2],
-					extraBox1[(index * 4) + 3]);
+			icon -= 100;
+			graphics.fillRect(x + extraBox3[(icon * 4)], y
+					+ extraBox3[(icon * 4) + 1], extraBox3[(icon * 4) + 2],
+					extraBox3[(icon * 4) + 3]);
+			setTeamColor(graphics, slot, 1);
+			graphics.fillRect(x + extraBox4[(icon * 4)], y
+					+ extraBox4[(icon * 4) + 1], extraBox4[(icon * 4) + 2],
+					extraBox4[(icon * 4) + 3]);
+			this.setShadeColor(graphics, slot, 0);
+			graphics.fillRect(x + extraBox2[(icon * 4)], y
+					+ extraBox2[(icon * 4) + 1], extraBox2[(icon * 4) + 2],
+					extraBox2[(icon * 4) + 3]);
+			this.setShadeColor(graphics, slot, 1);
+			graphics.fillRect(x + extraBox1[(icon * 4)], y
+					+ extraBox1[(icon * 4) + 1], extraBox1[(icon * 4) + 2],
+					extraBox1[(icon * 4) + 3]);
 		}
 		graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 	}
@@ -4064,81 +4063,81 @@ public class MatchCanvas extends ScoreScreen {
 
             return;
         }
-        int fy = 0;
+        int liftY = 0;
 
         int width = ballWidth;
         int height = ballHeight;
         // ballHeld - additive offsets for icons from primary
-        int size = 0; // what we draw
-        int offsetX, offsetY;
+        int ballFrame = 0; // what we draw
+        int screenX, screenY;
         if (ballHeld) {
-            offsetX = getPlayerX(ballHolder) - getCameraX() - ballWidth / 2;
-            offsetY = getPlayerY(ballHolder) - getCameraY() - ballHeight / 2;
+            screenX = getPlayerX(ballHolder) - getCameraX() - ballWidth / 2;
+            screenY = getPlayerY(ballHolder) - getCameraY() - ballHeight / 2;
             // Only values 0 to 7 move the marker; any other value leaves it centred on the unit.
             switch (facingDir[ballHolder]) {
                 case 0:
-                    offsetX += playerWidth * 4 / 7;
-                    offsetY += 2 * playerHeight / 6;
+                    screenX += playerWidth * 4 / 7;
+                    screenY += 2 * playerHeight / 6;
                     break;
                 case 1:
-                    offsetX += playerWidth * 6 / 8;
-                    offsetY += 2 * playerHeight / 4;
+                    screenX += playerWidth * 6 / 8;
+                    screenY += 2 * playerHeight / 4;
                     break;
                 case 2:
-                    offsetX += playerWidth * 5 / 6;
-                    offsetY += 4 * playerHeight / 5;
+                    screenX += playerWidth * 5 / 6;
+                    screenY += 4 * playerHeight / 5;
                     break;
                 case 3:
-                    offsetX += playerWidth * 2 / 3;
-                    offsetY += 7 * playerHeight / 8;
+                    screenX += playerWidth * 2 / 3;
+                    screenY += 7 * playerHeight / 8;
                     break;
                 case 4:
-                    offsetX += playerWidth * 1 / 2;
-                    offsetY += 7 * playerHeight / 8;
+                    screenX += playerWidth * 1 / 2;
+                    screenY += 7 * playerHeight / 8;
                     break;
                 case 5:
-                    offsetX += playerWidth * 1 / 5;
-                    offsetY += 7 * playerHeight / 8;
+                    screenX += playerWidth * 1 / 5;
+                    screenY += 7 * playerHeight / 8;
                     break;
                 case 6:
-                    offsetX += playerWidth * 1 / 6;
-                    offsetY += 4 * playerHeight / 5;
+                    screenX += playerWidth * 1 / 6;
+                    screenY += 4 * playerHeight / 5;
                     break;
                 case 7:
-                    offsetX += playerWidth * 2 / 8;
-                    offsetY += 2 * playerHeight / 4;
+                    screenX += playerWidth * 2 / 8;
+                    screenY += 2 * playerHeight / 4;
                     break;
             }
         } else {
             // Raises the marker as ballAltitude grows, capped at playerHeight. For example, 35000
             // with playerHeight of 24 gives a 12-pixel rise.
-            fy = (ballAltitude * playerHeight) / 70000;
-            if (fy > playerHeight) {
-                fy = playerHeight;
+            liftY = (ballAltitude * playerHeight) / 70000;
+            if (liftY > playerHeight) {
+                liftY = playerHeight;
             }
-            offsetX = getBallX() - getCameraX();
-            offsetY = getBallY() - getCameraY();
+            screenX = getBallX() - getCameraX();
+            screenY = getBallY() - getCameraY();
             // Frame 0 is used up to 20000, frame 1 up to 40000, and frame 2 after that.
             if (ballAltitude > 40000) {
-                size = 2;
+                ballFrame = 2;
             } else if (ballAltitude > 20000) {
-                size = 1;
+                ballFrame = 1;
             }
         }
-        if (isVisible(offsetX, offsetY, width, height)) {
+        if (isVisible(screenX, screenY, width, height)) {
             {
                 // Frame 3 is the shadow, centred on the marker and offset 2 pixels right and down.
-                int xx = offsetX - (getSpriteWidth(3) - ballWidth) / 2 + 2, yy = offsetY - (getSpriteHeight(3) - ballHeight) / 2 + 2;
+                int shadowX = screenX - (getSpriteWidth(3) - ballWidth) / 2 + 2, shadowY = screenY - (getSpriteHeight(3) - ballHeight) / 2 + 2;
                 clipTopArea(g);
 
-                drawFrame(g, this.spriteImage, spriteRects, 3, xx, yy);
+                drawFrame(g, this.spriteImage, spriteRects, 3, shadowX, shadowY);
             }
 
             // width and height are reused here as the draw position of the marker frame.
-            width = offsetX - (getSpriteWidth(size) - ballWidth) / 2;
-            height = offsetY - (getSpriteHeight(size) - ballHeight) / 2 - fy;
+            width = screenX - (getSpriteWidth(ballFrame) - ballWidth) / 2;
+            height = screenY - (getSpriteHeight(ballFrame) - ballHeight) / 2 - liftY;
             clipTopArea(g);
-            drawFrame(g, this.spriteImage, spriteRects, size, width, height);
+            drawFrame(g, this.spriteImage, spriteRects, ballFrame, width, height);
         }
     }
 
@@ -4211,10 +4210,10 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public void setTeamColor(Graphics g, int teamIndex, int strength) {
+    public void setTeamColor(Graphics g, int slot, int strength) {
         // Team 0 takes its colour from homeShirt and the other team from awayShirt. An id
         // outside 0 to 7 leaves the current colour unchanged.
-        int teamId = (getTeam(teamIndex) == 0 ? homeShirt : awayShirt);
+        int teamId = (getTeam(slot) == 0 ? homeShirt : awayShirt);
         if (strength == 0) {
             switch (teamId) {
                 case 0:
@@ -4289,25 +4288,25 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    public void setShadeColor(Graphics g, int teamIndex, int strength) {
-        int teamIdx = teamIndex;
+    public void setShadeColor(Graphics g, int slot, int strength) {
+        int teamSlot = slot;
         // setColor rejects components above 255, so strength must stay at 0 to 2 for palette 4 and
         // 0 to 5 for palette 2.
         int colVar = strength * 40;
-        int paal = 0;
+        int paletteIndex = 0;
 
-        if (teamIndex >= 4) {
-            teamIdx -= 4;
+        if (slot >= 4) {
+            teamSlot -= 4;
             // Indexes 4 and up belong to the second team. For example, index 1 with team 2 gives
             // 27 % 5 = 2, yellow. A negative sum gives a negative remainder that matches no case,
             // so the colour stays unchanged.
-            paal = (teamIdx + awayShirt) * 9 % 5;
+            paletteIndex = (teamSlot + awayShirt) * 9 % 5;
 
         } else {
-            paal = (teamIdx + homeShirt) * 9 % 5;
+            paletteIndex = (teamSlot + homeShirt) * 9 % 5;
         }
 
-        switch (paal) {
+        switch (paletteIndex) {
             case 0:
                 g.setColor(colVar, colVar, colVar);
                 break;
@@ -4335,7 +4334,7 @@ public class MatchCanvas extends ScoreScreen {
      * Takes world-space corners, not a width and height. The rectangle is clipped to the 176-pixel
      * width and to fieldDepth, and nothing is drawn if it ends up empty or inverted.
      */
-    public void fillRegion(Graphics g, int x1, int y1, int x2, int y2, int col3R, int col3G, int col3B) {
+    public void fillRegion(Graphics g, int x1, int y1, int x2, int y2, int red, int green, int blue) {
         // clip to the screen
         x1 -= getCameraX();
         y1 -= getCameraY();
@@ -4359,7 +4358,7 @@ public class MatchCanvas extends ScoreScreen {
         if (x2 > 0) {
             if (y2 > 0) {
                 clipTopArea(g);
-                g.setColor(col3R, col3G, col3B);
+                g.setColor(red, green, blue);
                 g.fillRect(x1, y1, x2, y2);
             }
         }
@@ -4367,16 +4366,16 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     /**
-     * idx is relative to TEX_TILE_START, and xx and yy are tile cells, not pixels.
+     * tile is relative to TEX_TILE_START, and tileX and tileY are tile cells, not pixels.
      */
-    public void drawTileSprite(Graphics g, int xx, int yy, int idx) {
-        idx += TEX_TILE_START;
-        int x = 32 * xx, y = 32 * yy;
+    public void drawTileSprite(Graphics g, int tileX, int tileY, int tile) {
+        tile += TEX_TILE_START;
+        int x = 32 * tileX, y = 32 * tileY;
 
         x -= getCameraX();
         y -= getCameraY();
         clipTopArea(g);
-        drawFrameInRect(g, spriteImage, spriteRects, idx, x, y, 32, 32);
+        drawFrameInRect(g, spriteImage, spriteRects, tile, x, y, 32, 32);
     }
 
     // ui
@@ -4421,25 +4420,25 @@ public class MatchCanvas extends ScoreScreen {
     /**
      * Painter's order: each later layer draws over the earlier ones.
      */
-    public void drawWorld(Graphics g2) {
-        clipTopArea(g2);
-        drawBackdrop(g2);
-        drawTerrain(g2);
-        drawBorders(g2);
-        drawPitchLines(g2);
-        drawTileSprite(g2, 1, 3, 0);
-        drawTileSprite(g2, 3, 7, 3);
-        drawTileSprite(g2, 4, 7, 4);
-        drawTileSprite(g2, 3, 8, 5);
-        drawTileSprite(g2, 4, 8, 6);
-        drawTileSprite(g2, 5, 4, 1);
-        drawTileSprite(g2, 6, 4, 2);
-        drawTileSprite(g2, 2, 11, 1);
-        drawTileSprite(g2, 3, 11, 2);
-        drawTileSprite(g2, 1, 11, 0);
-        drawTileSprite(g2, 7, 9, 0);
-        drawTileSprite(g2, 2, 6, 1);
-        drawTileSprite(g2, 3, 6, 2);
+    public void drawWorld(Graphics g) {
+        clipTopArea(g);
+        drawBackdrop(g);
+        drawTerrain(g);
+        drawBorders(g);
+        drawPitchLines(g);
+        drawTileSprite(g, 1, 3, 0);
+        drawTileSprite(g, 3, 7, 3);
+        drawTileSprite(g, 4, 7, 4);
+        drawTileSprite(g, 3, 8, 5);
+        drawTileSprite(g, 4, 8, 6);
+        drawTileSprite(g, 5, 4, 1);
+        drawTileSprite(g, 6, 4, 2);
+        drawTileSprite(g, 2, 11, 1);
+        drawTileSprite(g, 3, 11, 2);
+        drawTileSprite(g, 1, 11, 0);
+        drawTileSprite(g, 7, 9, 0);
+        drawTileSprite(g, 2, 6, 1);
+        drawTileSprite(g, 3, 6, 2);
     }
 
     public void drawForeground(Graphics g) {
@@ -4501,9 +4500,9 @@ public class MatchCanvas extends ScoreScreen {
 
         {
             // Centres the stopwatch on world x 224.
-            int xx = 224 - getSpriteWidth(TEX_ICON_STOPWATCH) / 2 - getCameraX(), yy = y - getCameraY();
-            if (isVisible(xx, yy, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
-                drawFrame(g, this.spriteImage, spriteRects, TEX_ICON_STOPWATCH, xx, yy);
+            int iconX = 224 - getSpriteWidth(TEX_ICON_STOPWATCH) / 2 - getCameraX(), iconY = y - getCameraY();
+            if (isVisible(iconX, iconY, getSpriteWidth(TEX_ICON_STOPWATCH), getSpriteHeight(TEX_ICON_STOPWATCH))) {
+                drawFrame(g, this.spriteImage, spriteRects, TEX_ICON_STOPWATCH, iconX, iconY);
             }
         }
 
@@ -4537,38 +4536,38 @@ public class MatchCanvas extends ScoreScreen {
         if (fromY % 2 == 1) {
             shift = 32;
         }
-        int tst = fromY % 2;
-        int stop = toY + tst;
+        int rowParity = fromY % 2;
+        int stop = toY + rowParity;
 
         // test to spare CPU cycles
         // vertical
         if (fromX <= 0 || toX >= 8) {
             for (int j = fromY; j < stop; j = j + 2) {
-                if (j - (tst) <= 13) {
+                if (j - (rowParity) <= 13) {
                     int y = (j - fromY) * 32 - shY - shift;
                     int height = 64;
 
-                    // j - tst is always even, so the last pair begins at row 12. It is cut to one
+                    // j - rowParity is always even, so the last pair begins at row 12. It is cut to one
                     // tile there, leaving row 13 to drawForeground's sky tiles.
-                    if (j - (tst) == 12) {
+                    if (j - (rowParity) == 12) {
                         height = 32;
                     }
                     if (fromX <= 0) {
                         {
-                            int wd = getSpriteWidth(TEX_TILE_FIELDBORDER);
+                            int borderWidth = getSpriteWidth(TEX_TILE_FIELDBORDER);
 
                             clipTopArea(g);
-                            drawFrameInRect(g, spriteImage, spriteRects, TEX_TILE_FIELDBORDER, 0 - shX, y, wd, height);
+                            drawFrameInRect(g, spriteImage, spriteRects, TEX_TILE_FIELDBORDER, 0 - shX, y, borderWidth, height);
                         }
                     }
 
                     if (toX >= 8) {
                         {
-                            int wd = getSpriteWidth(TEX_ICON_WINGBORDER);
+                            int borderWidth = getSpriteWidth(TEX_ICON_WINGBORDER);
 
                             clipTopArea(g);
                             // Aligns the right border flush with the right edge of column 7.
-                            drawFrameInRect(g, spriteImage, spriteRects, TEX_ICON_WINGBORDER, (7 - fromX) * 32 - shX + 32 - getSpriteWidth(TEX_ICON_WINGBORDER), y, wd, height);
+                            drawFrameInRect(g, spriteImage, spriteRects, TEX_ICON_WINGBORDER, (7 - fromX) * 32 - shX + 32 - getSpriteWidth(TEX_ICON_WINGBORDER), y, borderWidth, height);
                         }
                     }
                 }
@@ -4590,26 +4589,26 @@ public class MatchCanvas extends ScoreScreen {
                 if (shirtIconImage != null) {
                     // shirtIconImage holds 9 frames side by side. The two icons are centred at x 44
                     // and x 132, a quarter and three quarters of the screen.
-                    int iw = shirtIconImage.getWidth() / 9;
-                    int ih = shirtIconImage.getHeight();
-                    int iw2 = vsImage.getWidth();
-                    int ih2 = vsImage.getHeight();
+                    int iconWidth = shirtIconImage.getWidth() / 9;
+                    int iconHeight = shirtIconImage.getHeight();
+                    int bgWidth = vsImage.getWidth();
+                    int bgHeight = vsImage.getHeight();
 
-                    int ox = 44 - iw / 2;
-                    int oy = (208 - ih) / 2;
+                    int ox = 44 - iconWidth / 2;
+                    int oy = (208 - iconHeight) / 2;
 
                     setSmallFont(g);
 
                     // pick the result text by the second team
-                    int ir = 0;
+                    int labelIndex = 0;
                     // awayShirt 0 to 1 selects string 55, 2 to 4 selects 56, and 5 and up
                     // selects 57.
                     if (awayShirt < 2) {
-                        ir = 0;
+                        labelIndex = 0;
                     } else if (awayShirt < 5) {
-                        ir = 1;
+                        labelIndex = 1;
                     } else {
-                        ir = 2;
+                        labelIndex = 2;
                     }
 
                     clipFullScreen(g);
@@ -4618,26 +4617,26 @@ public class MatchCanvas extends ScoreScreen {
                     drawIconFrame(g, ox, oy, homeShirt);
 
                     clipFullScreen(g);
-                    drawIconFrame(g, 132 - iw / 2, oy, awayShirt);
+                    drawIconFrame(g, 132 - iconWidth / 2, oy, awayShirt);
 
                     clipFullScreen(g);
                     // Right-aligns the name with the right edge of the second icon.
-                    int px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(awayShirt)), py = oy + ih + 2;
+                    int px = 132 + iconWidth / 2 - g.getFont().stringWidth(loadStringResource(awayShirt)), py = oy + iconHeight + 2;
                     drawOutlinedText(g, loadStringResource(awayShirt), px, py, 0);
 
 
                     clipFullScreen(g);
 
-                    px = 132 + iw / 2 - g.getFont().stringWidth(loadStringResource(55 + ir));
+                    px = 132 + iconWidth / 2 - g.getFont().stringWidth(loadStringResource(55 + labelIndex));
                     py = py + lineHeight;
-                    drawOutlinedText(g, loadStringResource(55 + ir), px, py, 0);
+                    drawOutlinedText(g, loadStringResource(55 + labelIndex), px, py, 0);
 
 
                     clipFullScreen(g);
 
 
-                    ox = (176 - iw2) / 2;
-                    oy = (208 - ih2) / 2;
+                    ox = (176 - bgWidth) / 2;
+                    oy = (208 - bgHeight) / 2;
                     g.drawImage(vsImage, ox, oy, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -4692,63 +4691,63 @@ public class MatchCanvas extends ScoreScreen {
      * straight to the target; the rest accelerate toward it.
      */
     private void updateScroll(int delta) {
-        int curScrollX = 0;
-        int curScrollY = 0;
+        int focusX = 0;
+        int focusY = 0;
         int speedMax = 225 * 16;
-        int accelle = 80;
-        int reset = 0;
+        int acceleration = 80;
+        int snapToTarget = 0;
 
         if (gameState == 2 || gameState == 1) {
             int cx = (centerX(duelPlayers[0]) + centerX(duelPlayers[1])) / 2;
             int cy = ((centerY(duelPlayers[0]) + centerY(duelPlayers[1])) / 2) - playerHeight / 2;
-            curScrollX = cx;
-            curScrollY = cy;
+            focusX = cx;
+            focusY = cy;
         } else {
             if (gameState == 6) {
                 int cx = centerX(chargeIndex);
                 int cy = centerY(chargeIndex);
-                curScrollX = cx;
-                curScrollY = cy;
+                focusX = cx;
+                focusY = cy;
             } else {
                 int cx = getBallCenterX();
                 int cy = getBallCenterY();
 
-                curScrollX = cx;
-                curScrollY = cy;
+                focusX = cx;
+                focusY = cy;
                 if (ballHeld) {
                     if (isHomeTeam(ballHolder)) {
-                        accelle = 30;
+                        acceleration = 30;
                         speedMax = speedMax / 2;
                     }
                 }
             }
         }
         if (gameState == 2 || gameState == 6 || gameState == 3) {
-            reset = 1;
+            snapToTarget = 1;
         }
         // center
-        cameraTargetX = curScrollX - 88;
-        cameraTargetY = curScrollY - fieldDepth / 2;
+        cameraTargetX = focusX - 88;
+        cameraTargetY = focusY - fieldDepth / 2;
 
         // A jump writes the target in the same << 7 fixed point as scrollX and scrollY, and leaves
         // the speeds in scrollSpeedX and scrollSpeedY as they were.
-        if (reset != 0) {
+        if (snapToTarget != 0) {
             scrollX = cameraTargetX << (7);
             scrollY = cameraTargetY << (7);
         } else {
-            // scrollSpeedX is the X speed and scrollSpeedY the Y speed. Each call adds accelle * delta / 10
+            // Each call adds acceleration * delta / 10 to the camera speeds
             // toward the target, e.g. 80 * 50 / 10 = 400 when delta is 50.
             if (getCameraX() < cameraTargetX) {
-                scrollSpeedX += accelle * delta / 10;
+                scrollSpeedX += acceleration * delta / 10;
             }
             if (getCameraX() > cameraTargetX) {
-                scrollSpeedX -= accelle * delta / 10;
+                scrollSpeedX -= acceleration * delta / 10;
             }
             if (getCameraY() < cameraTargetY) {
-                scrollSpeedY += accelle * delta / 10;
+                scrollSpeedY += acceleration * delta / 10;
             }
             if (getCameraY() > cameraTargetY) {
-                scrollSpeedY -= accelle * delta / 10;
+                scrollSpeedY -= acceleration * delta / 10;
             }
 
             // clamp speed
@@ -4804,17 +4803,17 @@ public class MatchCanvas extends ScoreScreen {
         return val;
     }
 
-    private boolean canTakeBall(int ig) {
-        boolean inView = isBallAtFeet(ig);
+    private boolean canTakeBall(int slot) {
+        boolean inView = isBallAtFeet(slot);
         boolean consider = true;
         // The last pick is skipped while regrabTimer is set. During cooldown, a unit counts only when
         // getTeamSlot is 0 and randomInt(4) is above 0.
-        if (lastBallHolder == ig && regrabTimer != 0) {
+        if (lastBallHolder == slot && regrabTimer != 0) {
             consider = false;
         }
         if (inView && consider) {
             if (cooldown != 0) {
-                if (getTeamSlot(ig) == 0 && randomInt(4) > 0) {
+                if (getTeamSlot(slot) == 0 && randomInt(4) > 0) {
                 } else {
                     return false;
                 }
@@ -4828,10 +4827,10 @@ public class MatchCanvas extends ScoreScreen {
     /**
      * Same as canTakeBall, but without the cooldown rule.
      */
-    private boolean canTouchBall(int it) {
-        boolean near = isBallAtFeet(it);
+    private boolean canTouchBall(int slot) {
+        boolean near = isBallAtFeet(slot);
 
-        if (lastBallHolder == it && regrabTimer != 0) {
+        if (lastBallHolder == slot && regrabTimer != 0) {
             return false;
         }
         if (near) {
@@ -4841,13 +4840,13 @@ public class MatchCanvas extends ScoreScreen {
         return false;
     }
 
-    private boolean isBallAtFeet(int idx) {
+    private boolean isBallAtFeet(int slot) {
         // Compares the cursor centre with a point three quarters down the unit. The X limit is a
         // quarter of the combined widths and the Y limit a third of the combined heights.
-        int hdx = absValue(getBallX() + ballWidth / 2 - (getPlayerX(idx) + playerWidth / 2));
-        int hdy = absValue(getBallY() + ballHeight / 2 - (getPlayerY(idx) + 3 * playerHeight / 4));
+        int dx = absValue(getBallX() + ballWidth / 2 - (getPlayerX(slot) + playerWidth / 2));
+        int dy = absValue(getBallY() + ballHeight / 2 - (getPlayerY(slot) + 3 * playerHeight / 4));
 
-        if (hdx < (playerWidth + ballWidth) / 4 && hdy < (playerHeight + ballHeight) / 3) {
+        if (dx < (playerWidth + ballWidth) / 4 && dy < (playerHeight + ballHeight) / 3) {
             return true;
         }
         return false;
@@ -4856,7 +4855,7 @@ public class MatchCanvas extends ScoreScreen {
 	private boolean handleBounds()
 	{
 		boolean bounced = false;
-		boolean specialBounce = false;
+		boolean crossingGoalLine = false;
 		// The goal mouth is where the ball centre lies between x 96 and 160. Elsewhere the goal
 		// lines act as walls.
 		if(	this.getBallCenterX() > 96 && this.getBallCenterX() < 160 )
@@ -4883,7 +4882,7 @@ public class MatchCanvas extends ScoreScreen {
 						bounced = true;
 				}
 				else
-					specialBounce = true;
+					crossingGoalLine = true;
 			}
 			else if( this.getBallY() + ballHeight > 480 && this.getBallY() + ballHeight < 512 )
 			{
@@ -4904,7 +4903,7 @@ public class MatchCanvas extends ScoreScreen {
 						bounced = true;
 				}
 				else
-					specialBounce = true;
+					crossingGoalLine = true;
 			}
 			else if( goalResult != 0 )
 				bounced = true;
@@ -4924,7 +4923,7 @@ public class MatchCanvas extends ScoreScreen {
 			this.flightTimeLeft = 0;
 			bounced = true;
 		}
-		if( goalResult == 0 && !specialBounce )
+		if( goalResult == 0 && !crossingGoalLine )
 		{
 			// bounce off the side lines
 			if( this.getBallX() < 16 )
@@ -4965,67 +4964,67 @@ public class MatchCanvas extends ScoreScreen {
 		return bounced;
 	}
 
-	private void aimTowards( final int aiPlayer )
+	private void aimTowards( final int receiver )
 	{
-		int scalar = this.estimateDistance( aiPlayer, this.ballHolder );
-		// Leads the receiver by adding its current speed times scalar/5120 to its position.
-		int targetX = this.getPlayerX( aiPlayer ) + scalar * this.velocityX[aiPlayer] / 1024 / 5;
-		int targetY = this.getPlayerY( aiPlayer ) + scalar * this.velocityY[aiPlayer] / 1024 / 5;
-		int ballTargetX = targetX - this.getPlayerX( this.ballHolder );
-		int ballTargetY = targetY - this.getPlayerY( this.ballHolder );
+		int passDistance = this.estimateDistance( receiver, this.ballHolder );
+		// Leads the receiver by adding its current speed times passDistance/5120 to its position.
+		int targetX = this.getPlayerX( receiver ) + passDistance * this.velocityX[receiver] / 1024 / 5;
+		int targetY = this.getPlayerY( receiver ) + passDistance * this.velocityY[receiver] / 1024 / 5;
+		int toTargetX = targetX - this.getPlayerX( this.ballHolder );
+		int toTargetY = targetY - this.getPlayerY( this.ballHolder );
 		// Both components start at the same magnitude. Only the minor one is reduced, and the
 		// signs are applied afterwards.
-		int sourceX = 5 * getDirectionX( 2 );
-		int sourceY = 5 * getDirectionX( 2 );
-		int dx = absValue( ballTargetX );
-		int dy = absValue( ballTargetY );
+		int speedX = 5 * getDirectionX( 2 );
+		int speedY = 5 * getDirectionX( 2 );
+		int dx = absValue( toTargetX );
+		int dy = absValue( toTargetY );
 		// shorten the minor component until the speed ratio matches the distance ratio
 		if( dx > dy )
 		{
 			if( dy == 0 )
-				sourceY = 0;
+				speedY = 0;
 			else
 			{
-				// For dx 100 and dy 50 this is 2048, so sourceY drops in steps of 64 until
-				// sourceX/sourceY reaches 2. sourceY > 0 is tested first, so the division never
+				// For dx 100 and dy 50 this is 2048, so speedY drops in steps of 64 until
+				// speedX/speedY reaches 2. speedY > 0 is tested first, so the division never
 				// sees zero.
-				int fullAngle = 1024 * dx / dy;
-				while( sourceY > 0 && 1024 * sourceX / sourceY < fullAngle )
-					sourceY -= 64;
+				int targetRatio = 1024 * dx / dy;
+				while( speedY > 0 && 1024 * speedX / speedY < targetRatio )
+					speedY -= 64;
 			}
 		}
 		else if( dx < dy )
 		{
 			if( dx == 0 )
-				sourceX = 0;
+				speedX = 0;
 			else
 			{
-				int vectorAngle = 1024 * dy / dx;
-				while( sourceX > 0 && 1024 * sourceY / sourceX < vectorAngle )
-					sourceX -= 64;
+				int targetRatio = 1024 * dy / dx;
+				while( speedX > 0 && 1024 * speedY / speedX < targetRatio )
+					speedX -= 64;
 			}
 		}
-		if( ballTargetX < 0 )
-			sourceX = -sourceX;
-		if( ballTargetY < 0 )
-			sourceY = -sourceY;
-		this.launch( sourceX, sourceY, 0 );
+		if( toTargetX < 0 )
+			speedX = -speedX;
+		if( toTargetY < 0 )
+			speedY = -speedY;
+		this.launch( speedX, speedY, 0 );
 	}
 
-	private void launch( int sourceX, int sourceY, final int aimSource )
+	private void launch( int speedX, int speedY, final int chargeLevel )
 	{
-		int entry = 0;
+		int curlDir = 0;
 		int dirX = 0;
 		int dirY = 0;
 		// a charged shot lifts the ball and curls it sideways to its direction
-		if( aimSource > 0 )
+		if( chargeLevel > 0 )
 		{
-			entry = wantedDir[this.ballHolder];
+			curlDir = wantedDir[this.ballHolder];
 			// Facing 0 or 4 gives no lean, so the curl goes to 2 or 6 depending on whether the
 			// ball centre is left of x 128.
-			if( entry == 0 || entry == 4 )
+			if( curlDir == 0 || curlDir == 4 )
 			{
-				entry = this.getBallX() + this.ballWidth / 2 < 128 ? 2 : 6;
+				curlDir = this.getBallX() + this.ballWidth / 2 < 128 ? 2 : 6;
 				int distance = 0;
 			}
 			else
@@ -5034,40 +5033,40 @@ public class MatchCanvas extends ScoreScreen {
 				{
 					// Turns the curl direction two of the eight steps either way, depending on
 					// facing. % 8 wraps past 7.
-					if( entry > 4 )
-						entry = (entry + 2) % 8;
-					else if( entry < 4 )
-						entry = (entry + 6) % 8;
+					if( curlDir > 4 )
+						curlDir = (curlDir + 2) % 8;
+					else if( curlDir < 4 )
+						curlDir = (curlDir + 6) % 8;
 				}
 				else
 				{
-					if( entry > 4 )
-						entry = (entry + 6) % 8;
-					else if( entry < 4 )
-						entry = (entry + 2) % 8;
+					if( curlDir > 4 )
+						curlDir = (curlDir + 6) % 8;
+					else if( curlDir < 4 )
+						curlDir = (curlDir + 2) % 8;
 				}
 			}
-			dirX = getDirectionX( entry );
-			dirY = this.getDirectionY( entry );
+			dirX = getDirectionX( curlDir );
+			dirY = this.getDirectionY( curlDir );
 			// Only charged shots set ballLiftSpeed. A pass keeps the old value, which is zero while
 			// dribbling.
-			ballLiftSpeed = 300 * aimSource + this.randomInt( 700 * aimSource );
+			ballLiftSpeed = 300 * chargeLevel + this.randomInt( 700 * chargeLevel );
 			if( ballLiftSpeed > 70000 )
 				ballLiftSpeed = 70000;
 		}
 		// cap the ball speed
-		this.ballSpeedCap = approxDistance( sourceX, sourceY );
+		this.ballSpeedCap = approxDistance( speedX, speedY );
 		// ballSpeedCap also bounds each speed component in updatePhysics while the curl acts.
 		if( ballSpeedCap > 6 * getDirectionX( 2 ) )
 			ballSpeedCap = 6 * getDirectionX( 2 );
-		// With aimSource 0, dirX and dirY stay 0, so there is no curl.
-		this.curlX = 16 * aimSource * dirX / 100;
-		this.curlY = 16 * aimSource * dirY / 100;
-		this.ballSpeedX = sourceX;
-		this.ballSpeedY = sourceY;
+		// With chargeLevel 0, dirX and dirY stay 0, so there is no curl.
+		this.curlX = 16 * chargeLevel * dirX / 100;
+		this.curlY = 16 * chargeLevel * dirY / 100;
+		this.ballSpeedX = speedX;
+		this.ballSpeedY = speedY;
 	}
 
-	private void updatePhysics( final int bounce )
+	private void updatePhysics( final int deltaTime )
 	{
 		// Possession ends if the holder is no longer active.
 		if( ballHeld && !this.isAlive( ballHolder ) )
@@ -5075,7 +5074,7 @@ public class MatchCanvas extends ScoreScreen {
 		if( this.ballHeld )
 			this.autoSwitchDelay = 0;
 		else
-			this.autoSwitchDelay = this.decayTowardZero( this.autoSwitchDelay, bounce );
+			this.autoSwitchDelay = this.decayTowardZero( this.autoSwitchDelay, deltaTime );
 		this.checkSwitchPlayer();
 		if( this.ballHeld )
 		{
@@ -5090,31 +5089,31 @@ public class MatchCanvas extends ScoreScreen {
 			if( this.throwState[this.ballHolder] == 2 )
 			{
 				SoundManager.playKick();
-				int playerID = this.findPassTarget( this.ballHolder );
+				int passTarget = this.findPassTarget( this.ballHolder );
 				this.lastBallHolder = this.ballHolder;
 				this.ballHeld = false;
 				// A hold of 300 or more, or no team mate to pass to, gives a shot.
-				if( this.chargeTime >= 300 || playerID == -1 )
+				if( this.chargeTime >= 300 || passTarget == -1 )
 				{
 					// shot: strength grows with the time the key was held
-					int sourceX = 5 * (this.chargeTime / 2 + 600) * getDirectionX( wantedDir[this.ballHolder] ) / 1200;
-					int sourceY = 5 * (this.chargeTime / 2 + 600) * this.getDirectionY( wantedDir[this.ballHolder] ) / 1200;
-					int rating = this.chargeTime - 300;
+					int speedX = 5 * (this.chargeTime / 2 + 600) * getDirectionX( wantedDir[this.ballHolder] ) / 1200;
+					int speedY = 5 * (this.chargeTime / 2 + 600) * this.getDirectionY( wantedDir[this.ballHolder] ) / 1200;
+					int extraHold = this.chargeTime - 300;
 					// Flight time runs from 1500 to 3000, so regrabTimer runs from 1600 down to 800 and
 					// never divides by zero.
 					this.flightTimeLeft = 1500 + 1500 * this.chargeTime / 1200;
 					this.flightTime = this.flightTimeLeft;
 					this.regrabTimer = 2400000 / this.flightTimeLeft;
 					this.cooldown = this.flightTimeLeft / 2;
-					if( rating < 0 )
-						rating = 0;
-					// Curl grows with the square of the hold past 300. chargeTime 750 gives value
-					// 50 and aiAim 25, and 1200 gives 100.
-					int value = 100 * rating / 900;
-					int aiAim = value * value / 100;
-					if( aiAim > 100 )
-						aiAim = 100;
-					this.launch( sourceX, sourceY, aiAim );
+					if( extraHold < 0 )
+						extraHold = 0;
+					// Curl grows with the square of the hold past 300. chargeTime 750 gives holdPercent
+					// 50 and chargeLevel 25, and 1200 gives 100.
+					int holdPercent = 100 * extraHold / 900;
+					int chargeLevel = holdPercent * holdPercent / 100;
+					if( chargeLevel > 100 )
+						chargeLevel = 100;
+					this.launch( speedX, speedY, chargeLevel );
 					// 500 locks the kicker: updateFacing ignores input until updatePlayer counts it
 					// down.
 					this.attackTimer[this.ballHolder] = 500;
@@ -5128,7 +5127,7 @@ public class MatchCanvas extends ScoreScreen {
 					this.flightTime = this.flightTimeLeft;
 					this.regrabTimer = 2400000 / this.flightTimeLeft;
 					this.autoSwitchDelay = this.flightTime;
-					this.aimTowards( playerID );
+					this.aimTowards( passTarget );
 					this.attackTimer[this.ballHolder] = 500;
 					this.attackDamage[this.ballHolder] = 0;
 					this.cooldown = 0;
@@ -5140,9 +5139,9 @@ public class MatchCanvas extends ScoreScreen {
 				{
 					// speedBoostTimer, started by a pickup in checkPickups, doubles the charge rate.
 					if( this.speedBoostTimer[this.ballHolder] > 0 )
-						this.chargeTime += 2 * bounce;
+						this.chargeTime += 2 * deltaTime;
 					else
-						this.chargeTime += bounce;
+						this.chargeTime += deltaTime;
 				}
 				if( this.chargeTime > 1200 )
 					this.chargeTime = 1200;
@@ -5161,8 +5160,8 @@ public class MatchCanvas extends ScoreScreen {
 			{
 				// flightTime is the whole flight time, so over a full flight the curl adds about
 				// curlX in total.
-				this.ballSpeedX += this.curlX * bounce / this.flightTime;
-				this.ballSpeedY += this.curlY * bounce / this.flightTime;
+				this.ballSpeedX += this.curlX * deltaTime / this.flightTime;
+				this.ballSpeedY += this.curlY * deltaTime / this.flightTime;
 				if( this.ballSpeedX > ballSpeedCap )
 					this.ballSpeedX = ballSpeedCap;
 				if( this.ballSpeedX < -ballSpeedCap )
@@ -5171,9 +5170,9 @@ public class MatchCanvas extends ScoreScreen {
 					this.ballSpeedY = ballSpeedCap;
 				if( this.ballSpeedY < -ballSpeedCap )
 					this.ballSpeedY = -ballSpeedCap;
-				newX = this.ballXFixed + getFlightSpeedX() * bounce * 32 / 24 / 192;
-				newY = this.ballYFixed + getFlightSpeedY() * bounce * 32 / 24 / 192;
-				this.flightTimeLeft -= bounce;
+				newX = this.ballXFixed + getFlightSpeedX() * deltaTime * 32 / 24 / 192;
+				newY = this.ballYFixed + getFlightSpeedY() * deltaTime * 32 / 24 / 192;
+				this.flightTimeLeft -= deltaTime;
 				// When the flight time runs out the ball stops rolling.
 				if( this.flightTimeLeft <= 0 )
 				{
@@ -5181,7 +5180,7 @@ public class MatchCanvas extends ScoreScreen {
 					this.ballSpeedX = 0;
 					this.ballSpeedY = 0;
 				}
-				this.ballAltitude += this.ballLiftSpeed * bounce / 1000;
+				this.ballAltitude += this.ballLiftSpeed * deltaTime / 1000;
 				if( this.ballAltitude < 0 )
 				{
 					// A landing faster than 10000 rebounds at a third of that speed. Slower
@@ -5190,7 +5189,7 @@ public class MatchCanvas extends ScoreScreen {
 						this.ballLiftSpeed = -this.ballLiftSpeed / 3;
 					this.ballAltitude = 0;
 				}
-				this.ballLiftSpeed -= bounce * 100;
+				this.ballLiftSpeed -= deltaTime * 100;
 			}
 			else
 			{
@@ -5203,32 +5202,32 @@ public class MatchCanvas extends ScoreScreen {
 			int vertical;
 			horizontal = (newX >> 7) - this.getBallX();
 			vertical = (newY >> 7) - this.getBallY();
-			int width = (newX >> 7) - this.getBallX();
-			int height = (newY >> 7) - this.getBallY();
-			int alphaX = width;
-			int alphaY = height;
+			int stepsLeftX = (newX >> 7) - this.getBallX();
+			int stepsLeftY = (newY >> 7) - this.getBallY();
+			int totalStepsX = stepsLeftX;
+			int totalStepsY = stepsLeftY;
 			// move one pixel at a time along the longer axis so each position is checked
 			while( keepGoing != 0 )
 			{
-				if( absValue( alphaX ) > absValue( alphaY ) )
+				if( absValue( totalStepsX ) > absValue( totalStepsY ) )
 				{
-					if( width > 0 )
+					if( stepsLeftX > 0 )
 					{
 						this.ballXFixed += 128;
-						--width;
+						--stepsLeftX;
 						// Interpolates y between the previous step's end (ballPrevYFixed) and the
-						// target newY. With alphaX 4 and width now 3 the result is old*3/4 +
-						// new*1/4. alphaX is never zero here because its magnitude exceeds that of
-						// alphaY.
-						this.ballYFixed = this.ballPrevYFixed * width / alphaX + newY * (alphaX - width) / alphaX;
+						// target newY. With totalStepsX 4 and stepsLeftX now 3 the result is old*3/4 +
+						// new*1/4. totalStepsX is never zero here because its magnitude exceeds that of
+						// totalStepsY.
+						this.ballYFixed = this.ballPrevYFixed * stepsLeftX / totalStepsX + newY * (totalStepsX - stepsLeftX) / totalStepsX;
 					}
-					if( width < 0 )
+					if( stepsLeftX < 0 )
 					{
 						this.ballXFixed -= 128;
-						++width;
-						this.ballYFixed = this.ballPrevYFixed * absValue( width ) / absValue( alphaX ) + newY * (absValue( alphaX ) - absValue( width )) / absValue( alphaX );
+						++stepsLeftX;
+						this.ballYFixed = this.ballPrevYFixed * absValue( stepsLeftX ) / absValue( totalStepsX ) + newY * (absValue( totalStepsX ) - absValue( stepsLeftX )) / absValue( totalStepsX );
 					}
-					if( width == 0 )
+					if( stepsLeftX == 0 )
 					{
 						this.ballXFixed = newX;
 						this.ballYFixed = newY;
@@ -5237,22 +5236,22 @@ public class MatchCanvas extends ScoreScreen {
 				}
 				else
 				{
-					if( height > 0 )
+					if( stepsLeftY > 0 )
 					{
 						this.ballYFixed += 128;
-						--height;
+						--stepsLeftY;
 						// Same interpolation on x, from ballPrevXFixed to newX. When both deltas are
-						// zero this branch runs with alphaY 0, but only the height == 0 case
+						// zero this branch runs with totalStepsY 0, but only the stepsLeftY == 0 case
 						// applies, so nothing divides by zero.
-						this.ballXFixed = this.ballPrevXFixed * height / alphaY + newX * (alphaY - height) / alphaY;
+						this.ballXFixed = this.ballPrevXFixed * stepsLeftY / totalStepsY + newX * (totalStepsY - stepsLeftY) / totalStepsY;
 					}
-					if( height < 0 )
+					if( stepsLeftY < 0 )
 					{
 						this.ballYFixed -= 128;
-						++height;
-						this.ballXFixed = this.ballPrevXFixed * absValue( height ) / absValue( alphaY ) + newX * (absValue( alphaY ) - absValue( height )) / absValue( alphaY );
+						++stepsLeftY;
+						this.ballXFixed = this.ballPrevXFixed * absValue( stepsLeftY ) / absValue( totalStepsY ) + newX * (absValue( totalStepsY ) - absValue( stepsLeftY )) / absValue( totalStepsY );
 					}
-					if( height == 0 )
+					if( stepsLeftY == 0 )
 					{
 						this.ballXFixed = newX;
 						this.ballYFixed = newY;
@@ -5264,20 +5263,20 @@ public class MatchCanvas extends ScoreScreen {
 				if( this.handleBounds() )
 					keepGoing = 0;
 				// Runs once per pixel step, each time with the whole frame delta.
-				this.checkBallContact( bounce );
+				this.checkBallContact( deltaTime );
 				if( this.ballHeld )
 					keepGoing = 0;
 			}
 		}
 		if( this.regrabTimer > 0 )
 		{
-			this.regrabTimer -= bounce;
+			this.regrabTimer -= deltaTime;
 			if( this.regrabTimer <= 0 )
 				this.regrabTimer = 0;
 		}
 		if( this.cooldown > 0 )
 		{
-			this.cooldown -= bounce;
+			this.cooldown -= deltaTime;
 			if( this.cooldown <= 0 )
 				this.cooldown = 0;
 		}
@@ -5313,14 +5312,14 @@ public class MatchCanvas extends ScoreScreen {
 			this.moveTargetY[playerId] = (472 - this.playerHeight) << 7;
 	}
 
-	private void updateFacing( final int playerId, final int bounce )
+	private void updateFacing( final int playerId, final int deltaTime )
 	{
-		int hasLeft = this.leftPressed[playerId] || this.upLeftPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
-		int hasUp = this.rightPressed[playerId] || this.upRightPressed[playerId] || this.downRightPressed[playerId] ? 1 : 0;
-		int hasRight = this.upPressed[playerId] || this.upLeftPressed[playerId] || this.upRightPressed[playerId] ? 1 : 0;
-		int hasDown = this.downPressed[playerId] || this.downRightPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
+		int leftHeld = this.leftPressed[playerId] || this.upLeftPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
+		int rightHeld = this.rightPressed[playerId] || this.upRightPressed[playerId] || this.downRightPressed[playerId] ? 1 : 0;
+		int upHeld = this.upPressed[playerId] || this.upLeftPressed[playerId] || this.upRightPressed[playerId] ? 1 : 0;
+		int downHeld = this.downPressed[playerId] || this.downRightPressed[playerId] || this.downLeftPressed[playerId] ? 1 : 0;
 		// -1 means no direction, and setDirection then keeps the current facing and speed targets.
-		int resultImage = -1;
+		int newDir = -1;
 
 		// No steering during a slide or kick lock (attackTimer) or a knockdown (stunTimer).
 		if( this.attackTimer[playerId] != 0 || this.stunTimer[playerId] != 0 )
@@ -5329,64 +5328,64 @@ public class MatchCanvas extends ScoreScreen {
 		else
 		{
 			// opposite keys cancel each other
-			if( hasUp == hasLeft )
-				hasLeft = hasUp = 0;
-			if( hasRight == hasDown )
-				hasRight = hasDown = 0;
-			if( hasRight != 0 )
+			if( rightHeld == leftHeld )
+				leftHeld = rightHeld = 0;
+			if( upHeld == downHeld )
+				upHeld = downHeld = 0;
+			if( upHeld != 0 )
 			{
-				if( hasUp != 0 )
-					resultImage = 1;
-				else if( hasLeft != 0 )
-					resultImage = 7;
+				if( rightHeld != 0 )
+					newDir = 1;
+				else if( leftHeld != 0 )
+					newDir = 7;
 				else
-					resultImage = 0;
+					newDir = 0;
 			}
-			else if( hasDown != 0 )
+			else if( downHeld != 0 )
 			{
-				if( hasUp != 0 )
-					resultImage = 3;
-				else if( hasLeft != 0 )
-					resultImage = 5;
+				if( rightHeld != 0 )
+					newDir = 3;
+				else if( leftHeld != 0 )
+					newDir = 5;
 				else
-					resultImage = 4;
+					newDir = 4;
 			}
-			else if( hasUp != 0 )
-				resultImage = 2;
-			else if( hasLeft != 0 )
-				resultImage = 6;
-			this.setDirection( playerId, resultImage );
+			else if( rightHeld != 0 )
+				newDir = 2;
+			else if( leftHeld != 0 )
+				newDir = 6;
+			this.setDirection( playerId, newDir );
 		}
 	}
 
-	private void setDirection( final int playerId, final int dir4 )
+	private void setDirection( final int playerId, final int dirIndex )
 	{
-		if( dir4 != -1 )
+		if( dirIndex != -1 )
 		{
-			this.targetVelocityX[playerId] = this.getVelocityX( dir4, playerId );
-			this.targetVelocityY[playerId] = this.getVelocityY( dir4, playerId );
+			this.targetVelocityX[playerId] = this.getVelocityX( dirIndex, playerId );
+			this.targetVelocityY[playerId] = this.getVelocityY( dirIndex, playerId );
 		}
-		if( dir4 != -1 )
-			this.wantedDir[playerId] = dir4;
+		if( dirIndex != -1 )
+			this.wantedDir[playerId] = dirIndex;
 	}
 
 	private int decayTowardZero( final int value, final int delta )
 	{
 		// Never below zero, even when delta exceeds the remaining value.
-		int d = value - delta;
-		return d > 0 ? d : 0;
+		int remaining = value - delta;
+		return remaining > 0 ? remaining : 0;
 	}
 
-	private void updatePlayer( final int playerId, final int bounce )
+	private void updatePlayer( final int playerId, final int deltaTime )
 	{
-		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], bounce );
-		this.aiWaitTimer[playerId] = this.decayTowardZero( this.aiWaitTimer[playerId], bounce );
-		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], bounce );
-		this.protectTimer[playerId] = this.decayTowardZero( this.protectTimer[playerId], bounce );
-		this.holdGuardTimer[playerId] = this.decayTowardZero( this.holdGuardTimer[playerId], bounce );
+		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], deltaTime );
+		this.aiWaitTimer[playerId] = this.decayTowardZero( this.aiWaitTimer[playerId], deltaTime );
+		this.pickupFlashTimer[playerId] = this.decayTowardZero( this.pickupFlashTimer[playerId], deltaTime );
+		this.protectTimer[playerId] = this.decayTowardZero( this.protectTimer[playerId], deltaTime );
+		this.holdGuardTimer[playerId] = this.decayTowardZero( this.holdGuardTimer[playerId], deltaTime );
 		if( this.speedBoostTimer[playerId] > 0 )
 		{
-			this.speedBoostTimer[playerId] = this.decayTowardZero( this.speedBoostTimer[playerId], bounce );
+			this.speedBoostTimer[playerId] = this.decayTowardZero( this.speedBoostTimer[playerId], deltaTime );
 			// When speedBoostTimer expires, the speed targets are recomputed for the current facing.
 			if( this.speedBoostTimer[playerId] == 0 )
 				this.setDirection( playerId, this.wantedDir[playerId] );
@@ -5396,7 +5395,7 @@ public class MatchCanvas extends ScoreScreen {
 			this.throwState[playerId] = 0;
 		if( this.stunTimer[playerId] > 0 )
 		{
-			this.stunTimer[playerId] -= bounce;
+			this.stunTimer[playerId] -= deltaTime;
 			if( this.stunTimer[playerId] <= 0 )
 			{
 				this.stunTimer[playerId] = 0;
@@ -5416,7 +5415,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		else if( this.attackTimer[playerId] > 0 )
 		{
-			this.attackTimer[playerId] -= bounce;
+			this.attackTimer[playerId] -= deltaTime;
 			if( this.attackTimer[playerId] <= 0 )
 			{
 				if( this.getTeamSlot( playerId ) == 0 )
@@ -5456,40 +5455,40 @@ public class MatchCanvas extends ScoreScreen {
 			if( this.velocityX[playerId] != 0 || this.velocityY[playerId] != 0 )
 			{
 				// The walk animation cycles through 0 to 599 only while moving.
-				this.animFrames[playerId] = (this.animFrames[playerId] + bounce) % 600;
+				this.animFrames[playerId] = (this.animFrames[playerId] + deltaTime) % 600;
 			}
 			// turn the shown facing step by step towards the wanted direction
 			if( this.wantedDir[playerId] - this.facingDir[playerId] < 0 )
 			{
 				if( this.wantedDir[playerId] - this.facingDir[playerId] < -4 )
-					this.turnAccum[playerId] += bounce;
+					this.turnAccum[playerId] += deltaTime;
 				else
-					this.turnAccum[playerId] -= bounce;
+					this.turnAccum[playerId] -= deltaTime;
 			}
 			else if( this.facingDir[playerId] - this.wantedDir[playerId] < 0 )
 			{
 				if( this.facingDir[playerId] - this.wantedDir[playerId] < -4 )
-					this.turnAccum[playerId] -= bounce;
+					this.turnAccum[playerId] -= deltaTime;
 				else
-					this.turnAccum[playerId] += bounce;
+					this.turnAccum[playerId] += deltaTime;
 			}
 			else
 				this.turnAccum[playerId] = 0;
 			// One direction step per 120 units. The remainder carries over to the next frame.
-			int count = this.turnAccum[playerId] / 120;
-			this.turnAccum[playerId] -= count * 120;
-			int dir = 0;
-			if( count != 0 )
-				dir = count / absValue( count );
-			while( count != 0 && this.facingDir[playerId] != this.wantedDir[playerId] )
+			int turnSteps = this.turnAccum[playerId] / 120;
+			this.turnAccum[playerId] -= turnSteps * 120;
+			int turnStep = 0;
+			if( turnSteps != 0 )
+				turnStep = turnSteps / absValue( turnSteps );
+			while( turnSteps != 0 && this.facingDir[playerId] != this.wantedDir[playerId] )
 			{
-				this.facingDir[playerId] += dir;
+				this.facingDir[playerId] += turnStep;
 				this.facingDir[playerId] = (this.facingDir[playerId] + 8) % 8;
-				count -= dir;
+				turnSteps -= turnStep;
 			}
 		}
 		// speed changes twice as fast when reversing, and twice again while speedBoostTimer is running
-		int delta = bounce;
+		int delta = deltaTime;
 		if( this.velocityX[playerId] < this.targetVelocityX[playerId] )
 		{
 			int step = this.velocityX[playerId] > 0 ? delta * 1 : delta * 2;
@@ -5523,15 +5522,15 @@ public class MatchCanvas extends ScoreScreen {
 			if( this.velocityY[playerId] < this.targetVelocityY[playerId] )
 				this.velocityY[playerId] = this.targetVelocityY[playerId];
 		}
-		this.playerXFixed[playerId] += this.velocityX[playerId] * bounce * 32 / 24 / 192;
-		this.playerYFixed[playerId] += this.velocityY[playerId] * bounce * 32 / 24 / 192;
+		this.playerXFixed[playerId] += this.velocityX[playerId] * deltaTime * 32 / 24 / 192;
+		this.playerYFixed[playerId] += this.velocityY[playerId] * deltaTime * 32 / 24 / 192;
 		this.clampPosition( playerId );
 		this.resolveCollisions( playerId );
 		// The argument is the player index.
 		this.checkPickups( playerId );
 	}
 
-	public void checkPickups( final int bounce )
+	public void checkPickups( final int playerId )
 	{
 		for( int i = 0; i < 4; ++i )
 		{
@@ -5539,11 +5538,11 @@ public class MatchCanvas extends ScoreScreen {
 			{
 				// The test point is the sprite's horizontal centre, three quarters of the way
 				// down. A hit needs both distances under two thirds of the sprite size.
-				int markX = absValue( this.getPlayerX( bounce ) + playerWidth / 2 - this.pickupX[i] );
-				int markY = absValue( this.getPlayerY( bounce ) + 3 * playerHeight / 4 - this.pickupY[i] );
-				if( markX < 2 * playerWidth / 3 && markY < 2 * playerHeight / 3 )
+				int distX = absValue( this.getPlayerX( playerId ) + playerWidth / 2 - this.pickupX[i] );
+				int distY = absValue( this.getPlayerY( playerId ) + 3 * playerHeight / 4 - this.pickupY[i] );
+				if( distX < 2 * playerWidth / 3 && distY < 2 * playerHeight / 3 )
 				{
-					if( this.isVisible( this.getPlayerX( bounce ) - this.getCameraX(), this.getPlayerY( bounce ) - this.getCameraY(), playerWidth, playerHeight ) )
+					if( this.isVisible( this.getPlayerX( playerId ) - this.getCameraX(), this.getPlayerY( playerId ) - this.getCameraY(), playerWidth, playerHeight ) )
 						SoundManager.playItem();
 					// Each target is picked up once.
 					this.pickupActive[i] = false;
@@ -5551,16 +5550,16 @@ public class MatchCanvas extends ScoreScreen {
 					// speedBoostTimer at 5000, which doubles speed changes and kick charge.
 					if( i < 2 )
 					{
-						this.health[bounce] = this.maxHealth[bounce];
-						this.pickupFlashTimer[bounce] = 2000;
-						this.pickupKind[bounce] = 0;
-						this.setDirection( bounce, this.wantedDir[bounce] );
+						this.health[playerId] = this.maxHealth[playerId];
+						this.pickupFlashTimer[playerId] = 2000;
+						this.pickupKind[playerId] = 0;
+						this.setDirection( playerId, this.wantedDir[playerId] );
 					}
 					else
 					{
-						this.speedBoostTimer[bounce] = 5000;
-						this.pickupFlashTimer[bounce] = 2000;
-						this.pickupKind[bounce] = 1;
+						this.speedBoostTimer[playerId] = 5000;
+						this.pickupFlashTimer[playerId] = 2000;
+						this.pickupKind[playerId] = 1;
 					}
 				}
 			}
@@ -5573,9 +5572,9 @@ public class MatchCanvas extends ScoreScreen {
 		{
 			// The strip is split into 9 cells and the first 8 are copied. Filled slots are kept,
 			// so a later call loads only missing ones. Any exception leaves the rest null.
-			Image im = Image.createImage( "/shirt_icons.png" );
-			int cellSize = im.getWidth() / 9;
-			int cellSize2 = im.getHeight();
+			Image strip = Image.createImage( "/shirt_icons.png" );
+			int cellWidth = strip.getWidth() / 9;
+			int cellSize2 = strip.getHeight();
 			for( int i = 0; i < 8; ++i )
 			{
 				if( this.playerImages[i] == null )
@@ -5584,7 +5583,7 @@ public class MatchCanvas extends ScoreScreen {
 					this.playerImages[i] = Image.createImage( 24, 24 );
 					// Shifting the strip left by i cells puts cell i at the origin. Anything past
 					// 24 pixels is clipped.
-					this.playerImages[i].getGraphics().drawImage( im, -cellSize * i, 0, Graphics.TOP | Graphics.LEFT );
+					this.playerImages[i].getGraphics().drawImage( strip, -cellWidth * i, 0, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 		}
@@ -5599,15 +5598,15 @@ public class MatchCanvas extends ScoreScreen {
 		{
 			// Cells are half the strip width. Filled slots are skipped, and a failure leaves the
 			// rest null.
-			Image im = Image.createImage( "/single_cup_icon.png" );
-			int cellSize = im.getWidth() / 2;
-			int cellSize2 = im.getHeight();
+			Image strip = Image.createImage( "/single_cup_icon.png" );
+			int cellWidth = strip.getWidth() / 2;
+			int cellSize2 = strip.getHeight();
 			for( int i = 0; i < 3; ++i )
 			{
 				if( this.cupIcons[i] == null )
 				{
 					this.cupIcons[i] = Image.createImage( 24, 24 );
-					this.cupIcons[i].getGraphics().drawImage( im, 0 - cellSize * i, 0, Graphics.TOP | Graphics.LEFT );
+					this.cupIcons[i].getGraphics().drawImage( strip, 0 - cellWidth * i, 0, Graphics.TOP | Graphics.LEFT );
 					System.out.println( "ikoni latattu " + i );
 				}
 			}
@@ -5637,7 +5636,7 @@ public class MatchCanvas extends ScoreScreen {
         for (int other = 0; other < 8; other++) {
             // Only pairs where both players are alive and not stunned interact at all.
             if (other != player && isAlive(player) && stunTimer[player] == 0 && isAlive(other) && stunTimer[other] == 0) {
-                int bounce = 200;
+                int bouncePercent = 200;
                 int distX = absValue(getPlayerX(other) - getPlayerX(player));
                 int distY = absValue(getPlayerY(other) - getPlayerY(player));
                 int lastDistX = absValue(playerLastX[other] - playerLastX[player]);
@@ -5809,13 +5808,13 @@ public class MatchCanvas extends ScoreScreen {
                             playerXFixed[other] = playerLastX[other] << 7;
                         }
                     }
-                    // With bounce at 200 each velocity becomes about twice the average minus
+                    // With bouncePercent at 200 each velocity becomes about twice the average minus
                     // itself, so the two players roughly swap velocities. Example: 100 and -50
                     // average 25, giving -50 and 100. Odd sums lose a unit to integer division.
-                    velocityX[player] += bounce * (averageVelocityX - velocityX[player]) / 100;
-                    velocityY[player] += bounce * (averageVelocityY - velocityY[player]) / 100;
-                    velocityX[other] += bounce * (averageVelocityX - velocityX[other]) / 100;
-                    velocityY[other] += bounce * (averageVelocityY - velocityY[other]) / 100;
+                    velocityX[player] += bouncePercent * (averageVelocityX - velocityX[player]) / 100;
+                    velocityY[player] += bouncePercent * (averageVelocityY - velocityY[player]) / 100;
+                    velocityX[other] += bouncePercent * (averageVelocityX - velocityX[other]) / 100;
+                    velocityY[other] += bouncePercent * (averageVelocityY - velocityY[other]) / 100;
                     clampPosition(player);
                     // A push can create a new overlap with a third player, so both players are
                     // checked again against everyone. This repeats only while contacts keep
@@ -6395,60 +6394,60 @@ public class MatchCanvas extends ScoreScreen {
     /**
      * Clip the full screen
      */
-    public void clipFullScreen(Graphics ts) {
+    public void clipFullScreen(Graphics g) {
         // The screen is 176 by 208. The field is the top fieldDepth rows and the rest lies below
         // it.
-        ts.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
     }
 
     /**
      * Clip the upper area
      */
-    public void clipTopArea(Graphics ts) {
-        ts.setClip(0, 0, 176, fieldDepth);
+    public void clipTopArea(Graphics g) {
+        g.setClip(0, 0, 176, fieldDepth);
     }
 
     /**
      * Clip the lower area
      */
-    public void clipBottomArea(Graphics ts) {
-        ts.setClip(0, fieldDepth, 176, 208 - fieldDepth);
+    public void clipBottomArea(Graphics g) {
+        g.setClip(0, fieldDepth, 176, 208 - fieldDepth);
     }
 
-  private short[] readPacked(String aResName, int d)
+  private short[] readPacked(String aResName, int recordCount)
   {
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(
+      DataInputStream in = new DataInputStream(
         getClass().getResourceAsStream(aResName));
-      short[] arrayOfShort = new short[d * 4];
+      short[] values = new short[recordCount * 4];
       // each value is one byte, or two when the first byte is negative (7 bits from each)
-      for (int f = 0; f < d * 4; f++) {
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+      for (int f = 0; f < recordCount * 4; f++) {
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
       }
-      localDataInputStream.close();
-      return arrayOfShort;
+      in.close();
+      return values;
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
       return null;
     }
   }
@@ -6458,64 +6457,64 @@ public class MatchCanvas extends ScoreScreen {
    */
   private short[] loadSpriteRects(String aResName)
   {
-    int d = 105;
+    int recordCount = 105;
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(
+      DataInputStream in = new DataInputStream(
         getClass().getResourceAsStream(aResName));
-      localDataInputStream.readShort();
-      short[] arrayOfShort = new short[d * 4];
+      in.readShort();
+      short[] values = new short[recordCount * 4];
       int f;
       // same packed format as readPacked, after a short header
-      for (f = 0; f < d * 4; f++) {
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+      for (f = 0; f < recordCount * 4; f++) {
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
         f++;
-        arrayOfShort[f] = (short)localDataInputStream.readByte();
-        if (arrayOfShort[f] < 0) {
-          arrayOfShort[f] &= 127 + ((short)localDataInputStream.readByte() << 7);
+        values[f] = (short)in.readByte();
+        if (values[f] < 0) {
+          values[f] &= 127 + ((short)in.readByte() << 7);
         }
       }
       System.out.println("Loaded " + f + " bounds ");
-      localDataInputStream.close();
-      return arrayOfShort;
+      in.close();
+      return values;
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
       return null;
     }
   }
 
   /**
-   * Reads d*2 plain signed bytes, without the packed two-byte form.
+   * Reads recordCount*2 plain signed bytes, without the packed two-byte form.
    */
-  private short[] readFrames(String aResName, int d)
+  private short[] readFrames(String aResName, int recordCount)
   {
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(
+      DataInputStream in = new DataInputStream(
         getClass().getResourceAsStream(aResName));
-      short[] arrayOfShort = new short[d * 2];
-      for (int f = 0; f < d * 2; f++) {
-        arrayOfShort[f] = ((short)localDataInputStream.readByte());
+      short[] values = new short[recordCount * 2];
+      for (int f = 0; f < recordCount * 2; f++) {
+        values[f] = ((short)in.readByte());
       }
-      localDataInputStream.close();
-      return arrayOfShort;
+      in.close();
+      return values;
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
       return null;
     }
   }
@@ -6570,12 +6569,12 @@ public class MatchCanvas extends ScoreScreen {
    * and dy=40 it gives 40 + 2*30/5 = 52, where the true distance is 50.
    */
   public int approxDistance(int aDx, int aDy) {
-    int d1 = absValue(aDx);
-    int d2 = absValue(aDy);
-    if (d1 > d2) {
-      return d1 + 2 * d2 / 5;
+    int absDx = absValue(aDx);
+    int absDy = absValue(aDy);
+    if (absDx > absDy) {
+      return absDx + 2 * absDy / 5;
     }
-    return d2 + 2 * d1 / 5;
+    return absDy + 2 * absDx / 5;
   }
 
   /**
@@ -6592,26 +6591,26 @@ public class MatchCanvas extends ScoreScreen {
    * and -1 means no candidate.
    */
   public int findPassTarget(int aPlr) {
-    int j = -1;
-    int i = 64 * 3;
-    int h = 0;
+    int bestSlot = -1;
+    int bestDist = 64 * 3;
+    int firstSlot = 0;
     if (getTeam(aPlr) == 1) {
-      h = 4;
+      firstSlot = 4;
     }
-    for (int k = h; k < h + 4; k++)
+    for (int k = firstSlot; k < firstSlot + 4; k++)
       if ((k != aPlr) && 
         (isAlive(k)) && (
         (this.stunTimer[k] == 0) || (getTeamSlot(aPlr) != 0)))
       {
-        int d = estimateDistance(aPlr, k);
-        if ((d < i) && 
+        int dist = estimateDistance(aPlr, k);
+        if ((dist < bestDist) && 
           (isInCone(aPlr, this.wantedDir[aPlr], centerX(k), 
           centerY(k)))) {
-          j = k;
-          i = d;
+          bestSlot = k;
+          bestDist = dist;
         }
       }
-    return j;
+    return bestSlot;
   }
 
   /**
@@ -6619,59 +6618,59 @@ public class MatchCanvas extends ScoreScreen {
    * practical range cap.
    */
   public int findNearestAhead(int aPlr) {
-    int j = -1;
-    int i = 100000;
+    int bestSlot = -1;
+    int bestDist = 100000;
     for (int h = 0; h < 8; h++) {
       if ((h != aPlr) && 
         (this.stunTimer[h] == 0))
       {
-        int d = estimateDistance(aPlr, h);
-        if ((d < i) && 
+        int dist = estimateDistance(aPlr, h);
+        if ((dist < bestDist) && 
           (isInDirection(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))) {
-          j = h;
-          i = d;
+          bestSlot = h;
+          bestDist = dist;
         }
       }
     }
-    return j;
+    return bestSlot;
   }
 
   public int findBestPass(int aPlr) {
-    int j = -1;
-    int i = 64 * 3;
+    int bestSlot = -1;
+    int bestDist = 64 * 3;
     for (int h = 0; h < 8; h++)
       if ((h != aPlr) && 
         (isAlive(h)) && (
         (this.stunTimer[h] == 0) || (getTeamSlot(aPlr) != 0)))
       {
-        int k = getPlayerX(h) - getPlayerX(aPlr);
-        int l = getPlayerY(h) - getPlayerY(aPlr);
-        int d = estimateDistance(aPlr, h);
+        int dx = getPlayerX(h) - getPlayerX(aPlr);
+        int dy = getPlayerY(h) - getPlayerY(aPlr);
+        int dist = estimateDistance(aPlr, h);
 
         // Weights the distance before comparing. A target on the side the player is not facing
         // costs 3/2, and one in the facing direction costs 2/3. A raw 90 becomes 135 or 60, and
         // the 192 cap applies to the weighted value.
-        if (((isHomeTeam(aPlr)) && (l > 0)) || 
-          ((!isHomeTeam(aPlr)) && (l < 0)))
+        if (((isHomeTeam(aPlr)) && (dy > 0)) || 
+          ((!isHomeTeam(aPlr)) && (dy < 0)))
         {
-          d = 3 * d / 2;
+          dist = 3 * dist / 2;
         }
 
         if (isInDirection(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))
         {
-          d = 2 * d / 3;
+          dist = 2 * dist / 3;
         }
 
-        if ((d < i) && 
+        if ((dist < bestDist) && 
           (isInCone(aPlr, this.wantedDir[aPlr], centerX(h), 
           centerY(h)))) {
-          j = h;
-          i = d;
+          bestSlot = h;
+          bestDist = dist;
         }
       }
-    return j;
+    return bestSlot;
   }
 
   /**
@@ -6679,22 +6678,22 @@ public class MatchCanvas extends ScoreScreen {
    * direction.
    */
   public int findPickupIndex(int aPlr) {
-    int j = -1;
-    int i = 64;
+    int bestTarget = -1;
+    int bestDist = 64;
     for (int h = 0; h < 4; h++) {
       if (!this.pickupActive[h]) {
         continue;
       }
-      int k = approxDistance(this.pickupX[h] - centerX(aPlr), 
+      int dist = approxDistance(this.pickupX[h] - centerX(aPlr), 
         this.pickupY[h] - centerY(aPlr));
-      if ((k < i) && 
+      if ((dist < bestDist) && 
         (isInDirection(aPlr, this.wantedDir[aPlr], 
         this.pickupX[h], this.pickupY[h]))) {
-        j = h;
-        i = k;
+        bestTarget = h;
+        bestDist = dist;
       }
     }
-    return j;
+    return bestTarget;
   }
 
   public int centerX(int aPlr) {
@@ -6710,87 +6709,87 @@ public class MatchCanvas extends ScoreScreen {
    * odd values are the diagonal quadrants between them. Any other value returns false. A point at
    * the player's own centre matches every direction.
    */
-  public boolean isInDirection(int aLeft, int aRight, int aTop, int aBottom) {
-    int m = centerX(aLeft);
-    int l = centerY(aLeft);
-    boolean flag = false;
-    int i = aTop - m;
-    int j = aBottom - l;
-    int h = absValue(i);
-    int k = absValue(j);
-    switch (aRight) {
+  public boolean isInDirection(int aPlr, int aDir, int aTargetX, int aTargetY) {
+    int fromX = centerX(aPlr);
+    int fromY = centerY(aPlr);
+    boolean matches = false;
+    int dx = aTargetX - fromX;
+    int dy = aTargetY - fromY;
+    int absDx = absValue(dx);
+    int absDy = absValue(dy);
+    switch (aDir) {
     case 0:
-      // Uses integer division, so k/h >= 1 means |dy| >= |dx|. For dx=3 and dy=-5, 5/3 = 1 is
+      // Uses integer division, so absDy/absDx >= 1 means |dy| >= |dx|. For dx=3 and dy=-5, 5/3 = 1 is
       // accepted.
-      if (j <= 0)
-        if (h == 0)
-          flag = true;
+      if (dy <= 0)
+        if (absDx == 0)
+          matches = true;
         else
-          flag = k / h >= 1;
+          matches = absDy / absDx >= 1;
       break;
     case 1:
-      if ((j <= 0) && (i >= 0))
-        flag = true;
+      if ((dy <= 0) && (dx >= 0))
+        matches = true;
       break;
     case 2:
-      if (i >= 0)
-        if (k == 0)
-          flag = true;
+      if (dx >= 0)
+        if (absDy == 0)
+          matches = true;
         else
-          flag = h / k >= 1;
+          matches = absDx / absDy >= 1;
       break;
     case 3:
-      if ((j >= 0) && (i >= 0))
-        flag = true;
+      if ((dy >= 0) && (dx >= 0))
+        matches = true;
       break;
     case 4:
-      if (j >= 0)
-        if (h == 0)
-          flag = true;
+      if (dy >= 0)
+        if (absDx == 0)
+          matches = true;
         else
-          flag = k / h >= 1;
+          matches = absDy / absDx >= 1;
       break;
     case 5:
-      if ((j >= 0) && (i <= 0))
-        flag = true;
+      if ((dy >= 0) && (dx <= 0))
+        matches = true;
       break;
     case 6:
-      if (i <= 0)
-        if (k == 0)
-          flag = true;
+      if (dx <= 0)
+        if (absDy == 0)
+          matches = true;
         else
-          flag = h / k >= 1;
+          matches = absDx / absDy >= 1;
       break;
     case 7:
-      if ((j <= 0) && (i <= 0))
-        flag = true;
+      if ((dy <= 0) && (dx <= 0))
+        matches = true;
       break;
     }
-    return flag;
+    return matches;
   }
 
   /**
    * Tests only the two neighbouring directions, (aRight+1)%8 and (aRight+7)%8, not aRight itself.
    * Together they cover a wider wedge centred on aRight.
    */
-  public boolean isInCone(int aLeft, int aRight, int aTop, int aBottom)
+  public boolean isInCone(int aPlr, int aDir, int aTargetX, int aTargetY)
   {
-    return (isInDirection(aLeft, (aRight + 1) % 8, aTop, aBottom)) || 
-      (isInDirection(aLeft, (aRight + 7) % 8, aTop, aBottom));
+    return (isInDirection(aPlr, (aDir + 1) % 8, aTargetX, aTargetY)) || 
+      (isInDirection(aPlr, (aDir + 7) % 8, aTargetX, aTargetY));
   }
 
   /**
    * Returns 0..aSeed-1. nextInt() % aSeed is negative for negative draws, so those are redrawn.
    * aSeed <= 0 yields 0.
    */
-  public int randomInt(int aSeed) {
-    if (aSeed <= 0)
+  public int randomInt(int aBound) {
+    if (aBound <= 0)
       return 0;
-    int j = -1;
-    while (j < 0) {
-      j = random.nextInt() % aSeed;
+    int result = -1;
+    while (result < 0) {
+      result = random.nextInt() % aBound;
     }
-    return j;
+    return result;
   }
 
   /**
@@ -6801,16 +6800,16 @@ public class MatchCanvas extends ScoreScreen {
   public void saveGame(String aFile, boolean aKeep)
     throws Exception
   {
-    RecordStore localRecordStore = RecordStore.openRecordStore(aFile, 
+    RecordStore store = RecordStore.openRecordStore(aFile, 
       true);
 
     if (!aKeep) {
       this.cupStage = -1;
     }
-    byte[] arrayOfByte = serializeState();
-    localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+    byte[] record = serializeState();
+    store.setRecord(1, record, 0, record.length);
 
-    localRecordStore.closeRecordStore();
+    store.closeRecordStore();
   }
 
   /**
@@ -6820,26 +6819,26 @@ public class MatchCanvas extends ScoreScreen {
   private byte[] serializeState()
     throws Exception
   {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    DataOutputStream localDataOutputStream = null;
+    ByteArrayOutputStream byteStream = null;
+    DataOutputStream out = null;
     try {
-      localByteArrayOutputStream = new ByteArrayOutputStream();
-      localDataOutputStream = new DataOutputStream(
-        localByteArrayOutputStream);
-      localDataOutputStream.writeInt(this.cupStage);
-      localDataOutputStream.writeInt(this.homeShirt);
-      localDataOutputStream.writeInt(this.savedScore);
-      localDataOutputStream.writeInt(this.tipIndex);
-      return localByteArrayOutputStream.toByteArray();
+      byteStream = new ByteArrayOutputStream();
+      out = new DataOutputStream(
+        byteStream);
+      out.writeInt(this.cupStage);
+      out.writeInt(this.homeShirt);
+      out.writeInt(this.savedScore);
+      out.writeInt(this.tipIndex);
+      return byteStream.toByteArray();
     }
-    catch (Exception localException) {
-      throw localException;
+    catch (Exception e) {
+      throw e;
     } finally {
-      if (localByteArrayOutputStream != null) {
-        localByteArrayOutputStream.close();
+      if (byteStream != null) {
+        byteStream.close();
       }
-      localByteArrayOutputStream = null;
-      localDataOutputStream = null;
+      byteStream = null;
+      out = null;
     }
   }
 
@@ -6848,65 +6847,65 @@ public class MatchCanvas extends ScoreScreen {
    * default has cupStage -1, so every later load resets it again until a save writes cupStage 0..5.
    */
   public void loadGame(String aFile) throws Exception {
-    RecordStore localRecordStore = null;
-    boolean flag = false;
+    RecordStore store = null;
+    boolean storeRecreated = false;
     try {
-      localRecordStore = 
+      store = 
         RecordStore.openRecordStore(aFile, true);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       RecordStore.deleteRecordStore(aFile);
-      localRecordStore = 
+      store = 
         RecordStore.openRecordStore(aFile, true);
-      flag = true;
+      storeRecreated = true;
     }
-    byte[] arrayOfByte;
-    if (localRecordStore.getNumRecords() != 0) {
-      arrayOfByte = localRecordStore.getRecord(1);
-      DataInputStream localDataInputStream = null;
+    byte[] record;
+    if (store.getNumRecords() != 0) {
+      record = store.getRecord(1);
+      DataInputStream in = null;
 
       try
       {
-        localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        this.cupStage = localDataInputStream.readInt();
-        this.homeShirt = localDataInputStream.readInt();
-        this.previousScore = localDataInputStream.readInt();
-        this.tipIndex = localDataInputStream.readInt();
+        in = new DataInputStream(new ByteArrayInputStream(record));
+        this.cupStage = in.readInt();
+        this.homeShirt = in.readInt();
+        this.previousScore = in.readInt();
+        this.tipIndex = in.readInt();
         // Only cupStage values 0..5 are accepted as a valid save.
         if ((this.cupStage >= 0) && (this.cupStage <= 5)) {
-          localDataInputStream.close();
-          localDataInputStream = null;
+          in.close();
+          in = null;
         } else {
           // out-of-range data: start the store afresh
-          localDataInputStream.close();
-          localDataInputStream = null;
-          localRecordStore.closeRecordStore();
+          in.close();
+          in = null;
+          store.closeRecordStore();
           RecordStore.deleteRecordStore(aFile);
-          localRecordStore = 
+          store = 
             RecordStore.openRecordStore(aFile, true);
-          flag = true;
+          storeRecreated = true;
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
         RecordStore.deleteRecordStore(aFile);
 
-        localRecordStore = 
+        store = 
           RecordStore.openRecordStore(aFile, true);
 
         this.tipIndex = 0;
 
-        flag = true;
+        storeRecreated = true;
       } finally {
-        if (localDataInputStream != null) {
-          localDataInputStream.close();
+        if (in != null) {
+          in.close();
         }
-        localDataInputStream = null;
+        in = null;
       }
     }
 
     // cupSaveFound is set only when an existing, valid record was read, so resume can continue the cup.
-    if ((localRecordStore.getNumRecords() != 0) && (!flag))
+    if ((store.getNumRecords() != 0) && (!storeRecreated))
     {
       this.cupSaveFound = true;
     }
@@ -6919,16 +6918,16 @@ public class MatchCanvas extends ScoreScreen {
       this.homeShirt = 0;
       // The store was just recreated or was empty, so addRecord makes this record 1, which
       // saveGame later overwrites.
-      arrayOfByte = serializeState();
-      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      record = serializeState();
+      store.addRecord(record, 0, record.length);
     }
 
-    localRecordStore.closeRecordStore();
+    store.closeRecordStore();
   }
 
   public void beginText(Graphics g, int anX, int anY, int aWidth, int aHeight, boolean aBorder)
   {
-    int k = this.arrowImage.getHeight();
+    int arrowHeight = this.arrowImage.getHeight();
     this.showFrame = aBorder;
     this.dialogOpen = false;
 
@@ -6943,7 +6942,7 @@ public class MatchCanvas extends ScoreScreen {
     // Visible line count, leaving room for the up and down arrows. With height 120, arrow height
     // 10 and lineHeight 14 it is (120-20-2)/14 = 7. arrowImage must be loaded and lineHeight
     // non-zero.
-    this.visibleLines = ((this.areaHeight - 2 * k - 2) / this.lineHeight);
+    this.visibleLines = ((this.areaHeight - 2 * arrowHeight - 2) / this.lineHeight);
     this.lineCount = 0;
     this.scrollRequest = 0;
     this.firstLine = 0;
@@ -6958,22 +6957,22 @@ public class MatchCanvas extends ScoreScreen {
    */
   public void setText(String aText, int aType)
   {
-    int j = 0; int k = 0;
-    String str = "\n";
-    while (j < aText.length()) {
-      j = aText.indexOf(str, k);
-      if (j == -1) {
-        j = aText.length();
+    int lineEnd = 0; int lineStart = 0;
+    String newline = "\n";
+    while (lineEnd < aText.length()) {
+      lineEnd = aText.indexOf(newline, lineStart);
+      if (lineEnd == -1) {
+        lineEnd = aText.length();
       }
-      String s = aText.substring(k, j);
-      if (k == j) {
+      String line = aText.substring(lineStart, lineEnd);
+      if (lineStart == lineEnd) {
         this.lines[this.lineCount] = "";
         this.lineStyles[this.lineCount] = aType;
         this.lineCount += 1;
       } else {
-        wrapLine(s, aType);
+        wrapLine(line, aType);
       }
-      k = j + str.length();
+      lineStart = lineEnd + newline.length();
     }
     for (int h = this.lineCount; h < this.lines.length; h++) {
       this.lines[h] = null;
@@ -6982,106 +6981,106 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * Greedy wrap at spaces: j is the last break whose prefix still fits. A single word wider than
+   * Greedy wrap at spaces: lastFit is the last break whose prefix still fits. A single word wider than
    * the box goes on a line of its own rather than being split.
    */
   public void wrapLine(String aString, int aType)
   {
-    int j = -1;
-    int m = 0; int n = 0;
-    while (m < aString.length()) {
-      int k = aString.indexOf(' ', n);
-      if (k == -1) {
-        k = aString.length();
+    int lastFit = -1;
+    int lineStart = 0; int searchFrom = 0;
+    while (lineStart < aString.length()) {
+      int nextBreak = aString.indexOf(' ', searchFrom);
+      if (nextBreak == -1) {
+        nextBreak = aString.length();
       }
-      String s = aString.substring(m, k);
+      String candidate = aString.substring(lineStart, nextBreak);
 
-      int l = this.font.stringWidth(s);
-      if ((l <= this.wrapWidth) && (k != aString.length()))
+      int candidateWidth = this.font.stringWidth(candidate);
+      if ((candidateWidth <= this.wrapWidth) && (nextBreak != aString.length()))
       {
         // still fits: remember this break and look for the next space
-        j = k;
-        n = k + 1;
+        lastFit = nextBreak;
+        searchFrom = nextBreak + 1;
         continue;
       }
-      if (m < j)
+      if (lineStart < lastFit)
       {
         // The remainder fits entirely, so it is taken to the end instead of to the last space.
-        if ((k == aString.length()) && (l <= this.wrapWidth)) {
-          j = aString.length();
+        if ((nextBreak == aString.length()) && (candidateWidth <= this.wrapWidth)) {
+          lastFit = aString.length();
         }
-        String str = aString.substring(m, j);
-        this.lines[this.lineCount] = str;
+        String line = aString.substring(lineStart, lastFit);
+        this.lines[this.lineCount] = line;
         this.lineStyles[this.lineCount] = aType;
         this.lineCount += 1;
-        m = j + 1;
-        n = m;
+        lineStart = lastFit + 1;
+        searchFrom = lineStart;
         continue;
       }
-      this.lines[this.lineCount] = s;
+      this.lines[this.lineCount] = candidate;
       this.lineStyles[this.lineCount] = aType;
       this.lineCount += 1;
-      m = k;
+      lineStart = nextBreak;
     }
   }
 
   public void paintText(Graphics g)
   {
-    int m = this.areaX;
-    int l = this.areaY;
+    int boxX = this.areaX;
+    int boxY = this.areaY;
     // menu_arrows.png is a strip of three equal frames. Each draw below clips to one frame and
-    // shifts the image left by k times the frame index.
-    int k = this.arrowImage.getWidth() / 3;
-    int j = this.arrowImage.getHeight();
-    int i1 = this.font.getHeight();
+    // shifts the image left by arrowWidth times the frame index.
+    int arrowWidth = this.arrowImage.getWidth() / 3;
+    int arrowHeight = this.arrowImage.getHeight();
+    int fontHeight = this.font.getHeight();
 
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     g.setFont(this.font);
     if (this.showFrame)
     {
-      int h = 192;
+      int alpha = 192;
       int i = 0;
-      int n = 50;
+      int green = 50;
       int i2 = 95;
-      int i3 = m;
-      int i4 = l + j / 2;
+      int i3 = boxX;
+      int frameY = boxY + arrowHeight / 2;
       // Alpha 192 of 255, so the box fill is about 75% opaque.
-      DirectUtils.getDirectGraphics(g).setARGBColor(h << 24 | i << 16 | n << 8 | i2);
-      g.fillRect(i3 + 1, i4 + 1, this.areaWidth - 2, this.areaHeight - j - 2);
+      DirectUtils.getDirectGraphics(g).setARGBColor(alpha << 24 | i << 16 | green << 8 | i2);
+      g.fillRect(i3 + 1, frameY + 1, this.areaWidth - 2, this.areaHeight - arrowHeight - 2);
       g.setColor(255, 255, 255);
-      g.drawRect(i3, i4, this.areaWidth - 1, this.areaHeight - j - 1);
+      g.drawRect(i3, frameY, this.areaWidth - 1, this.areaHeight - arrowHeight - 1);
     }
 
     if (canScrollUp()) {
-      int i5 = this.areaX + (this.areaWidth - k) / 2;
-      int i6 = this.areaY;
+      int arrowX = this.areaX + (this.areaWidth - arrowWidth) / 2;
+      int arrowY = this.areaY;
       g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-      g.clipRect(i5, i6, k, j);
-      g.drawImage(this.arrowImage, i5 - k, i6, Graphics.TOP | Graphics.LEFT);
+      g.clipRect(arrowX, arrowY, arrowWidth, arrowHeight);
+      g.drawImage(this.arrowImage, arrowX - arrowWidth, arrowY, Graphics.TOP | Graphics.LEFT);
     }
 
     // The bottom arrow shows frame 0 while more text follows and frame 2 at the end.
     int i = (!canScrollDown()) ? 2 : 0;
-    int i5 = this.areaX + (this.areaWidth - k) / 2;
-    int i6 = this.areaY + this.areaHeight - j;
+    int arrowX = this.areaX + (this.areaWidth - arrowWidth) / 2;
+    int arrowY = this.areaY + this.areaHeight - arrowHeight;
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-    g.clipRect(i5, i6, k, j);
-    g.drawImage(this.arrowImage, i5 - k * i, i6, Graphics.TOP | Graphics.LEFT);
+    g.clipRect(arrowX, arrowY, arrowWidth, arrowHeight);
+    g.drawImage(this.arrowImage, arrowX - arrowWidth * i, arrowY, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     // Centres the block of visibleLines rows vertically, using the font height rather than
     // lineHeight.
-    int i2 = this.areaY + (this.areaHeight - i1 * this.visibleLines) / 2;
+    int i2 = this.areaY + (this.areaHeight - fontHeight * this.visibleLines) / 2;
     int i3 = this.areaX;
-    for (int i7 = 0; i7 < this.visibleLines; i7++) {
-      int i8 = i7 + this.firstLine;
-      if (i8 < this.lineCount)
+    for (int row = 0; row < this.visibleLines; row++) {
+      int lineIndex = row + this.firstLine;
+      if (lineIndex < this.lineCount)
       {
-        int i9 = g.getFont().stringWidth(this.lines[i8]);
-        drawColoredText(g, this.lines[i8], i3 + (this.areaWidth - i9) / 2, 
-          i2, this.lineStyles[i8]);
+        int lineWidth = g.getFont().stringWidth(this.lines[lineIndex]);
+        drawColoredText(g, this.lines[lineIndex], i3 + (this.areaWidth - lineWidth) / 2, 
+          i2, this.lineStyles[lineIndex]);
       }
-      i2 += i1;
+      i2 += fontHeight;
     }
   }
 
@@ -7121,18 +7120,18 @@ public class MatchCanvas extends ScoreScreen {
    */
   public int getScore()
   {
-    int i = 0;
+    int total = 0;
     if ((this.gameMode == 0) && (this.gameState == 5) && (this.screenState == 0) && (!this.matchOver)) {
-      i = this.previousScore + this.goalScore + this.bonus + this.hitScore;
+      total = this.previousScore + this.goalScore + this.bonus + this.hitScore;
       if (this.homeWon) {
-        i += 1000;
+        total += 1000;
 
         if (countAlive(1) == 0) {
-          i += 500;
+          total += 500;
         }
       }
     }
-    return i;
+    return total;
   }
 
   public boolean isInMatch()
@@ -7154,7 +7153,7 @@ public class MatchCanvas extends ScoreScreen {
       try {
         this.arrowImage = Image.createImage("/menu_arrows.png");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
   }
@@ -7191,7 +7190,7 @@ public class MatchCanvas extends ScoreScreen {
       this.gameMode = 0;
       try {
         loadGame("CupSave");
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       loadArrows();
       this.inMatch = true;
@@ -7207,20 +7206,20 @@ public class MatchCanvas extends ScoreScreen {
   {
     // loadGame overwrites cupStage, homeShirt, previousScore and tipIndex. Only tipIndex is put back from
     // before the call, and savedScore takes the previousScore just loaded.
-    int i = this.tipIndex;
+    int tipIndexBefore = this.tipIndex;
     try
     {
       midlet.highScores.save();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     try {
       loadGame("CupSave");
       this.cupSaveFound = false;
       this.savedScore = this.previousScore;
-      this.tipIndex = i;
+      this.tipIndex = tipIndexBefore;
       saveGame("CupSave", true);
-    } catch (Exception localException3) {
+    } catch (Exception e) {
     }
     SoundManager.stopSound();
 
