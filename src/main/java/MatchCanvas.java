@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -366,8 +367,8 @@ public class MatchCanvas extends ScoreScreen {
             inMatch = cupSaveFound;
             matchOver = false;
         }
-        // The deepest y a sprite of kind 51 may reach. Its full height must fit above 208.
-        this.fieldDepth = 208 - getSpriteHeight(51);
+        // The deepest y the footer sprite may reach. Its full height must fit above 208.
+        this.fieldDepth = 208 - getSpriteHeight(SPRID_FOOTER);
         sinTable = new int[91];
 
         pickupActive = new boolean[MAX_PICKUPS];
@@ -564,7 +565,7 @@ public class MatchCanvas extends ScoreScreen {
         switch (this.screenState) {
             case 0:
                 footerHoldTime = decayTowardZero(footerHoldTime, deltaTime);
-                if (this.gameState == 2) {
+                if (this.gameState == STATE_DUEL) {
                     // Only the first duelCount entries of duelPlayers are complete home/away
                     // pairs (see the draw branch of updateMatch).
                     for (int entry = 0; entry < this.duelCount; ++entry) {
@@ -913,7 +914,7 @@ public class MatchCanvas extends ScoreScreen {
                             }
                         }
 
-                        this.setMatchState(1);
+                        this.setMatchState(STATE_DUEL_LINEUP);
                     }
                 }
             }
@@ -941,7 +942,7 @@ public class MatchCanvas extends ScoreScreen {
             this.updatePhysics(deltaTime);
         }
 
-        if (this.gameState != 3 && this.gameState != 2) {
+        if (this.gameState != 3 && this.gameState != STATE_DUEL) {
             if (!this.started) {
                 System.out.println("playerAI + playerUpdate");
                 this.started = true;
@@ -963,7 +964,7 @@ public class MatchCanvas extends ScoreScreen {
                         }
                     }
 
-                    if (this.gameState != 3 && this.gameState != 2) {
+                    if (this.gameState != 3 && this.gameState != STATE_DUEL) {
                         this.updatePlayer(slot, deltaTime);
                     }
                 }
@@ -1026,8 +1027,6 @@ public class MatchCanvas extends ScoreScreen {
                             this.cooldown = 0;
                         }
                     } else if (this.canTouchBall(slot)) {
-                        int previousDistance = this.ballSpeedX;
-                        int previousHit = this.ballSpeedY;
                         int absSpeedX = this.absValue(this.ballSpeedX);
                         int absSpeedY = this.absValue(this.ballSpeedY);
                         // deflection is added as a sideways component to the halved motion.
@@ -1258,7 +1257,6 @@ public class MatchCanvas extends ScoreScreen {
 		if (level < teamDelay) {
 			level = teamDelay;
 		}
-		int Gk1TeamNumber = teamTactic[getTeam(unit)];
 		countTeamPlayers(getTeam(unit));
 		int role = pickFormationRole(unit);
 		// level is at least the team's teamReactionDelay value and must be nonzero for these divisions. For
@@ -1269,7 +1267,7 @@ public class MatchCanvas extends ScoreScreen {
 		boolean shoot = (randomInt(chance) == 0);
 		boolean gkPass = (randomInt(2 * chance) == 0);
 		if (gameState != 3) {
-			if (gameState == 1) {
+			if (gameState == STATE_DUEL_LINEUP) {
 				int dy = getPlayerY(unit) - getPlayerY(duelPlayers[0]);
 				if (absValue(dy) < playerHeight && unit != duelPlayers[0] && unit != duelPlayers[1]) {
 					// Positions are fixed point with 7 fraction bits, so the pixel offset is
@@ -1838,8 +1836,6 @@ public class MatchCanvas extends ScoreScreen {
         // Particle count grows with damage and is clamped to 3..8 so it fits in the player's 8 slots;
         // for example damage 17 gives 136/34 = 4 and damage 0 gives 3.
         int particleCount = (8 * damage) / 34;
-        int i1 = 0;
-        int j1 = 0;
 
         if (particleCount > 8)
             particleCount = 8;
@@ -1909,20 +1905,16 @@ public class MatchCanvas extends ScoreScreen {
     public String loadStringResource(int textId) {
         System.out.println((new StringBuffer()).append("Try to load stringResource ").append(textId).toString());
         
-        GameMIDlet gamemidlet = midlet;
-        return gamemidlet.getExtraString(textId);
+        return GameMIDlet.getExtraString(textId);
     }
 
     public void drawStartScreen(Graphics g) {
 
 
         int i = 0;
-        int j;
         int headerHeight = getHeaderHeight();
         if(!dialogOpen)
         {
-            j = 208 - headerHeight - 6;
-            int l = j - 4;
             setSmallFont(g);
             beginText(g,i,headerHeight+4,176,208-headerHeight-6, false);
             if(gameMode==0)
@@ -1944,13 +1936,10 @@ public class MatchCanvas extends ScoreScreen {
 
     public void drawMessageScreen(Graphics g) {
 
-        int j;
         int headerHeight = getHeaderHeight();
         if(!dialogOpen)
         {
             int textX=0;
-            j = 208 - headerHeight - 6;
-            int l = j - 4;
             setSmallFont(g);
             beginText(g,textX,headerHeight+4,176,208-headerHeight-6, false);
             setText(loadStringResource(38),2);
@@ -2048,16 +2037,16 @@ public class MatchCanvas extends ScoreScreen {
         return 34;
     }
 
-    public void drawTitle(Graphics graphics, java.lang.String title)
+    public void drawTitle(Graphics graphics, String title)
     {
         // The title is centred on x 88, half the 176-pixel width, at y 34/2+2 = 19.
         int titleY = getHeaderHeight() / 2 + 2;
         int titleX = 88;
-        setLargeFont(graphics);
+        setMediumFont(graphics);
         drawCenteredText(graphics, title, titleX, titleY, 0);
     }
 
-    public void drawPanelWithTitle(Graphics graphics, java.lang.String title)
+    public void drawPanelWithTitle(Graphics graphics, String title)
     {
         int x = 0;
         int y = 0;
@@ -2583,8 +2572,8 @@ public class MatchCanvas extends ScoreScreen {
         case 20:
             ballWidth = getSpriteWidth(0);
             ballHeight = getSpriteHeight(0);
-            tileHeight = getSpriteHeight(77);
-            tileWidth = getSpriteWidth(77);            
+            tileHeight = getSpriteHeight(TEX_TILE_START);
+            tileWidth = getSpriteWidth(TEX_TILE_START);            
             playerWidth = 35;
             playerHeight = 35;
             break;
@@ -2834,7 +2823,7 @@ public class MatchCanvas extends ScoreScreen {
     {
         // In state 1, after stateTime passes 3000, the 176x208 screen is blanked and only the
         // footer shows.
-        if(gameState == 1 && stateTime > 3000)
+        if(gameState == STATE_DUEL_LINEUP && stateTime > 3000)
         {
             clipFullScreen(g);
             g.setColor(0, 0, 0);
@@ -2873,7 +2862,7 @@ public class MatchCanvas extends ScoreScreen {
             if(isAlive(playerIndex) && !isInputBlocked())
                 drawPointer(g);
             paintFooter(g);
-            if(gameState == 2)
+            if(gameState == STATE_DUEL)
                 drawDuelOverlay(g);
             drawMessage(g);
         }
@@ -2882,7 +2871,6 @@ public class MatchCanvas extends ScoreScreen {
     public void drawGoalBanner(Graphics g, int bannerMode, Image image, short spriteInfo[])
     {
         int base = 200;
-        short word0 = spriteInfo[base + 2];
         short frameHeight = spriteInfo[base + 3];
         short srcX = spriteInfo[base];
         short srcY = spriteInfo[base + 1];
@@ -2953,7 +2941,7 @@ public class MatchCanvas extends ScoreScreen {
                 messageLines[messageCount] = loadStringResource(40);
                 messageCount++;
             } else
-            if(gameState == 2)
+            if(gameState == STATE_DUEL)
             {
                 if(duelPhase == 0)
                 {
@@ -2995,7 +2983,7 @@ public class MatchCanvas extends ScoreScreen {
                     }
                 }
             } else
-            if(gameState == 1)
+            if(gameState == STATE_DUEL_LINEUP)
             {
                 hasMessage = true;
                 if(minutes == 0 && seconds == 0 && matchHalf == 1)
@@ -3100,7 +3088,7 @@ public class MatchCanvas extends ScoreScreen {
         }
         // In state 6 the open dialog waits until playerYFixed[chargeIndex] has reached cameraShift.
         // In state 2 it is hidden during command phase 1.
-        if(dialogOpen && (gameState != 6 || playerYFixed[chargeIndex] == cameraShift) && (gameState != 2 || duelPhase != 1))
+        if(dialogOpen && (gameState != 6 || playerYFixed[chargeIndex] == cameraShift) && (gameState != STATE_DUEL || duelPhase != 1))
         {
             clipFullScreen(g);
             paintText(g);
@@ -3109,15 +3097,14 @@ public class MatchCanvas extends ScoreScreen {
 
     public void setSmallFont(Graphics g)
     {
-        // This is a proportional, bold, small font. lineHeight is cached here for later layout.
-        g.setFont(Font.getFont(64, 1, 8));
+        // lineHeight is cached here for later layout.
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         lineHeight = g.getFont().getHeight();
     }
 
-    public void setLargeFont(Graphics g)
+    public void setMediumFont(Graphics g)
     {
-        // Size 0 is the medium font.
-        g.setFont(Font.getFont(64, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         lineHeight = g.getFont().getHeight();
     }
 
@@ -3275,18 +3262,18 @@ public class MatchCanvas extends ScoreScreen {
         setHealthColor(g, duelPlayers[1]);
         // The right bar grows leftward from its right end at 161.
         g.fillRect(barX + i3, barY, barWidth - i3, barHeight);
-        int iconWidth = getSpriteWidth(74) / 8;
-        int iconHeight = getSpriteHeight(74);
+        int iconWidth = getSpriteWidth(SPRID_SHIRTS) / 8;
+        int iconHeight = getSpriteHeight(SPRID_SHIRTS);
         clipFullScreen(g);
         int iconX = (88 - barWidth) / 2;
         int iconY = barY + barHeight + 4;
         clipTopArea(g);
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, iconX, iconY, homeShirt * iconWidth, 0, iconWidth, iconHeight);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, SPRID_SHIRTS, iconX, iconY, homeShirt * iconWidth, 0, iconWidth, iconHeight);
         // The right icon's right edge lines up with 161, the end of the right bar.
         iconX += 88 + barWidth;
         iconX -= iconWidth;
         clipTopArea(g);
-        drawFrameInRectOffset(g, spriteImage, spriteRects, 74, iconX, iconY, awayShirt * iconWidth, 0, iconWidth, iconHeight);
+        drawFrameInRectOffset(g, spriteImage, spriteRects, SPRID_SHIRTS, iconX, iconY, awayShirt * iconWidth, 0, iconWidth, iconHeight);
         paintDuelChargeBar(g);
     }
 
@@ -3408,7 +3395,7 @@ public class MatchCanvas extends ScoreScreen {
 			int middleTileWidth = (getSpriteWidth(SPRID_FOOTER_FILL));
 			// A nonzero footerHoldTime keeps this footer from being redrawn on later calls unless
 			// screenState is 2.
-			if (gameState != 2) {
+			if (gameState != STATE_DUEL) {
 				footerHoldTime = 2500;
 			}
 			// Reset before each draw, since every draw narrows the clip further.
@@ -3435,7 +3422,7 @@ public class MatchCanvas extends ScoreScreen {
 			drawFrameInRectOffsetUnchecked(graphics, spriteImage, spriteRects,
 					SPRID_FOOTER, rightX, 208 - footerHeight,
 					footerHalfWidth, 0, footerHalfWidth, footerHeight);
-			if (gameState != 2) {
+			if (gameState != STATE_DUEL) {
 				int shirtX = ((176 - measureScoreWidth()) / 2)
 						- shirtWidth - 4;
 				int y = (208 - getSpriteHeight(SPRID_FOOTER))
@@ -3479,23 +3466,20 @@ public class MatchCanvas extends ScoreScreen {
 
 	private int measureScoreWidth() {
 		int separatorWidth = (getSpriteWidth(SPRID_SCORE_DASH));
-		int width = separatorWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
-		return width;
+		return separatorWidth + measureNumber(scores[0], 1) + measureNumber(scores[1], 1);
 	}
 
 	private int measureClockWidth() {
 		int separatorWidth = (getSpriteWidth(SPRID_CLOCK_COLON));
-		int width = separatorWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
-		return width;
+		return separatorWidth + measureNumber(minutes, 1) + measureNumber(seconds, 2);
 	}
 
 	private void paintStats(Graphics graphics) {
-		if (gameState == 2)
+		if (gameState == STATE_DUEL)
 		{
 			if (matchHalf == 1 && minutes == 0 && seconds == 0) {
 				return;
 			}
-			int y = 20;
 			// Countdown from 20 seconds, with roundTimer in milliseconds. Example: roundTimer 7500 gives 13,
 			// shown centered at y 2.
 			int remaining = 20 - (roundTimer / 1000);
@@ -3760,7 +3744,7 @@ public class MatchCanvas extends ScoreScreen {
 		int barY = pixelY + playerHeight + 2;
 		int baseIcon = this.facingDir[slot];
 		if (this.stunTimer[slot] <= 0 && isAlive(slot)) {
-			if (gameState == 2)
+			if (gameState == STATE_DUEL)
 			{
 				if (duelCharge[slot] > 0) {
 					if (duelCharge[slot] >= 500) {
@@ -3832,7 +3816,7 @@ public class MatchCanvas extends ScoreScreen {
 			drawX = pixelX + extraBoxOffsets[(baseIcon - 100) * 2];
 			drawY = pixelY + extraBoxOffsets[(baseIcon - 100) * 2 + 1];
 		}
-		if (gameState == 2) {
+		if (gameState == STATE_DUEL) {
 			// liftHeight is shifted down 7 bits to pixels and raises the sprite.
 			drawY -= liftHeight[slot] >> 7;
 		}
@@ -3841,7 +3825,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		drawUnitSprite(graphics, spriteImage, spriteRects, baseIcon,
 				getSpriteIndex(baseIcon), drawX, drawY, slot);
-		if (gameState == 2 && this.hitFlashTimer[slot] > 0) {
+		if (gameState == STATE_DUEL && this.hitFlashTimer[slot] > 0) {
 			int badgeX = (getPlayerX(slot) - getCameraX()) + (playerWidth - getSpriteWidth(9));
 			int badgeY = (getPlayerY(slot) - getCameraY()) + (playerHeight - this
 					.getSpriteHeight(9));
@@ -3849,7 +3833,7 @@ public class MatchCanvas extends ScoreScreen {
 			drawFrame(graphics, spriteImage, spriteRects, 9,
 					badgeX, badgeY);
 		}
-		if (this.stunTimer[slot] == 0 && isAlive(slot) && this.gameState != 2
+		if (this.stunTimer[slot] == 0 && isAlive(slot) && this.gameState != STATE_DUEL
 				&& (this.pickupFlashTimer[slot] > 0 || this.speedBoostTimer[slot] > 0)) {
 			clipTopArea(graphics);
 			int markSprite;
@@ -4059,7 +4043,7 @@ public class MatchCanvas extends ScoreScreen {
      */
     public void drawBall(Graphics g) {
 
-        if (gameState == 2) {
+        if (gameState == STATE_DUEL) {
 
             return;
         }
@@ -4697,23 +4681,16 @@ public class MatchCanvas extends ScoreScreen {
         int acceleration = 80;
         int snapToTarget = 0;
 
-        if (gameState == 2 || gameState == 1) {
-            int cx = (centerX(duelPlayers[0]) + centerX(duelPlayers[1])) / 2;
-            int cy = ((centerY(duelPlayers[0]) + centerY(duelPlayers[1])) / 2) - playerHeight / 2;
-            focusX = cx;
-            focusY = cy;
+        if (gameState == STATE_DUEL || gameState == STATE_DUEL_LINEUP) {
+            focusX = (centerX(duelPlayers[0]) + centerX(duelPlayers[1])) / 2;
+            focusY = ((centerY(duelPlayers[0]) + centerY(duelPlayers[1])) / 2) - playerHeight / 2;
         } else {
             if (gameState == 6) {
-                int cx = centerX(chargeIndex);
-                int cy = centerY(chargeIndex);
-                focusX = cx;
-                focusY = cy;
+                focusX = centerX(chargeIndex);
+                focusY = centerY(chargeIndex);
             } else {
-                int cx = getBallCenterX();
-                int cy = getBallCenterY();
-
-                focusX = cx;
-                focusY = cy;
+                focusX = getBallCenterX();
+                focusY = getBallCenterY();
                 if (ballHeld) {
                     if (isHomeTeam(ballHolder)) {
                         acceleration = 30;
@@ -4722,7 +4699,7 @@ public class MatchCanvas extends ScoreScreen {
                 }
             }
         }
-        if (gameState == 2 || gameState == 6 || gameState == 3) {
+        if (gameState == STATE_DUEL || gameState == 6 || gameState == 3) {
             snapToTarget = 1;
         }
         // center
@@ -5025,7 +5002,6 @@ public class MatchCanvas extends ScoreScreen {
 			if( curlDir == 0 || curlDir == 4 )
 			{
 				curlDir = this.getBallX() + this.ballWidth / 2 < 128 ? 2 : 6;
-				int distance = 0;
 			}
 			else
 			{
@@ -5196,12 +5172,6 @@ public class MatchCanvas extends ScoreScreen {
 				this.ballAltitude = 0;
 				this.ballLiftSpeed = 0;
 			}
-			int dx = this.ballSpeedX;
-			int dy = this.ballSpeedY;
-			int horizontal;
-			int vertical;
-			horizontal = (newX >> 7) - this.getBallX();
-			vertical = (newY >> 7) - this.getBallY();
 			int stepsLeftX = (newX >> 7) - this.getBallX();
 			int stepsLeftY = (newY >> 7) - this.getBallY();
 			int totalStepsX = stepsLeftX;
@@ -5488,10 +5458,9 @@ public class MatchCanvas extends ScoreScreen {
 			}
 		}
 		// speed changes twice as fast when reversing, and twice again while speedBoostTimer is running
-		int delta = deltaTime;
 		if( this.velocityX[playerId] < this.targetVelocityX[playerId] )
 		{
-			int step = this.velocityX[playerId] > 0 ? delta * 1 : delta * 2;
+			int step = this.velocityX[playerId] > 0 ? deltaTime : deltaTime * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityX[playerId] += step;
 			// Never overshoots the target speed.
@@ -5500,7 +5469,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		if( this.velocityX[playerId] > this.targetVelocityX[playerId] )
 		{
-			int step = this.velocityX[playerId] < 0 ? delta * 1 : delta * 2;
+			int step = this.velocityX[playerId] < 0 ? deltaTime : deltaTime * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityX[playerId] -= step;
 			if( this.velocityX[playerId] < this.targetVelocityX[playerId] )
@@ -5508,7 +5477,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		if( this.velocityY[playerId] < this.targetVelocityY[playerId] )
 		{
-			int step = this.velocityY[playerId] > 0 ? delta * 1 : delta * 2;
+			int step = this.velocityY[playerId] > 0 ? deltaTime : deltaTime * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityY[playerId] += step;
 			if( this.velocityY[playerId] > this.targetVelocityY[playerId] )
@@ -5516,7 +5485,7 @@ public class MatchCanvas extends ScoreScreen {
 		}
 		if( this.velocityY[playerId] > this.targetVelocityY[playerId] )
 		{
-			int step = this.velocityY[playerId] < 0 ? delta * 1 : delta * 2;
+			int step = this.velocityY[playerId] < 0 ? deltaTime : deltaTime * 2;
 			step = this.speedBoostTimer[playerId] > 0 ? 2 * step : step;
 			this.velocityY[playerId] -= step;
 			if( this.velocityY[playerId] < this.targetVelocityY[playerId] )
@@ -5574,7 +5543,6 @@ public class MatchCanvas extends ScoreScreen {
 			// so a later call loads only missing ones. Any exception leaves the rest null.
 			Image strip = Image.createImage( "/shirt_icons.png" );
 			int cellWidth = strip.getWidth() / 9;
-			int cellSize2 = strip.getHeight();
 			for( int i = 0; i < 8; ++i )
 			{
 				if( this.playerImages[i] == null )
@@ -5600,7 +5568,6 @@ public class MatchCanvas extends ScoreScreen {
 			// rest null.
 			Image strip = Image.createImage( "/single_cup_icon.png" );
 			int cellWidth = strip.getWidth() / 2;
-			int cellSize2 = strip.getHeight();
 			for( int i = 0; i < 3; ++i )
 			{
 				if( this.cupIcons[i] == null )
@@ -5620,7 +5587,6 @@ public class MatchCanvas extends ScoreScreen {
      * Queues a message of the given type for a player; two slots, each shown for 1200 ms.
      */
     private void addEvent(int type, int player) {
-        int slot = 0;
         eventType[eventWriteIndex] = type;
         eventArg[eventWriteIndex] = player;
         eventTimer[eventWriteIndex] = 1200;
@@ -5682,7 +5648,7 @@ public class MatchCanvas extends ScoreScreen {
                                     duelPlayers[0] = other;
                                 }
                                 duelCount = 2;
-                                setMatchState(1);
+                                setMatchState(STATE_DUEL_LINEUP);
                             }
                         }
                         if (attackTimer[other] > 0 && attackDamage[other] > 0 && canBeHit(player)) {
@@ -5699,7 +5665,7 @@ public class MatchCanvas extends ScoreScreen {
                                     duelPlayers[0] = other;
                                 }
                                 duelCount = 2;
-                                setMatchState(1);
+                                setMatchState(STATE_DUEL_LINEUP);
                             }
                         }
                         if (ballHeld && (ballHolder == player && holdGuardTimer[player] == 0
@@ -6168,23 +6134,21 @@ public class MatchCanvas extends ScoreScreen {
 
     private boolean isInputBlocked() {
         // Input is accepted only in states 0 and 2 and only while no round result is set.
-        return goalResult != 0 || gameState != 2 && gameState != 0;
+        return goalResult != 0 || gameState != STATE_DUEL && gameState != 0;
     }
 
     /**
      * Function called when key is pressed.
-     * Key codes are the digit characters; game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
      */
     public synchronized void onKeyPressed(int keyCode, int gameAction) {
         int dialogHandled = 0;
-        // Key codes 48 to 57 are the characters 0 to 9. In a dialog, key 2 or up scrolls up. Any
-        // other key except 0 scrolls down while possible. Key 0, or a key that cannot scroll,
-        // falls through to normal handling.
+        // In a dialog, key 2 or up scrolls up. Any other key except 0 scrolls down while possible.
+        // Key 0, or a key that cannot scroll, falls through to normal handling.
         if (dialogOpen) {
             dialogHandled = 1;
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 dialogHandled = 0;
-            } else if (keyCode != 50 && gameAction != 1) {
+            } else if (keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
                 if (canScrollDown()) {
                     scrollRequest = 1;
                 } else {
@@ -6242,19 +6206,19 @@ public class MatchCanvas extends ScoreScreen {
                         } else {
                             resetGame(0);
                         }
-                    } else if (gameState == 2) {
+                    } else if (gameState == STATE_DUEL) {
                         if (duelPhase == 0 && duelTimer > 2000) {
                             duelPhase = 1;
                             duelTimer = 0;
                         } else if (duelPhase == 1) {
                             // Left restarts the duel charge. Fire is held only while the charge is
                             // still 0.
-                            if (keyCode == 52 || gameAction == 2) {
+                            if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                                 duelCharge[playerIndex] = 0;
                                 duelLeftHeld[playerIndex] = true;
                             }
 
-                            if (duelCharge[playerIndex] == 0 && (keyCode == 53 || gameAction == 8)) {
+                            if (duelCharge[playerIndex] == 0 && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
                                 duelFireHeld[playerIndex] = true;
                             }
                         } else if (duelPhase == 2 && duelTimer >= 2000) {
@@ -6274,7 +6238,7 @@ public class MatchCanvas extends ScoreScreen {
                             }
                         }
                     } else if (!isInputBlocked()) {
-                        if (keyCode == 53 || gameAction == 8) {
+                        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                             // Fire starts charging a throw when the controlled player holds the
                             // ball. Otherwise it is an attack.
                             if (ballHeld && playerIndex == ballHolder) {
@@ -6285,36 +6249,36 @@ public class MatchCanvas extends ScoreScreen {
                             }
                         }
 
-                        if (keyCode == 50 || gameAction == 1) {
+                        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                             upPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 56 || gameAction == 6) {
+                        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                             downPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 54 || gameAction == 5) {
+                        if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                             rightPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 52 || gameAction == 2) {
+                        if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                             leftPressed[playerIndex] = true;
                         }
 
                         // Keys 1, 3, 7 and 9 are diagonals with no game action equivalent.
-                        if (keyCode == 49) {
+                        if (keyCode == Canvas.KEY_NUM1) {
                             upLeftPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             upRightPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 55) {
+                        if (keyCode == Canvas.KEY_NUM7) {
                             downLeftPressed[playerIndex] = true;
                         }
 
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             downRightPressed[playerIndex] = true;
                         }
 
@@ -6336,16 +6300,16 @@ public class MatchCanvas extends ScoreScreen {
         if (screenState == 0) {
             // During duel phase 1 only left and fire releases matter, and movement flags stay
             // untouched.
-            if (gameState == 2 && duelPhase == 1) {
-                if (keyCode == 52 || gameAction == 2) {
+            if (gameState == STATE_DUEL && duelPhase == 1) {
+                if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     duelLeftHeld[playerIndex] = false;
                 }
 
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     duelFireHeld[playerIndex] = false;
                 }
             } else {
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     // Releasing fire throws only if a throw was being charged.
                     if (throwState[playerIndex] != 0) {
                         throwState[playerIndex] = 2;
@@ -6353,38 +6317,38 @@ public class MatchCanvas extends ScoreScreen {
 
                     attackPressed[playerIndex] = false;
                 }
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     zeroKeyReleased = true;
                 }
-                if (keyCode == 50 || gameAction == 1) {
+                if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     upPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     downPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 54 || gameAction == 5) {
+                if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                     rightPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 52 || gameAction == 2) {
+                if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     leftPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     upLeftPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 51) {
+                if (keyCode == Canvas.KEY_NUM3) {
                     upRightPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     downLeftPressed[playerIndex] = false;
                 }
 
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     downRightPressed[playerIndex] = false;
                 }
             }
@@ -6423,24 +6387,24 @@ public class MatchCanvas extends ScoreScreen {
       short[] values = new short[recordCount * 4];
       // each value is one byte, or two when the first byte is negative (7 bits from each)
       for (int f = 0; f < recordCount * 4; f++) {
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
       }
       in.close();
@@ -6467,24 +6431,24 @@ public class MatchCanvas extends ScoreScreen {
       int f;
       // same packed format as readPacked, after a short header
       for (f = 0; f < recordCount * 4; f++) {
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
         f++;
-        values[f] = (short)in.readByte();
+        values[f] = in.readByte();
         if (values[f] < 0) {
-          values[f] &= 127 + ((short)in.readByte() << 7);
+          values[f] &= 127 + (in.readByte() << 7);
         }
       }
       System.out.println("Loaded " + f + " bounds ");
@@ -6508,7 +6472,7 @@ public class MatchCanvas extends ScoreScreen {
         getClass().getResourceAsStream(aResName));
       short[] values = new short[recordCount * 2];
       for (int f = 0; f < recordCount * 2; f++) {
-        values[f] = ((short)in.readByte());
+        values[f] = in.readByte();
       }
       in.close();
       return values;
@@ -6644,7 +6608,6 @@ public class MatchCanvas extends ScoreScreen {
         (isAlive(h)) && (
         (this.stunTimer[h] == 0) || (getTeamSlot(aPlr) != 0)))
       {
-        int dx = getPlayerX(h) - getPlayerX(aPlr);
         int dy = getPlayerY(h) - getPlayerY(aPlr);
         int dist = estimateDistance(aPlr, h);
 
@@ -6946,7 +6909,7 @@ public class MatchCanvas extends ScoreScreen {
     this.lineCount = 0;
     this.scrollRequest = 0;
     this.firstLine = 0;
-    for (int h = 0; h < 100; h++)
+    for (int h = 0; h < this.lines.length; h++)
       this.lines[h] = null;
   }
 
@@ -7009,8 +6972,7 @@ public class MatchCanvas extends ScoreScreen {
         if ((nextBreak == aString.length()) && (candidateWidth <= this.wrapWidth)) {
           lastFit = aString.length();
         }
-        String line = aString.substring(lineStart, lastFit);
-        this.lines[this.lineCount] = line;
+        this.lines[this.lineCount] = aString.substring(lineStart, lastFit);
         this.lineStyles[this.lineCount] = aType;
         this.lineCount += 1;
         lineStart = lastFit + 1;
