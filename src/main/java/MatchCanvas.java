@@ -552,8 +552,8 @@ public class MatchCanvas extends ScoreScreen {
 
     public synchronized void update(int deltaTime, int ticks) {
         // Two free-running animation clocks with periods of 2000 ms and 1000 ms.
-        animTick1 = (animTick1 + deltaTime) % 2000; // ciclo [0..2000)
-        animTick = (animTick + deltaTime) % 1000; // ciclo [0..1000)
+        animTick1 = (animTick1 + deltaTime) % 2000;
+        animTick = (animTick + deltaTime) % 1000;
 
         this.applyScroll();
         this.stateFrames += deltaTime;
@@ -3645,7 +3645,7 @@ public class MatchCanvas extends ScoreScreen {
 
 	/**
 	 * Painter's order: each unit is drawn after every unit with a smaller or equal playerYFixed, so lower
-	 * units overlap higher ones. The selection cursor is drawn exactly once, slotted into that
+	 * units overlap higher ones. The ball is drawn exactly once, slotted into that
 	 * order.
 	 */
 	public void paintSortedUnits(Graphics graphics) {
@@ -3685,7 +3685,7 @@ public class MatchCanvas extends ScoreScreen {
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
 				if (row == ranks[col]) {
-					// Without ballHeld, the cursor goes in just before the first unit whose playerYFixed
+					// Without ballHeld, the ball goes in just before the first unit whose playerYFixed
 					// exceeds getBallY() + playerHeight, so that unit and all later ones cover
 					// it.
 					if (!ballPainted && !ballHeld
@@ -3694,8 +3694,8 @@ public class MatchCanvas extends ScoreScreen {
 						ballPainted = true;
 						drawBall(graphics);
 					}
-					// While ballHeld, the cursor goes just before the holding unit (ballHolder)
-					// when its icon is at most 1 or equal to 7; otherwise it goes just after that
+					// While ballHeld, the ball goes just before the holding unit (ballHolder)
+					// when its facingDir is at most 1 or equal to 7; otherwise it goes just after that
 					// unit.
 					if (!ballPainted
 							&& ballHeld
@@ -3718,7 +3718,7 @@ public class MatchCanvas extends ScoreScreen {
 				}
 			}
 		}
-		// If no slot matched, the cursor is drawn on top of everything.
+		// If no slot matched, the ball is drawn on top of everything.
 		if (!ballPainted) {
 			drawBall(graphics);
 		}
@@ -4038,7 +4038,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
     /**
-     * Draws the shadow and then the marker, so the marker ends up on top. Nothing is drawn in
+     * Draws the shadow and then the ball, so the ball ends up on top. Nothing is drawn in
      * state 2.
      */
     public void drawBall(Graphics g) {
@@ -4051,13 +4051,13 @@ public class MatchCanvas extends ScoreScreen {
 
         int width = ballWidth;
         int height = ballHeight;
-        // ballHeld - additive offsets for icons from primary
-        int ballFrame = 0; // what we draw
+        // While held, the ball sits at the holder's feet, placed by facingDir.
+        int ballFrame = 0;
         int screenX, screenY;
         if (ballHeld) {
             screenX = getPlayerX(ballHolder) - getCameraX() - ballWidth / 2;
             screenY = getPlayerY(ballHolder) - getCameraY() - ballHeight / 2;
-            // Only values 0 to 7 move the marker; any other value leaves it centred on the unit.
+            // Only values 0 to 7 move the ball; any other value leaves it centred on the unit.
             switch (facingDir[ballHolder]) {
                 case 0:
                     screenX += playerWidth * 4 / 7;
@@ -4093,7 +4093,7 @@ public class MatchCanvas extends ScoreScreen {
                     break;
             }
         } else {
-            // Raises the marker as ballAltitude grows, capped at playerHeight. For example, 35000
+            // Raises the ball as ballAltitude grows, capped at playerHeight. For example, 35000
             // with playerHeight of 24 gives a 12-pixel rise.
             liftY = (ballAltitude * playerHeight) / 70000;
             if (liftY > playerHeight) {
@@ -4110,14 +4110,14 @@ public class MatchCanvas extends ScoreScreen {
         }
         if (isVisible(screenX, screenY, width, height)) {
             {
-                // Frame 3 is the shadow, centred on the marker and offset 2 pixels right and down.
+                // Frame 3 is the shadow, centred on the ball and offset 2 pixels right and down.
                 int shadowX = screenX - (getSpriteWidth(3) - ballWidth) / 2 + 2, shadowY = screenY - (getSpriteHeight(3) - ballHeight) / 2 + 2;
                 clipTopArea(g);
 
                 drawFrame(g, this.spriteImage, spriteRects, 3, shadowX, shadowY);
             }
 
-            // width and height are reused here as the draw position of the marker frame.
+            // width and height are reused here as the draw position of the ball frame.
             width = screenX - (getSpriteWidth(ballFrame) - ballWidth) / 2;
             height = screenY - (getSpriteHeight(ballFrame) - ballHeight) / 2 - liftY;
             clipTopArea(g);
@@ -4125,7 +4125,6 @@ public class MatchCanvas extends ScoreScreen {
         }
     }
 
-    // board drawing
     public void drawBackdrop(Graphics g) {
         fillRegion(g, 64, 64, 256, 512, 124, 132, 148);
     }
@@ -4149,7 +4148,6 @@ public class MatchCanvas extends ScoreScreen {
                     int y = (j - fromY) * 32 - shY;
 
                     int tile = -1;
-                    // draw tile here
                     g.setClip(x, y, 32, 32);
                     // Columns 3 and 4 form the gap between the two side runs; i % 3 cycles three
                     // tile variants on each side.
@@ -4362,7 +4360,6 @@ public class MatchCanvas extends ScoreScreen {
         drawFrameInRect(g, spriteImage, spriteRects, tile, x, y, 32, 32);
     }
 
-    // ui
     public void drawBorders(Graphics g) {
         fillRegion(g, 0, 64, 64, 512, 90, 100, 110);
         fillRegion(g, 64, 64, 80, 160, 90, 100, 110);
@@ -4455,8 +4452,7 @@ public class MatchCanvas extends ScoreScreen {
                     // Columns 3 and 4 stay open to match the gap in the terrain.
                     if (i < 3 || i > 4) {
                         int tile = -1;
-                        // draw tile here
-                        if (j == 13) {
+                            if (j == 13) {
                             // drawTileSprite adds TEX_TILE_START, so these become frames 91 and
                             // 92.
                             tile = TEX_TILE_SKY;
@@ -4818,7 +4814,7 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     private boolean isBallAtFeet(int slot) {
-        // Compares the cursor centre with a point three quarters down the unit. The X limit is a
+        // Compares the ball centre with a point three quarters down the unit. The X limit is a
         // quarter of the combined widths and the Y limit a third of the combined heights.
         int dx = absValue(getBallX() + ballWidth / 2 - (getPlayerX(slot) + playerWidth / 2));
         int dy = absValue(getBallY() + ballHeight / 2 - (getPlayerY(slot) + 3 * playerHeight / 4));
