@@ -741,7 +741,7 @@ public class MatchCanvas extends ScoreScreen {
         // length. At 50 ms frames the chance is 1 in 1000, about one spawn per 50 s per slot. A
         // deltaTime of 0 is treated as 1 to avoid dividing by zero.
         int spawnThreshold = 50000 / timeDelta;
-        for (int target = 0; target < 4; ++target) {
+        for (int target = 0; target < MAX_PICKUPS; ++target) {
             if (!this.pickupActive[target] && this.randomInt(spawnThreshold) == 0) {
                 boolean foundSafeSpawn = false;
 
@@ -958,7 +958,7 @@ public class MatchCanvas extends ScoreScreen {
                         this.updateFacing(slot, deltaTime);
                         this.updateUnit(slot, deltaTime);
                         if (this.getTeamSlot(slot) != 0) {
-                            // After acting, a slot that has opponents waits a random time that
+                            // After acting, an outfield slot (team slot not 0) waits a random time that
                             // scales with its team's teamReactionDelay value.
                             this.aiWaitTimer[slot] = this.randomInt(2 * this.teamReactionDelay[this.getTeam(slot)]);
                         }
@@ -1002,7 +1002,7 @@ public class MatchCanvas extends ScoreScreen {
                 if ((!this.ballHeld || this.ballHolder != slot) && this.isAlive(slot) && this.stunTimer[slot] == 0) {
                     if (this.canTakeBall(slot)) {
                         if (this.getTeamSlot(slot) == 0) {
-                            // Taking the ball with no opponents sets 4000 for both holdGuardTimer and
+                            // The keeper (team slot 0) taking the ball sets 4000 for both holdGuardTimer and
                             // protectTimer. Otherwise only holdGuardTimer is set, to 2000.
                             this.holdGuardTimer[slot] = 4000;
                             this.protectTimer[slot] = 4000;
@@ -1741,7 +1741,7 @@ public class MatchCanvas extends ScoreScreen {
 			}
 		}
 
-		// After 5000 in phase 2, the next selectable unit is picked and the match moves to state
+		// After 5000 in phase 2, the next disabled slot is picked and the match moves to state
 		// 6.
 		if (duelPhase == 2 && duelTimer > 5000 && findDisabledSlot() != -1) {
 			startCharge(findDisabledSlot());
@@ -2359,8 +2359,8 @@ public class MatchCanvas extends ScoreScreen {
 
         }
 
-        // The starting x positions are copied into moveTargetX so that the first frame has a
-        // previous position to compare against.
+        // Move targets start at the current positions, so no unit walks off at
+        // once.
         for(int i = 0; i < 8; i++)
             moveTargetX[i] = playerXFixed[i];
 
@@ -2611,7 +2611,7 @@ public class MatchCanvas extends ScoreScreen {
             goalScore = 0;
         }
         
-        for(int i = 0; i < 4; i++)
+        for(int i = 0; i < MAX_PICKUPS; i++)
         {
             pickupActive[i] = false;        
         }
@@ -2684,8 +2684,8 @@ public class MatchCanvas extends ScoreScreen {
     public void setStartFacing(int slot)
     {
         int dirIndex;
-        // Frames 7 and 8 pick their own icon pairs (7/5 and 1/3). Any other frame gets 0 facing
-        // right or 4 facing left.
+        // Roles 7 and 8 face diagonally (7/5 and 1/3). Any other role faces 0 (up) for team 0
+        // or 4 (down) for team 1.
         if(pickFormationRole(slot) == 7)
         {
             if(isHomeTeam(slot))
@@ -2758,7 +2758,7 @@ public class MatchCanvas extends ScoreScreen {
             animFrames[k] = 0;
             turnAccum[k] = 0;
             contactTime[k] = 0;
-            // Last-frame positions start equal to the new targets, so nothing jumps on the first
+            // Move targets start at the new positions, so no unit walks off on the first
             // update.
             moveTargetX[k] = playerXFixed[k];
             moveTargetY[k] = playerYFixed[k];
@@ -2878,7 +2878,7 @@ public class MatchCanvas extends ScoreScreen {
         int bannerHeight = getSpriteHeight(50);
         int midX = 88;
         int midY = 103 + 1;
-        // Only round 2 draws anything.
+        // Only banner mode 2 (set when a goal is scored) draws anything.
         if(bannerMode == 2)
         {
             int bannerLeft = midX - bannerWidth / 2;
@@ -3111,9 +3111,8 @@ public class MatchCanvas extends ScoreScreen {
     public int getRoleX(int slot, int role)
     {
         int offsetX = 0;
-        int l = 0;
-        // Frames 3, 6 and 9 keep the centre column, frames 2, 5 and 8 move 48 left, and frames 1,
-        // 4 and 7 move 48 right. A unit with no opponents always stays at 128.
+        // Roles 3, 6 and 9 keep the centre column, roles 2, 5 and 8 move 48 left, and roles 1,
+        // 4 and 7 move 48 right. The keeper (team slot 0) always stays at 128.
         if(getTeamSlot(slot) == 0 || role == 3 || role == 6 || role == 9)
             offsetX = 0;
         else
@@ -3128,7 +3127,7 @@ public class MatchCanvas extends ScoreScreen {
     public int getRoleY(int slot, int role)
     {
         int offsetY = 0;
-        // With no opponents the row is fixed at 202 before mirroring, whatever the frame.
+        // The keeper's row is fixed at 202 before mirroring, whatever the role.
         if(getTeamSlot(slot) == 0)
             offsetY = 202;
         else
@@ -3140,8 +3139,8 @@ public class MatchCanvas extends ScoreScreen {
         else
         if(role == 7 || role == 9 || role == 8)
             offsetY = 32;
-        // The enemy side mirrors around 272. Example: frame 5 gives 416 for an own unit and 128
-        // for an enemy one.
+        // Team 1 mirrors around 272. Example: role 5 gives 416 for team 0 and 128
+        // for team 1.
         if(isAwayTeam(slot))
             offsetY = -offsetY;
         return 270 + 2 + offsetY;
@@ -3302,8 +3301,6 @@ public class MatchCanvas extends ScoreScreen {
         int pointerY = (getPlayerY(playerIndex) + playerHeight / 2) - getCameraY();
         if(!isVisible(pointerX, pointerY, 0, 0))
         {
-            int k = -1;
-            int l = -1;
             int arrowWidth = 8;
             int arrowHeight = 8;
             boolean atTop = false;
@@ -4003,7 +4000,7 @@ public class MatchCanvas extends ScoreScreen {
 	}
 
 	public void paintPickupMarkers(Graphics graphics) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_PICKUPS; i++) {
 			if (this.pickupActive[i]) {
 				int markerW = getSpriteWidth(75) / 6;
 				int markerH = getSpriteHeight(75) / 2;
@@ -5497,7 +5494,7 @@ public class MatchCanvas extends ScoreScreen {
 
 	public void checkPickups( final int playerId )
 	{
-		for( int i = 0; i < 4; ++i )
+		for( int i = 0; i < MAX_PICKUPS; ++i )
 		{
 			if( this.pickupActive[i] )
 			{
@@ -6633,13 +6630,13 @@ public class MatchCanvas extends ScoreScreen {
   }
 
   /**
-   * Searches the four goal points, only those flagged active, within 64 pixels in the facing
+   * Searches the four pickups, only those flagged active, within 64 pixels in the facing
    * direction.
    */
   public int findPickupIndex(int aPlr) {
     int bestTarget = -1;
     int bestDist = 64;
-    for (int h = 0; h < 4; h++) {
+    for (int h = 0; h < MAX_PICKUPS; h++) {
       if (!this.pickupActive[h]) {
         continue;
       }
