@@ -996,8 +996,7 @@ public class MatchCanvas extends ScoreScreen {
     public void checkBallContact(int deltaTime) {
         int slot;
         if (this.goalResult == 0) {
-            // slot is the slot index here. The ball carrier is skipped, and so is any slot
-            // with a running cooldown.
+            // The ball carrier is skipped, and so is any slot with a running cooldown.
             for (slot = 0; slot < 8; ++slot) {
                 if ((!this.ballHeld || this.ballHolder != slot) && this.isAlive(slot) && this.stunTimer[slot] == 0) {
                     if (this.canTakeBall(slot)) {
