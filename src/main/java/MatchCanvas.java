@@ -856,20 +856,19 @@ public class MatchCanvas extends ScoreScreen {
                         int homeHealthSum = 0;
                         int awayHealthSum = 0;
 
-                        int avgHomeHealth;
-                        for (avgHomeHealth = 0; avgHomeHealth < 4; ++avgHomeHealth) {
-                            if (this.isAlive(avgHomeHealth)) {
-                                homeHealthSum += this.health[avgHomeHealth];
+                        for (int teamSlot = 0; teamSlot < 4; ++teamSlot) {
+                            if (this.isAlive(teamSlot)) {
+                                homeHealthSum += this.health[teamSlot];
                             }
 
-                            if (this.isAlive(avgHomeHealth + 4)) {
-                                awayHealthSum += this.health[avgHomeHealth + 4];
+                            if (this.isAlive(teamSlot + 4)) {
+                                awayHealthSum += this.health[teamSlot + 4];
                             }
                         }
 
                         // Divides by 4 whatever the number of active slots, then clamps to at
-                        // least 1. For example, two active home slots at depths 40 and 60 give 25.
-                        avgHomeHealth = homeHealthSum / 4;
+                        // least 1. For example, two active home slots with health 40 and 60 give 25.
+                        int avgHomeHealth = homeHealthSum / 4;
                         int avgAwayHealth = awayHealthSum / 4;
                         if (avgHomeHealth < 1) {
                             avgHomeHealth = 1;
@@ -2222,8 +2221,8 @@ public class MatchCanvas extends ScoreScreen {
     {
         // tileWidth comes from loadScreenData case 20, so that case must run before this method.
         // A zero width would divide by zero here.
-        int i2 = (176 / tileWidth) * 32;
-        int edgeMargin = i2 / 2;
+        int tilesWidth = (176 / tileWidth) * 32;
+        int edgeMargin = tilesWidth / 2;
         duelPhase = 0;
         duelTimer = 0;
         roundTimer = 0;
@@ -3071,11 +3070,11 @@ public class MatchCanvas extends ScoreScreen {
                 int boxHeight = 83;
                 // A 172-wide box centred on the 176 screen starts at x 2.
                 int boxWidth = 172;
-                int j1 = lineHeight * 2;
-                int k1 = 2;
+                int twoLinesHeight = lineHeight * 2;
+                int margin = 2;
                 // The height is at least 83, or two arrow heights plus two text lines plus 2 if
                 // that is taller.
-                int neededHeight = arrowImage.getHeight() * 2 + j1 + k1;
+                int neededHeight = arrowImage.getHeight() * 2 + twoLinesHeight + margin;
                 setSmallFont(g);
                 if(boxHeight < neededHeight)
                     boxHeight = neededHeight;
@@ -3249,17 +3248,17 @@ public class MatchCanvas extends ScoreScreen {
         clipTopArea(g);
         int rightMaxHealth = maxHealth[duelPlayers[1]];
         int rightHealth = health[duelPlayers[1]];
-        int i3 = 88;
-        barX += i3;
+        int offset = 88;
+        barX += offset;
         fillWidth = barWidth * rightHealth / rightMaxHealth;
         if(fillWidth < 1 && rightHealth > 0)
             fillWidth = 1;
-        i3 = barWidth - fillWidth;
+        offset = barWidth - fillWidth;
         g.setColor(0, 0, 0);
         g.fillRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
         setHealthColor(g, duelPlayers[1]);
         // The right bar grows leftward from its right end at 161.
-        g.fillRect(barX + i3, barY, barWidth - i3, barHeight);
+        g.fillRect(barX + offset, barY, barWidth - offset, barHeight);
         int iconWidth = getSpriteWidth(SPRID_SHIRTS) / 8;
         int iconHeight = getSpriteHeight(SPRID_SHIRTS);
         clipFullScreen(g);
@@ -6993,16 +6992,16 @@ public class MatchCanvas extends ScoreScreen {
     if (this.showFrame)
     {
       int alpha = 192;
-      int i = 0;
+      int red = 0;
       int green = 50;
-      int i2 = 95;
-      int i3 = boxX;
+      int blue = 95;
+      int frameX = boxX;
       int frameY = boxY + arrowHeight / 2;
       // Alpha 192 of 255, so the box fill is about 75% opaque.
-      DirectUtils.getDirectGraphics(g).setARGBColor(alpha << 24 | i << 16 | green << 8 | i2);
-      g.fillRect(i3 + 1, frameY + 1, this.areaWidth - 2, this.areaHeight - arrowHeight - 2);
+      DirectUtils.getDirectGraphics(g).setARGBColor(alpha << 24 | red << 16 | green << 8 | blue);
+      g.fillRect(frameX + 1, frameY + 1, this.areaWidth - 2, this.areaHeight - arrowHeight - 2);
       g.setColor(255, 255, 255);
-      g.drawRect(i3, frameY, this.areaWidth - 1, this.areaHeight - arrowHeight - 1);
+      g.drawRect(frameX, frameY, this.areaWidth - 1, this.areaHeight - arrowHeight - 1);
     }
 
     if (canScrollUp()) {
@@ -7014,27 +7013,27 @@ public class MatchCanvas extends ScoreScreen {
     }
 
     // The bottom arrow shows frame 0 while more text follows and frame 2 at the end.
-    int i = (!canScrollDown()) ? 2 : 0;
+    int arrowFrame = (!canScrollDown()) ? 2 : 0;
     int arrowX = this.areaX + (this.areaWidth - arrowWidth) / 2;
     int arrowY = this.areaY + this.areaHeight - arrowHeight;
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     g.clipRect(arrowX, arrowY, arrowWidth, arrowHeight);
-    g.drawImage(this.arrowImage, arrowX - arrowWidth * i, arrowY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.arrowImage, arrowX - arrowWidth * arrowFrame, arrowY, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
     // Centres the block of visibleLines rows vertically, using the font height rather than
     // lineHeight.
-    int i2 = this.areaY + (this.areaHeight - fontHeight * this.visibleLines) / 2;
-    int i3 = this.areaX;
+    int textY = this.areaY + (this.areaHeight - fontHeight * this.visibleLines) / 2;
+    int textX = this.areaX;
     for (int row = 0; row < this.visibleLines; row++) {
       int lineIndex = row + this.firstLine;
       if (lineIndex < this.lineCount)
       {
         int lineWidth = g.getFont().stringWidth(this.lines[lineIndex]);
-        drawColoredText(g, this.lines[lineIndex], i3 + (this.areaWidth - lineWidth) / 2, 
-          i2, this.lineStyles[lineIndex]);
+        drawColoredText(g, this.lines[lineIndex], textX + (this.areaWidth - lineWidth) / 2, 
+          textY, this.lineStyles[lineIndex]);
       }
-      i2 += fontHeight;
+      textY += fontHeight;
     }
   }
 
